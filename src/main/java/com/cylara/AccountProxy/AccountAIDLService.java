@@ -1,0 +1,187 @@
+package com.cylara.AccountProxy;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.melrolia.C2DMProxy.Util.LogTool;
+import com.melrolia.C2DMProxy.WebAPI.AccountAPI;
+import com.melrolia.C2DMProxy.WebAPI.InfoCollector.Util;
+import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
+import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
+import com.melrolia.C2DMProxy.c2dm.AddAccountActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AccountAIDLService extends Service {
+
+	public static final String TAG = AccountAIDLService.class.getSimpleName();
+
+	private boolean retryExchange = false;
+	private int retryTimes = 0;
+	private int retryTimesMax = 2;
+
+	@Override
+	public IBinder onBind(Intent arg0) {
+		LogTool.d(TAG, "onBind()");
+		return mBinder;
+	}
+
+	private IAccount.Stub mBinder = new IAccount.Stub() {
+
+		@Override
+		public void getExchangeToken(final String requesterPkgName, final String client_auth, final String scope, final IAccountCB cb)
+		        throws RemoteException {
+
+			LogTool.d(TAG, "getExchangeToken:requesterPkgName=" + requesterPkgName + ", client_auth=" + (client_auth != null ? "***" : null)
+			        + "  ,scope=" + scope + ",  IAccountCB=" + cb);
+
+			retryExchange = true;
+			retryTimes = 0;
+			executeGetExchangeToken(client_auth, scope, cb);
+
+		}
+
+		@Override
+		public boolean checkIfAccountExist(String packageName, String string) throws RemoteException {
+			AccountManager accountManager = AccountManager.get(getApplicationContext());
+			boolean bResult = Util.checkIfAccountExistByType(accountManager, string);
+			LogTool.d(TAG, "checkIfAccountExist: result=" + bResult);
+			return bResult;
+		}
+
+	};
+
+	@Override
+	public void onCreate() {
+		LogTool.d(TAG, "onCreate()");
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		LogTool.d(TAG, "onDestroy()");
+		super.onDestroy();
+	}
+
+	public void executeGetExchangeToken(final String client_auth, final String scope, final IAccountCB cb) {
+		if (client_auth == null || client_auth.equals("")) {
+			LogTool.e(TAG, "executeGetExchangeToken: client_auth is not exist");
+			return;
+		}
+
+		if (cb == null) {
+			LogTool.e(TAG, "executeGetExchangeToken:IAccountCB is null");
+			return;
+		}
+
+		Thread b = new Thread(new Runnable() {
+			public void run() {
+
+				Map<String, String> map = new HashMap<String, String>();
+				map.put("client_auth", client_auth);
+				map.put("scope", scope);
+
+				AccountVolley.getInstance(getApplicationContext()).requestWebService(202, "application/json; charset=utf-8",
+				        WebServiceUtils.getAuthorization(getApplicationContext(), 202), map, null,
+				        new Response.Listener<String>() {
+					        @Override
+					        public void onResponse(String response) {
+
+						        try {
+							        cb.onSuccess(response);
+						        } catch (RemoteException e) {
+							        LogTool.e(TAG, "RemoteException:" + e.toString());
+							        e.printStackTrace();
+						        }
+
+					        }
+
+				        }, new Response.ErrorListener() {
+
+					        @Override
+					        public void onErrorResponse(VolleyError error) {
+
+						        FihVolleyError fihError = new FihVolleyError(error, getApplicationContext());
+
+						        LogTool.d(TAG, "Status code = " + fihError.getStatusCode() + ",Error = " + fihError.getError() + ", Description = "
+						                + fihError.getError_description());
+
+						        // invalid token: refresh the auth token and retry a limited number of times
+						        if (fihError.getError().equals("invalid_token")) {
+							        if (retryExchange) {
+								        retryTimes++;
+								        if (retryTimes <= retryTimesMax) {
+									        Thread b = new Thread(new Runnable() {
+										        public void run() {
+											        LogTool.d(TAG, "executeGetExchangeToken: retryTimes=" + retryTimes);
+
+											        AccountManager accountManager = AccountManager.get(getApplicationContext());
+											        Account[] mAccounts = accountManager.getAccountsByType(AddAccountActivity.getAccountType(getApplicationContext()));
+
+											        AccountAPI.invalidateAuthToken(accountManager, null, mAccounts[0],
+											                AddAccountActivity.getAccountType(getApplicationContext()));
+											        // re-request new token
+											        String m_szAuthToken = AccountAPI.getAuthToken(accountManager, null,
+											                mAccounts[0], AddAccountActivity.getAccountType(getApplicationContext()));
+											        LogTool.d(TAG, "getAuthenToekn: m_szAuthToken=" + (m_szAuthToken != null ? "***" : null));
+
+											        executeGetExchangeToken(client_auth, scope, cb);
+										        }
+									        });
+									        b.start();
+								        } else {
+									        retryFail(fihError, cb);
+								        }
+							        } else {
+								        retryFail(fihError, cb);
+							        }
+						        } else {
+							        try {
+								        cb.onFail("Status code = " + fihError.getStatusCode() + ",Error = " + fihError.getError() + ", Description = "
+								                + fihError.getError_description());
+							        } catch (RemoteException e) {
+								        LogTool.e(TAG, "RemoteException:" + e.toString());
+								        e.printStackTrace();
+							        }
+						        }
+
+					        }
+				        }, TAG);
+
+			}
+		});
+		b.start();
+
+	}
+
+	private void retryFail(FihVolleyError fihError, IAccountCB cb) {
+		LogTool.d(TAG, "Retry executeGetExchangeToken still fail " + retryTimes);
+		handleLogoutClick();
+		try {
+			cb.onFail(fihError.getError_description());
+		} catch (RemoteException e) {
+			LogTool.e(TAG, "RemoteException:" + e.toString());
+			e.printStackTrace();
+		}
+	}
+
+	public void handleLogoutClick() {
+		AccountManager accountManager = AccountManager.get(getApplicationContext());
+		Account[] mAccounts = accountManager.getAccountsByType(AddAccountActivity.getAccountType(getApplicationContext()));
+
+		if (mAccounts.length == 0) {
+			LogTool.w(TAG, "We can't get getServiceToken - ERROR_ACCOUNT_NOT_EXIST");
+		} else {
+			accountManager.removeAccount(mAccounts[0], null, null);
+		}
+	}
+
+}

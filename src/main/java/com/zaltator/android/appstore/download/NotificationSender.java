@@ -1,0 +1,133 @@
+package com.zaltator.android.appstore.download;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.zaltator.android.appstore.AppStoreApplication;
+import com.zaltator.android.appstore.R;
+import com.zaltator.android.appstore.AppStoreWrapper;
+
+public class NotificationSender {
+
+    private static NotificationChannel channel;
+    private NotificationCompat.Builder builder;
+    private int id;
+    private Notification notification;
+
+    public NotificationSender(int id) {
+        this.id = id;
+        builder = new NotificationCompat.Builder(AppStoreWrapper.getInstance().getApplicationContext());
+        createChannel(false);
+        // Must match the id that createChannel(false) registers. On API 26 and later, a
+        // notification posted to a channel id that was never created is not shown.
+        builder.setChannelId("AppStoreNotification");
+    }
+
+    public void setTitle(String str) {
+        builder.setContentTitle(str);
+    }
+
+    public void setText(String str) {
+        builder.setContentText(str);
+    }
+
+    public void setIcon(int i) {
+        builder.setSmallIcon(i);
+    }
+
+    // Only applies the progress when the indeterminate flag is set.
+    public void setProgress(int i, boolean z) {
+        if (z) {
+            // The maximum is fixed at 100, so i acts as a percentage. The bar is always
+            // indeterminate, so it animates and does not show i.
+            builder.setProgress(100, i, true);
+        }
+    }
+
+    public void resetProgress(int i) {
+        // False never passes the check in setProgress, so this leaves the builder unchanged.
+        setProgress(i, false);
+    }
+
+    public void setAutoCancel(boolean z) {
+        builder.setAutoCancel(z);
+    }
+
+    public void setOngoing(boolean z) {
+        builder.setOngoing(z);
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void showWithIntent(Context context, PendingIntent pendingIntent) {
+        builder.setContentIntent(pendingIntent);
+        // Only this path keeps the built notification in the field; show() posts without storing
+        // it.
+        notification = builder.getNotification();
+        post(context, notification);
+    }
+
+    public void show(Context context) {
+        postWithId(context, id, builder.getNotification());
+    }
+
+    public void post(Context context, Notification notification2) {
+        postWithId(context, id, notification2);
+    }
+
+    public void postWithId(Context context, int i, Notification notification2) {
+        ((NotificationManager) context.getSystemService("notification")).notify(i, notification2);
+    }
+
+    public void cancel(Context context) {
+        cancelById(context, id);
+    }
+
+    public void cancelById(Context context, int i) {
+        ((NotificationManager) context.getSystemService("notification")).cancel(i);
+    }
+
+    // Creates the shared notification channel once on Android O and later.
+    private static void createChannel(boolean isPush) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            // The channel is static and built at most once per process, so the first call's isPush
+            // alone picks its id and name; later calls change nothing.
+            if (channel == null) {
+                try {
+                    NotificationManager mNotificationManager = (NotificationManager) AppStoreApplication.getInstance()
+                            .getSystemService("notification");
+                    String channelIds = isPush ? "AppStorePushNoti" : "AppStoreNotification";
+                    String channelNames;
+                    if (isPush) {
+                        channelNames = "通知";
+                    } else {
+                        channelNames = AppStoreApplication.getInstance().getResources()
+                                .getString(R.string.app_name);
+                    }
+                    channel = new NotificationChannel(channelIds, channelNames, NotificationManager.IMPORTANCE_DEFAULT);
+                    channel.setDescription(channelNames);
+                    channel.enableLights(false);
+                    channel.enableVibration(false);
+                    // With lights, vibration and sound off, notifications on this channel stay
+                    // silent.
+                    channel.setVibrationPattern(new long[]{0L});
+                    channel.setSound(null, null);
+                    mNotificationManager.createNotificationChannel(channel);
+                } catch (Exception e) {
+                    // Errors are only logged. Channel stays null, so the next constructor call
+                    // tries again.
+                    Log.e("NotificationSender", "NotificationSender", e);
+                }
+            }
+            return;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.zaltator.android.appstore.json;
+
+/**
+ * json 基类
+ *
+ */
+public class JsonBase {
+
+}

@@ -1,0 +1,107 @@
+package com.zaltator.android.appstore.view.fragment;
+
+import android.os.Handler;
+import android.view.View;
+
+import com.zaltator.android.appstore.manager.AppManager;
+import com.zaltator.android.appstore.model.AppInfo;
+
+import java.util.ArrayList;
+
+/**
+ * List types: 0 is a developer's apps, 1 is apps related to relatedApp's developer, and 2 is the
+ * list from setAppList. Any other value requests nothing.
+ */
+public class AppListFragment extends MainListFragment {
+    private ArrayList<AppInfo> appList;
+    private int listType;
+    private String developerName;
+    private String developerAppId;
+    private AppInfo relatedApp;
+    private int backgroundColor;
+
+    public void setDeveloper(String str, String str2) {
+        this.developerName = str;
+        this.developerAppId = str2;
+    }
+
+    public void setRelatedApp(AppInfo appInfo) {
+        this.relatedApp = appInfo;
+    }
+
+    public void setAppList(ArrayList<AppInfo> arrayList) {
+        this.appList = arrayList;
+    }
+
+    public void setListType(int i) {
+        this.listType = i;
+    }
+
+    /**
+     * This must be called explicitly. Unlike the score list, zero entries counts as empty here.
+     */
+    public void initLoadListener() {
+        setOnDataLoadedListener(new MainListFragment.OnDataLoadedListener() {
+            @Override
+            public void onDataLoaded() {
+                if (AppListFragment.this.getDataCount() < 1) {
+                    AppListFragment.this.showEmptyView(com.zaltator.android.appstore.R.string.none_developer_related_apps, 0);
+                } else {
+                    AppListFragment.this.showList();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void requestData() {
+        switch (this.listType) {
+            case 0:
+                AppManager.getInstance().loadDeveloperApps(this.developerName, this.developerAppId, this.loadCallback);
+                return;
+            case 1:
+                // relatedApp must be set before a type-1 request.
+                AppManager.getInstance().loadDeveloperRelatedApps(this.relatedApp.developer, this.relatedApp.id, this.loadCallback);
+                return;
+            case 2:
+                // Local apps need no loading. Posting reports success after requestData returns,
+                // through the same callback that remote loads use.
+                Handler handler = new Handler();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppListFragment.this.loadCallback.reportStatus("Page", "LocalApps", 0, 0, true);
+                    }
+                });
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected View createContentView() {
+        View createContentView = super.createContentView();
+        // 0 means unset, so a fully transparent colour cannot be applied this way.
+        if (!(this.contentView == null || this.backgroundColor == 0)) {
+            this.contentView.setBackgroundColor(this.backgroundColor);
+        }
+        return createContentView;
+    }
+
+    @Override
+    protected Object getListData() {
+        if (this.listType == 2) {
+            if (this.appList != null && !this.appList.isEmpty()) {
+                return this.appList;
+            }
+            // An empty local list closes the activity, but the base data is still returned.
+            getActivity().finish();
+        }
+        return super.getListData();
+    }
+
+    public void setBackgroundColor(int i) {
+        this.backgroundColor = i;
+    }
+}

@@ -1,0 +1,110 @@
+package com.zaltator.android.appstore.view.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+
+import com.zaltator.android.appstore.manager.AppManager;
+import com.zaltator.android.appstore.model.AppInfo;
+import com.zaltator.android.appstore.model.AppInfoManager;
+import com.zaltator.android.appstore.view.ListAdIconsView;
+import com.zaltator.android.appstore.view.ListMainItemView;
+import com.zaltator.android.appstore.view.ListMoreItemView;
+import com.zaltator.android.appstore.view.ListPopularItemView;
+import com.zaltator.android.appstore.view.ListScrollBannerView;
+import com.zaltator.android.appstore.view.ListTopAdItemView;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the apps related to appInfo, read from AppInfoManager under this fragment's data key.
+ */
+public class AppRelatedFragment extends MainListFragment {
+    private AppInfo appInfo;
+    private ArrayList<AppInfo> appList = new ArrayList();
+    private ArrayList<AppInfo> extraAppList = new ArrayList();
+    private View topShadeView;
+    private Context context;
+
+    public static class RelatedListAdapter extends MainListFragment.MainListAdapter {
+        private ArrayList<MainListFragment.MainListAdapter.ListEntryItem> entryItems;
+        private ArrayList<MainListFragment.MainListAdapter.ListEntryItem> extraEntryItems;
+
+        @Override
+        public void bindItemView(View view, int i, Object obj, int i2) {
+            super.bindItemView(view, i, obj, i2);
+            // For item type 5 the data is treated as a list of AppInfo, and the first entry's
+            // source goes to the popular-item view. Any exception, such as one from an empty list,
+            // is ignored so that binding goes on.
+            if (i == 5) {
+                try {
+                    ((ListPopularItemView) view).setFrom(((AppInfo) ((ArrayList) obj).get(0)).from);
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        @Override
+        public void releaseItems() {
+            // Both lists are cleared and dropped before the base class releases its own items.
+            if (this.entryItems != null) {
+                this.entryItems.clear();
+                this.entryItems = null;
+            }
+            if (this.extraEntryItems != null) {
+                this.extraEntryItems.clear();
+                this.extraEntryItems = null;
+            }
+            super.releaseItems();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        this.context = getActivity();
+        View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
+        this.topShadeView = onCreateView.findViewById(com.zaltator.android.appstore.R.id.zkas_item_top_shade);
+        // 0 is View.VISIBLE.
+        this.topShadeView.setVisibility(0);
+        return onCreateView;
+    }
+
+    @Override
+    protected void requestData() {
+        // The loading state is shown as soon as the request is issued.
+        AppManager.getInstance().loadRelatedApps(this.appInfo, "2", this.loadCallback);
+        showLoading();
+    }
+
+    @Override
+    protected Object getListData() {
+        // The rows come from the shared AppInfoManager cache, not from appList or extraAppList.
+        return AppInfoManager.getInstance().getAppInfos(getDataKey());
+    }
+
+    @Override
+    protected ListAdapter createAdapter() {
+        // The adapter is created once and reused. The casts require this fragment to implement all
+        // five listener interfaces, or they throw ClassCastException.
+        if (this.listAdapter == null) {
+            this.listAdapter = new RelatedListAdapter();
+            ((RelatedListAdapter) this.listAdapter).setOnAdIconClickListener((ListAdIconsView.OnAdIconClickListener) this);
+            ((RelatedListAdapter) this.listAdapter).setOnAppItemClickListener((ListMainItemView.OnAppItemClickListener) this);
+            ((RelatedListAdapter) this.listAdapter).setOnBannerClickListener((ListScrollBannerView.OnBannerClickListener) this);
+            ((RelatedListAdapter) this.listAdapter).setOnMoreItemClickListener((ListMoreItemView.OnMoreItemClickListener) this);
+            ((RelatedListAdapter) this.listAdapter).setOnTopAdClickListener((ListTopAdItemView.OnTopAdClickListener) this);
+        }
+        return this.listAdapter;
+    }
+
+    @Override
+    protected void handleAction(String str) {
+    }
+
+    @Override
+    public void onEmptyState(String str) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.zaltator.devicerfinder;
+
+interface DeviceFinderPswDlgListener {
+    void onSuccess(int requestCode, String szJsonObject);
+
+    void onFail(int requestCode, String szJsonObject);
+}
