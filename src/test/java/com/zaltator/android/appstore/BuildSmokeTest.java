@@ -1,0 +1,20 @@
+package com.zaltator.android.appstore;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Fails when the manifest, the resources or the Application's start break. */
+@RunWith(RobolectricTestRunner.class)
+public class BuildSmokeTest {
+
+    @Test public void applicationStartsWithItsResources() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("com.zaltator.android.appstore", app.getPackageName());
+        assertEquals("App Store", app.getString(R.string.app_name));
+    }
+}
