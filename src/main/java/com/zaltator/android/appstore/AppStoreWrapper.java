@@ -239,10 +239,10 @@ public  class AppStoreWrapper {
             return;
         }
 
-        final File apkFile = DownloadInfo.getApkFile(appInfo);
+        final File apkFile = DownloadInfo.getDownloadFile(appInfo);
         if (!apkFile.exists() && NetworkMonitor.getInstance().isWifiConnected() && !TextUtils.isEmpty(appInfo.file_url)) {
             Log.e(TAG, "download in background silently with wifi network");
-            final File targetFile = DownloadInfo.getApkFile(appInfo);
+            final File targetFile = DownloadInfo.getDownloadFile(appInfo);
             // Downloads to "<apk>.tmp" and renames only on success. A partial file therefore never
             // shows as apkFile.exists(), which would send the next run straight to the install
             // branch.
@@ -322,7 +322,7 @@ public  class AppStoreWrapper {
         return SettingsManager.getInstance().isAppstoreAutoUpgrade()
                 && NetworkMonitor.getInstance().isWifiConnected()
                 && ActivityTracker.getTopActivity() == null
-                && DownloadManager.getInstance().dbProvider.getDownloadingCount() == 0
+                && DownloadManager.getInstance().dbProvider.countRunning() == 0
                 && !ActivityTracker.isVisible();
     }
 
@@ -471,7 +471,7 @@ public  class AppStoreWrapper {
                 public void run() {
                     // The status is read when the runnable fires, not when it is scheduled.
                     // Entries with status 2 or 200 are not resumed.
-                    if (info.status != 2 && info.status != 200) {
+                    if (info.downloadStatus != 2 && info.downloadStatus != 200) {
                         DownloadManager.getInstance().resumeDownload(info.uid);
                     }
                 }

@@ -276,32 +276,31 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
             final DownloadInfo downloadInfo = new DownloadInfo("apk", name.replaceAll("\\ ", "") + "_" + versionCode,
                     packageName, fileUrl);
             downloadInfo.appId = appId;
-            downloadInfo.key = packageName + "_" + versionCode;
+            downloadInfo.uid = packageName + "_" + versionCode;
             downloadInfo.iconUrl = iconUrl;
             downloadInfo.downloads = downloadTime;
-            downloadInfo.packageName = packageName;
-            downloadInfo.versionCode = versionCode;
+            downloadInfo.vercode = versionCode;
             downloadInfo.md5 = md5;
-            downloadInfo.description = description;
+            downloadInfo.sdesc = description;
             downloadInfo.size = Long.valueOf(size);
             downloadInfo.source = source;
 
             com.zaltator.android.appstore.model.DataCollectionInfo dc = webView.getDc();
             if (dc != null)
             {
-                downloadInfo.dataCollectionId = dc.getIDWithType();
+                downloadInfo.idWithType = dc.getIDWithType();
             }
 
-            downloadInfo.actionType = isPackageInstalled(packageName) ? "m-upt" : "p";
+            downloadInfo.tag = isPackageInstalled(packageName) ? "m-upt" : "p";
             downloadInfo.origin = "H5Interface";
 
-            DownloadManager.getInstance().runWithTrafficCheck(new LargeInstallButton.InstallCallback()
+            DownloadManager.getInstance().requestInstall(new LargeInstallButton.InstallCallback()
             {
                 @Override
                 public void onInstall()
                 {
                     DownloadManager.getInstance().setTrafficDownloadAllowed(true);
-                    DownloadManager.getInstance().startDownload(downloadInfo);
+                    DownloadManager.getInstance().enqueue(downloadInfo);
                 }
 
                 @Override
@@ -326,19 +325,19 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
         {
             return false;
         }
-        final DownloadInfo downloadInfo = DownloadManager.getInstance().tasks.getByPackageName(pkg);
+        final DownloadInfo downloadInfo = DownloadManager.getInstance().dbProvider.findByPackage(pkg);
         Log.e("H5Interface", "H5  resumeDownload, pkg = " + pkg + ", downloadInfo = " + downloadInfo);
         if (downloadInfo == null)
         {
             return false;
         }
-        DownloadManager.getInstance().runWithTrafficCheck(new LargeInstallButton.InstallCallback()
+        DownloadManager.getInstance().requestInstall(new LargeInstallButton.InstallCallback()
         {
             @Override
             public void onInstall()
             {
                 DownloadManager.getInstance().setTrafficDownloadAllowed(true);
-                DownloadManager.getInstance().resumeDownload(downloadInfo.key);
+                DownloadManager.getInstance().resumeDownload(downloadInfo.uid);
             }
 
             @Override
@@ -357,13 +356,13 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
         {
             return false;
         }
-        DownloadInfo downloadInfo = DownloadManager.getInstance().tasks.getByPackageName(pkg);
+        DownloadInfo downloadInfo = DownloadManager.getInstance().dbProvider.findByPackage(pkg);
         Log.e("H5Interface", "H5  cancelDownload, pkg = " + pkg + ", downloadInfo = " + downloadInfo);
         if (downloadInfo == null)
         {
             return false;
         }
-        DownloadManager.getInstance().cancelDownload(downloadInfo.key);
+        DownloadManager.getInstance().cancelDownload(downloadInfo.uid);
         return true;
     }
 
@@ -374,13 +373,13 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
         {
             return false;
         }
-        DownloadInfo downloadInfo = DownloadManager.getInstance().tasks.getByPackageName(pkg);
+        DownloadInfo downloadInfo = DownloadManager.getInstance().dbProvider.findByPackage(pkg);
         Log.e("H5Interface", "H5  pauseDownload, pkg = " + pkg + ", downloadInfo = " + downloadInfo);
         if (downloadInfo == null)
         {
             return false;
         }
-        DownloadManager.getInstance().pauseDownload(downloadInfo.key);
+        DownloadManager.getInstance().pauseDownload(downloadInfo.uid);
         return true;
     }
 
@@ -391,7 +390,7 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
         {
             return null;
         }
-        DownloadInfo downloadInfo = DownloadManager.getInstance().tasks.getByPackageName(pkg);
+        DownloadInfo downloadInfo = DownloadManager.getInstance().dbProvider.findByPackage(pkg);
         Log.e("H5Interface", "H5 getDownloadInfo : pkg = " + pkg + ", downloadInfo = " + downloadInfo);
         if (downloadInfo != null)
         {
@@ -866,7 +865,7 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
     {
         Log.e("H5Interface", "onCreate()");
         webView.loadUrl("javascript:onCreate();");
-        DownloadManager.getInstance().addListener(this);
+        DownloadManager.getInstance().addDownloadListener(this);
         AppManager.getInstance().addInstallStatusListener(this);
     }
 
@@ -884,7 +883,7 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
     {
         Log.e("H5Interface", "onDestroy()");
         webView.loadUrl("javascript:onDestroy();");
-        DownloadManager.getInstance().removeListener(this);
+        DownloadManager.getInstance().removeDownloadListener(this);
         AppManager.getInstance().removeInstallStatusListener(this);
     }
 
@@ -902,20 +901,20 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
     @Override // com.zaltator.android.appstore.download.DownloadManager.DownloadListener
     public void onDownloadInfoChanged(DownloadInfo downloadInfo)
     {
-        if (downloadInfo == null || downloadInfo.packageName == null)
+        if (downloadInfo == null || downloadInfo.pkg == null)
         {
             return;
         }
 
-        Long lastTime = lastNotifyTimes.get(downloadInfo.packageName);
-        if (downloadInfo.status == 1 && lastTime != null && System.currentTimeMillis() - lastTime.longValue() < 400)
+        Long lastTime = lastNotifyTimes.get(downloadInfo.pkg);
+        if (downloadInfo.downloadStatus == 1 && lastTime != null && System.currentTimeMillis() - lastTime.longValue() < 400)
         {
             return;
         }
 
-        lastNotifyTimes.put(downloadInfo.packageName, System.currentTimeMillis());
-        final String key = downloadInfo.packageName;
-        final int status = downloadInfo.status;
+        lastNotifyTimes.put(downloadInfo.pkg, System.currentTimeMillis());
+        final String key = downloadInfo.pkg;
+        final int status = downloadInfo.downloadStatus;
         final int progress = downloadInfo.progress;
         AppStoreUtils.postToMainThread(new Runnable()
         {
@@ -928,28 +927,28 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
     }
 
     @Override // com.zaltator.android.appstore.manager.AppManager.InstallStatusListener
-    public void onStartInstallApp2(String str)
+    public void onStartInstallApp(String str)
     {
         Log.e("H5Interface", "H5 onStartInstallApp : packageName = " + str);
         webView.loadUrl("javascript:onStartInstallApp('" + str + "')");
     }
 
     @Override // com.zaltator.android.appstore.manager.AppManager.InstallStatusListener
-    public void onEndInstallApp2(String str, boolean result)
+    public void onEndInstallApp(String str, boolean result)
     {
         Log.e("H5Interface", "H5 onEndInstallApp : packageName = " + str);
         webView.loadUrl("javascript:onEndInstallApp('" + str + "')");
     }
 
     @Override // com.zaltator.android.appstore.manager.AppManager.InstallStatusListener
-    public void onInstallAppFail2(String str)
+    public void onInstallAppFail(String str)
     {
         Log.e("H5Interface", "H5 onInstallAppFail : packageName = " + str);
         webView.loadUrl("javascript:onInstallAppFail('" + str + "')");
     }
 
     @Override // com.zaltator.android.appstore.manager.AppManager.InstallStatusListener
-    public void onInstallAppReset(String str)
+    public void onFirstLaunchApp(String str)
     {
         // do nothing
     }

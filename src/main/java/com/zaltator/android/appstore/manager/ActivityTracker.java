@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.zaltator.android.appstore.AppStoreWrapper;
 import com.zaltator.android.appstore.datacollect.DataCollector;
-import com.zaltator.android.appstore.download.DownloadController;
+import com.zaltator.android.appstore.download.DownloadManager;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class ActivityTracker {
 			Log.e("ActivityManager", "Resumed Activity is Empty");
 			lastResumeTime = TimeProvider.getInstance().getCurrentTime();
 			AppStoreWrapper.getInstance().getDeviceInfo().isSilentUpgradeAllowed();
-			DownloadController.getInstance().onAppBackground();
+			DownloadManager.getInstance().onAppBackground();
 		}
 	}
 

@@ -288,7 +288,7 @@ public class AppManager extends BaseManager {
             download.title = r.getString(R.string.settings_download);
             download.icon = "2131230861";
             download.arrow = true;
-            int downloadings = DownloadManager.getInstance().taskStore.countTasks();
+            int downloadings = DownloadManager.getInstance().dbProvider.getActiveCount();
             Log.e("AppManager", "downloadings : " + downloadings);
             download.summary = (downloadings == 0 ? r.getString(R.string.settings_none_download) : r.getString(R
                     .string.settings_have_download, downloadings));
@@ -457,7 +457,9 @@ public class AppManager extends BaseManager {
                     Log.e("AppManager", "loading settings request expired");
                     return;
                 }
-                callback.reportStatus("settings", dataType, 0, 0, true);
+                if (callback != null) {
+                    callback.reportStatus("settings", dataType, 0, 0, true);
+                }
             }
 
             @Override
@@ -893,7 +895,7 @@ public class AppManager extends BaseManager {
                                         // auto upgrade
                                         if (SettingsManager.getInstance().isWlanAutoUpgrade()
                                                 && NetworkMonitor.getInstance().isWifiConnected()
-                                                && DownloadManager.getInstance().taskStore.autoUpgradeEnabled) {
+                                                && DownloadManager.getInstance().autoUpgradeEnabled) {
                                             for (int i = 0; i < upgradeList.size(); i++) {
                                                 final AppInfo appInfo = upgradeList.get(i);
                                                 mainHandler.postDelayed(new Runnable() {
@@ -1023,7 +1025,7 @@ public class AppManager extends BaseManager {
                         i++;
                         if (SettingsManager.getInstance().isWlanAutoUpgrade()
                                 && NetworkMonitor.getInstance().isWifiConnected()
-                                && DownloadManager.getInstance().taskStore.autoUpgradeEnabled) {
+                                && DownloadManager.getInstance().autoUpgradeEnabled) {
                             AppManager.this.startDownloadApp(cachedInfo, "AutoUpgrade", "auto-upt");
                         }
                     } else {
@@ -1471,7 +1473,7 @@ public class AppManager extends BaseManager {
             return null;
         try {
             PackageParser.ApkLite parsed = PackageParser.parseApkLite(new File(filePath), 256);
-            Signature signature = parsed.signatures[0];
+            Signature signature = parsed.signingDetails.signatures[0];
             String sig = PackageUtils.getSignatureInfo(signature).signature;
             return sig.replace(":", "");
         } catch (Throwable e) {
@@ -1487,7 +1489,7 @@ public class AppManager extends BaseManager {
         boolean hasCertificates = false;
         try {
             PackageParser.ApkLite parsed = PackageParser.parseApkLite(new File(filePath), 256);
-            hasCertificates = parsed.certificates != null && parsed.certificates.length > 0;
+            hasCertificates = parsed.signingDetails.signatures != null && parsed.signingDetails.signatures.length > 0;
             if (!hasCertificates)
                 Log.e("AppManager", "APK FILE NOT EXIST CERTIFICATE, APK PATH : " + filePath);
         } catch (LinkageError e) {
@@ -1519,16 +1521,16 @@ public class AppManager extends BaseManager {
                     appInfo.name = appInfo.pkg;
                 }
             }
-            DownloadInfo info = DownloadManager.getInstance().taskStore.findByPkg(appInfo.pkg);
-            if (info != null && (info.status == 200 || info.status == 0)) {
-                DownloadManager.getInstance().taskStore.removeTask(info.key);
+            DownloadInfo info = DownloadManager.getInstance().dbProvider.findByPackage(appInfo.pkg);
+            if (info != null && (info.downloadStatus == 200 || info.downloadStatus == 0)) {
+                DownloadManager.getInstance().dbProvider.removeByUid(info.uid);
                 info = null;
             }
             if (info == null) {
                 final DownloadInfo downloadInfo = new DownloadInfo("apk",
                         appInfo.name.replaceAll(" ", "") + "_" + appInfo.vercode, appInfo.pkg, appInfo.file_url);
                 downloadInfo.appId = appInfo.id;
-                downloadInfo.key = appInfo.pkg + "_" + appInfo.vercode;
+                downloadInfo.uid = appInfo.pkg + "_" + appInfo.vercode;
                 downloadInfo.iconUrl = appInfo.icon_url;
                 downloadInfo.downloads = appInfo.downloads;
                 downloadInfo.pkg = appInfo.pkg;
@@ -1569,7 +1571,7 @@ public class AppManager extends BaseManager {
                                             forceStart.run();
                                         } else {
                                             Log.e("AppManager", "replace 360ad url : " + realInfo.file_url);
-                                            downloadInfo.fileUrl = realInfo.file_url;
+                                            downloadInfo.downloadUrl = realInfo.file_url;
                                             downloadManager.enqueue(downloadInfo);
                                         }
                                     }
@@ -1583,8 +1585,8 @@ public class AppManager extends BaseManager {
                     downloadManager.enqueue(downloadInfo);
                     ExtSearchTracker.getInstance().reportAppClicked(appInfo, appInfo.axis[0], appInfo.axis[1]);
                 }
-            } else if (info.status == 4 || info.status == 2) {
-                DownloadManager.getInstance().resumeTask(info.key);
+            } else if (info.downloadStatus == 4 || info.downloadStatus == 2) {
+                DownloadManager.getInstance().resumeDownload(info.uid);
             }
         });
     }
@@ -1633,7 +1635,7 @@ public class AppManager extends BaseManager {
         synchronized (this) {
             if (file == null || !file.exists()) {
                 AppInfoManager.getInstance().restoreToOnlineFlag(appInfo);
-                downloadManager.taskStore.removeTask(appInfo.pkg + "_" + appInfo.vercode);
+                downloadManager.dbProvider.removeByUid(appInfo.pkg + "_" + appInfo.vercode);
                 return;
             }
             if (appInfo == null) {
@@ -1779,7 +1781,7 @@ public class AppManager extends BaseManager {
             }
             AppInfoManager.getInstance().removeAppInfo("9999", appInfo);
             AppInfoManager.getInstance().removeAppInfo("900", appInfo);
-            downloadManager.taskStore.removeTask(appInfo.pkg + "_" + appInfo.vercode);
+            downloadManager.dbProvider.removeByUid(appInfo.pkg + "_" + appInfo.vercode);
         }
     }
 

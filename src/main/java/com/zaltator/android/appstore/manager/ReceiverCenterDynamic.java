@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.zaltator.android.appstore.AppStoreApplication;
 import com.zaltator.android.appstore.AppStoreWrapper;
-import com.zaltator.android.appstore.account.AccountManager;
+import com.zaltator.android.appstore.account.CloudAccountManager;
 import com.zaltator.android.appstore.behavior.ExtSearchTracker;
 import com.zaltator.android.appstore.download.DownloadManager;
 import com.zaltator.android.appstore.model.AppInfo;
@@ -126,7 +126,7 @@ public class ReceiverCenterDynamic extends BroadcastReceiver {
 					Log.e("ReceiverCenterDynamic", "ACTION_PACKAGE_FIRST_LAUNCH , PackageName : " + data);
 					if (data != null && !data.equals(context.getApplicationInfo().packageName)) {
 						ExtSearchTracker.getInstance().reportFirstLaunch(data);
-						AppManager.getInstance().notifyInstallStart(data);
+						AppManager.getInstance().notifyFirstLaunchApp(data);
 					}
 				}
 			});
@@ -137,7 +137,7 @@ public class ReceiverCenterDynamic extends BroadcastReceiver {
 					String data = intent.getData().getSchemeSpecificPart();
 					Log.e("ReceiverCenterDynamic", "ACTION_PACKAGE_FIRST_LAUNCH[AppStoerCustom] , PackageName : " + data);
 					if (data != null && !data.equals(context.getApplicationInfo().packageName)) {
-						AppManager.getInstance().notifyInstallStart(data);
+						AppManager.getInstance().notifyFirstLaunchApp(data);
 					}
 				}
 			});
@@ -214,12 +214,12 @@ public class ReceiverCenterDynamic extends BroadcastReceiver {
 
 		//wifi或无网络切换到流量
 		if (curState == 2 && (networkState == 1 || networkState == 0)) {
-			DownloadManager.getInstance().setNetworkAllowed(false);
+			DownloadManager.getInstance().setTrafficDownloadAllowed(false);
 			if (ActivityTracker.getTopActivity() != null && DownloadManager.getInstance().downloads.size() > 0) {
-				DownloadManager.getInstance().setCallback(new LargeInstallButton.InstallCallback() {
+				DownloadManager.getInstance().requestInstall(new LargeInstallButton.InstallCallback() {
 					@Override
 					public void onInstall() {
-						DownloadManager.getInstance().setNetworkAllowed(true);
+						DownloadManager.getInstance().setTrafficDownloadAllowed(true);
 						AppStoreWrapper.getInstance().resumeDownloads();
 					}
 
@@ -234,7 +234,7 @@ public class ReceiverCenterDynamic extends BroadcastReceiver {
 		//连接到wifi，恢复下载并按设置自动更新
 		if (curState == 1) {
 			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-				AppManager.getInstance().loadSettings();
+				AppManager.getInstance().loadSettings("UserSettings", null);
 			});
 			AppStoreWrapper.getInstance().resumeDownloads();
 			if (SettingsManager.getInstance().isWlanAutoUpgrade()) {
@@ -252,17 +252,17 @@ public class ReceiverCenterDynamic extends BroadcastReceiver {
 					}
 				}
 			}
-			DownloadManager.getInstance().setNetworkAllowed(false);
+			DownloadManager.getInstance().setTrafficDownloadAllowed(false);
 		}
 
 		//流量网络
 		if (curState == 2) {
-			DownloadManager.getInstance().setNetworkAllowed(false);
+			DownloadManager.getInstance().setTrafficDownloadAllowed(false);
 		}
 
-		if (curState != 0 && AccountManager.getInstance().isLoggedIn() && !AccountManager.getInstance().hasAccountInfo()) {
+		if (curState != 0 && CloudAccountManager.getInstance().isLoggedIn() && !CloudAccountManager.getInstance().hasAccountInfo()) {
 			//当网络恢复之后
-			AccountManager.getInstance().loadUserProfile();
+			CloudAccountManager.getInstance().loadUserProfile();
 		}
 		networkState = curState;
 

@@ -268,7 +268,7 @@ public class WdjSearchEngine {
                 }
 
                 if (!TextUtils.isEmpty(item.name)) {
-                    File file = DownloadInfo.getApkFile(item);
+                    File file = DownloadInfo.getDownloadFile(item);
                     if ((item.flag == 0)
                             && (file != null) && (file.exists())) {
                         item.flag = 1;

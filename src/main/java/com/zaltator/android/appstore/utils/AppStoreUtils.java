@@ -3,7 +3,6 @@ package com.zaltator.android.appstore.utils;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AppGlobals;
-import android.app.PackageInstallObserver;
 import android.app.PendingIntent;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
@@ -45,7 +44,6 @@ import com.zaltator.android.appstore.AppStoreApplication;
 import com.zaltator.android.appstore.AppStoreWrapper;
 import com.zaltator.android.appstore.R;
 import com.zaltator.android.appstore.datacollect.umeng.UMWrapper;
-import com.zaltator.android.appstore.download.DownloadController;
 import com.zaltator.android.appstore.manager.AppManager;
 import com.zaltator.android.appstore.manager.TimerManager;
 import com.zaltator.android.appstore.model.AppInfo;
@@ -310,79 +308,14 @@ public class AppStoreUtils {
             Log.e("Utils", "installAppSilentWithPKMS failed, because has't permission");
             return false;
         }
-        Uri uri = Uri.fromFile(new File(filePath));
-        String installInstaller = "com.android.packageinstaller";
-        context.grantUriPermission(installInstaller, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        PackageManager pm = context.getPackageManager();
-        int installFlags = 0;
-
+        // The hidden PackageManager.installPackage is gone from the SDK: the request goes to the
+        // PackageInstaller session, whose outcome arrives as ACTION_INSTALL_SESSION_COMPLETED.
         try {
-            // GET_UNINSTALLED_PACKAGES also finds packages uninstalled with their data kept, so
-            // those are installed as replacements too. A lookup failure leaves the flags at 0.
-            PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
-            if (pi != null) {
-                installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
-            }
-        } catch (Exception e) {
-        }
-        PackageInstallObserver packageInstallObserver = new PackageInstallObserver() {
-            @Override
-            public void onPackageInstalled(String basePackageName, int returnCode, String msg, Bundle extras) {
-                super.onPackageInstalled(basePackageName, returnCode, msg, extras);
-                Log.e("Utils", "onPackageInstalled, basePackageName = " + basePackageName + ", packageName = " + packageName + ", returnCode = " + returnCode + ", msg = " + msg);
-                // A returnCode of 1 is PackageManager's success code. Any other value broadcasts
-                // the failure, deletes the downloaded APK and shows a toast naming the file on the
-                // main thread, then reports the failure.
-                if (returnCode != 1) {
-                    // 安装失败
-                    Log.e("Utils", "INSTALL FAILED, REASON CODE : " + returnCode + ", PackageName : " + packageName + ", filePath = " + filePath);
-                    Intent intent = new Intent("com.hmdglobal.appstore.receiver.action.INSTALL_SILENT_FAIL");
-                    intent.putExtra("packageName", packageName);
-                    context.sendBroadcast(intent);
-
-                    postToMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            DownloadController.getInstance().deleteDownloadedApk(packageName, filePath);
-                            Toast toast = Toast.makeText(
-                                    AppStoreApplication.getInstance(),
-                                    AppStoreApplication.getInstance().getResources()
-                                            .getString(R.string.as_delete_invalid_apk_hint,
-                                            filePath.substring(filePath.lastIndexOf("/") + 1)),
-                                    Toast.LENGTH_SHORT);
-                            toast.show();
-                        }
-                    });
-
-                    UMWrapper.reportInstallFailed(getApkBaseName(filePath), basePackageName, returnCode, msg);
-                }
-            }
-
-            @Override
-            public void onUserActionRequired(Intent intent) {
-                super.onUserActionRequired(intent);
-                Log.e("Utils", "onUserActionRequired, intent = " + intent + ", packageName = " + packageName + ", filePath = " + filePath);
-            }
-        };
-        try {
-            Log.e("Utils", "pm installPackage, uri = " + uri);
-            // installPackage only submits the request, so true means "submitted". The real outcome
-            // arrives later in the observer. If this call throws, the session installer is tried,
-            // and true is returned only when it reports 0.
-            pm.installPackage(uri, packageInstallObserver, installFlags, packageName);
+            return installWithInstallerSession(context, filePath, packageName) == 0;
         } catch (Throwable th) {
-            // 改用PackageInstaller会话安装
-            try {
-                int ret = installWithInstallerSession(context, filePath, packageName);
-                if (ret == 0)
-                    return true;
-            } catch (Throwable th2) {
-                Log.e("Utils", "Utils", th);
-            }
             Log.e("Utils", "Utils", th);
             return false;
         }
-        return true;
     }
 
     private static int uninstallAppSilentWithCmd(Context context, String packageName) {

@@ -38,7 +38,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
         public void onInstall() {
             DataCollectHelper.reportDownloadClick(appInfo, from, collectInfo);
             // Updates (flag 3) are started with "m-upt" and all other flags with "p".
-            AppManager.getInstance().startDownloadApp(appInfo, from, appInfo.flag == 3 ? "m-upt" : "p",collectInfo);
+            AppManager.getInstance().startDownloadAppWithTrack(appInfo, from, appInfo.flag == 3 ? "m-upt" : "p",collectInfo);
         }
 
         @Override
@@ -158,7 +158,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
         AppInfoManager.getInstance().restoreToOnlineFlag(appInfo);
         AppInfoManager.getInstance().removeAppInfo("9998", appInfo);
         AppInfoManager.getInstance().removeAppInfo("9999", appInfo);
-        DownloadManager.getInstance().downloadStore.removeTask(appInfo.pkg + "_" + appInfo.vercode);
+        DownloadManager.getInstance().dbProvider.removeByUid(appInfo.pkg + "_" + appInfo.vercode);
         updateButtonState();
         // With the task removed, toggleDownload starts a new download unless another task still
         // matches the package.
@@ -241,7 +241,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
         }
         if (info != null) {
             int pos = info.progress;
-            int status = info.status;
+            int status = info.downloadStatus;
             switch (status) {
                 case 1:
                     setProgressButtonMax(100);
@@ -271,7 +271,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
             // and 2 each allow one more resume; once the count reaches 3 the button just shows the
             // waiting text.
             int MAX_RETRY = 3;
-            if (DownloadInfo.isStopped(info.status)) {
+            if (DownloadInfo.isStopped(info.downloadStatus)) {
                 setProgressButtonMax(100);
                 setProgressButtonProgress(0);
                 setProgressButtonString(resources
@@ -289,7 +289,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
                                 .postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        DownloadManager.getInstance().resumeDownload(info.remoteId);
+                                        DownloadManager.getInstance().resumeDownload(info.uid);
                                     }
                                 }, 300L);
                     } else {
@@ -322,7 +322,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
                 // For a new install or update, the click does not toggle the download directly. It
                 // queues a callback with DownloadManager, and the toggle happens when that
                 // callback's onInstall runs.
-                DownloadManager.getInstance().addCallback(new InstallCallback() {
+                DownloadManager.getInstance().requestInstall(new InstallCallback() {
 
                     @Override
                     public void onInstall() {
@@ -353,10 +353,10 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
     }
 
     @Override
-    public void onDownloadChanged(final DownloadInfo info) {
+    public void onDownloadInfoChanged(final DownloadInfo info) {
         // A download no longer in the store rebuilds the whole button. Both branches use post so
         // the view is updated on its UI thread.
-        if (!DownloadManager.getInstance().downloadStore.isTracked(info)) {
+        if (!DownloadManager.getInstance().dbProvider.contains2(info)) {
             post(new Runnable() {
 
                 @Override
@@ -384,21 +384,21 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
      * belongs to the same package.
      */
     private boolean isMatchingDownload(DownloadInfo info) {
-        return info != null && "apk".equals(info.type) && (info.remoteId.equals(getRemoteId()) || AppStoreUtils.isSamePackage(info.remoteId, appInfo));
+        return info != null && "apk".equals(info.type) && (info.uid.equals(getRemoteId()) || AppStoreUtils.isSamePackage(info.uid, appInfo));
     }
 
     private void registerDownloadListener() {
-        DownloadManager.getInstance().addListener(this);
+        DownloadManager.getInstance().addDownloadListener(this);
     }
 
     private void unregisterDownloadListener() {
-        DownloadManager.getInstance().removeListener(this);
+        DownloadManager.getInstance().removeDownloadListener(this);
     }
 
     private DownloadInfo getDownloadInfo() {
         // The first task that matches wins.
-        for (DownloadInfo info : DownloadManager.getInstance().downloadStore.getAllTasks()) {
-            if (info.remoteId.equals(getRemoteId()) || AppStoreUtils.isSamePackage(info.remoteId, appInfo)) {
+        for (DownloadInfo info : DownloadManager.getInstance().dbProvider.getAll()) {
+            if (info.uid.equals(getRemoteId()) || AppStoreUtils.isSamePackage(info.uid, appInfo)) {
                 return info;
             }
         }
@@ -410,7 +410,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
         boolean ret = false;
         DownloadInfo info = getDownloadInfo();
         if (info != null) {
-            ret = info.status == 200;
+            ret = info.downloadStatus == 200;
         } else {
             // With no task, only an already downloaded app (flag 1) counts as complete.
             ret = appInfo.flag == 1;
@@ -422,15 +422,15 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
         DownloadInfo info = getDownloadInfo();
         // A running download (status 1) is paused. A download with status 4 or 2, or a stopped
         // one, is resumed. In any other case a new download is started.
-        if (info != null && info.status == 1) {
+        if (info != null && info.downloadStatus == 1) {
             setProgressButtonString(resources
                     .getString(R.string.as_listitem_download_button_resume));
-            DownloadManager.getInstance().pauseDownload(info.remoteId);
+            DownloadManager.getInstance().pauseDownload(info.uid);
 
-        } else if (info != null && (info.status == 4
-                || info.status == 2
-                || DownloadInfo.isStopped(info.status))) {
-            DownloadManager.getInstance().resumeDownload(info.remoteId);
+        } else if (info != null && (info.downloadStatus == 4
+                || info.downloadStatus == 2
+                || DownloadInfo.isStopped(info.downloadStatus))) {
+            DownloadManager.getInstance().resumeDownload(info.uid);
 
         } else {
             startDownload();
@@ -439,7 +439,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
 
     private void startDownload() {
         appInfo.setFrom(from);
-        DownloadManager.getInstance().addCallback(installCallback);
+        DownloadManager.getInstance().requestInstall(installCallback);
     }
 
     private String getRemoteId() {
@@ -468,7 +468,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
     }
 
     @Override
-    public void onInstallStart(String pkg) {
+    public void onStartInstallApp(String pkg) {
         if (appInfo == null || pkg == null) {
             return;
         }
@@ -481,7 +481,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
     }
 
     @Override
-    public void onInstallFinished(String pkg, boolean success) {
+    public void onEndInstallApp(String pkg, boolean success) {
         if (appInfo == null || pkg == null) {
             return;
         }
@@ -499,7 +499,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
     }
 
     @Override
-    public void onInstallFail(String pkg) {
+    public void onInstallAppFail(String pkg) {
         if (appInfo == null || pkg == null) {
             return;
         }
@@ -510,11 +510,14 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
     }
 
     @Override
+    public void onFirstLaunchApp(String pkg) {
+    }
+
     public void onUninstallStart(String pkg) {
     }
 
     @Override
-    public void onUninstallFinished(String pkg) {
+    public void onEndUninstallApp(String pkg) {
         if (appInfo == null || pkg == null) {
             return;
         }

@@ -350,7 +350,7 @@ public class ListAppItemView extends RelativeLayout implements
 	}
 
     @Override
-    public void onAppChanged(String packageName) {
+    public void onFirstLaunchApp(String packageName) {
         // Do nothing.
     }
 
@@ -541,7 +541,7 @@ public class ListAppItemView extends RelativeLayout implements
 		AppInfoManager.getInstance()
 				.removeAppInfo("9999", appInfo);
 		// The key has the same pkg_vercode form as getRemoteId.
-		DownloadManager.getInstance().infoStore.remove(appInfo.pkg + "_" + appInfo.vercode);
+		DownloadManager.getInstance().dbProvider.removeByUid(appInfo.pkg + "_" + appInfo.vercode);
 		refreshButton();
 		startDownload();
 		LocalBroadcastManager.getInstance(
@@ -632,9 +632,9 @@ public class ListAppItemView extends RelativeLayout implements
 		}
 		// A record for a different package is ignored. With no record, the label falls back to the
 		// update or install text for flags 3 and 0.
-		if (info != null && appInfo.pkg.equals(info.packageName)) {
+		if (info != null && appInfo.pkg.equals(info.pkg)) {
 			int progress = info.progress;
-			final int status = info.status;
+			final int status = info.downloadStatus;
 			// Status 1 is running, 2 paused, 4 waiting and 200 finished. startDownload uses the
 			// same values.
 			switch (status) {
@@ -659,7 +659,7 @@ public class ListAppItemView extends RelativeLayout implements
 				break;
 			}
 
-			if (DownloadInfo.isFailed(info.status)) {
+			if (DownloadInfo.isStopped(info.downloadStatus)) {
 				setProgressButtonMax(100);
 				setProgressButtonProgress(0);
 				setProgressButtonString(resources.getString(R.string.as_listitem_download_button_waiting_short));
@@ -674,7 +674,7 @@ public class ListAppItemView extends RelativeLayout implements
 
 							@Override
 							public void run() {
-								DownloadManager.getInstance().resumeDownload(info.id);
+								DownloadManager.getInstance().resumeDownload(info.uid);
 							}
 						}, 300);
 					} else {
@@ -740,10 +740,10 @@ public class ListAppItemView extends RelativeLayout implements
 			requestLayout();
 		} else if (view == ignoreView) {
 			AppManager.getInstance().ignoreAppUpgrade(appInfo.pkg);
-			DownloadInfo downloadInfo = DownloadManager.getInstance().infoStore.findByPackage(appInfo.pkg);
+			DownloadInfo downloadInfo = DownloadManager.getInstance().dbProvider.findByPackage(appInfo.pkg);
 			Log.e("ListAppItemView", "cancelDownload, pkg = " + appInfo.pkg + ", downloadInfo = " + downloadInfo);
 			if(downloadInfo != null) {
-				DownloadManager.getInstance().cancelDownload(downloadInfo.id);
+				DownloadManager.getInstance().cancelDownload(downloadInfo.uid);
 			}
 		} else if (view == this
 				|| view == descView2) {
@@ -781,11 +781,11 @@ public class ListAppItemView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onDownloadStateChanged(final DownloadInfo info) {
+	public void onDownloadInfoChanged(final DownloadInfo info) {
 		// A record that is gone from the store means the download was removed, so the whole button
 		// is rebuilt from appInfo.flag.
-		if (!DownloadManager.getInstance().infoStore
-				.contains(info)) {
+		if (!DownloadManager.getInstance().dbProvider
+				.contains2(info)) {
 			post(new Runnable() {
 
 				@Override
@@ -810,8 +810,8 @@ public class ListAppItemView extends RelativeLayout implements
 
 	private boolean isMatchingDownload(final DownloadInfo info) {
 		// Only "apk" downloads count. Records are matched by pkg_vercode or by package.
-		return info != null && "apk".equals(info.type) && (info.id
-				.equals(getRemoteId()) || AppStoreUtils.isSamePackage(info.id
+		return info != null && "apk".equals(info.type) && (info.uid
+				.equals(getRemoteId()) || AppStoreUtils.isSamePackage(info.uid
 				, this.appInfo));
 	}
 
@@ -824,8 +824,8 @@ public class ListAppItemView extends RelativeLayout implements
 	}
 
 	private DownloadInfo getDownloadInfo() {
-		for (DownloadInfo info : DownloadManager.getInstance().infoStore.getAll()) {
-			if (info.id.equals(getRemoteId()) || AppStoreUtils.isSamePackage(info.id
+		for (DownloadInfo info : DownloadManager.getInstance().dbProvider.getAll()) {
+			if (info.uid.equals(getRemoteId()) || AppStoreUtils.isSamePackage(info.uid
 					, this.appInfo)) {
 				return info;
 			}
@@ -836,7 +836,7 @@ public class ListAppItemView extends RelativeLayout implements
 	private boolean isDownloadComplete() {
 		DownloadInfo info = getDownloadInfo();
 		if (info != null) {
-			return info.status == 200;
+			return info.downloadStatus == 200;
 		}
 		// With no download record, a flag of 1 (downloaded, ready to install) counts as complete.
 		return (this.appInfo.flag == 1);
@@ -848,13 +848,13 @@ public class ListAppItemView extends RelativeLayout implements
 		// A click toggles the download. Running pauses; waiting, paused or failed resumes;
 		// anything else, or no record, starts a fresh install flow.
 		if (downloadInfo != null) {
-			if (downloadInfo.status == 1) {
+			if (downloadInfo.downloadStatus == 1) {
 				setProgressButtonString(resources
 						.getString(R.string.as_listitem_download_button_resume_short));
-				DownloadManager.getInstance().pauseDownload(downloadInfo.id);
-			} else if (downloadInfo.status == 4
-					|| downloadInfo.status == 2
-					|| DownloadInfo.isFailed(downloadInfo.status)) {
+				DownloadManager.getInstance().pauseDownload(downloadInfo.uid);
+			} else if (downloadInfo.downloadStatus == 4
+					|| downloadInfo.downloadStatus == 2
+					|| DownloadInfo.isStopped(downloadInfo.downloadStatus)) {
 				resumeDownload(downloadInfo);
 			} else { // download fresh
 				startInstallFlow();
@@ -871,7 +871,7 @@ public class ListAppItemView extends RelativeLayout implements
 			public void onInstall() {
 				DataCollectHelper.reportDownloadClick(appInfo, from, dataCollector);
 				AppManager.getInstance()
-						.startDownloadApp(appInfo, from, appInfo.flag == 3 ?
+						.startDownloadAppWithTrack(appInfo, from, appInfo.flag == 3 ?
 								"m-upt" : "p", dataCollector);
 			}
 
@@ -887,7 +887,7 @@ public class ListAppItemView extends RelativeLayout implements
 		LargeInstallButton.InstallCallback installCallback = new LargeInstallButton.InstallCallback() {
 			@Override
 			public void onInstall() {
-				DownloadManager.getInstance().resumeDownload(info.id); // resume download
+				DownloadManager.getInstance().resumeDownload(info.uid); // resume download
 			}
 
 			@Override
@@ -940,7 +940,7 @@ public class ListAppItemView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onInstallStarted(String packageName) {
+	public void onStartInstallApp(String packageName) {
 		if (this.appInfo == null || packageName == null) {
 			return;
 		}
@@ -955,7 +955,7 @@ public class ListAppItemView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onInstallFinished(String packageName, boolean success) {
+	public void onEndInstallApp(String packageName, boolean success) {
 		if (this.appInfo == null || packageName == null) {
 			return;
 		}
@@ -978,7 +978,7 @@ public class ListAppItemView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onDownloadReady(String packageName) {
+	public void onInstallAppFail(String packageName) {
 		if (this.appInfo == null || packageName == null) {
 			return;
 		}
@@ -992,7 +992,7 @@ public class ListAppItemView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onUninstalled(String packageName) {
+	public void onEndUninstallApp(String packageName) {
 		if (this.appInfo == null || packageName == null) {
 			return;
 		}
@@ -1053,7 +1053,7 @@ public class ListAppItemView extends RelativeLayout implements
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if(checkedChangeListener !=null){
-			checkedChangeListener.onItemChecked(buttonView, appInfo, isChecked);	
+			checkedChangeListener.onCheckedChanged(buttonView, appInfo, isChecked);	
 		}
 		
 	}

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaltator.android.appstore.R;
-import com.zaltator.android.appstore.download.DownloadHelper;
 import com.zaltator.android.appstore.download.DownloadManager;
+import com.zaltator.android.appstore.manager.AppManager;
 import com.zaltator.android.appstore.model.AppInfo;
 import com.zaltator.android.appstore.model.AppSection;
 import com.zaltator.android.appstore.model.DataCollectionInfo;
@@ -66,7 +66,7 @@ public class ListBatchItemView extends LinearLayout {
                             // Only apps actually queued are counted, and that count is shown in
                             // the toast.
                             submitCount++;
-                            DownloadManager.getInstance().startDownload(app, from, "p", statsCollector);
+                            AppManager.getInstance().startDownloadAppWithTrack(app, from, "p", statsCollector);
                             pkgNameBuilder.append(app.id).append(",");
                         }
                         // Drops the trailing comma only when something was appended. For example,
@@ -87,7 +87,7 @@ public class ListBatchItemView extends LinearLayout {
                 };
 
                 // Downloads start only when the helper calls onInstall.
-                DownloadHelper.getInstance().requestInstall(appList);
+                DownloadManager.getInstance().requestInstall(appList);
             }
         }
     };

@@ -159,7 +159,7 @@ public class ListSettingsItem extends FrameLayout implements CompoundButton.OnCh
                 downloadListener = new DownloadManager.DownloadListener() {
                     @Override
                     public void onDownloadInfoChanged(DownloadInfo info) {
-                        final int downloadingCount = DownloadManager.getInstance().downloadQueue.getTaskCount();
+                        final int downloadingCount = DownloadManager.getInstance().dbProvider.getActiveCount();
                         final String result;
                         if (downloadingCount == 0) {
                             result = getResources().getString(R.string.settings_none_download);

@@ -43,7 +43,7 @@ import com.zaltator.android.appstore.view.ActionBarView.ActionBarListener;
 import com.zaltator.android.appstore.view.ActionBarView.ActionBarMenuItem;
 import com.zaltator.android.appstore.view.ActionBarView.ActionBarProvider;
 import com.zaltator.android.appstore.view.CheckPopularItemView.CheckListener;
-import com.zaltator.android.appstore.view.LargeInstallButton.LargeInstallCallback;
+import com.zaltator.android.appstore.view.LargeInstallButton.InstallCallback;
 import com.zaltator.android.appstore.view.ListAdapterBase;
 import com.zaltator.android.appstore.view.ListAppItemView;
 import com.zaltator.android.appstore.view.ListMainItemView;
@@ -674,7 +674,7 @@ public class AppUpgradeUninstallFragment extends BaseFragment implements View.On
             if (mode == MODE_UPGRADE) {
                 // The callback is handed to DownloadManager, which decides when onInstall runs.
                 // Every entry except those with flag 4 is then downloaded.
-                LargeInstallCallback callback = new LargeInstallCallback() {
+                InstallCallback callback = new InstallCallback() {
                     @Override
                     public void onInstall() {
                         for (int i = 0; i < upgradeList.size(); i++) {
@@ -691,7 +691,7 @@ public class AppUpgradeUninstallFragment extends BaseFragment implements View.On
 
                     }
                 };
-                DownloadManager.getInstance().addInstallCallback(callback);
+                DownloadManager.getInstance().requestInstall(callback);
             } else if (mode == MODE_UNINSTALL) {
                 // An empty selection only shows a hint.
                 if (selectedUninstallPkgs.size() == 0) {

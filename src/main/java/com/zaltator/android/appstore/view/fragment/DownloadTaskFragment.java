@@ -67,14 +67,14 @@ public class DownloadTaskFragment extends BaseFragment implements DownloadManage
         groupTitles.add(AppStoreApplication.getInstance().getString(R.string.as_inprogress));
         groupTitles.add(AppStoreApplication.getInstance().getString(R.string.as_completedprogress));
         downloadManager = DownloadManager.getInstance();
-        downloadManager.addListener(this);
+        downloadManager.addDownloadListener(this);
         expandStates = new ArrayList<ExpandState>();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        downloadManager.removeListener(this);
+        downloadManager.removeDownloadListener(this);
         expandStates.clear();
         expandStates = null;
     }
@@ -113,7 +113,7 @@ public class DownloadTaskFragment extends BaseFragment implements DownloadManage
         }
         // Updates with status 1 do not trigger a rebuild. All other updates are posted to the main
         // looper before the list is touched.
-        if (info.status != 1) {
+        if (info.downloadStatus != 1) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -300,10 +300,10 @@ public class DownloadTaskFragment extends BaseFragment implements DownloadManage
                 public void onClick(View v) {
                     // Rows with status 200 are only removed from the database. Any other status is
                     // cancelled first, then removed.
-                    if (current.status == 200) {
+                    if (current.downloadStatus == 200) {
                         downloadManager.dbProvider.removeByUid(current.uid);
                     } else {
-                        downloadManager.cancel(current.uid);
+                        downloadManager.cancelDownload(current.uid);
                         downloadManager.dbProvider.removeByUid(current.uid);
                     }
                     // Resets every flag and drops the entries whose app id matches the deleted
