@@ -1472,8 +1472,8 @@ public class AppManager extends BaseManager {
         if (TextUtils.isEmpty(filePath) || !new File(filePath).exists())
             return null;
         try {
-            PackageParser.ApkLite parsed = PackageParser.parseApkLite(new File(filePath), 256);
-            Signature signature = parsed.signingDetails.signatures[0];
+            Signature signature = AppStoreApplication.getInstance().getPackageManager()
+                    .getPackageArchiveInfo(filePath, PackageManager.GET_SIGNATURES).signatures[0];
             String sig = PackageUtils.getSignatureInfo(signature).signature;
             return sig.replace(":", "");
         } catch (Throwable e) {
@@ -1488,8 +1488,9 @@ public class AppManager extends BaseManager {
         }
         boolean hasCertificates = false;
         try {
-            PackageParser.ApkLite parsed = PackageParser.parseApkLite(new File(filePath), 256);
-            hasCertificates = parsed.signingDetails.signatures != null && parsed.signingDetails.signatures.length > 0;
+            Signature[] signatures = AppStoreApplication.getInstance().getPackageManager()
+                    .getPackageArchiveInfo(filePath, PackageManager.GET_SIGNATURES).signatures;
+            hasCertificates = signatures != null && signatures.length > 0;
             if (!hasCertificates)
                 Log.e("AppManager", "APK FILE NOT EXIST CERTIFICATE, APK PATH : " + filePath);
         } catch (LinkageError e) {
