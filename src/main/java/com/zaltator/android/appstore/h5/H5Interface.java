@@ -565,13 +565,13 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
     @JavascriptInterface
     public boolean isSupportAccount()
     {
-        return CloudAccountManager.getInstance().isSupportAccount();
+        return CloudAccountManager.getInstance().isAvailable();
     }
 
     @JavascriptInterface
     public boolean isLogin()
     {
-        return CloudAccountManager.getInstance().isLogin();
+        return CloudAccountManager.getInstance().isLoggedIn();
     }
 
     @JavascriptInterface
@@ -579,7 +579,7 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
     {
         try
         {
-            return CloudAccountManager.getInstance().getAccountRecord().toJson();
+            return CloudAccountManager.getInstance().getAccountInfo().toJson();
         } catch (Throwable th)
         {
             Log.e("H5Interface", "H5Interface", th);
@@ -593,12 +593,12 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
         Log.e("H5Interface", "H5 forwardLogin");
         try
         {
-            if (CloudAccountManager.getInstance().isLogin())
+            if (CloudAccountManager.getInstance().isLoggedIn())
             {
                 onAccountStateChanged2(true, getAccountInfo());
                 return;
             }
-            CloudAccountManager.getInstance().login();
+            CloudAccountManager.getInstance().promptLogin();
         } catch (Throwable th)
         {
             Log.e("H5Interface", "H5Interface", th);

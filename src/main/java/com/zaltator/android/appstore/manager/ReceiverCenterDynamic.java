@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.zaltator.android.appstore.AppStoreApplication;
 import com.zaltator.android.appstore.AppStoreWrapper;
-import com.zaltator.android.appstore.account.AccountManager;
+import com.zaltator.android.appstore.account.CloudAccountManager;
 import com.zaltator.android.appstore.behavior.ExtSearchTracker;
 import com.zaltator.android.appstore.download.DownloadManager;
 import com.zaltator.android.appstore.model.AppInfo;
@@ -234,7 +234,15 @@ public class ReceiverCenterDynamic extends BroadcastReceiver {
 		//连接到wifi，恢复下载并按设置自动更新
 		if (curState == 1) {
 			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-				AppManager.getInstance().loadSettings();
+				AppManager.getInstance().loadSettings("UserSettings", new StatusCallback() {
+					@Override
+					public void reportStatus(String compName, String eventKey, int status, int progress, boolean explicit) {
+					}
+
+					@Override
+					public void reportFailure(String compName, String eventKey, Throwable e, int status, String msg) {
+					}
+				});
 			});
 			AppStoreWrapper.getInstance().resumeDownloads();
 			if (SettingsManager.getInstance().isWlanAutoUpgrade()) {
@@ -260,9 +268,9 @@ public class ReceiverCenterDynamic extends BroadcastReceiver {
 			DownloadManager.getInstance().setNetworkAllowed(false);
 		}
 
-		if (curState != 0 && AccountManager.getInstance().isLoggedIn() && !AccountManager.getInstance().hasAccountInfo()) {
+		if (curState != 0 && CloudAccountManager.getInstance().isLoggedIn() && !CloudAccountManager.getInstance().hasAccountInfo()) {
 			//当网络恢复之后
-			AccountManager.getInstance().loadUserProfile();
+			CloudAccountManager.getInstance().loadUserProfile();
 		}
 		networkState = curState;
 

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.zaltator.android.appstore.AppStoreApplication;
 import com.zaltator.android.appstore.R;
-import com.zaltator.android.appstore.account.AccountChangeListener;
+import com.zaltator.android.appstore.account.CloudAccountManager.AccountChangeListener;
 import com.zaltator.android.appstore.account.CloudAccountManager;
 import com.zaltator.android.appstore.download.DownloadManager;
 import com.zaltator.android.appstore.manager.ActivityTracker;
