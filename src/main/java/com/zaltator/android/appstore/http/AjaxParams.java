@@ -140,7 +140,7 @@ public class AjaxParams {
                 jsonEntity.setContentEncoding("UTF-8");
                 jsonEntity.setContentType("application/json");
                 entity = jsonEntity;
-            } catch (UnsupportedEncodingException e) {
+            } catch (Exception e) {
 				Log.e("AjaxParams", "AjaxParams", e);
 			}
 
