@@ -126,7 +126,7 @@ public class ReceiverCenterDynamic extends BroadcastReceiver {
 					Log.e("ReceiverCenterDynamic", "ACTION_PACKAGE_FIRST_LAUNCH , PackageName : " + data);
 					if (data != null && !data.equals(context.getApplicationInfo().packageName)) {
 						ExtSearchTracker.getInstance().reportFirstLaunch(data);
-						AppManager.getInstance().notifyInstallStart(data);
+						AppManager.getInstance().notifyFirstLaunchApp(data);
 					}
 				}
 			});
@@ -137,7 +137,7 @@ public class ReceiverCenterDynamic extends BroadcastReceiver {
 					String data = intent.getData().getSchemeSpecificPart();
 					Log.e("ReceiverCenterDynamic", "ACTION_PACKAGE_FIRST_LAUNCH[AppStoerCustom] , PackageName : " + data);
 					if (data != null && !data.equals(context.getApplicationInfo().packageName)) {
-						AppManager.getInstance().notifyInstallStart(data);
+						AppManager.getInstance().notifyFirstLaunchApp(data);
 					}
 				}
 			});
@@ -214,12 +214,12 @@ public class ReceiverCenterDynamic extends BroadcastReceiver {
 
 		//wifi或无网络切换到流量
 		if (curState == 2 && (networkState == 1 || networkState == 0)) {
-			DownloadManager.getInstance().setNetworkAllowed(false);
+			DownloadManager.getInstance().setTrafficDownloadAllowed(false);
 			if (ActivityTracker.getTopActivity() != null && DownloadManager.getInstance().downloads.size() > 0) {
-				DownloadManager.getInstance().setCallback(new LargeInstallButton.InstallCallback() {
+				DownloadManager.getInstance().requestInstall(new LargeInstallButton.InstallCallback() {
 					@Override
 					public void onInstall() {
-						DownloadManager.getInstance().setNetworkAllowed(true);
+						DownloadManager.getInstance().setTrafficDownloadAllowed(true);
 						AppStoreWrapper.getInstance().resumeDownloads();
 					}
 
@@ -234,15 +234,7 @@ public class ReceiverCenterDynamic extends BroadcastReceiver {
 		//连接到wifi，恢复下载并按设置自动更新
 		if (curState == 1) {
 			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-				AppManager.getInstance().loadSettings("UserSettings", new StatusCallback() {
-					@Override
-					public void reportStatus(String compName, String eventKey, int status, int progress, boolean explicit) {
-					}
-
-					@Override
-					public void reportFailure(String compName, String eventKey, Throwable e, int status, String msg) {
-					}
-				});
+				AppManager.getInstance().loadSettings("UserSettings", null);
 			});
 			AppStoreWrapper.getInstance().resumeDownloads();
 			if (SettingsManager.getInstance().isWlanAutoUpgrade()) {
@@ -260,12 +252,12 @@ public class ReceiverCenterDynamic extends BroadcastReceiver {
 					}
 				}
 			}
-			DownloadManager.getInstance().setNetworkAllowed(false);
+			DownloadManager.getInstance().setTrafficDownloadAllowed(false);
 		}
 
 		//流量网络
 		if (curState == 2) {
-			DownloadManager.getInstance().setNetworkAllowed(false);
+			DownloadManager.getInstance().setTrafficDownloadAllowed(false);
 		}
 
 		if (curState != 0 && CloudAccountManager.getInstance().isLoggedIn() && !CloudAccountManager.getInstance().hasAccountInfo()) {
