@@ -103,6 +103,10 @@ public class StoreServer {
             if (path.startsWith("/test/")) {
                 path = path.substring("/test".length());
             }
+            if (path.startsWith("/apk/")) {
+                serveApk(ex, path.substring("/apk/".length()));
+                return;
+            }
             Handler handler = HANDLERS.get(path);
             if (handler == null) {
                 send(ex, 404, fail("No such endpoint: " + path));
@@ -146,6 +150,39 @@ public class StoreServer {
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
+        }
+    }
+
+    /**
+     * /apk/NAME: a catalog app's file from stubs/stubserver/apk (made by make-apks.sh), from the
+     * offset a "Range: bytes=N-" header asks for; each download from the start counts in the
+     * app's DownloadTime.
+     */
+    private static void serveApk(HttpExchange ex, String name) throws IOException {
+        File dir = new File(new File(System.getProperty("stubserver.catalog", "stubs/stubserver/catalog.json"))
+                .getAbsoluteFile().getParentFile(), "apk");
+        File file = new File(dir, name);
+        if (name.contains("/") || !file.isFile()) {
+            send(ex, 404, fail("No such file: " + name));
+            return;
+        }
+        byte[] data = Files.readAllBytes(file.toPath());
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int from = range == null ? 0 : Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
+        if (from >= data.length) {
+            send(ex, 416, fail("Range beyond the file"));
+            return;
+        }
+        if (from == 0) {
+            catalog().countDownload(name.replaceAll("\\.apk$", ""));
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        if (from > 0) {
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+        }
+        ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(data, from, data.length - from);
         }
     }
 
@@ -283,6 +320,15 @@ public class StoreServer {
                 }
             }
             return app == null ? null : app.deepCopy();
+        }
+
+        /** Counts one download in the DownloadTime of the app with this package name. */
+        public synchronized void countDownload(String pkg) {
+            for (JsonObject a : apps.values()) {
+                if (pkg.equals(str(a, "PackageName", null))) {
+                    a.addProperty("DownloadTime", String.valueOf(num(a, "DownloadTime", 0) + 1));
+                }
+            }
         }
 
         public JsonArray apps(JsonArray ids) {
