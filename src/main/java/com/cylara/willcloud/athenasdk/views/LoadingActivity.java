@@ -291,16 +291,16 @@ public class LoadingActivity extends Activity {
     }
 
     private void showSplash(){
-        // The splash view replaces the loading layout. Every path except onShown leaves for the
+        // The splash view replaces the loading layout. Every path except onShow leaves for the
         // main screen.
         splashView = new SplashContentView(this, seatId);
         setContentView(splashView);
         splashView.setShowCallBack(new SplashContentView.SplashCallback() {
             @Override
-            public void onShown(String s) {
+            public void onShow(String s) {
                 Logger.debug("Splash View onPresent");
                 AthenaMain athenaMain = AthenaMain.getSDKManager(getApplicationContext());
-                // onShown sets property 1 to true and records the show time in property 6. Skip
+                // onShow sets property 1 to true and records the show time in property 6. Skip
                 // and dismiss later set 1 to false and 2 to true.
                 athenaMain.setSeatProperty(seatId, 1, Boolean.valueOf(true));
                 athenaMain.setSeatProperty(seatId, 6, Long.valueOf(System.currentTimeMillis()));
@@ -312,7 +312,7 @@ public class LoadingActivity extends Activity {
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onError(String s, String s1) {
                 Logger.debug("Splash View onFailed");
                 // Failure navigates without touching any seat property.
                 navigateTo("athena.intent.action.MAIN");
@@ -336,7 +336,7 @@ public class LoadingActivity extends Activity {
             }
 
             @Override
-            public void onDismiss(String s) {
+            public void onFinish(String s) {
                 Logger.debug("Splash View onDismissed");
                 navigateTo("athena.intent.action.MAIN");
 
@@ -345,7 +345,7 @@ public class LoadingActivity extends Activity {
             }
 
             @Override
-            public void onClick2(String s) {
+            public void onClick(String s) {
                 navigateTo("athena.intent.action.MAIN");
                 
                 AthenaMain.getSDKManager(getApplicationContext()).sendDataCollectEvent(

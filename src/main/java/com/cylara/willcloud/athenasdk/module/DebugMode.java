@@ -1,0 +1,31 @@
+package com.cylara.willcloud.athenasdk.module;
+
+/**
+ * A seat forced for testing ads on a device: set by the system property "athena.debug.seat".
+ */
+public class DebugMode {
+    private final int seatId;
+
+    private DebugMode(int seatId) {
+        this.seatId = seatId;
+    }
+
+    /** null when no debug seat is set. */
+    public static DebugMode getInstance() {
+        String seat = System.getProperty("athena.debug.seat");
+        if (seat == null) return null;
+        try {
+            return new DebugMode(Integer.parseInt(seat.trim()));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public boolean isEnabled() {
+        return seatId > 0;
+    }
+
+    public int getSeatId() {
+        return seatId;
+    }
+}
