@@ -46,6 +46,7 @@ public class StoreServer {
         register("GetPage", StoreServer::getPage);
         register("GetHotword", StoreServer::getHotword);
         register("GeneralAction", StoreServer::generalAction);
+        UserRecords.register();
     }
 
     /** Serves handler at "/name" (and "/test/name"); a name starting with "/" is a full path. */
