@@ -204,7 +204,7 @@ public class AppUpgradeUninstallFragment extends BaseFragment implements View.On
         adapter.setUpgradeItems(upgradeList);
         dataObserver = new AppInfoObserver() {
             @Override
-            public void onAppInfosChanged(String type) {
+            public void onDataChanged(String type) {
                 if (isViewDetached()) {
                     return;
                 }
