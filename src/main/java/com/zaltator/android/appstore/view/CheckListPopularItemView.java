@@ -1,19 +1,17 @@
 package com.zaltator.android.appstore.view;
 
 import android.content.Context;
-import android.content.Intent;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import com.zaltator.android.appstore.model.AppInfo;
-import com.zaltator.android.appstore.view.activity.AppDetailActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A row of checkable app cells (CheckPopularItemView), one per app given to setData. A cell's
- * click opens the app's detail page when click events are enabled, else it toggles the cell.
+ * A row of checkable app cells (CheckPopularItemView), one per app given to setData. With click
+ * events disabled only a cell's check box takes taps, not the whole cell.
  */
 public class CheckListPopularItemView extends LinearLayout {
 
@@ -49,18 +47,11 @@ public class CheckListPopularItemView extends LinearLayout {
         removeAllViews();
         cells.clear();
         for (int i = 0; i < apps.size(); i++) {
-            final AppInfo app = apps.get(i);
+            AppInfo app = apps.get(i);
             CheckPopularItemView cell = new CheckPopularItemView(getContext());
             cell.setAppInfo(app, i < checked.size() && checked.get(i));
             cell.setOnCheckedChangeListener(listener);
-            if (clickEventEnable) {
-                cell.setOnClickListener(v -> {
-                    Intent intent = new Intent(getContext(), AppDetailActivity.class);
-                    intent.putExtra("app_id", app.id);
-                    intent.putExtra("id", app.pkg);
-                    getContext().startActivity(intent);
-                });
-            }
+            cell.setClickable(clickEventEnable);
             cells.add(cell);
             addView(cell, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
