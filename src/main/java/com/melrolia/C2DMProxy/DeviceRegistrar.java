@@ -185,7 +185,7 @@ public class DeviceRegistrar
 
 					m_context.getResources().getString(R.string.account_type_id);
 					AccountFormat format = new AccountFormat(strUser);
-					String accountType = format.getType();
+					int accountType = format.getType();
 					String account = format.getAccount();
 					LogTool.i(TAG, "Formatted account type is " + accountType + ", and account is " + account);
 					

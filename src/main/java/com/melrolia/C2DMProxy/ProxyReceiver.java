@@ -50,11 +50,11 @@ public class ProxyReceiver extends BroadcastReceiver {
             int BrandName_NBC = context.getResources().getInteger(R.integer.BrandName_NBC);
             LogTool.d(TAG, "enableSSO=" + enableSSO);
 
-            componentAuthenServiceRemov = new ComponentName("com.melrolia.C2DMProxy",
+            componentAuthenServiceRemov = new ComponentName(context.getPackageName(),
                     "com.melrolia.C2DMProxy.c2dm.AccountAuthenticatorService");
-            componentAuthenServiceCusNbc = new ComponentName("com.melrolia.C2DMProxy",
+            componentAuthenServiceCusNbc = new ComponentName(context.getPackageName(),
                     "com.melrolia.C2DMProxy.c2dm.AccountAuthenticatorServiceCustomized");
-            componentAuthenServiceCusS = new ComponentName("com.melrolia.C2DMProxy",
+            componentAuthenServiceCusS = new ComponentName(context.getPackageName(),
                     "com.melrolia.C2DMProxy.c2dm.AccountAuthenticatorServiceCustomized_S");
 
             PackageManager packageManager = context.getPackageManager();

@@ -433,14 +433,14 @@ public class AuthenticatorThread extends Thread {
 				} else {
 					Finish(null); 
                     Toast.makeText(m_Activity, m_Activity.getText(strResult.equals("Ok")?R.string.message_has_send_mail:R.string.message_has_not_send_mail), Toast.LENGTH_LONG).show();
-                    Intent intent = new Intent();
-                    intent.setClass(m_Activity,MelroliaAccountAuthenticatorActivity.class);
-                    intent.putExtra("ui_layout",R.layout.authenticator_activate_email);
-                    intent.putExtra("login_account",m_strUser);
-                    intent.putExtra("login_account_pw", m_strPassword);  
-                    intent.putExtra("is_phonenumber", m_blIsPhoneNumber);                  
-                    intent.putExtra("is_creating", true);
-                    m_Activity.startActivityForResult(intent,0);		                     
+                    Intent uiIntent = new Intent();
+                    uiIntent.setClass(m_Activity,MelroliaAccountAuthenticatorActivity.class);
+                    uiIntent.putExtra("ui_layout",R.layout.authenticator_activate_email);
+                    uiIntent.putExtra("login_account",m_strUser);
+                    uiIntent.putExtra("login_account_pw", m_strPassword);  
+                    uiIntent.putExtra("is_phonenumber", m_blIsPhoneNumber);                  
+                    uiIntent.putExtra("is_creating", true);
+                    m_Activity.startActivityForResult(uiIntent,0);		                     
 				}
 			} 
 			else if (strAction.equals("com.melrolia.AccountProxy.intent.VERIFICATION")) {
@@ -459,23 +459,23 @@ public class AuthenticatorThread extends Thread {
 			else if (strAction.equals("com.melrolia.AccountProxy.intent.ACCOUNTCHECK")) {
 				if (strResult.equals("account_not_found"))
 				{
-					Intent intent;
+					Intent uiIntent;
 					if (m_Activity.getResources().getInteger(R.integer.BrandName) != 3) {
-						intent = new Intent();
-						intent.setClass(m_Activity,MelroliaAccountAuthenticatorActivity.class);
-						intent.putExtra("ui_layout",R.layout.authenticator_modify);
-						intent.putExtra("login_account",m_strUser);
-						intent.putExtra("login_account_pw",m_strPassword);
-						intent.putExtra("is_phonenumber", m_blIsPhoneNumber);
-						m_Activity.startActivityForResult(intent, 0);
+						uiIntent = new Intent();
+						uiIntent.setClass(m_Activity,MelroliaAccountAuthenticatorActivity.class);
+						uiIntent.putExtra("ui_layout",R.layout.authenticator_modify);
+						uiIntent.putExtra("login_account",m_strUser);
+						uiIntent.putExtra("login_account_pw",m_strPassword);
+						uiIntent.putExtra("is_phonenumber", m_blIsPhoneNumber);
+						m_Activity.startActivityForResult(uiIntent, 0);
 					} else {
-						intent = new Intent();
-						intent.setClass(m_Activity,MelroliaAccountAuthenticatorActivity.class);
-						intent.putExtra("ui_layout",R.layout.authenticator_activate_phone);
-						intent.putExtra("login_account",m_strUser);
-						intent.putExtra("login_account_pw", m_strPassword);
-						intent.putExtra("is_phonenumber", m_blIsPhoneNumber);
-						m_Activity.startActivityForResult(intent, 0);
+						uiIntent = new Intent();
+						uiIntent.setClass(m_Activity,MelroliaAccountAuthenticatorActivity.class);
+						uiIntent.putExtra("ui_layout",R.layout.authenticator_activate_phone);
+						uiIntent.putExtra("login_account",m_strUser);
+						uiIntent.putExtra("login_account_pw", m_strPassword);
+						uiIntent.putExtra("is_phonenumber", m_blIsPhoneNumber);
+						m_Activity.startActivityForResult(uiIntent, 0);
 					}
 					Finish(null);
 				}
@@ -484,10 +484,10 @@ public class AuthenticatorThread extends Thread {
                     String strMessage = m_Activity.getString(R.string.network_option_error_accountexist);
 
                     Finish(strMessage);                     
-                    Intent intent = new Intent();
-                    intent.setClass(m_Activity,MelroliaAccountAuthenticatorActivity.class);
-                    intent.putExtra("ui_layout",R.layout.authenticator_not_available);
-                    m_Activity.startActivityForResult(intent, 0);					
+                    Intent uiIntent = new Intent();
+                    uiIntent.setClass(m_Activity,MelroliaAccountAuthenticatorActivity.class);
+                    uiIntent.putExtra("ui_layout",R.layout.authenticator_not_available);
+                    m_Activity.startActivityForResult(uiIntent, 0);					
 				}
 				else if(strResult.equals("invalid_phone_number_format") ||
 						strResult.equals("invalid_email_format")) {							
