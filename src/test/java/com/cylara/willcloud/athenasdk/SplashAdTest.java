@@ -96,6 +96,8 @@ public class SplashAdTest {
     }
 
     @Test public void skipEndsTheSplashAtOnce() throws Exception {
+        // on a device with the vendor's DataCollect the SDK reports its events (request, shown, skip)
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.evenwell.DataCollect", true);
         LoadingActivity a = SplashHost.startSplash(101);   // skippable, 3 s
         Button skip = SplashHost.splashView(a).findViewById(R.id.btn_skip);
         assertTrue(skip.getText().toString().endsWith(" Skip"));

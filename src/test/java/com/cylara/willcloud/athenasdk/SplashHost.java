@@ -40,6 +40,11 @@ final class SplashHost {
     /** Starts LoadingActivity for the seat and runs it until the splash shows or it has left. */
     static LoadingActivity startSplash(int seatId) throws Exception {
         AthenaMain.getSDKManager(RuntimeEnvironment.getApplication()).setSpecificSplashID(seatId);
+        return runSplash();
+    }
+
+    /** Starts LoadingActivity as the host starts it and runs it until the splash shows or it has left. */
+    static LoadingActivity runSplash() throws Exception {
         LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         long start = System.currentTimeMillis();
         boolean advanced = false;
