@@ -46,6 +46,7 @@ public class StoreServer {
         register("GetPage", StoreServer::getPage);
         register("GetHotword", StoreServer::getHotword);
         register("GeneralAction", StoreServer::generalAction);
+        InstallEndpoints.register();
         UserRecords.register();
     }
 

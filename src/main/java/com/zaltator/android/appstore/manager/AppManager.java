@@ -771,7 +771,7 @@ public class AppManager extends BaseManager {
                     @Override
                     public void onSuccess(final String response) {
                         AsyncTask.execute(() -> {
-                            String result = ServerProtocol.getInstance().parseDefaultModules(response);
+                            String result = ServerProtocol.getInstance().parseOneKeyInstall(response);
                             mainHandler.post(() -> {
                                 if (null == callback)
                                     return;
