@@ -2,7 +2,7 @@
  * Stand-in for the ad-seat server behind the splash-ad SDK (an ad service, not rebuilt).
  * GET /seat?id=N answers seat N's ad info from athena_seats.json beside this file, with the ad's
  * resource and page as URLs on this server; an unknown seat gets 404, a bad id 400.
- * GET /res/NAME serves the file NAME from the same folder (the ad image, the ad's page).
+ * GET /res/NAME serves the file NAME from the same folder (the ad images, the ad's page).
  * Listens on 127.0.0.1:18082; the SDK finds it through the string resource athena_seat_server.
  * Run alone: java -cp target/classes:<gson jar> stubserver.AthenaSeatServer [data folder]
  */
@@ -84,7 +84,8 @@ public class AthenaSeatServer {
             send(ex, 404, "text/plain", ("no file " + name).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String type = name.endsWith(".png") ? "image/png" : name.endsWith(".html") ? "text/html" : "application/octet-stream";
+        String type = name.endsWith(".png") ? "image/png" : name.endsWith(".gif") ? "image/gif"
+                : name.endsWith(".html") ? "text/html" : "application/octet-stream";
         send(ex, 200, type, Files.readAllBytes(file.toPath()));
     }
 

@@ -13,12 +13,16 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.Button;
 
 import com.cylara.willcloud.athenasdk.module.AdInfo;
 import com.cylara.willcloud.athenasdk.module.CommonConstants;
 import com.cylara.willcloud.athenasdk.module.LoadListener;
+import com.cylara.willcloud.athenasdk.views.AthenaGifWebView;
 import com.cylara.willcloud.athenasdk.views.AthenaUrlWebView;
 import com.cylara.willcloud.athenasdk.views.LoadingActivity;
 import com.cylara.willcloud.athenasdk.views.SplashContentView;
@@ -118,6 +122,20 @@ public class SplashAdTest {
         assertEquals(RES + "athena_page.html", shadowOf((AthenaUrlWebView) content).getLastLoadedUrl());
         // no page given: it closes itself
         assertTrue(Robolectric.buildActivity(WebViewActivity.class, new Intent()).setup().get().isFinishing());
+    }
+
+    @Test public void gifAdPlaysFromAFileCopyAndATapOpensItsPage() throws Exception {
+        LoadingActivity a = SplashHost.startSplash(104);
+        ViewGroup zone = SplashHost.splashView(a).findViewById(R.id.ad_content_zone);
+        AthenaGifWebView gif = (AthenaGifWebView) zone.getChildAt(0);
+        File copy = new File(a.getFilesDir(), "tmp/44");
+        assertEquals("file:" + copy.getAbsolutePath(), shadowOf(gif).getLastLoadedUrl());
+        assertEquals(new File("stubs/stubserver/athena_splash.gif").length(), copy.length());
+        long t = SystemClock.uptimeMillis();
+        gif.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        gif.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(started(a).stream().anyMatch(i -> (RES + "athena_page.html").equals(i.getDataString())));
+        assertEquals(0, zone.getChildCount());   // the player is released on leaving
     }
 
     @Test public void refusedOrShutSeatGivesUpForHostMain() throws Exception {
