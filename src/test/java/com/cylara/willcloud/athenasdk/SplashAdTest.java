@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -144,6 +146,24 @@ public class SplashAdTest {
             assertNull(SplashHost.splashView(a));
             assertLeftForHostMain(a);
         }
+    }
+
+    @Test public void seatNotReadyInTimeGivesUpForHostMain() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        new Handler(SplashHost.athenaLooper()).post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        AthenaMain.getSDKManager(RuntimeEnvironment.getApplication()).setSpecificSplashID(101);
+        LoadingActivity a = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertLeftForHostMain(a);
+        hold.countDown();   // the late answer no longer reaches the splash
+        SplashHost.idleSdk();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(SplashHost.splashView(a));
     }
 
     @Test public void skipOnceGoesStraightToHostMainWithoutRequest() throws Exception {

@@ -73,6 +73,10 @@ final class SplashHost {
         return v instanceof SplashContentView ? (SplashContentView) v : null;
     }
 
+    static Looper athenaLooper() throws Exception {
+        return athenaThread(AthenaMain.getSDKManager(RuntimeEnvironment.getApplication())).getLooper();
+    }
+
     private static HandlerThread athenaThread(AthenaMain main) throws Exception {
         return (HandlerThread) field(AthenaMain.class, "handlerThread").get(main);
     }
