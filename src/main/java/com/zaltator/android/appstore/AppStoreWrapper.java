@@ -316,7 +316,7 @@ public  class AppStoreWrapper {
         }
     }
 
-    private boolean isSilentUpgradeAllowed() {
+    public boolean isSilentUpgradeAllowed() {
         // All five must hold: auto-upgrade setting on, Wi-Fi, no tracked top activity, no active
         // downloads, and the UI not visible.
         return SettingsManager.getInstance().isAppstoreAutoUpgrade()

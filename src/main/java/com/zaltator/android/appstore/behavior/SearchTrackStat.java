@@ -70,7 +70,7 @@ public class SearchTrackStat {
             // record fetched by id. Nothing is sent if that record has no URL or the request
             // fails.
             Log.e(TAG, "ReportAppClicked: reload AppInfo :"+appInfo.pkg);
-            WdjSearchEngine.getInstance().requestAppInfo(appInfo.pkg, getReplacePath(), new StatusCallback(){
+            WdjSearchEngine.getInstance().searchByPackageName(appInfo.pkg, getReplacePath(), new StatusCallback(){
 
                 @Override
                 public void reportStatus(String pkg, String id, int status, int recommendWeight,
@@ -112,7 +112,7 @@ public class SearchTrackStat {
             return;
         } else if(appInfo.downloadFinishUrl == null || "".equals(appInfo.downloadFinishUrl)){
             Log.e(TAG, "ReprotAppDownloadFinish: reload AppInfo :"+appInfo.pkg);
-            WdjSearchEngine.getInstance().requestAppInfo(appInfo.pkg, getReplacePath(), new StatusCallback(){
+            WdjSearchEngine.getInstance().searchByPackageName(appInfo.pkg, getReplacePath(), new StatusCallback(){
 
                 @Override
                 public void reportStatus(String pkg, String id, int status, int recommendWeight,
@@ -152,7 +152,7 @@ public class SearchTrackStat {
             return;
         } else if(appInfo.installFinishUrl == null || "".equals(appInfo.installFinishUrl)){
             Log.e(TAG, "ReportInstallSuccess: reload AppInfo :"+appInfo.pkg);
-            WdjSearchEngine.getInstance().requestAppInfo(appInfo.pkg, getReplacePath(), new StatusCallback(){
+            WdjSearchEngine.getInstance().searchByPackageName(appInfo.pkg, getReplacePath(), new StatusCallback(){
 
                 @Override
                 public void reportStatus(String pkg, String id, int status, int recommendWeight,
@@ -218,7 +218,7 @@ public class SearchTrackStat {
     }
     
     /**
-     * The replace path passed to requestAppInfo depends on whether the official server is in use.
+     * The replace path passed to searchByPackageName depends on whether the official server is in use.
      */
     public String getReplacePath(){
         if(ServerProtocol.getInstance().isOfficialServer()){

@@ -84,7 +84,7 @@ public class DataCollectHelper {
         values.put("banner_id", banner_id);
         values.put("other_flag", other_flag);
         values.put("account_id", CloudAccountManager.getInstance().getAccount());
-        String networkType = AppStoreWrapper.getInstance().getDeviceInfo().getNetworkType();
+        String networkType = AppStoreWrapper.getInstance().getDeviceInfo().getNetworkTypeName();
         // On Wi-Fi the literal "Wifi" is stored. Otherwise the device info's network type is used.
         values.put("net_type", NetworkMonitor.getInstance().isWifiConnected() ? "Wifi" : networkType);
         return values;
@@ -108,7 +108,7 @@ public class DataCollectHelper {
         values.put("app_name", app_name);
         values.put("app_ver_code", app_ver_code);
         values.put("account_id", CloudAccountManager.getInstance().getAccount());
-        String networkType = AppStoreWrapper.getInstance().getDeviceInfo().getNetworkType();
+        String networkType = AppStoreWrapper.getInstance().getDeviceInfo().getNetworkTypeName();
         values.put("net_type", NetworkMonitor.getInstance().isWifiConnected() ? "Wifi" : networkType);
         return values;
     }

@@ -14,7 +14,7 @@ import com.zaltator.android.appstore.AppStoreConfig;
 import com.zaltator.android.appstore.account.CloudAccountManager;
 import com.zaltator.android.appstore.datacollect.umeng.UMWrapper;
 import com.zaltator.android.appstore.manager.ActivityTracker;
-import com.zaltator.android.appstore.manager.NetworkStateManager;
+import com.zaltator.android.appstore.manager.NetworkMonitor;
 import com.zaltator.android.appstore.manager.RequestManager2;
 import com.zaltator.android.appstore.manager.TimerManager;
 import com.zaltator.android.appstore.http.ResponseHandler;
@@ -763,7 +763,7 @@ public class DataCollector {
 		Log.d(TAG, "action3rdParty info:"+r.toString());
 	}
 
-	protected void sendPartyRecord(PartyRecord r, boolean uploadImmediately) {
+	protected void reportRecord(PartyRecord r, boolean uploadImmediately) {
 		Message m = handler.obtainMessage(uploadImmediately ? WHAT_UPLOAD : WHAT_ADD_TO_ACTION_CACHE);
 		m.obj = r;
 		handler.sendMessage(m);
@@ -806,9 +806,9 @@ public class DataCollector {
 		r.objectArray[ActionRecord.INDEX_OTHER_FLAG] = otherFlag;
 		String accountId = CloudAccountManager.getInstance().getAccount();
 		r.objectArray[ActionRecord.INDEX_ACCOUNT_ID] = accountId;
-		String s = AppStoreConfig.getInstance().getDeviceInfo().getNetworkType();
+		String s = AppStoreConfig.getInstance().getDeviceInfo().getNetworkTypeName();
 		// A Wi-Fi connection overrides whatever network type the device info reports.
-		if (NetworkStateManager.getInstance().isWifiConnected()) {
+		if (NetworkMonitor.getInstance().isWifiConnected()) {
 			s = "Wifi";
 		}
 		r.objectArray[ActionRecord.INDEX_NET_TYPE] = s;
@@ -836,8 +836,8 @@ public class DataCollector {
 		r.objectArray[PartyRecord.INDEX_OTHER_FLAG] = otherFlag;
 		String accountId = CloudAccountManager.getInstance().getAccount();
 		r.objectArray[PartyRecord.INDEX_ACCOUNT_ID] = accountId;
-		String s = AppStoreConfig.getInstance().getDeviceInfo().getNetworkType();
-		if (NetworkStateManager.getInstance().isWifiConnected()) {
+		String s = AppStoreConfig.getInstance().getDeviceInfo().getNetworkTypeName();
+		if (NetworkMonitor.getInstance().isWifiConnected()) {
 			s = "Wifi";
 		}
 		r.objectArray[PartyRecord.INDEX_NET_TYPE] = s;
@@ -857,7 +857,7 @@ public class DataCollector {
 		Log.d(TAG, "action info:"+r.toString());
 	}
 
-	protected void sendActionRecord(ActionRecord r, boolean uploadImmediately) {
+	protected void reportRecord(ActionRecord r, boolean uploadImmediately) {
 		Message m = handler.obtainMessage(uploadImmediately ? WHAT_UPLOAD : WHAT_ADD_TO_ACTION_CACHE);
 		m.obj = r;
 		handler.sendMessage(m);
@@ -873,8 +873,8 @@ public class DataCollector {
 		r.objectArray[ActionRecord.INDEX_TIME] = currentTimeString();
 		String accountId = CloudAccountManager.getInstance().getAccount();
 		r.objectArray[ActionRecord.INDEX_ACCOUNT_ID] = accountId;
-		String s = AppStoreConfig.getInstance().getDeviceInfo().getNetworkType();
-		if (NetworkStateManager.getInstance().isWifiConnected()) {
+		String s = AppStoreConfig.getInstance().getDeviceInfo().getNetworkTypeName();
+		if (NetworkMonitor.getInstance().isWifiConnected()) {
 			s = "Wifi";
 		}
 		r.objectArray[ActionRecord.INDEX_NET_TYPE] = s;

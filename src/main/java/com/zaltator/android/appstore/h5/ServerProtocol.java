@@ -128,7 +128,7 @@ public class ServerProtocol {
 		return baseUrl + "/data/upload";
 	}
 
-	public static String getPushServiceUrl(boolean register, String data) {
+	public static String buildPushRequest(boolean register, String data) {
 		// Side effect: the caller's data becomes the shared "query" param.
 		RequestManager2.getInstance().params.put("query", data);
 		String baseUrl = AppStoreApplication.getInstance().getResources().getString(R.string.appstore_url_host_base);
@@ -438,14 +438,14 @@ public class ServerProtocol {
 			// appId must be a decimal integer string. Otherwise the exception is logged here and
 			// the query carries none of the fields.
 			jsonObject.put("AppID", Integer.valueOf(appId));
-			jsonObject.put("Token", rr.token == null ? "" : rr.token);
-			jsonObject.put("ClientId", rr.clientId == null ? "" : rr.clientId);
-			jsonObject.put("UserId", rr.userId == null ? "" : rr.userId);
-			jsonObject.put("Name", rr.name == null ? "" : rr.name);
+			jsonObject.put("Token", rr.title == null ? "" : rr.title);
+			jsonObject.put("ClientId", rr.content == null ? "" : rr.content);
+			jsonObject.put("UserId", rr.contact == null ? "" : rr.contact);
+			jsonObject.put("Name", rr.email == null ? "" : rr.email);
 			if (actionType == 0) {
-				jsonObject.put("Icon", rr.icon == null ? "" : rr.icon);
-				jsonObject.put("Star", rr.star);
-				jsonObject.put("Comment", rr.comment == null ? "" : rr.comment);
+				jsonObject.put("Icon", rr.phone == null ? "" : rr.phone);
+				jsonObject.put("Star", rr.count);
+				jsonObject.put("Comment", rr.extra == null ? "" : rr.extra);
 			} else if (actionType == 1) {
 				jsonObject.put("ProblemList", new JSONArray(problems));
 			}
@@ -623,7 +623,7 @@ public class ServerProtocol {
 		return ServerProtocol.getInstance().getServerUrl2() + "GetMostSearchAppList";
 	}
 
-	public String getDataCollectUploadUrl(ArrayList<DataCollector.ActionRecord> dataList) {
+	public String buildActionRequest(ArrayList<DataCollector.ActionRecord> dataList) {
 		JSONObject jsonData = new JSONObject();
 		try {
 			JSONArray arr = new JSONArray();
@@ -647,7 +647,7 @@ public class ServerProtocol {
 		return getUploadUrl();
 	}
 
-	public String get3rdPartyFlowUploadUrl(ArrayList<DataCollector.PartyRecord> dataList) {
+	public String buildPartyRequest(ArrayList<DataCollector.PartyRecord> dataList) {
 		JSONObject jsonData = new JSONObject();
 		try {
 			JSONArray arr = new JSONArray();
@@ -1743,7 +1743,7 @@ public class ServerProtocol {
 			}
 
 			for (AppInfo n : mayUpdates) {
-				PackageManager packageManager = AppStoreWrapper.getInstance().getContext().getPackageManager();
+				PackageManager packageManager = AppStoreWrapper.getInstance().getApplicationContext().getPackageManager();
 				PackageInfo packageInfo = null;
 				try {
 					packageInfo = packageManager.getPackageInfo(n.pkg, 0);
@@ -2163,7 +2163,7 @@ public class ServerProtocol {
 	}
     
     public boolean isAppInstalled(String packageName) {
-    	PackageManager packageManager = AppStoreWrapper.getInstance().getContext().getPackageManager();
+    	PackageManager packageManager = AppStoreWrapper.getInstance().getApplicationContext().getPackageManager();
         try
         {
              // getPackageInfo throws for a package that is not installed, which gives false.
@@ -2181,7 +2181,7 @@ public class ServerProtocol {
 	 * @param content
 	 * @return
 	 */
-	public String parseOneKeyInstall(String content) {
+	public String parseDefaultModules(String content) {
 		return parseModules(content, "OKI");
 	}
 

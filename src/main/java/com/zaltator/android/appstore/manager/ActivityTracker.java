@@ -51,8 +51,8 @@ public class ActivityTracker {
 		}
 		if (resumedActivities.isEmpty()) {
 			Log.e("ActivityManager", "Resumed Activity is Empty");
-			lastResumeTime = TimeProvider.getInstance().getCurrentTime();
-			AppStoreWrapper.getInstance().getDeviceInfo().isSilentUpgradeAllowed();
+			lastResumeTime = TimerManager.getInstance().getCurrentTime();
+			AppStoreWrapper.getInstance().isSilentUpgradeAllowed();
 			DownloadManager.getInstance().onAppBackground();
 		}
 	}
@@ -91,10 +91,10 @@ public class ActivityTracker {
 	}
 
 	public static long getResumedDuration() {
-		if (lastResumeTime <= 0 || TimeProvider.getInstance().getCurrentTime() <= lastResumeTime) {
+		if (lastResumeTime <= 0 || TimerManager.getInstance().getCurrentTime() <= lastResumeTime) {
 			return -1;
 		}
-		return TimeProvider.getInstance().getCurrentTime() - lastResumeTime;
+		return TimerManager.getInstance().getCurrentTime() - lastResumeTime;
 	}
 
 

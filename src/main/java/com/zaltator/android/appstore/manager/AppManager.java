@@ -1089,7 +1089,7 @@ public class AppManager extends BaseManager {
                         int userId = UserHandle.getUserId(appEntry.info.uid);
                         StorageStats stats = storageStatsManager.queryStatsForPackage(uuid, packageName, UserHandle.of(userId));
                         PackageStats packageStats = new PackageStats(packageName, userId);
-                        packageStats.codeSize = stats.getCodeBytes();
+                        packageStats.codeSize = stats.getAppBytes();
                         packageStats.dataSize = stats.getDataBytes();
                         packageStats.cacheSize = stats.getCacheBytes();
                         appEntry.size = packageStats.externalCodeSize + packageStats.externalObbSize + (packageStats.externalDataSize + packageStats.externalMediaSize) + getStatsTotalSize(packageStats);
@@ -1719,7 +1719,7 @@ public class AppManager extends BaseManager {
             ArrayList<AppInfo> records = new ArrayList<>();
             records.add(appInfo);
             reportInstallRecords(records, null);
-            ExtSearchTracker.getInstance().reportAppInstalledTrack(appInfo,
+            ExtSearchTracker.getInstance().reportInstallSuccess(appInfo,
                     appInfo.axis[0], appInfo.axis[1]);
             ExtSearchTracker.getInstance().trackAd(appInfo, 3,
                     appInfo.axis[0], appInfo.axis[1], null);

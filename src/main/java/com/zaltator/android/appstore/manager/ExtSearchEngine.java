@@ -298,7 +298,7 @@ public class ExtSearchEngine {
 			baseJson.put("appname", AppStoreApplication.getInstance().getString(R.string.app_name));
 			baseJson.put("appv", "9.0000.39");
 			baseJson.put("appvint", 9000039);
-			baseJson.put("so", DeviceInfo.getSimOperator());
+			baseJson.put("so", DeviceInfo.getCurrentOperator());
 			baseJson.put("net", DeviceInfo.getNetworkClass());
 			baseJson.put("ua", deviceInfo.getUserAgent());
 		} catch (Exception e) {

@@ -50,7 +50,7 @@ public class ReceiverCenter extends BroadcastReceiver {
 				return;
 			}
 
-			BehaviorLogManager.getInstance().logDeviceInfo(new EventInfo(5, info.title));
+			BehaviorLogManager.getInstance().logEvent(new EventInfo(5, info.title));
 
 			if (info.intenturi != null && !"".equals(info.intenturi)) {
 				try {

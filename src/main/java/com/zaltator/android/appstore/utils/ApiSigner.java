@@ -49,7 +49,7 @@ public final class ApiSigner
   public static ArrayList<NameValuePair> getSignParams() {
     boolean needReConstructSignParam = keyExpired || cachedParams == null || TextUtils.isEmpty(devInfo) || TextUtils.isEmpty(aesKeyEncrypted) || !isCacheValid();
     if (needReConstructSignParam) {
-      appKey = AppStoreWrapper.getInstance().getDeviceInfo().getDevInfoString();
+      appKey = AppStoreWrapper.getInstance().getDeviceInfo().getInfoJson();
       keyExpired = false;
     }
     if (publicKeyBytes == null) {
@@ -198,7 +198,7 @@ public final class ApiSigner
       cachedServerHost = CloudAccountManager.getInstance().getAccount();
       return false;
     }
-    return !TextUtils.isEmpty(AppStoreWrapper.getInstance().getDeviceInfo().getToken());
+    return !TextUtils.isEmpty(AppStoreWrapper.getInstance().getDeviceInfo().getInfoJson());
   }
 
   public static void invalidate() {
