@@ -46,6 +46,11 @@ public class StoreServer {
         register("GetPage", StoreServer::getPage);
         register("GetHotword", StoreServer::getHotword);
         register("GeneralAction", StoreServer::generalAction);
+        register("GetCategory", StoreServer::getCategory);
+        register("GetObjectListfromCategory", StoreServer::getObjectListFromCategory);
+        register("GetSearchResult", StoreServer::getSearchResult);
+        register("GetAssociation", StoreServer::getAssociation);
+        register("GetMostSearchAppList", StoreServer::getMostSearchAppList);
     }
 
     /** Serves handler at "/name" (and "/test/name"); a name starting with "/" is a full path. */
@@ -246,6 +251,110 @@ public class StoreServer {
         return success(action);
     }
 
+    /** GetCategory {PageID}: the categories (with their sub-categories) of a category page. */
+    private static String getCategory(JsonObject q, HttpExchange ex) {
+        JsonArray list = catalog().categories(str(q, "PageID", ""));
+        if (list == null) {
+            return fail("Unknown category page " + str(q, "PageID", ""));
+        }
+        JsonObject data = new JsonObject();
+        data.add("CategoryList", list);
+        return success(data);
+    }
+
+    /**
+     * GetObjectListfromCategory {CategoryID, SubCategoryID, PageInfo}: one page of the apps of the
+     * sub-category (of all the category's sub-categories when none is given).
+     */
+    private static String getObjectListFromCategory(JsonObject q, HttpExchange ex) {
+        String categoryId = str(q, "CategoryID", "");
+        String subId = str(q, "SubCategoryID", "");
+        java.util.Set<String> subs = catalog().subCategories(categoryId);
+        if (subs.isEmpty() && !subId.isEmpty() && catalog().isSubCategory(subId)) {
+            subs.add(subId);
+        }
+        if (subs.isEmpty() || (!subId.isEmpty() && !subs.contains(subId))) {
+            return fail("Unknown category " + categoryId + "/" + subId);
+        }
+        JsonArray matches = new JsonArray();
+        for (JsonElement e : catalog().allApps()) {
+            String appCategory = str(e.getAsJsonObject(), "CategoryID", "");
+            if (subId.isEmpty() ? subs.contains(appCategory) : subId.equals(appCategory)) {
+                matches.add(e);
+            }
+        }
+        return pagedApps(q, matches, "AppList");
+    }
+
+    /** One page (PageInfo, 10 by default) of apps under key, with HaveOtherObject. */
+    private static String pagedApps(JsonObject q, JsonArray apps, String key) {
+        JsonObject info = q.has("PageInfo") ? q.getAsJsonObject("PageInfo") : new JsonObject();
+        int number = Math.max(0, num(info, "PageNumber", 0));
+        int size = Math.max(1, num(info, "PageSize", 10));
+        JsonArray page = new JsonArray();
+        for (int i = number * size; i < Math.min(apps.size(), (number + 1) * size); i++) {
+            page.add(apps.get(i));
+        }
+        JsonObject data = new JsonObject();
+        data.add(key, page);
+        data.addProperty("HaveOtherObject", (number + 1) * size < apps.size());
+        return success(data);
+    }
+
+    /** GetSearchResult {SearchText}: the apps whose name, keywords or description hold the text. */
+    private static String getSearchResult(JsonObject q, HttpExchange ex) {
+        JsonObject data = new JsonObject();
+        data.add("ResultAppList", catalog().search(str(q, "SearchText", ""), false));
+        return success(data);
+    }
+
+    /**
+     * GetAssociation {SearchText}: suggestions while typing, the apps whose name holds the text
+     * (their names are the suggested words) and the best three of them as recommended apps.
+     */
+    private static String getAssociation(JsonObject q, HttpExchange ex) {
+        JsonArray byName = catalog().search(str(q, "SearchText", ""), true);
+        JsonArray recommended = new JsonArray();
+        for (int i = 0; i < Math.min(3, byName.size()); i++) {
+            recommended.add(byName.get(i));
+        }
+        JsonObject data = new JsonObject();
+        data.add("AssociationWordListV2", byName);
+        data.add("RecommandAppList", recommended);
+        return success(data);
+    }
+
+    /**
+     * GetMostSearchAppList {PageID}: the most downloaded apps (the first eight) and, as keywords,
+     * the catalog's hot words (as text and, for the newer format, as the apps they name).
+     */
+    private static String getMostSearchAppList(JsonObject q, HttpExchange ex) {
+        java.util.List<JsonObject> apps = new java.util.ArrayList<>();
+        for (JsonElement e : catalog().allApps()) {
+            apps.add(e.getAsJsonObject());
+        }
+        apps.sort((a, b) -> Integer.compare(num(b, "DownloadTime", 0), num(a, "DownloadTime", 0)));
+        JsonArray most = new JsonArray();
+        for (int i = 0; i < Math.min(8, apps.size()); i++) {
+            most.add(apps.get(i));
+        }
+        JsonArray words = new JsonArray();
+        JsonArray wordApps = new JsonArray();
+        for (JsonElement w : catalog().hotwords(null)) {
+            String text = str(w.getAsJsonObject(), "Text", "");
+            words.add(text);
+            JsonArray found = catalog().search(text, false);
+            if (found.size() > 0) {
+                wordApps.add(found.get(0));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("MostSearchAppList", most);
+        data.add("RecommandKeywordList", words);
+        data.add("RecommandKeywordListV2", wordApps);
+        return success(data);
+    }
+
     /** The catalog data file, read once. */
     public static class Catalog {
         public final JsonObject root;
@@ -307,6 +416,74 @@ public class StoreServer {
                 return page.getAsJsonArray("HotWordList");
             }
             return root.getAsJsonArray("hotwords");
+        }
+
+        /** The categories of a category page, or null for an unknown page. */
+        public JsonArray categories(String pageId) {
+            JsonObject all = root.getAsJsonObject("categories");
+            return all.has(pageId) ? all.getAsJsonArray(pageId).deepCopy() : null;
+        }
+
+        /** The sub-category ids of a category (empty when unknown). */
+        public java.util.Set<String> subCategories(String categoryId) {
+            java.util.Set<String> subs = new java.util.HashSet<>();
+            for (Map.Entry<String, JsonElement> page : root.getAsJsonObject("categories").entrySet()) {
+                for (JsonElement c : page.getValue().getAsJsonArray()) {
+                    JsonObject category = c.getAsJsonObject();
+                    if (categoryId.equals(str(category, "CategoryID", null)) && category.has("SubCategoryList")) {
+                        for (JsonElement sub : category.getAsJsonArray("SubCategoryList")) {
+                            subs.add(str(sub.getAsJsonObject(), "SubCategoryID", ""));
+                        }
+                    }
+                }
+            }
+            return subs;
+        }
+
+        public boolean isSubCategory(String subId) {
+            for (Map.Entry<String, JsonElement> page : root.getAsJsonObject("categories").entrySet()) {
+                for (JsonElement c : page.getValue().getAsJsonArray()) {
+                    if (subCategories(str(c.getAsJsonObject(), "CategoryID", "")).contains(subId)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+
+        /**
+         * Apps matching a keyword (case-insensitive): by name only, or by name, keywords and
+         * description; name matches first. An empty keyword matches nothing.
+         */
+        public JsonArray search(String keyword, boolean nameOnly) {
+            JsonArray first = new JsonArray();
+            JsonArray rest = new JsonArray();
+            String k = keyword == null ? "" : keyword.trim().toLowerCase(java.util.Locale.ROOT);
+            if (k.isEmpty()) {
+                return first;
+            }
+            for (JsonElement e : allApps()) {
+                JsonObject app = e.getAsJsonObject();
+                if (str(app, "Name", "").toLowerCase(java.util.Locale.ROOT).contains(k)) {
+                    first.add(app);
+                } else if (!nameOnly && (hasKeyword(app, k)
+                        || str(app, "Description", "").toLowerCase(java.util.Locale.ROOT).contains(k))) {
+                    rest.add(app);
+                }
+            }
+            first.addAll(rest);
+            return first;
+        }
+
+        private static boolean hasKeyword(JsonObject app, String k) {
+            if (app.has("Keywords")) {
+                for (JsonElement word : app.getAsJsonArray("Keywords")) {
+                    if (word.getAsString().toLowerCase(java.util.Locale.ROOT).startsWith(k)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
         }
 
         public JsonObject action(String name) {

@@ -1,0 +1,76 @@
+package com.zaltator.android.appstore;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helpers: a fresh app process (the store's singletons outlive one test in the shared
+ * Robolectric sandbox), waiting for server replies, and finding texts on screen.
+ */
+final class StoreTestSupport {
+
+    private static final String[][] SINGLETONS = {
+            {"com.zaltator.android.appstore.AppStoreWrapper", "instance"},
+            {"com.zaltator.android.appstore.model.AppInfoManager", "instance"},
+            {"com.zaltator.android.appstore.manager.RequestManager", "instance"},
+            {"com.zaltator.android.appstore.manager.AppManager", "instance"},
+            {"com.zaltator.android.appstore.manager.NetworkMonitor", "instance"},
+            {"com.zaltator.android.appstore.account.CloudAccountManager", "sInstance"},
+            {"com.zaltator.android.appstore.h5.ServerProtocol", "instance"},
+    };
+
+    private StoreTestSupport() {
+    }
+
+    /** Forgets the store's singletons and runs the Application's start again, as a new process would. */
+    static AppStoreApplication freshStart() throws Exception {
+        for (String[] s : SINGLETONS) {
+            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        AppStoreApplication app = (AppStoreApplication) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds (server replies arrive on other threads). */
+    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The first shown TextView under root whose text is text. */
+    static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
