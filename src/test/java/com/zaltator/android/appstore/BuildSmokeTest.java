@@ -1,6 +1,7 @@
 package com.zaltator.android.appstore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import org.junit.Test;
@@ -16,5 +17,7 @@ public class BuildSmokeTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("com.zaltator.android.appstore", app.getPackageName());
         assertEquals("App Store", app.getString(R.string.app_name));
+        // the manifest's Application ran its start
+        assertSame(app, AppStoreApplication.getInstance());
     }
 }

@@ -6,7 +6,8 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
- * The one HTTP client the store shares between threads (pooled connections, fixed timeouts).
+ * The one HTTP client the store shares between threads (pooled connections, fixed timeouts; the
+ * JVM's proxy settings apply).
  */
 public class HttpClientHolder {
 
@@ -26,7 +27,7 @@ public class HttpClientHolder {
                 .setConnectionRequestTimeout(CONNECT_TIMEOUT)
                 .setSocketTimeout(SOCKET_TIMEOUT)
                 .build();
-        client = HttpClients.custom().setConnectionManager(pool).setDefaultRequestConfig(config).build();
+        client = HttpClients.custom().useSystemProperties().setConnectionManager(pool).setDefaultRequestConfig(config).build();
     }
 
     public static synchronized HttpClientHolder getInstance() {
