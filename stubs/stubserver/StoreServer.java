@@ -46,11 +46,15 @@ public class StoreServer {
         register("GetPage", StoreServer::getPage);
         register("GetHotword", StoreServer::getHotword);
         register("GeneralAction", StoreServer::generalAction);
+<<<<<<< HEAD
         register("GetCategory", StoreServer::getCategory);
         register("GetObjectListfromCategory", StoreServer::getObjectListFromCategory);
         register("GetSearchResult", StoreServer::getSearchResult);
         register("GetAssociation", StoreServer::getAssociation);
         register("GetMostSearchAppList", StoreServer::getMostSearchAppList);
+=======
+        InstallEndpoints.register();
+>>>>>>> main
         UserRecords.register();
     }
 
