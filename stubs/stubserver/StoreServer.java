@@ -46,6 +46,8 @@ public class StoreServer {
         register("GetPage", StoreServer::getPage);
         register("GetHotword", StoreServer::getHotword);
         register("GeneralAction", StoreServer::generalAction);
+        DetailEndpoints.install();
+        PushEndpoints.install();
     }
 
     /** Serves handler at "/name" (and "/test/name"); a name starting with "/" is a full path. */

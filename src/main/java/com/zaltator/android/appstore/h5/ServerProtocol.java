@@ -438,14 +438,17 @@ public class ServerProtocol {
 			// appId must be a decimal integer string. Otherwise the exception is logged here and
 			// the query carries none of the fields.
 			jsonObject.put("AppID", Integer.valueOf(appId));
-			jsonObject.put("Token", rr.token == null ? "" : rr.token);
-			jsonObject.put("ClientId", rr.clientId == null ? "" : rr.clientId);
-			jsonObject.put("UserId", rr.userId == null ? "" : rr.userId);
-			jsonObject.put("Name", rr.name == null ? "" : rr.name);
+			// The report's fields as the review and report pages fill them: title the token,
+			// content the client id, contact the user id, email the name, phone the icon, count
+			// the stars and extra the comment.
+			jsonObject.put("Token", rr.title == null ? "" : rr.title);
+			jsonObject.put("ClientId", rr.content == null ? "" : rr.content);
+			jsonObject.put("UserId", rr.contact == null ? "" : rr.contact);
+			jsonObject.put("Name", rr.email == null ? "" : rr.email);
 			if (actionType == 0) {
-				jsonObject.put("Icon", rr.icon == null ? "" : rr.icon);
-				jsonObject.put("Star", rr.star);
-				jsonObject.put("Comment", rr.comment == null ? "" : rr.comment);
+				jsonObject.put("Icon", rr.phone == null ? "" : rr.phone);
+				jsonObject.put("Star", rr.count);
+				jsonObject.put("Comment", rr.extra == null ? "" : rr.extra);
 			} else if (actionType == 1) {
 				jsonObject.put("ProblemList", new JSONArray(problems));
 			}

@@ -115,7 +115,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnScroll
     @Override
     public void onBackPressed() {
         // When the video player consumes the back press, the activity stays open.
-        if (MyVideoPlayer.handleBackPressed())
+        if (MyVideoPlayer.handleBackPress())
             return;
         super.onBackPressed();
     }

@@ -130,8 +130,8 @@ public class AppDetailInfoActivity extends FragmentActivity {
 
                 fragment.setListType(1);
                 fragment.setRelatedApp(appInfo);
-                fragment.setFromSource("AppDetail");
-                fragment.initEmptyCallback();
+                fragment.setFrom("AppDetail");
+                fragment.initLoadListener();
                 fragmentTransaction.replace(R.id.fragment_container, fragment, "AppDetailSameDeveloperFragment");
                 fragmentTransaction.commitAllowingStateLoss();
             }

@@ -444,7 +444,7 @@ public class AppDetailFragment extends BaseFragment implements View.OnClickListe
             // comes back here and returns.
             return;
         } else {
-            AppManager.getInstance().loadRelated(appInfo, "1", relatedCallback);
+            AppManager.getInstance().loadRecommendApps(appInfo, "1", relatedCallback);
         }
     }
 
@@ -518,7 +518,7 @@ public class AppDetailFragment extends BaseFragment implements View.OnClickListe
         } else if (!TextUtils.isEmpty(appInfo.id) && WdjSearchEngine.isWdjAppId(appInfo.id)) {
             WdjSearchEngine.getInstance().loadAppDetail(appInfo.id, appInfo.pkg, detailCallback);
         } else {
-            AppManager.getInstance().loadDetail(appInfo.id, appInfo.pkg, detailCallback);
+            AppManager.getInstance().loadAppDetail(appInfo.id, appInfo.pkg, detailCallback);
         }
     }
 
@@ -706,7 +706,7 @@ public class AppDetailFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        MyVideoPlayer.releaseAllPlayers();
+        MyVideoPlayer.releaseAllVideos();
         NetworkMonitor.getInstance().removeListener(networkListener);
     }
 
@@ -721,7 +721,7 @@ public class AppDetailFragment extends BaseFragment implements View.OnClickListe
         // Players are released on pause so playback does not go on while the screen is in the
         // background.
         MyVideoPlayer.setFullScreenListener(null);
-        MyVideoPlayer.releaseAllPlayers();
+        MyVideoPlayer.releaseAllVideos();
     }
 
     @Override

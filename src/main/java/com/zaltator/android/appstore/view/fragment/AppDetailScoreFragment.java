@@ -24,7 +24,7 @@ public class AppDetailScoreFragment extends MainListFragment {
     @Override
     protected void requestData() {
         if (ensureAppItem()) {
-            AppManager.getInstance().loadAppComments(this.appItem.appInfo, this.loadCallback);
+            AppManager.getInstance().loadUserEvaluationList(this.appItem.appInfo, this.loadCallback);
         }
     }
 
@@ -90,7 +90,7 @@ public class AppDetailScoreFragment extends MainListFragment {
             if (!TextUtils.isEmpty(appInfo.bindId)) {
                 ExtSearchEngine.getInstance().fetchAppDetail(appInfo.id, appInfo.pkg, callback);
             } else if (TextUtils.isEmpty(appInfo.id) || !ExtSearchEngine.containsId(appInfo.id)) {
-                AppManager.getInstance().loadDetailByPackage(appInfo.id, appInfo.pkg, callback);
+                AppManager.getInstance().loadAppDetail(appInfo.id, appInfo.pkg, callback);
             } else {
                 ExtSearchEngine.getInstance().fetchAppDetail(appInfo.id, appInfo.pkg, callback);
             }

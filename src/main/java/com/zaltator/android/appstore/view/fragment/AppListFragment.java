@@ -9,8 +9,9 @@ import com.zaltator.android.appstore.model.AppInfo;
 import java.util.ArrayList;
 
 /**
- * List types: 0 is a developer's apps, 1 is apps related to relatedApp's developer, and 2 is the
- * list from setAppList. Any other value requests nothing.
+ * List types: 0 is a category's apps (setDeveloper takes the parent and the sub category id), 1 is
+ * the apps of relatedApp's developer, and 2 is the list from setAppList. Any other value requests
+ * nothing.
  */
 public class AppListFragment extends MainListFragment {
     private ArrayList<AppInfo> appList;
@@ -57,11 +58,11 @@ public class AppListFragment extends MainListFragment {
     protected void requestData() {
         switch (this.listType) {
             case 0:
-                AppManager.getInstance().loadDeveloperApps(this.developerName, this.developerAppId, this.loadCallback);
+                AppManager.getInstance().loadCategoryContent(this.developerName, this.developerAppId, this.loadCallback);
                 return;
             case 1:
                 // relatedApp must be set before a type-1 request.
-                AppManager.getInstance().loadDeveloperRelatedApps(this.relatedApp.developer, this.relatedApp.id, this.loadCallback);
+                AppManager.getInstance().loadSameDeveloperApps(this.relatedApp.developer, this.relatedApp.id, this.loadCallback);
                 return;
             case 2:
                 // Local apps need no loading. Posting reports success after requestData returns,

@@ -75,7 +75,7 @@ public class AppRelatedFragment extends MainListFragment {
     @Override
     protected void requestData() {
         // The loading state is shown as soon as the request is issued.
-        AppManager.getInstance().loadRelatedApps(this.appInfo, "2", this.loadCallback);
+        AppManager.getInstance().loadRecommendApps(this.appInfo, "2", this.loadCallback);
         showLoading();
     }
 

@@ -44,7 +44,7 @@ public abstract class BaseListLoadingFragment extends BaseLoadingFrangment imple
 
     protected abstract ListAdapter createAdapter();
 
-    public abstract void requestData();
+    protected abstract void requestData();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

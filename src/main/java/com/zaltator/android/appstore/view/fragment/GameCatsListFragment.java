@@ -114,7 +114,7 @@ public class GameCatsListFragment extends BaseFragment implements View.OnClickLi
             // With a prefix, the title becomes "prefix-title": prefix "Games" and title "Puzzle"
             // give "Games-Puzzle".
             listFragments[i].setTitle(titlePrefix == null ? cat.title : titlePrefix + "-" + cat.title);
-            listFragments[i].initData();
+            listFragments[i].initLoadListener();
             // Each page is tagged with its index as a string, "0", "1" and so on.
             transaction.add(R.id.cat_content_container, listFragments[i], i + "");
         }

@@ -534,7 +534,7 @@ public class MainFragment extends BaseFragment implements GiftListenerConfig.Gif
                                 extraInfo = "Plugin";
                         }
 
-                        AppManager.getInstance().startDownloadApp(info, extraInfo, "p", ad.dataCollectionInfo);
+                        AppManager.getInstance().startDownloadAppWithTrack(info, extraInfo, "p", ad.dataCollectionInfo);
                     }
                 }
                 Toast.makeText(getContext(), getResources().getString(R.string.onekey_install_submit_tip, infos.size()), Toast.LENGTH_SHORT).show();
