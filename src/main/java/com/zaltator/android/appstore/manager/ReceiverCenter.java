@@ -112,7 +112,8 @@ public class ReceiverCenter extends BroadcastReceiver {
 					inte.putExtra("title", info.title);
 					inte.putExtra("type", "page");
 					try {
-						int t[] = {Integer.valueOf(info.event_data.type_id)};
+						// GroupActivity reads the page ids as a String[].
+						String t[] = {String.valueOf(Integer.valueOf(info.event_data.type_id))};
 						inte.putExtra("id", t);
 					} catch (Exception e) {
 					}
@@ -145,7 +146,7 @@ public class ReceiverCenter extends BroadcastReceiver {
 					inte.putExtra("title", info.title);
 					inte.putExtra("type", "type");
 					try {
-						int t[] = {Integer.valueOf(info.event_data.type_id)};
+						String t[] = {String.valueOf(Integer.valueOf(info.event_data.type_id))};
 						inte.putExtra("id", t);
 					} catch (Exception e) {
 					}
