@@ -438,9 +438,6 @@ public class ServerProtocol {
 			// appId must be a decimal integer string. Otherwise the exception is logged here and
 			// the query carries none of the fields.
 			jsonObject.put("AppID", Integer.valueOf(appId));
-			// The report's fields as the review and report pages fill them: title the token,
-			// content the client id, contact the user id, email the name, phone the icon, count
-			// the stars and extra the comment.
 			jsonObject.put("Token", rr.title == null ? "" : rr.title);
 			jsonObject.put("ClientId", rr.content == null ? "" : rr.content);
 			jsonObject.put("UserId", rr.contact == null ? "" : rr.contact);
