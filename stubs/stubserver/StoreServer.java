@@ -46,15 +46,14 @@ public class StoreServer {
         register("GetPage", StoreServer::getPage);
         register("GetHotword", StoreServer::getHotword);
         register("GeneralAction", StoreServer::generalAction);
-<<<<<<< HEAD
         register("GetCategory", StoreServer::getCategory);
         register("GetObjectListfromCategory", StoreServer::getObjectListFromCategory);
         register("GetSearchResult", StoreServer::getSearchResult);
         register("GetAssociation", StoreServer::getAssociation);
         register("GetMostSearchAppList", StoreServer::getMostSearchAppList);
-=======
         InstallEndpoints.register();
->>>>>>> main
+        DetailEndpoints.install();
+        PushEndpoints.install();
         UserRecords.register();
     }
 
