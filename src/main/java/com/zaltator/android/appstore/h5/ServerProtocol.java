@@ -128,7 +128,7 @@ public class ServerProtocol {
 		return baseUrl + "/data/upload";
 	}
 
-	public static String buildPushRequest(boolean register, String data) {
+	public static String getPushServiceUrl(boolean register, String data) {
 		// Side effect: the caller's data becomes the shared "query" param.
 		RequestManager2.getInstance().params.put("query", data);
 		String baseUrl = AppStoreApplication.getInstance().getResources().getString(R.string.appstore_url_host_base);
@@ -2181,7 +2181,7 @@ public class ServerProtocol {
 	 * @param content
 	 * @return
 	 */
-	public String parseDefaultModules(String content) {
+	public String parseOneKeyInstall(String content) {
 		return parseModules(content, "OKI");
 	}
 

@@ -2,6 +2,9 @@ package com.zaltator.android.appstore.http;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
@@ -19,7 +22,11 @@ public class HttpClientHolder {
     private final HttpClient client;
 
     private HttpClientHolder() {
-        PoolingHttpClientConnectionManager pool = new PoolingHttpClientConnectionManager();
+        // Plain HTTP only, as the store's hosts are: Android's legacy org.apache.http.conn.ssl
+        // classes shadow httpclient's TLS socket factory.
+        PoolingHttpClientConnectionManager pool = new PoolingHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
         pool.setMaxTotal(20);
         pool.setDefaultMaxPerRoute(10);
         RequestConfig config = RequestConfig.custom()

@@ -687,8 +687,13 @@ public class MainListFragment extends BaseListLoadingFragment implements ListMai
                     return new ListAdIconsView(context);
                 case TYPE_SMALL_BANNER:
                     return new ListSingleBannerView(context);
-                case TYPE_TITLE:
-                    return new ListLableTitleView(context);
+                case TYPE_TITLE: {
+                    // applyCenterStyle changes the layout params, so the row needs its own
+                    ListLableTitleView title = new ListLableTitleView(context);
+                    title.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT));
+                    return title;
+                }
                 case TYPE_DIVIDER:
                     return new ListDividerItemView(context);
                 case TYPE_TOP_AD:

@@ -65,7 +65,7 @@ public class OneKeyInstallFragment extends BaseLoadingFrangment implements View.
         if (list != null && list.size() > 0) {
             // Cached modules take the same path as a network load. loadCallback ignores all the
             // arguments it is given.
-            BaseModule.post(new Runnable() {
+            AppStoreUtils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     loadCallback.reportStatus("Page", "OKI", 0, 0, true);
