@@ -44,7 +44,7 @@ public class DeviceFinderAIDLService extends Service {
         public void onSuccess(int requestCode, String szJsonObject) {
             LogTool.d(TAG, "DeviceFinderPswDlgListener onSuccess: requestCode=" + requestCode + ", szJsonObject=" + szJsonObject);
             postResult(requestCode, true, szJsonObject);
-            Looper.getMainLooper().quit();
+            Looper.myLooper().quit();
         }
 
         @Override

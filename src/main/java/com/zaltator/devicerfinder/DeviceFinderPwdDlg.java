@@ -2,6 +2,7 @@ package com.zaltator.devicerfinder;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -58,7 +59,7 @@ public class DeviceFinderPwdDlg extends AlertDialog {
 
         LogTool.d(TAG, "onCreate, account=" + account);
 
-        this.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+        this.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         setContentView(R.layout.dlg_devicefinder_password);
 
@@ -198,7 +199,7 @@ public class DeviceFinderPwdDlg extends AlertDialog {
         try {
             progressDialog = new ProgressDialog(getContext());
             progressDialog.setMessage(context.getString(R.string.dialog_message_processing));
-            progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+            progressDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             progressDialog.show();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,233 @@
+package com.melrolia.C2DMProxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+import android.util.Base64;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.cylara.AccountProxy.AccountAIDLService;
+import com.cylara.AccountProxy.IAccount;
+import com.cylara.AccountProxy.IAccountCB;
+import com.zaltator.android.sharpsync.calendar.syncadapter.CalendarSyncAdapterService;
+import com.zaltator.android.sharpsync.service.SharpSyncService;
+import com.zaltator.devicefinder.IDeviceFinder;
+import com.zaltator.devicefinder.IDeviceFinderCallback;
+import com.zaltator.devicerfinder.DeviceFinderAIDLService;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stubserver.AccountServer;
+
+/**
+ * What other apps get from the account app: the IAccount exchange token the store asks for, the
+ * device finder's password check, the sync adapters' hand-over to SharpSync, and the secret-code
+ * test screen. The test binds the services and delivers the broadcasts, as Android would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountServicesForOtherAppsTest {
+    private static final String TYPE = "com.melrolia.C2DMProxy.account";
+
+    @BeforeClass public static void startServer() throws Exception {
+        AccountServer.start();
+    }
+
+    @AfterClass public static void stopServer() {
+        AccountServer.stop();
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** An account on the server and on the device, with the token AccountManager would cache. */
+    private Account signedIn(String region, String local, String password) throws Exception {
+        AccountServer.addAccount(region, local, password);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18081/api/v1/Auth/GrantToken").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
+                "account-stub-client:account-stub-client-secret".getBytes(), Base64.NO_WRAP));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"username\":\"+" + region + local + "\",\"password\":\"" + password + "\"}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String token = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getString("access_token");
+        Account account = new Account(region + "-" + local, TYPE);
+        AccountManager am = AccountManager.get(app);
+        am.addAccountExplicitly(account, password, null);
+        am.setAuthToken(account, TYPE, token);
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        return account;
+    }
+
+    private IAccount bindAccountService() throws Exception {
+        Intent find = new Intent("com.cust.settings.action.ACCOUNT");
+        List<ResolveInfo> services = app.getPackageManager().queryIntentServices(find, PackageManager.GET_META_DATA);
+        assertEquals(1, services.size());
+        Bundle meta = services.get(0).serviceInfo.metaData;
+        assertEquals(TYPE, meta.getString("com.cust.settings.account.type"));
+        Intent bind = new Intent(meta.getString("com.cust.settings.account.aidl_action"))
+                .setPackage(meta.getString("com.cust.settings.account.package"));
+        IBinder binder = Robolectric.buildService(AccountAIDLService.class, bind).create().get().onBind(bind);
+        return IAccount.Stub.asInterface(binder);
+    }
+
+    @Test public void theStoreGetsAnExchangeTokenForTheSignedInAccount() throws Exception {
+        signedIn("86", "13700000001", "secret12");
+        IAccount service = bindAccountService();
+        assertTrue(service.checkIfAccountExist(app.getPackageName(), TYPE));
+
+        AtomicReference<String> success = new AtomicReference<>();
+        AtomicReference<String> failure = new AtomicReference<>();
+        IAccountCB cb = new IAccountCB.Stub() {
+            @Override public void onSuccess(String response) { success.set(response); }
+            @Override public void onFail(String error) { failure.set(error); }
+        };
+        String store = Base64.encodeToString("appstore:appstore-local-secret".getBytes(), Base64.NO_WRAP);
+        service.getExchangeToken(app.getPackageName(), store, "public_profile", cb);
+        await(() -> success.get() != null || failure.get() != null);
+        JSONObject token = new JSONObject(success.get());
+        assertEquals("Bearer", token.getString("token_type"));
+        assertTrue(token.getString("access_token").length() > 0);
+
+        String stranger = Base64.encodeToString("appstore:guess".getBytes(), Base64.NO_WRAP);
+        success.set(null);
+        service.getExchangeToken(app.getPackageName(), stranger, "public_profile", cb);
+        await(() -> failure.get() != null);
+        assertTrue(failure.get(), failure.get().contains("invalid_client"));
+    }
+
+    @Test public void theDeviceFinderReportsTheRightPasswordAndTheCodesFailureForAWrongOne() throws Exception {
+        AccountServer.addAccount("86", "13700000002", "secret12");
+        IBinder binder = Robolectric.buildService(DeviceFinderAIDLService.class).create().get().onBind(new Intent());
+        IDeviceFinder finder = IDeviceFinder.Stub.asInterface(binder);
+        AtomicReference<String> result = new AtomicReference<>();
+        finder.registerCallback(new IDeviceFinderCallback.Stub() {
+            @Override public void onSuccess(int requestCode, String json) { result.set(requestCode + " ok " + json); }
+            @Override public void onFail(int requestCode, String json) { result.set(requestCode + " fail " + json); }
+        });
+        // another app's binder thread: startSearch shows the dialog and loops until it is done
+        Thread binderThread = new Thread(() -> {
+            try {
+                finder.startSearch(7, "86-13700000002");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        binderThread.start();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+
+        dialog.post(() -> {
+            ((EditText) dialog.findViewById(R.id.password)).setText("wrong123");
+            ((Button) dialog.findViewById(R.id.login)).performClick();
+        });
+        await(() -> result.get() != null);
+        assertEquals("7 fail Wrong account or password.", result.get());
+
+        result.set(null);
+        dialog.post(() -> {
+            ((EditText) dialog.findViewById(R.id.password)).setText("secret12");
+            ((Button) dialog.findViewById(R.id.login)).performClick();
+        });
+        await(() -> result.get() != null);
+        assertTrue(result.get(), result.get().startsWith("7 ok {"));
+        assertTrue(result.get(), result.get().contains("access_token"));
+        binderThread.join(10_000);
+        assertTrue("the binder thread's loop ends", !binderThread.isAlive());
+    }
+
+    /** The device's calendar provider, which the sync thread acquires before onPerformSync. */
+    public static class CalendarProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test public void aCalendarSyncReachesSharpSync() throws Exception {
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        Intent sharpSync = new Intent().setClassName("com.zaltator.android.sharpsync",
+                "com.zaltator.android.sharpsync.service.SharpSyncService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sharpSync,
+                sharpSync.getComponent(), Robolectric.buildService(SharpSyncService.class).create().get().onBind(sharpSync));
+        Intent bind = new Intent("android.content.SyncAdapter");
+        IBinder binder = Robolectric.buildService(CalendarSyncAdapterService.class, bind).create().get().onBind(bind);
+
+        AtomicReference<SyncResult> finished = new AtomicReference<>();
+        ISyncContext syncContext = new ISyncContext.Stub() {
+            @Override public void sendHeartbeat() { }
+            @Override public void onFinished(SyncResult result) { finished.set(result); }
+        };
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync manager is the caller
+        ISyncAdapter.Stub.asInterface(binder).startSync(syncContext, "com.android.calendar",
+                new Account("86-13700000003", TYPE), new Bundle());
+        ShadowBinder.reset();
+        await(() -> finished.get() != null);
+        assertTrue(SharpSyncService.REQUESTS.toString(),
+                SharpSyncService.REQUESTS.contains("sync 86-13700000003 " + TYPE + " 2"));
+        assertTrue(!finished.get().hasError());
+    }
+
+    @Test public void theSecretCodeOpensTheTestScreen() {
+        Intent code = new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://2228"));
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(code, 0);
+        assertEquals(SecretCodeReceiver.class.getName(), receivers.get(0).activityInfo.name);
+
+        new SecretCodeReceiver().onReceive(app, code);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(app, TestMainActivity.class), started.getComponent());
+        TestMainActivity screen = Robolectric.buildActivity(TestMainActivity.class, started).setup().get();
+        assertNotNull(screen.findViewById(R.id.btnTest));
+    }
+}
