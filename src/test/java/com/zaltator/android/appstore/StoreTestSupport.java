@@ -28,6 +28,7 @@ final class StoreTestSupport {
             {"com.zaltator.android.appstore.manager.NetworkMonitor", "instance"},
             {"com.zaltator.android.appstore.account.CloudAccountManager", "sInstance"},
             {"com.zaltator.android.appstore.h5.ServerProtocol", "instance"},
+            {"com.zaltator.android.appstore.download.DownloadManager", "instance"},
     };
 
     private StoreTestSupport() {
