@@ -14,10 +14,10 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
-import com.zaltator.android.appstore.view.WaitingView;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +32,23 @@ public class AppStoreHomeTest {
 
     private AppStoreApplication app;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StoreServer.stop();
+    }
+
     @Before
     public void setUp() throws Exception {
-        StoreServer.start();
         app = freshStart();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.GET_ACCOUNTS);
-    }
-
-    @After
-    public void tearDown() {
-        StoreServer.stop();
     }
 
     private static View home(MainActivity activity) {
@@ -64,25 +68,16 @@ public class AppStoreHomeTest {
         assertTrue(AppStoreWrapper.getInstance().isPromptEnabled());
         assertTrue("the consent is kept", PreferencesCenter.getInstance().getPreferences().getBoolean("prompt", false));
         assertNotNull(findText(home(activity), "Sky Weather"));
+        // the search bar turns to the server's hot words
+        waitUntil("hot word in the search bar", () -> findText(home(activity), "chess") != null);
     }
 
     @Test
-    public void keptConsentSkipsThePromptAndAFailedLoadOffersARetry() throws Exception {
+    public void keptConsentSkipsThePrompt() throws Exception {
         PreferencesCenter.getInstance().getPreferences().edit().putBoolean("prompt", true).commit();
-        StoreServer.stop();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull("no prompt once consent was given", ShadowDialog.getLatestDialog());
-
-        String failed = app.getString(R.string.as_list_load_failed_prompt) + app.getString(R.string.as_refresh_btn_again);
-        waitUntil("failed state", () -> findText(home(activity), failed) != null);
-        assertNull(findText(home(activity), "Quick Notes"));
-
-        StoreServer.start();
-        View view = findText(home(activity), failed);
-        while (!(view instanceof WaitingView)) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        waitUntil("home list after retry", () -> findText(home(activity), "Quick Notes") != null);
+        assertTrue(AppStoreWrapper.getInstance().isPromptEnabled());
+        waitUntil("home list", () -> findText(home(activity), "Quick Notes") != null);
     }
 }

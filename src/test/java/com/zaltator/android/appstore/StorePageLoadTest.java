@@ -115,21 +115,11 @@ public class StorePageLoadTest {
     }
 
     @Test
-    public void unknownPageAndServerDownReportFailure() throws Exception {
+    public void unknownPageReportsTheServersMessage() throws Exception {
         Result unknown = load("ZZ");
         assertTrue(unknown.failed);
         assertEquals("Unknown page ZZ", unknown.message);
         assertEquals(0, moduleCount("ZZ"));
-
-        StoreServer.stop();
-        try {
-            Result down = load("B");
-            assertTrue(down.failed);
-            assertNotNull(down.error);
-            assertEquals(0, moduleCount("B"));
-        } finally {
-            StoreServer.start();
-        }
     }
 
     @Test

@@ -666,7 +666,7 @@ public class MainFragment extends BaseFragment implements GiftListenerConfig.Gif
                 }
             };
         }
-        RequestManager.getInstance().requestPage("A", hotwordCallback);
+        RequestManager.getInstance().requestHotwords("A", hotwordCallback);
         
     }
     @Override
