@@ -138,9 +138,10 @@ public class AccountBroadcastApiTest {
         new ProxyReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         PackageManager pm = app.getPackageManager();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(
-                new ComponentName(app, "com.melrolia.C2DMProxy.c2dm.AccountAuthenticatorService")));
+        // config_SSO_enable: the customized authenticator, not the plain one
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(
+                new ComponentName(app, "com.melrolia.C2DMProxy.c2dm.AccountAuthenticatorService")));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(
                 new ComponentName(app, "com.melrolia.C2DMProxy.c2dm.AccountAuthenticatorServiceCustomized")));
         assertTrue("boot is no job for the service", shadowOf(app).getNextStartedService() == null);
     }
