@@ -66,8 +66,12 @@ public final class AccountHost {
     public Bundle accountManagerResult;
     public int accountManagerError;
 
+    /** Exceptions of other threads: the test fails with them instead of the app's crash handler ending the test run. */
+    private final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     public AccountHost() {
         AccountVolley.m_instance = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
@@ -139,6 +143,9 @@ public final class AccountHost {
     /** One round of what Android would do next; returns whether anything happened. */
     public boolean step() {
         shadowOf(Looper.getMainLooper()).idle();
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("a thread of the app crashed", crashes.get(0));
+        }
         boolean busy = false;
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
