@@ -58,6 +58,8 @@ public final class AccountHost {
         }
     }
 
+    static final String OWN_PACKAGE = "com.hmdglobal.appstore.lite";
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Screen> stack = new ArrayList<>();
     /** Activities started for components this host does not run (another app's, the Wi-Fi picker). */
@@ -212,6 +214,10 @@ public final class AccountHost {
 
     /** An intent by action, when one of this app's activities takes it. */
     private Intent resolve(Intent intent) {
+        if (OWN_PACKAGE.equals(intent.getPackage())) {
+            // the package name the account app's code gives itself (its getPackageName overrides)
+            intent = new Intent(intent).setPackage(app.getPackageName());
+        }
         android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null || info.activityInfo == null
                 || !app.getPackageName().equals(info.activityInfo.packageName)) {
