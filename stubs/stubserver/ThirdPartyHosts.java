@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class ThirdPartyHosts {
 
   private static final Map<String, Host> HOSTS = new ConcurrentHashMap<>();
   private static ServerSocket server;
-  private static SSLContext tls;
+  private static KeyManagerFactory keyManagers;
 
   public static void register(String hostName, Host host) {
     HOSTS.put(hostName.toLowerCase(Locale.ROOT), host);
@@ -61,14 +62,6 @@ public class ThirdPartyHosts {
     if (server != null) {
       return;
     }
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(new File(KEYSTORE))) {
-      keys.load(in, KEYSTORE_PASSWORD.toCharArray());
-    }
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(keys, KEYSTORE_PASSWORD.toCharArray());
-    tls = SSLContext.getInstance("TLS");
-    tls.init(kmf.getKeyManagers(), null, null);
     for (int attempt = 0; ; attempt++) {
       try {
         server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
@@ -94,6 +87,25 @@ public class ThirdPartyHosts {
     accept.start();
   }
 
+  /**
+   * Under Robolectric the Conscrypt provider serves TLS once it is installed (the JDK's own server
+   * side then fails), so the context is made for each tunnel with the provider present.
+   */
+  private static synchronized SSLContext tls() throws Exception {
+    if (keyManagers == null) {
+      KeyStore keys = KeyStore.getInstance("PKCS12");
+      try (InputStream in = new FileInputStream(new File(KEYSTORE))) {
+        keys.load(in, KEYSTORE_PASSWORD.toCharArray());
+      }
+      keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keyManagers.init(keys, KEYSTORE_PASSWORD.toCharArray());
+    }
+    SSLContext tls = Security.getProvider("Conscrypt") != null
+        ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
+    tls.init(keyManagers.getKeyManagers(), null, null);
+    return tls;
+  }
+
   private static void serve(Socket socket) {
     try (Socket s = socket) {
       Request first = Request.read(s.getInputStream());
@@ -105,7 +117,7 @@ public class ThirdPartyHosts {
         OutputStream out = s.getOutputStream();
         out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         out.flush();
-        SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(s, host, PORT, true);
+        SSLSocket ssl = (SSLSocket) tls().getSocketFactory().createSocket(s, host, PORT, true);
         ssl.setUseClientMode(false);
         Request inner = Request.read(ssl.getInputStream());
         if (inner != null) {
