@@ -5,7 +5,10 @@
  * keeps in memory the accounts, passwords, access codes, tokens and profiles it is sent. Errors
  * come as HTTP 400/401 with {"error", "error_description"}, the body FihVolleyError reads.
  * The SMS it "sends" lands in an inbox that GET /stub/sms?phone=<region-local> reads, in place
- * of the phone that would receive it.
+ * of the phone that would receive it. It also keeps uploaded profile photos (served back under
+ * /photos/), the WeChat / QQ bindings of the 3rdAuth paths, and answers the older JSON API of
+ * HttpAPI (Describe, SecureTicket/Issue, AccountLink/Refresh) with the video-service links that
+ * the linked service's side sets through /api/AccountLink/Bind with the ticket it was handed.
  */
 package stubserver;
 
@@ -125,6 +128,11 @@ public class AccountServer {
         TASKS.clear();
         TOKENS.clear();
         INBOX.clear();
+        PHOTOS.clear();
+        BINDINGS.clear();
+        THIRD_TASKS.clear();
+        TICKETS.clear();
+        LINKS.clear();
     }
 
     /** Adds an account, as one made earlier through the registry would be. */
@@ -141,7 +149,12 @@ public class AccountServer {
         Reply reply;
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.equals("/stub/sms")) {
+            if (path.equals("/api/v1/User/UploadPicture")) {
+                reply = uploadPicture(exchange);
+            } else if (path.startsWith("/photos/")) {
+                servePhoto(exchange, path.substring(8));
+                return;
+            } else if (path.equals("/stub/sms")) {
                 String query = exchange.getRequestURI().getQuery();
                 String phone = query == null ? "" : query.replaceFirst("^phone=", "");
                 String code = INBOX.get(phone);
@@ -271,7 +284,7 @@ public class AccountServer {
         if (!profile.has("has_question")) {
             profile.addProperty("has_question", false);
         }
-        profile.add("3rd_accounts", new JsonArray());
+        profile.add("3rd_accounts", thirdAccounts(account.username));
         return ok(profile);
     }
 
@@ -286,6 +299,352 @@ public class AccountServer {
             }
         }
         return ok(new JsonObject());
+    }
+
+    // User photo (multipart upload, served back under /photos/), the 3rdAuth paths with the
+    // bindings they keep (service type and user id -> account), and the older JSON API of
+    // HttpAPI ({"Status", "Data"}): Describe, SecureTicket/Issue, AccountLink/Refresh. A linked
+    // service (the video app's server) binds or unbinds its open id with the ticket the account
+    // app handed it, through /api/AccountLink/Bind.
+
+    static final class ThirdTask {
+        String serviceType;
+        String userId;
+        String phone;
+        String code;
+        long issued;
+        boolean verified;
+    }
+
+    private static final Map<String, byte[]> PHOTOS = new ConcurrentHashMap<>();
+    private static final Map<String, String> BINDINGS = new ConcurrentHashMap<>();   // type/id -> username
+    private static final Map<String, ThirdTask> THIRD_TASKS = new ConcurrentHashMap<>();
+    private static final Map<String, String[]> TICKETS = new ConcurrentHashMap<>();  // challenge -> username, fingerprint
+    private static final Map<String, String> LINKS = new ConcurrentHashMap<>();      // username -> open id
+
+    static {
+        HANDLERS.put("/api/v1/User/DeletePicture", AccountServer::deletePicture);
+        HANDLERS.put("/api/v1/3rdAuth/GrantToken", AccountServer::thirdGrantToken);
+        HANDLERS.put("/api/v1/3rdAuth/GrantAccountBySms", AccountServer::thirdGrantAccountBySms);
+        HANDLERS.put("/api/v1/3rdAuth/VerifyAccessCode", AccountServer::thirdVerifyAccessCode);
+        HANDLERS.put("/api/v1/3rdAuth/BindAndGrantToken", AccountServer::thirdBindAndGrantToken);
+        HANDLERS.put("/api/v1/3rdAuth/ActivateAndGrantToken", AccountServer::thirdActivateAndGrantToken);
+        HANDLERS.put("/api/v1/3rdAuth/BindAccount", AccountServer::thirdBindAccount);
+        HANDLERS.put("/api/v1/3rdAuth/UnbindAccount", AccountServer::thirdUnbindAccount);
+        HANDLERS.put("/api/v1/Account/Describe", AccountServer::describe);
+        HANDLERS.put("/api/SecureTicket/Issue", AccountServer::issueTicket);
+        HANDLERS.put("/api/AccountLink/Refresh", AccountServer::refreshLink);
+        HANDLERS.put("/api/AccountLink/Bind", AccountServer::bindLink);
+    }
+
+    /** The linked video-service open id of the account with this username, or null. */
+    public static String linkedOpenId(String username) {
+        return LINKS.get(username);
+    }
+
+    /** Service types ("wechat", "qq") bound to the account with this username. */
+    public static java.util.List<String> bindingsOf(String username) {
+        java.util.List<String> types = new java.util.ArrayList<>();
+        for (Map.Entry<String, String> b : BINDINGS.entrySet()) {
+            if (b.getValue().equals(username)) {
+                types.add(b.getKey().substring(0, b.getKey().indexOf('/')));
+            }
+        }
+        return types;
+    }
+
+    private static Reply uploadPicture(HttpExchange exchange) throws IOException {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) {
+            return error(400, "upload_user_picture_fail", "Not a multipart upload.");
+        }
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        byte[] image = filePart(body, ("--" + type.substring(at + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1));
+        if (image == null || image.length == 0) {
+            return error(400, "upload_user_picture_fail", "No picture in the upload.");
+        }
+        String id = UUID.randomUUID().toString();
+        PHOTOS.put(id, image);
+        String url = "http://127.0.0.1:" + PORT + "/photos/" + id;
+        account.profile.addProperty("picture_url", url);
+        return ok(obj("picture_url", url));
+    }
+
+    /** The content of the first part with a filename, between its headers and the next boundary. */
+    private static byte[] filePart(byte[] body, byte[] boundary) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String mark = new String(boundary, StandardCharsets.ISO_8859_1);
+        int part = text.indexOf("filename=");
+        int start = part < 0 ? -1 : text.indexOf("\r\n\r\n", part);
+        int end = start < 0 ? -1 : text.indexOf("\r\n" + mark, start + 4);
+        return end < 0 ? null : java.util.Arrays.copyOfRange(body, start + 4, end);
+    }
+
+    private static Reply deletePicture(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        if (!account.profile.has("picture_url")) {
+            return error(400, "delete_user_picture_fail", "There is no picture.");
+        }
+        String url = account.profile.remove("picture_url").getAsString();
+        PHOTOS.remove(url.substring(url.lastIndexOf('/') + 1));
+        return ok(new JsonObject());
+    }
+
+    private static void servePhoto(HttpExchange exchange, String id) throws IOException {
+        byte[] image = PHOTOS.get(id);
+        if (image == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, image.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(image);
+        }
+    }
+
+    private static String bindingKey(String serviceType, String userId) {
+        return serviceType.toLowerCase(java.util.Locale.ROOT) + "/" + userId;
+    }
+
+    /** A WeChat token must be one the WeChat API issued for that openid. */
+    private static boolean thirdPartyTokenValid(String serviceType, String userId, String token) {
+        if (userId.isEmpty() || token.isEmpty()) {
+            return false;
+        }
+        return !"wechat".equalsIgnoreCase(serviceType) || userId.equals(WeChat.openIdOfToken(token));
+    }
+
+    private static Reply thirdGrantToken(JsonObject body, HttpExchange exchange) {
+        if (client(exchange) == null) {
+            return error(401, "invalid_client", "Unknown client.");
+        }
+        String type = str(body, "service_type");
+        String userId = str(body, "user_id");
+        if (!thirdPartyTokenValid(type, userId, str(body, "access_token"))) {
+            return error(400, "invalid_grant", "The " + type + " sign-in is not valid.");
+        }
+        String username = BINDINGS.get(bindingKey(type, userId));
+        JsonObject reply;
+        if (username != null && ACCOUNTS.containsKey(username)) {
+            reply = issueToken(ACCOUNTS.get(username), str(body, "scope"));
+            reply.addProperty("has_account", true);
+        } else {
+            ThirdTask task = new ThirdTask();
+            task.serviceType = type;
+            task.userId = userId;
+            String id = UUID.randomUUID().toString();
+            THIRD_TASKS.put(id, task);
+            reply = obj("access_task_id", id);
+            reply.addProperty("has_account", false);
+        }
+        return ok(reply);
+    }
+
+    private static Reply thirdGrantAccountBySms(JsonObject body, HttpExchange exchange) {
+        if (client(exchange) == null) {
+            return error(401, "invalid_client", "Unknown client.");
+        }
+        ThirdTask task = THIRD_TASKS.get(str(body, "access_task_id"));
+        if (task == null) {
+            return error(400, "invalid_request", "Unknown access task.");
+        }
+        String region = str(body, "region_code");
+        String local = str(body, "local_code");
+        if (!region.matches("\\d{1,4}") || !local.matches("\\d{4,15}")) {
+            return error(400, "phone_not_found", "Wrong phone number format.");
+        }
+        task.phone = region + "-" + local;
+        task.code = String.format("%06d", RANDOM.nextInt(1_000_000));
+        task.issued = System.currentTimeMillis();
+        task.verified = false;
+        INBOX.put(task.phone, task.code);
+        JsonObject reply = obj("access_task_id", str(body, "access_task_id"));
+        reply.addProperty("has_account", ACCOUNTS.containsKey("+" + region + local));
+        return ok(reply);
+    }
+
+    private static Reply thirdVerifyAccessCode(JsonObject body, HttpExchange exchange) {
+        ThirdTask task = THIRD_TASKS.get(str(body, "access_task_id"));
+        if (task == null || task.code == null) {
+            return error(400, "invalid_access_code", "Unknown access task.");
+        }
+        if (System.currentTimeMillis() - task.issued > CODE_MILLIS) {
+            return error(400, "access_code_expired", "The verification code has expired.");
+        }
+        if (!task.code.equals(str(body, "access_code"))) {
+            return error(400, "invalid_access_code", "Wrong verification code.");
+        }
+        task.verified = true;
+        return ok(new JsonObject());
+    }
+
+    private static Reply thirdBindAndGrantToken(JsonObject body, HttpExchange exchange) {
+        ThirdTask task = THIRD_TASKS.get(str(body, "access_task_id"));
+        if (task == null || !task.verified) {
+            return error(400, "invalid_access_code", "The phone number is not verified.");
+        }
+        String[] parts = task.phone.split("-");
+        Account account = ACCOUNTS.get("+" + parts[0] + parts[1]);
+        if (account == null) {
+            return error(400, "account_not_found", "This account does not exist.");
+        }
+        if (!account.password.equals(str(body, "password"))) {
+            return error(400, "invalid_password", "Wrong account or password.");
+        }
+        return grantBound(task, account);
+    }
+
+    private static Reply thirdActivateAndGrantToken(JsonObject body, HttpExchange exchange) {
+        if (client(exchange) == null) {
+            return error(401, "invalid_client", "Unknown client.");
+        }
+        ThirdTask task = THIRD_TASKS.get(str(body, "access_task_id"));
+        if (task == null || !task.verified) {
+            return error(400, "invalid_access_code", "The phone number is not verified.");
+        }
+        String password = str(body, "password");
+        if (password.isEmpty()) {
+            return error(400, "password_complexity_not_meet_rules", "Enter a password.");
+        }
+        String[] parts = task.phone.split("-");
+        if (ACCOUNTS.containsKey("+" + parts[0] + parts[1])) {
+            return error(400, "account_conflicated", "This account already exists.");
+        }
+        addAccount(parts[0], parts[1], password);
+        return grantBound(task, ACCOUNTS.get("+" + parts[0] + parts[1]));
+    }
+
+    private static Reply grantBound(ThirdTask task, Account account) {
+        BINDINGS.put(bindingKey(task.serviceType, task.userId), account.username);
+        THIRD_TASKS.values().remove(task);
+        return ok(issueToken(account, ""));
+    }
+
+    private static Reply thirdBindAccount(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        String type = str(body, "service_type");
+        String userId = str(body, "user_id");
+        if (!thirdPartyTokenValid(type, userId, str(body, "access_token"))) {
+            return error(400, "invalid_grant", "The " + type + " sign-in is not valid.");
+        }
+        String owner = BINDINGS.get(bindingKey(type, userId));
+        if (owner != null && !owner.equals(account.username)) {
+            return error(400, "account_conflicated", "This " + type + " account is bound to another account.");
+        }
+        BINDINGS.entrySet().removeIf(b -> b.getValue().equals(account.username)
+                && b.getKey().startsWith(type.toLowerCase(java.util.Locale.ROOT) + "/"));
+        BINDINGS.put(bindingKey(type, userId), account.username);
+        return ok(new JsonObject());
+    }
+
+    private static Reply thirdUnbindAccount(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        String prefix = str(body, "service_type").toLowerCase(java.util.Locale.ROOT) + "/";
+        if (!BINDINGS.entrySet().removeIf(b -> b.getValue().equals(account.username)
+                && b.getKey().startsWith(prefix))) {
+            return error(400, "account_not_found", "No such linked account.");
+        }
+        return ok(new JsonObject());
+    }
+
+    private static JsonArray thirdAccounts(String username) {
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, String> b : BINDINGS.entrySet()) {
+            if (b.getValue().equals(username)) {
+                int slash = b.getKey().indexOf('/');
+                JsonObject bean = obj("service_type", b.getKey().substring(0, slash));
+                bean.addProperty("display_id", b.getKey().substring(slash + 1));
+                list.add(bean);
+            }
+        }
+        return list;
+    }
+
+    // older JSON API: {"Status": "Ok" | error, "Data": {...}}
+
+    private static Account legacyAccount(JsonObject body) {
+        String username = TOKENS.get(str(body, "AccessToken"));
+        return username == null ? null : ACCOUNTS.get(username);
+    }
+
+    private static Reply legacy(String status, JsonObject data) {
+        JsonObject reply = obj("Status", status);
+        reply.add("Data", data);
+        return ok(reply);
+    }
+
+    private static Reply describe(JsonObject body, HttpExchange exchange) {
+        Account account = legacyAccount(body);
+        if (account == null) {
+            return legacy("InvalidToken", null);
+        }
+        JsonObject data = obj("UID", uid(account));
+        data.addProperty("Account", account.username);
+        return legacy("Ok", data);
+    }
+
+    private static String uid(Account account) {
+        return UUID.nameUUIDFromBytes(account.username.getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    private static Reply issueTicket(JsonObject body, HttpExchange exchange) {
+        Account account = legacyAccount(body);
+        if (account == null) {
+            return legacy("InvalidToken", null);
+        }
+        JsonObject items = body.has("Items") && body.get("Items").isJsonObject()
+                ? body.getAsJsonObject("Items") : new JsonObject();
+        if (!uid(account).equals(str(items, "UID"))) {
+            return legacy("SecureTicketVerifyFail", null);
+        }
+        String challenge = UUID.randomUUID().toString();
+        String fingerprint = UUID.nameUUIDFromBytes((challenge + ":" + str(body, "Event"))
+                .getBytes(StandardCharsets.UTF_8)).toString();
+        TICKETS.put(challenge, new String[] {account.username, fingerprint});
+        JsonObject data = obj("ChallengeToken", challenge);
+        data.addProperty("Fingerprint", fingerprint);
+        return legacy("Ok", data);
+    }
+
+    private static Reply refreshLink(JsonObject body, HttpExchange exchange) {
+        Account account = legacyAccount(body);
+        if (account == null) {
+            return legacy("InvalidToken", null);
+        }
+        String openId = LINKS.get(account.username);
+        return legacy("Ok", openId == null ? new JsonObject() : obj("OpenId", openId));
+    }
+
+    private static Reply bindLink(JsonObject body, HttpExchange exchange) {
+        String[] ticket = TICKETS.remove(str(body, "ChallengeToken"));
+        if (ticket == null || !ticket[1].equals(str(body, "Fingerprint"))) {
+            return legacy("SecureTicketVerifyFail", null);
+        }
+        String username = ticket[0];
+        if ("disconnect".equals(str(body, "Action"))) {
+            LINKS.remove(username);
+        } else if (str(body, "OpenId").isEmpty()) {
+            return legacy("ParameterError", null);
+        } else {
+            LINKS.put(username, str(body, "OpenId"));
+        }
+        return legacy("Ok", new JsonObject());
     }
 
     // helpers

@@ -103,6 +103,8 @@ public class RefreshWeChatTokenActivity extends AppCompatActivity {
                         editor.putString("sns_login_bundle_token_open_id",openid);
                         editor.putString("sns_login_bundle_refresh_token",RefreshWeChatTokenActivity.this.refreshToken);
                         editor.apply();
+                        dismissWaitingFIHAccountCreate();
+                        finish();
                     }
                     else {
                         LogTool.d(TAG, "getAccessTokenByRefreshToken  retCode:" + retCode);

@@ -155,6 +155,7 @@ public class HttpConnectionBuilder{
 			}
 
 			if(mBodyData != null){
+				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Length", String.valueOf(mBodyData.length));
 		        outputStream = new DataOutputStream(connection.getOutputStream());
 				outputStream.write(mBodyData);
