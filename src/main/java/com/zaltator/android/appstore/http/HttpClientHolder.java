@@ -2,11 +2,15 @@ package com.zaltator.android.appstore.http;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
- * The one HTTP client the store shares between threads (pooled connections, fixed timeouts).
+ * The one HTTP client the store shares between threads (pooled connections, fixed timeouts; the
+ * JVM's proxy settings apply).
  */
 public class HttpClientHolder {
 
@@ -18,7 +22,11 @@ public class HttpClientHolder {
     private final HttpClient client;
 
     private HttpClientHolder() {
-        PoolingHttpClientConnectionManager pool = new PoolingHttpClientConnectionManager();
+        // Plain HTTP only, as the store's hosts are: Android's legacy org.apache.http.conn.ssl
+        // classes shadow httpclient's TLS socket factory.
+        PoolingHttpClientConnectionManager pool = new PoolingHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
         pool.setMaxTotal(20);
         pool.setDefaultMaxPerRoute(10);
         RequestConfig config = RequestConfig.custom()
@@ -26,7 +34,7 @@ public class HttpClientHolder {
                 .setConnectionRequestTimeout(CONNECT_TIMEOUT)
                 .setSocketTimeout(SOCKET_TIMEOUT)
                 .build();
-        client = HttpClients.custom().setConnectionManager(pool).setDefaultRequestConfig(config).build();
+        client = HttpClients.custom().useSystemProperties().setConnectionManager(pool).setDefaultRequestConfig(config).build();
     }
 
     public static synchronized HttpClientHolder getInstance() {
