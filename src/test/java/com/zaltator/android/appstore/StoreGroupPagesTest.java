@@ -1,5 +1,6 @@
 package com.zaltator.android.appstore;
 
+import static com.zaltator.android.appstore.StoreTestSupport.clickText;
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
 import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
@@ -82,7 +83,7 @@ public class StoreGroupPagesTest {
     public void categoryPageListsCategoriesAndOpensASubCategorysApps() throws Exception {
         Activity categories = group("category", "App categories", "C-04");
         shows(categories, "Utilities", "Life and media", "Tools", "Photo");
-        ((View) findText(screen(categories), "Tools")).performClick();
+        clickText(screen(categories), "Tools");
         Intent next = shadowOf(categories).getNextStartedActivity();
         assertEquals("type", next.getStringExtra("type"));
         assertArrayEquals(new String[] {"apps-util", "c-tools"}, next.getStringArrayExtra("id"));

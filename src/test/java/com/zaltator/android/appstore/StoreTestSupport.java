@@ -61,6 +61,18 @@ final class StoreTestSupport {
         fail("timed out waiting for " + what);
     }
 
+    /** Clicks the view that handles clicks on the shown text (the text or its row). */
+    static void clickText(View root, String text) {
+        View v = findText(root, text);
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            fail("nothing to click for " + text);
+        }
+        v.performClick();
+    }
+
     /** The first shown TextView under root whose text is text. */
     static TextView findText(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {

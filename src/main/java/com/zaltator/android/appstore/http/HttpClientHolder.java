@@ -28,6 +28,8 @@ public class HttpClientHolder {
                 RegistryBuilder.<ConnectionSocketFactory>create()
                         .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
         pool.setMaxTotal(20);
+        // A kept-alive connection the server has closed is found out before it is used again.
+        pool.setValidateAfterInactivity(1);
         pool.setDefaultMaxPerRoute(10);
         RequestConfig config = RequestConfig.custom()
                 .setConnectTimeout(CONNECT_TIMEOUT)
