@@ -154,6 +154,11 @@ public class DownloadInstallTest {
         });
     }
 
+    /** The store drops a click within 0.5 s of the last one (another test's, in this process). */
+    private static void notARapidClick() throws InterruptedException {
+        Thread.sleep(600);
+    }
+
     private String text(int id) {
         return app.getString(id);
     }
@@ -172,6 +177,7 @@ public class DownloadInstallTest {
         assertTrue(button.getText().toString().startsWith(text(R.string.as_listitem_download_button_install)));
 
         hostInstallsInItsSession(a);
+        notARapidClick();
         button.performClick();
         waitUntil("installed", () -> button.getText().equals(text(R.string.as_listitem_download_button_open)));
         // The whole served file came, with the catalog's md5 (else it would have stopped at 302).
@@ -194,6 +200,7 @@ public class DownloadInstallTest {
         AppInfo a = ((ListAppItemView) row).getAppInfo();
         hostReadsApk(a);
         hostInstallsInItsSession(a);
+        notARapidClick();
         row.findViewById(R.id.progress_btn_wrapper).performClick();
         waitUntil("the download", () -> download(a) != null && download(a).downloadStatus == 200);
 
