@@ -1,7 +1,9 @@
-// Stand-ins for the third-party hosts the store's search code names (WdjSearchEngine's public-IP
-// service ip.taobao.com), reached through ThirdPartyHosts (the JVM's http.proxyHost), so the
-// URLs in the code stay as written. The IP service answers with the caller's address as this
-// machine sees it.
+// Stand-ins for the third-party hosts the store's search code names, reached through
+// ThirdPartyHosts (the JVM's http.proxyHost), so the URLs in the code stay as written: the
+// public-IP service ip.taobao.com (WdjSearchEngine) answers with the caller's address as this
+// machine sees it; the ad-backed app searches of 360 (ExtSearchEngine: zonghe.m.so.com,
+// openbox.mobilem.360.cn) and Wandoujia (WdjSearchEngine: oai.wandoujia.com and its test host)
+// are not rebuilt and answer with no apps, in the shapes their parsers read.
 package stubserver;
 
 import java.util.Map;
@@ -12,6 +14,13 @@ public class SearchHosts {
     /** Registers the hosts with ThirdPartyHosts and starts it (once). */
     public static void start() throws Exception {
         ThirdPartyHosts.register(IP_HOST, SearchHosts::ip);
+        ThirdPartyHosts.Host none360 = (method, path, query, body) ->
+                new ThirdPartyHosts.Reply(200, "{\"errno\":0,\"total\":0,\"end_state\":1,\"data\":[]}");
+        ThirdPartyHosts.register("zonghe.m.so.com", none360);
+        ThirdPartyHosts.register("openbox.mobilem.360.cn", none360);
+        ThirdPartyHosts.Host noneWdj = (method, path, query, body) -> new ThirdPartyHosts.Reply(200, "[]");
+        ThirdPartyHosts.register("oai.wandoujia.com", noneWdj);
+        ThirdPartyHosts.register("oai2.test.uae-2.uc.cn", noneWdj);
         ThirdPartyHosts.start();
     }
 
