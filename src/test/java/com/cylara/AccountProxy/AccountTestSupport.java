@@ -60,16 +60,22 @@ public final class AccountTestSupport {
 
   /** An account on the account server and on the device, with the token it was granted. */
   public static Account signedIn(String region, String local, String password) throws Exception {
-    stubserver.AccountServer.addAccount(region, local, password);
-    JSONObject grant = call("/api/v1/Auth/GrantToken", "Basic " + Base64.encodeToString(
-        "account-stub-client:account-stub-client-secret".getBytes(), Base64.NO_WRAP),
-        "{\"username\":\"+" + region + local + "\",\"password\":\"" + password + "\"}");
+    String token = serverAccount(region, local, password);
     Account account = new Account(region + "-" + local, TYPE);
     AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
     am.addAccountExplicitly(account, password, null);
-    am.setAuthToken(account, TYPE, grant.getString("access_token"));
+    am.setAuthToken(account, TYPE, token);
     grantAccountPermissions();
     return account;
+  }
+
+  /** An account on the account server only; returns the token it grants. */
+  public static String serverAccount(String region, String local, String password) throws Exception {
+    stubserver.AccountServer.addAccount(region, local, password);
+    return call("/api/v1/Auth/GrantToken", "Basic " + Base64.encodeToString(
+        "account-stub-client:account-stub-client-secret".getBytes(), Base64.NO_WRAP),
+        "{\"username\":\"+" + region + local + "\",\"password\":\"" + password + "\"}")
+        .getString("access_token");
   }
 
   /** The signed-in account's token, as the app sends it. */
@@ -131,7 +137,24 @@ public final class AccountTestSupport {
     args.targetPkgName = context.getPackageName();
     args.content = "weixin://sendresp";
     args.bundle = bundle;
-    MMessageActV2.send(context, args);
-    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    args.launchMode = 1;
+    Intent[] sent = new Intent[1];
+    MMessageActV2.send(new android.content.ContextWrapper(context) {
+      @Override
+      public void startActivity(Intent intent) {
+        sent[0] = intent;
+      }
+
+      @Override
+      public void startActivity(Intent intent, Bundle options) {
+        sent[0] = intent;
+      }
+
+      @Override
+      public Context getApplicationContext() {
+        return this;
+      }
+    }, args);
+    return sent[0];
   }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -55,13 +56,16 @@ public class LinkedAccountsTest {
     AccountServer.stop();
   }
 
-  private static View weChatRow(LoginActivity3rd_setting_associate_accounts screen) {
+  private static final int WECHAT = 0;
+  private static final int QQ = 1;
+
+  private static View row(LoginActivity3rd_setting_associate_accounts screen, int row) {
     ListView list = screen.findViewById(R.id.associate_accounts_list);
-    return list.getAdapter().getView(0, null, list);
+    return list.getAdapter().getView(row, null, list);
   }
 
-  private static String weChatRowText(LoginActivity3rd_setting_associate_accounts screen) {
-    return ((TextView) weChatRow(screen).findViewById(R.id.associate_account_item_subTitle))
+  private static String rowText(LoginActivity3rd_setting_associate_accounts screen, int row) {
+    return ((TextView) row(screen, row).findViewById(R.id.associate_account_item_subTitle))
         .getText().toString();
   }
 
@@ -76,10 +80,10 @@ public class LinkedAccountsTest {
         Robolectric.buildActivity(LoginActivity3rd_setting_associate_accounts.class).setup();
     LoginActivity3rd_setting_associate_accounts screen = controller.get();
     String notLinked = screen.getString(R.string.login_activity_3rd_setting_associate_accounts_status_not_associate);
-    idleUntil(() -> notLinked.equals(weChatRowText(screen)));
+    idleUntil(() -> notLinked.equals(rowText(screen, WECHAT)));
 
     // link: the row asks WeChat, WeChat answers the app, the screen binds when it is back
-    weChatRow(screen).findViewById(R.id.associate_account_item_status_icon).performClick();
+    row(screen, WECHAT).findViewById(R.id.associate_account_item_status_icon).performClick();
     SendAuth.Resp resp = new SendAuth.Resp();
     resp.errCode = BaseResp.ErrCode.ERR_OK;
     resp.code = WeChat.grant(screen.getString(R.string.wechat_app_id_nbc), "gina");
@@ -87,15 +91,35 @@ public class LinkedAccountsTest {
     idleUntil(entry::isFinishing);
     controller.pause().resume();
     String openId = WeChat.openId(screen.getString(R.string.wechat_app_id_nbc), "gina");
-    idleUntil(() -> openId.equals(weChatRowText(screen)));
+    idleUntil(() -> openId.equals(rowText(screen, WECHAT)));
     assertEquals(Arrays.asList("wechat"), AccountServer.bindingsOf("+8613700000501"));
 
     // unlink, confirmed
-    weChatRow(screen).findViewById(R.id.associate_account_item_status_icon).performClick();
+    row(screen, WECHAT).findViewById(R.id.associate_account_item_status_icon).performClick();
     ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
         .performClick();
-    idleUntil(() -> notLinked.equals(weChatRowText(screen)));
+    idleUntil(() -> notLinked.equals(rowText(screen, WECHAT)));
     assertEquals(Collections.emptyList(), AccountServer.bindingsOf("+8613700000501"));
+  }
+
+  @Test
+  public void linkingQqGoesThroughQqsSignIn() throws Exception {
+    signedIn("86", "13700000503", "secret12");
+    LoginActivity3rd_setting_associate_accounts screen =
+        Robolectric.buildActivity(LoginActivity3rd_setting_associate_accounts.class).setup().get();
+    String notLinked = screen.getString(R.string.login_activity_3rd_setting_associate_accounts_status_not_associate);
+    idleUntil(() -> notLinked.equals(rowText(screen, QQ)));
+
+    row(screen, QQ).findViewById(R.id.associate_account_item_status_icon).performClick();
+    android.content.Intent toQq = shadowOf(screen).getNextStartedActivityForResult().intent;
+    com.melrolia.C2DMProxy.c2dm.QQLoginActivity qq = Robolectric.buildActivity(
+        com.melrolia.C2DMProxy.c2dm.QQLoginActivity.class, toQq).setup().get();
+    qq.findViewById(android.R.id.button1).performClick();
+    shadowOf(screen).receiveResult(toQq, shadowOf(qq).getResultCode(), shadowOf(qq).getResultIntent());
+
+    String openId = shadowOf(qq).getResultIntent().getStringExtra("openId");
+    idleUntil(() -> openId.equals(rowText(screen, QQ)));
+    assertEquals(Arrays.asList("qq"), AccountServer.bindingsOf("+8613700000503"));
   }
 
   @Test
