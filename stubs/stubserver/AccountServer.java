@@ -264,6 +264,7 @@ public class AccountServer {
             return error(401, "invalid_token", "The access token is not valid.");
         }
         JsonObject profile = account.profile.deepCopy();
+        profile.addProperty("id", account.phone);
         profile.addProperty("account", account.username);
         JsonArray phones = new JsonArray();
         phones.add(account.phone);

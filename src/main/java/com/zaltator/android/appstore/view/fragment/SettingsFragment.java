@@ -70,7 +70,7 @@ public class SettingsFragment extends MainListFragment {
         } else {
             switch (menuItem2.id) {
                 case 4: {
-                    boolean checked = SettingsManager.getInstance().isWlanAutoUpgrade();
+                    boolean checked = SettingsManager.getInstance().isDeleteInstalledApk();
                     // The toggle reads the current value through the getter and writes its inverse
                     // under prefsKey. Both must name the same setting, or the toggle flips from a
                     // value it did not write. The same holds for cases 10, 61 and 12.
@@ -81,7 +81,7 @@ public class SettingsFragment extends MainListFragment {
                 break;
 
                 case 10: {
-                    boolean checked = SettingsManager.getInstance().isAppstoreAutoUpgrade();
+                    boolean checked = SettingsManager.getInstance().isWlanAutoUpgrade();
                     SettingsManager.getInstance().putSetting(menuItem2.prefsKey, !checked);
                     menuItem2.checkValue = !checked;
                     adapter.notifyDataSetChanged();
@@ -89,7 +89,7 @@ public class SettingsFragment extends MainListFragment {
                 break;
 
                 case 61: {
-                    boolean checked = SettingsManager.getInstance().isDeleteInstalledApk();
+                    boolean checked = SettingsManager.getInstance().isDownloadNotification();
                     SettingsManager.getInstance().putSetting(menuItem2.prefsKey, !checked);
                     menuItem2.checkValue = !checked;
                     adapter.notifyDataSetChanged();
@@ -120,7 +120,7 @@ public class SettingsFragment extends MainListFragment {
                 break;
 
                 case 12: {
-                    boolean checked = SettingsManager.getInstance().isDownloadNotification();
+                    boolean checked = SettingsManager.getInstance().isAppstoreAutoUpgrade();
                     SettingsManager.getInstance().putSetting(menuItem2.prefsKey, !checked);
                     menuItem2.checkValue = !checked;
                     adapter.notifyDataSetChanged();
