@@ -28,6 +28,10 @@ final class StoreTestSupport {
             {"com.zaltator.android.appstore.manager.NetworkMonitor", "instance"},
             {"com.zaltator.android.appstore.account.CloudAccountManager", "sInstance"},
             {"com.zaltator.android.appstore.h5.ServerProtocol", "instance"},
+            {"com.zaltator.android.appstore.datacollect.DataCollector", "instance"},
+            {"com.zaltator.android.appstore.datacollect.DataCollectStore", "instance"},
+            {"com.zaltator.android.appstore.behavior.BehaviorLogManager", "instance"},
+            {"com.zaltator.android.appstore.manager.GeneralActionManager", "instance"},
     };
 
     private StoreTestSupport() {

@@ -30,7 +30,6 @@ import com.cylara.AccountProxy.AccountAIDLService;
 import com.google.gson.JsonObject;
 import com.zaltator.android.appstore.account.CloudAccountManager;
 import com.zaltator.android.appstore.manager.SettingsManager;
-import com.zaltator.android.appstore.preferences.PreferencesCenter;
 import com.zaltator.android.appstore.utils.PathConstants;
 import com.zaltator.android.appstore.view.ListSettingsItem;
 import com.zaltator.android.appstore.view.activity.DownloadActivity;
@@ -50,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,8 +69,9 @@ public class UserTabTest {
     public void setUp() throws Exception {
         StoreServer.start();
         AccountServer.start();
-        app = (AppStoreApplication) org.robolectric.RuntimeEnvironment.getApplication();
-        PreferencesCenter.getInstance().getPreferences().edit().putBoolean("prompt", true).commit();
+        app = (AppStoreApplication) RuntimeEnvironment.getApplication();
+        // consent given on an earlier start (the store's preferences file of this test's app)
+        RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreferencesCenter", 0).edit().putBoolean("prompt", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -88,7 +89,7 @@ public class UserTabTest {
     }
 
     private static void drainStartedActivities() {
-        while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // drop the splash and other screens the start opened
         }
     }
