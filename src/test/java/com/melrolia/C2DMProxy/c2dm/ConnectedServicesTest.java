@@ -177,4 +177,32 @@ public class ConnectedServicesTest {
     list.performItemClick(null, 0, 0);
     idleUntil(() -> startedActivity(RefreshFIHAuthTokenActivity.class) != null);
   }
+
+  @Test
+  public void theSetupWizardStepEndsWithTheSelectionsResult() throws Exception {
+    signedIn("86", "13700000303", "secret12");
+    ConnectedServiceSetupActivity setup =
+        Robolectric.buildActivity(ConnectedServiceSetupActivity.class).setup().get();
+    setup.findViewById(R.id.connected_service_setup_add_account_btn).performClick();
+    Intent select = shadowOf(setup).getNextStartedActivityForResult().intent;
+    assertEquals("com.hmdglobal.appstore.lite.AccountProxy.action.service_setup", select.getAction());
+    assertEquals(ConnectedServiceSelectActivity.class.getName(), select.getComponent().getClassName());
+
+    shadowOf(setup).receiveResult(select, Activity.RESULT_OK, null);
+    assertTrue(setup.isFinishing());
+    assertEquals(301, shadowOf(setup).getResultCode());
+  }
+
+  @Test
+  public void aRefreshedTokenGoesBackToTheCertification() throws Exception {
+    Account account = signedIn("86", "13700000304", "secret12");
+    String token = AccountManager.get(RuntimeEnvironment.getApplication()).peekAuthToken(account, account.type);
+    RefreshFIHAuthTokenActivity refresh =
+        Robolectric.buildActivity(RefreshFIHAuthTokenActivity.class).setup().get();
+    idleUntil(refresh::isFinishing);
+    Intent certification = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    assertEquals("com.melrolia.C2DMProxy.c2dm.AIDLService", certification.getComponent().getClassName());
+    assertTrue(certification.getBooleanExtra("NEED_CERTIFICATION", false));
+    assertEquals(token, certification.getStringExtra("GET_AUTHTOKEN"));
+  }
 }
