@@ -125,6 +125,8 @@ public class AccountServer {
             server = null;
         }
         ACCOUNTS.clear();
+        GRANTS.clear();
+        QUESTIONS.clear();
         TASKS.clear();
         TOKENS.clear();
         INBOX.clear();
@@ -716,5 +718,350 @@ public class AccountServer {
         JsonObject o = obj("error", error);
         o.addProperty("error_description", description);
         return new Reply(status, GSON.toJson(o));
+    }
+
+    // Reset (forgotten password) and Security (password, security question, phone number)
+
+    /** A step the account has passed: a password or answer checked, or an SMS code sent to a phone. */
+    static final class Grant {
+        String username;
+        String kind;      // "reset", "security", "question", "phone"
+        String phone;     // region-local, for a code sent by SMS
+        String code;
+        long issued = System.currentTimeMillis();
+        boolean verified;
+    }
+
+    private static final Map<String, Grant> GRANTS = new ConcurrentHashMap<>();
+    private static final Map<String, String[]> QUESTIONS = new ConcurrentHashMap<>(); // username -> id, question, answer
+    private static final String[][] PREDEFINED_QUESTIONS = {
+            {"1", "What was the name of your first school?"},
+            {"2", "In which city were you born?"},
+            {"3", "What was the name of your first pet?"}};
+
+    static {
+        HANDLERS.put("/api/v1/Reset/GetFactorByAccount", AccountServer::resetGetFactorByAccount);
+        HANDLERS.put("/api/v1/Reset/GetFactorByQuestion", AccountServer::resetGetFactorByQuestion);
+        HANDLERS.put("/api/v1/Reset/GrantPasswordBySms", AccountServer::resetGrantPasswordBySms);
+        HANDLERS.put("/api/v1/Reset/VerifyAccessCode", AccountServer::verifyGrantCode);
+        HANDLERS.put("/api/v1/Reset/ResetPassword", AccountServer::resetPassword);
+        HANDLERS.put("/api/v1/Security/UpdatePassword", AccountServer::updatePassword);
+        HANDLERS.put("/api/v1/Security/GrantSecurityByQuestion", AccountServer::grantSecurityByQuestion);
+        HANDLERS.put("/api/v1/Security/GrantSecurityBySecret", AccountServer::grantSecurityBySecret);
+        HANDLERS.put("/api/v1/Security/GrantPhoneBySms", AccountServer::grantPhoneBySms);
+        HANDLERS.put("/api/v1/Security/ModifyPhone", AccountServer::modifyPhone);
+        HANDLERS.put("/api/v1/Security/GrantQuestionByQuestion", AccountServer::grantQuestionByQuestion);
+        HANDLERS.put("/api/v1/Security/GrantQuestionBySecret", AccountServer::grantQuestionBySecret);
+        HANDLERS.put("/api/v1/Security/GrantQuestionBySms", AccountServer::grantQuestionBySms);
+        HANDLERS.put("/api/v1/Security/VerifyAccessCode", AccountServer::verifyGrantCode);
+        HANDLERS.put("/api/v1/Security/GetQuestion", AccountServer::getQuestion);
+        HANDLERS.put("/api/v1/Security/GetPredefinedQuestions", AccountServer::getPredefinedQuestions);
+        HANDLERS.put("/api/v1/Security/UpdateQuestion", AccountServer::updateQuestion);
+    }
+
+    /** Sets the account's security question, as one set earlier through UpdateQuestion would be. */
+    public static void addQuestion(String region, String local, String question, String answer) {
+        QUESTIONS.put("+" + region + local, new String[] {"0", question, answer});
+        ACCOUNTS.get("+" + region + local).profile.addProperty("has_question", true);
+    }
+
+    /** The account's security question as the server keeps it, or null; tests read it back. */
+    public static String question(String username) {
+        String[] question = QUESTIONS.get(username);
+        return question == null ? null : question[1];
+    }
+
+    /** The phone the account answers to ("region-local"), or null for an unknown user name. */
+    public static String phone(String username) {
+        Account account = ACCOUNTS.get(username);
+        return account == null ? null : account.phone;
+    }
+
+    private static String grant(Account account, String kind, boolean verified) {
+        Grant grant = new Grant();
+        grant.username = account.username;
+        grant.kind = kind;
+        grant.verified = verified;
+        String id = UUID.randomUUID().toString();
+        GRANTS.put(id, grant);
+        return id;
+    }
+
+    /** A grant with a code sent by SMS to phone ("region-local"). */
+    private static String grantBySms(Account account, String kind, String phone) {
+        String id = grant(account, kind, false);
+        Grant grant = GRANTS.get(id);
+        grant.phone = phone;
+        grant.code = String.format("%06d", RANDOM.nextInt(1_000_000));
+        INBOX.put(phone, grant.code);
+        return id;
+    }
+
+    /** The verified grant of this kind for the account, or null. */
+    private static Grant passed(String id, Account account, String kind) {
+        Grant grant = GRANTS.get(id);
+        return grant != null && grant.verified && grant.kind.equals(kind)
+                && grant.username.equals(account.username) ? grant : null;
+    }
+
+    private static Reply resetGetFactorByAccount(JsonObject body, HttpExchange exchange) {
+        Account account = ACCOUNTS.get(str(body, "account"));
+        if (account == null) {
+            return error(400, "account_not_found", "This account does not exist.");
+        }
+        String[] question = QUESTIONS.get(account.username);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("has_question", question != null);
+        if (question != null) {
+            reply.addProperty("question1", question[1]);
+        }
+        return ok(reply);
+    }
+
+    private static Reply resetGetFactorByQuestion(JsonObject body, HttpExchange exchange) {
+        Account account = ACCOUNTS.get(str(body, "account"));
+        if (account == null) {
+            return error(400, "account_not_found", "This account does not exist.");
+        }
+        String[] question = QUESTIONS.get(account.username);
+        if (question == null || !question[2].equals(str(body, "answer1"))) {
+            return error(400, "invalid_answer", "The answer is not correct.");
+        }
+        return ok(obj("factor_task_id", grant(account, "reset", true)));
+    }
+
+    private static Reply resetGrantPasswordBySms(JsonObject body, HttpExchange exchange) {
+        Account account = ACCOUNTS.get(str(body, "phone"));
+        if (account == null) {
+            return error(400, "account_not_found", "This account does not exist.");
+        }
+        return ok(obj("access_task_id", grantBySms(account, "reset", account.phone)));
+    }
+
+    /** Reset/VerifyAccessCode and Security/VerifyAccessCode: the code sent with an access task. */
+    private static Reply verifyGrantCode(JsonObject body, HttpExchange exchange) {
+        Grant grant = GRANTS.get(str(body, "access_task_id"));
+        if (grant == null || grant.code == null) {
+            return error(400, "invalid_access_code", "Unknown access task.");
+        }
+        if (exchange.getRequestURI().getPath().startsWith("/api/v1/Security/")) {
+            Account account = bearer(exchange);
+            if (account == null || !account.username.equals(grant.username)) {
+                return error(401, "invalid_token", "The access token is not valid.");
+            }
+        }
+        Reply refused = checkCode(grant, str(body, "access_code"));
+        if (refused != null) {
+            return refused;
+        }
+        grant.verified = true;
+        return ok(new JsonObject());
+    }
+
+    private static Reply checkCode(Grant grant, String code) {
+        if (System.currentTimeMillis() - grant.issued > CODE_MILLIS) {
+            return error(400, "access_code_expired", "The verification code has expired.");
+        }
+        if (!grant.code.equals(code)) {
+            return error(400, "invalid_access_code", "Wrong verification code.");
+        }
+        return null;
+    }
+
+    private static Reply resetPassword(JsonObject body, HttpExchange exchange) {
+        String id = str(body, "access_task_id");
+        Grant grant = GRANTS.get(id);
+        Account account = grant == null ? null : ACCOUNTS.get(grant.username);
+        if (account == null || passed(id, account, "reset") == null || grant.code == null) {
+            return error(400, "invalid_access_code", "The phone number is not verified.");
+        }
+        String password = str(body, "password");
+        if (password.isEmpty()) {
+            return error(400, "password_complexity_not_meet_rules", "Enter a password.");
+        }
+        account.password = password;
+        GRANTS.remove(id);
+        return ok(new JsonObject());
+    }
+
+    private static Reply updatePassword(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        if (!account.password.equals(str(body, "old_password"))) {
+            return error(400, "invalid_password", "The old password is not correct.");
+        }
+        String password = str(body, "new_password");
+        if (password.isEmpty()) {
+            return error(400, "password_complexity_not_meet_rules", "Enter a password.");
+        }
+        if (password.equals(account.password)) {
+            return error(400, "new_password_not_allow_same_as_previous", "The new password is the old one.");
+        }
+        account.password = password;
+        return ok(new JsonObject());
+    }
+
+    private static Reply grantSecurityBySecret(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        if (!account.password.equals(str(body, "password"))) {
+            return error(400, "invalid_password", "Wrong account or password.");
+        }
+        return ok(obj("access_task_id", grant(account, "security", true)));
+    }
+
+    private static Reply grantSecurityByQuestion(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        if (body.has("security_task_id") && passed(str(body, "security_task_id"), account, "security") == null) {
+            return error(400, "invalid_security_task", "Verify the password first.");
+        }
+        String[] question = QUESTIONS.get(account.username);
+        if (question == null || !question[2].equals(str(body, "answer1"))) {
+            return error(400, "invalid_answer", "The answer is not correct.");
+        }
+        return ok(obj("security_task_id", grant(account, "security", true)));
+    }
+
+    private static Reply grantPhoneBySms(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        if (passed(str(body, "security_task_id"), account, "security") == null) {
+            return error(400, "invalid_security_task", "Verify the password first.");
+        }
+        String region = str(body, "region_code");
+        String local = str(body, "local_code");
+        if (!region.matches("\\d{1,4}") || !local.matches("\\d{4,15}")) {
+            return error(400, "invalid_phone_number_format", "Wrong phone number format.");
+        }
+        if (ACCOUNTS.containsKey("+" + region + local)) {
+            return error(400, "account_conflicated", "This phone number has an account.");
+        }
+        return ok(obj("access_task_id", grantBySms(account, "phone", region + "-" + local)));
+    }
+
+    private static Reply modifyPhone(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        Grant grant = GRANTS.get(str(body, "access_task_id"));
+        if (grant == null || grant.code == null || !grant.kind.equals("phone")
+                || !grant.username.equals(account.username)) {
+            return error(400, "invalid_access_code", "Unknown access task.");
+        }
+        Reply refused = checkCode(grant, str(body, "access_code"));
+        if (refused != null) {
+            return refused;
+        }
+        String[] parts = grant.phone.split("-");
+        String username = "+" + parts[0] + parts[1];
+        if (ACCOUNTS.containsKey(username)) {
+            return error(400, "account_conflicated", "This phone number has an account.");
+        }
+        String old = account.username;
+        ACCOUNTS.remove(old);
+        account.username = username;
+        account.phone = grant.phone;
+        ACCOUNTS.put(username, account);
+        TOKENS.replaceAll((token, user) -> user.equals(old) ? username : user);
+        String[] question = QUESTIONS.remove(old);
+        if (question != null) {
+            QUESTIONS.put(username, question);
+        }
+        GRANTS.values().removeIf(g -> g.username.equals(old));
+        return ok(new JsonObject());
+    }
+
+    private static Reply grantQuestionBySecret(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        if (!account.password.equals(str(body, "password"))) {
+            return error(400, "invalid_password", "Wrong account or password.");
+        }
+        return ok(obj("access_task_id", grant(account, "question", true)));
+    }
+
+    private static Reply grantQuestionByQuestion(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        String[] question = QUESTIONS.get(account.username);
+        if (question == null || !question[2].equals(str(body, "answer1"))) {
+            return error(400, "invalid_answer", "The answer is not correct.");
+        }
+        return ok(obj("access_task_id", grant(account, "question", true)));
+    }
+
+    private static Reply grantQuestionBySms(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        if (!account.username.equals(str(body, "phone"))) {
+            return error(400, "phone_not_found", "This is not the account's phone number.");
+        }
+        return ok(obj("access_task_id", grantBySms(account, "question", account.phone)));
+    }
+
+    private static Reply getQuestion(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        String[] question = QUESTIONS.get(account.username);
+        return ok(obj("question1", question == null ? "" : question[1]));
+    }
+
+    private static Reply getPredefinedQuestions(JsonObject body, HttpExchange exchange) {
+        if (bearer(exchange) == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        JsonArray questions = new JsonArray();
+        for (String[] question : PREDEFINED_QUESTIONS) {
+            JsonObject item = obj("question_id", question[0]);
+            item.addProperty("question", question[1]);
+            questions.add(item);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("questions", questions);
+        return ok(reply);
+    }
+
+    private static Reply updateQuestion(JsonObject body, HttpExchange exchange) {
+        Account account = bearer(exchange);
+        if (account == null) {
+            return error(401, "invalid_token", "The access token is not valid.");
+        }
+        String id = str(body, "access_task_id");
+        if (passed(id, account, "question") == null) {
+            return error(400, "invalid_access_code", "Verify the password, the answer or the phone first.");
+        }
+        String questionId = str(body, "question1_id");
+        String text = str(body, "question1");
+        for (String[] question : PREDEFINED_QUESTIONS) {
+            if (text.isEmpty() && question[0].equals(questionId)) {
+                text = question[1];
+            }
+        }
+        String answer = str(body, "answer1");
+        if (text.isEmpty() || answer.isEmpty()) {
+            return error(400, "invalid_question", "Choose a question and enter its answer.");
+        }
+        QUESTIONS.put(account.username, new String[] {questionId, text, answer});
+        account.profile.addProperty("has_question", true);
+        GRANTS.remove(id);
+        return getPredefinedQuestions(body, exchange);
     }
 }

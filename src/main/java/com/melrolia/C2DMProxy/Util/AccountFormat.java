@@ -11,7 +11,8 @@ import java.util.regex.Pattern;
 /**
  * Sorts what the user typed into an account: type -1 empty, 0 unknown, 1 e-mail, 2 phone.
  * A phone account is written "region-local" ("86-13800138000"), the form the web API callers
- * split on "-". The input may be "+86 13800138000", "+86-13800138000" or "86-13800138000".
+ * split on "-". The input may be "+86 13800138000", "+86-13800138000", "86-13800138000" or
+ * "+8613800138000".
  */
 public class AccountFormat {
 	public static final int TYPE_EMPTY = -1;
@@ -23,6 +24,11 @@ public class AccountFormat {
 	private static final int LOCAL_MAX = 15;
 	private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$");
 	private static final Pattern PHONE = Pattern.compile("^\\+?(\\d{1,4})[\\s-]+(\\d+)$");
+
+	private static final java.util.List<String> TWO_DIGIT_CODES = java.util.Arrays.asList(
+			"20", "27", "30", "31", "32", "33", "34", "36", "39", "40", "41", "43", "44", "45", "46", "47", "48",
+			"49", "51", "52", "53", "54", "55", "56", "57", "58", "60", "61", "62", "63", "64", "65", "66", "81",
+			"82", "84", "86", "90", "91", "92", "93", "94", "95", "98");
 
 	private int m_type;
 	private String m_account;
@@ -43,6 +49,18 @@ public class AccountFormat {
 			m_type = TYPE_PHONE;
 			m_account = m.group(1) + "-" + m.group(2);
 			return;
+		}
+		// the web API's form "+8613800138000" (changeNewAPINumberFormat): the country code is
+		// the prefix that E.164 assigns (1 and 7 one digit, the two-digit ones below, else three)
+		if (text.matches("\\+\\d{7,19}")) {
+			int cc = text.charAt(1) == '1' || text.charAt(1) == '7' ? 1
+					: TWO_DIGIT_CODES.contains(text.substring(1, 3)) ? 2 : 3;
+			String local = text.substring(1 + cc);
+			if (local.length() >= LOCAL_MIN && local.length() <= LOCAL_MAX) {
+				m_type = TYPE_PHONE;
+				m_account = text.substring(1, 1 + cc) + "-" + local;
+				return;
+			}
 		}
 		m_type = TYPE_UNKNOWN;
 	}

@@ -77,7 +77,9 @@ public final class AccountHost {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
-                Manifest.permission.READ_PHONE_STATE, "android.permission.ACCOUNT_MANAGER");
+                Manifest.permission.READ_PHONE_STATE, "android.permission.ACCOUNT_MANAGER",
+                // held by the telephony stack that sends SMS_RECEIVED, whose part this host plays
+                Manifest.permission.BROADCAST_SMS);
     }
 
     /** AccountManager.addAccount: binds the authenticator and returns the intent it hands back. */
@@ -280,6 +282,20 @@ public final class AccountHost {
             in.transferTo(out);
             return out.toString(StandardCharsets.UTF_8.name()).replaceAll(".*\"code\":\"(\\d+)\".*", "$1");
         }
+    }
+
+    /** Runs the host until the account server stand-in has sent a code to phone; returns it. */
+    public String awaitSmsCode(String phone) throws Exception {
+        String[] code = new String[1];
+        until("an SMS to " + phone, () -> {
+            try {
+                code[0] = smsCode(phone);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return code[0];
     }
 
     /** Android's SMS_RECEIVED broadcast for one incoming text (a GSM SMS-DELIVER PDU, UCS-2). */
