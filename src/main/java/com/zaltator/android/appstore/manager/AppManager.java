@@ -1065,7 +1065,7 @@ public class AppManager extends BaseManager {
             final ArrayList<LocalApp> tmpEntries = new ArrayList<>();
             ArrayList<ApplicationInfo> apps = new ArrayList<>();
             PackageManager pkgMgr = AppStoreApplication.getInstance().getPackageManager();
-            apps.addAll(AppGlobals.getPackageManager().getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES, 0).getList());
+            apps.addAll(pkgMgr.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES));
             for (ApplicationInfo app : apps) {
                 try {
                     if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || app.packageName.equals(AppStoreApplication.getInstance().getPackageName()))

@@ -515,6 +515,8 @@ public class AppStoreUtils {
         try {
             Uri packageURI = Uri.parse("package:" + packageName);
             Intent intent = new Intent(Intent.ACTION_DELETE, packageURI);
+            // Callers pass the application context, which needs a new task to start an activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
             Log.e("Utils", "Utils", e);
