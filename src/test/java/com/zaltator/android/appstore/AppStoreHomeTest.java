@@ -3,6 +3,7 @@ package com.zaltator.android.appstore;
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
 import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StoreServer;
 
@@ -79,5 +84,29 @@ public class AppStoreHomeTest {
         assertNull("no prompt once consent was given", ShadowDialog.getLatestDialog());
         assertTrue(AppStoreWrapper.getInstance().isPromptEnabled());
         waitUntil("home list", () -> findText(home(activity), "Quick Notes") != null);
+
+        // back once warns, back again within two seconds leaves
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(app.getString(R.string.back_toast), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deniedPermissionsExplainAndClose() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        PreferencesCenter.getInstance().getPreferences().edit().putBoolean("prompt", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Manifest.permission.READ_PHONE_STATE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_PHONE_STATE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        Dialog explain = ShadowDialog.getLatestDialog();
+        assertNotNull(explain);
+        explain.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertNull("no home page without the permissions", findText(home(activity), "Quick Notes"));
     }
 }
