@@ -3,7 +3,8 @@
  * R.string.web_api_domain_default_uri point at it): a small HTTP server on 127.0.0.1:18081 that
  * answers the web API paths of WebServiceUtils in the JSON shapes the Volley.Data beans read, and
  * keeps in memory the accounts, passwords, access codes, tokens and profiles it is sent. Errors
- * come as HTTP 400/401 with {"error", "error_description"}, the body FihVolleyError reads.
+ * come as HTTP 400/401 with {"error", "error_description"}, the body FihVolleyError reads. The
+ * older JSON API of HttpAPI (Describe, SecureTicket/Issue) answers {"Status", "Data"}.
  * The SMS it "sends" lands in an inbox that GET /stub/sms?phone=<region-local> reads, in place
  * of the phone that would receive it.
  */
@@ -59,6 +60,7 @@ public class AccountServer {
         String username;
         String password;
         String phone;
+        String uid = UUID.randomUUID().toString();
         JsonObject profile = new JsonObject();
     }
 
@@ -87,6 +89,8 @@ public class AccountServer {
         HANDLERS.put("/api/v1/Auth/Logout", AccountServer::logout);
         HANDLERS.put("/api/v1/User/GetDetailProfile", AccountServer::getDetailProfile);
         HANDLERS.put("/api/v1/User/UpdateProfile", AccountServer::updateProfile);
+        HANDLERS.put("/api/v1/Account/Describe", AccountServer::describe);
+        HANDLERS.put("/api/SecureTicket/Issue", AccountServer::issueTicket);
     }
 
     public static void main(String[] args) throws Exception {
@@ -264,6 +268,7 @@ public class AccountServer {
             return error(401, "invalid_token", "The access token is not valid.");
         }
         JsonObject profile = account.profile.deepCopy();
+        profile.addProperty("id", account.uid);
         profile.addProperty("account", account.username);
         JsonArray phones = new JsonArray();
         phones.add(account.phone);
@@ -288,7 +293,45 @@ public class AccountServer {
         return ok(new JsonObject());
     }
 
+    // The older JSON API (HttpAPI): always HTTP 200, {"Status": ..., "Data": {...}}
+
+    private static Reply describe(JsonObject body, HttpExchange exchange) {
+        Account account = byToken(str(body, "AccessToken"));
+        if (account == null) {
+            return legacy("InvaliadToken", null);
+        }
+        JsonObject data = obj("UID", account.uid);
+        data.addProperty("Account", account.username);
+        return legacy("Ok", data);
+    }
+
+    /** A ticket that certifies the account to another service: a fingerprint and a challenge. */
+    private static Reply issueTicket(JsonObject body, HttpExchange exchange) {
+        Account account = byToken(str(body, "AccessToken"));
+        if (account == null) {
+            return legacy("InvaliadToken", null);
+        }
+        JsonObject items = body.has("Items") && body.get("Items").isJsonObject() ? body.getAsJsonObject("Items") : new JsonObject();
+        if (!account.uid.equals(str(items, "UID"))) {
+            return legacy("SecureTicketVerifyFail", null);
+        }
+        JsonObject data = obj("Fingerprint", UUID.nameUUIDFromBytes((account.uid + str(body, "Event")).getBytes(StandardCharsets.UTF_8)).toString());
+        data.addProperty("ChallengeToken", UUID.randomUUID().toString());
+        return legacy("Ok", data);
+    }
+
+    private static Reply legacy(String status, JsonObject data) {
+        JsonObject o = obj("Status", status);
+        o.add("Data", data);
+        return new Reply(200, GSON.toJson(o));
+    }
+
     // helpers
+
+    private static Account byToken(String token) {
+        String username = token.isEmpty() ? null : TOKENS.get(token);
+        return username == null ? null : ACCOUNTS.get(username);
+    }
 
     private static JsonObject issueToken(Account account, String scope) {
         String token = UUID.randomUUID().toString();
@@ -328,8 +371,7 @@ public class AccountServer {
 
     private static Account bearer(HttpExchange exchange) {
         String token = bearerToken(exchange);
-        String username = token == null ? null : TOKENS.get(token);
-        return username == null ? null : ACCOUNTS.get(username);
+        return token == null ? null : byToken(token);
     }
 
     private static JsonObject readBody(InputStream in) throws IOException {

@@ -16,6 +16,7 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -32,6 +33,8 @@ import android.widget.EditText;
 import com.cylara.AccountProxy.AccountAIDLService;
 import com.cylara.AccountProxy.IAccount;
 import com.cylara.AccountProxy.IAccountCB;
+import com.zaltator.android.appstore.AppStoreWrapper;
+import com.zaltator.android.appstore.account.CloudAccountManager;
 import com.zaltator.android.sharpsync.calendar.syncadapter.CalendarSyncAdapterService;
 import com.zaltator.android.sharpsync.service.SharpSyncService;
 import com.zaltator.devicefinder.IDeviceFinder;
@@ -108,39 +111,41 @@ public class AccountServicesForOtherAppsTest {
         return account;
     }
 
-    private IAccount bindAccountService() throws Exception {
-        Intent find = new Intent("com.cust.settings.action.ACCOUNT");
-        List<ResolveInfo> services = app.getPackageManager().queryIntentServices(find, PackageManager.GET_META_DATA);
-        assertEquals(1, services.size());
-        Bundle meta = services.get(0).serviceInfo.metaData;
-        assertEquals(TYPE, meta.getString("com.cust.settings.account.type"));
-        Intent bind = new Intent(meta.getString("com.cust.settings.account.aidl_action"))
-                .setPackage(meta.getString("com.cust.settings.account.package"));
-        IBinder binder = Robolectric.buildService(AccountAIDLService.class, bind).create().get().onBind(bind);
-        return IAccount.Stub.asInterface(binder);
+    @Test public void theStoresCloudAccountManagerGetsAnExchangeTokenAndTheProfile() throws Exception {
+        signedIn("86", "13700000001", "secret12");
+        // the device image: the account app is a system app; Android binds the action to the service
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        Intent bind = new Intent("com.cylara.AccountProxy.action.ACCOUNT_AIDL").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AccountAIDLService.class),
+                Robolectric.buildService(AccountAIDLService.class, bind).create().get().onBind(bind));
+
+        AppStoreWrapper.getInstance().enablePrompt();
+        CloudAccountManager store = CloudAccountManager.getInstance();
+        store.init();
+        await(() -> store.hasAccountInfo());
+        assertTrue(store.isLoggedIn());
+        assertTrue(store.getAccessToken().length() > 0);
+        assertEquals("+8613700000001", store.getAccount());
     }
 
-    @Test public void theStoreGetsAnExchangeTokenForTheSignedInAccount() throws Exception {
-        signedIn("86", "13700000001", "secret12");
-        IAccount service = bindAccountService();
+    @Test public void aClientTheServerDoesNotKnowGetsItsRefusal() throws Exception {
+        signedIn("86", "13700000004", "secret12");
+        Intent find = new Intent("com.cust.settings.action.ACCOUNT");
+        List<ResolveInfo> services = app.getPackageManager().queryIntentServices(find, PackageManager.GET_META_DATA);
+        Bundle meta = services.get(0).serviceInfo.metaData;
+        assertEquals(TYPE, meta.getString("com.cust.settings.account.type"));
+        Intent bind = new Intent(meta.getString("com.cust.settings.account.aidl_action"));
+        IAccount service = IAccount.Stub.asInterface(
+                Robolectric.buildService(AccountAIDLService.class, bind).create().get().onBind(bind));
         assertTrue(service.checkIfAccountExist(app.getPackageName(), TYPE));
 
-        AtomicReference<String> success = new AtomicReference<>();
         AtomicReference<String> failure = new AtomicReference<>();
-        IAccountCB cb = new IAccountCB.Stub() {
-            @Override public void onSuccess(String response) { success.set(response); }
-            @Override public void onFail(String error) { failure.set(error); }
-        };
-        String store = Base64.encodeToString("appstore:appstore-local-secret".getBytes(), Base64.NO_WRAP);
-        service.getExchangeToken(app.getPackageName(), store, "public_profile", cb);
-        await(() -> success.get() != null || failure.get() != null);
-        JSONObject token = new JSONObject(success.get());
-        assertEquals("Bearer", token.getString("token_type"));
-        assertTrue(token.getString("access_token").length() > 0);
-
         String stranger = Base64.encodeToString("appstore:guess".getBytes(), Base64.NO_WRAP);
-        success.set(null);
-        service.getExchangeToken(app.getPackageName(), stranger, "public_profile", cb);
+        service.getExchangeToken(app.getPackageName(), stranger, "public_profile", new IAccountCB.Stub() {
+            @Override public void onSuccess(String response) { failure.set("success " + response); }
+            @Override public void onFail(String error) { failure.set(error); }
+        });
         await(() -> failure.get() != null);
         assertTrue(failure.get(), failure.get().contains("invalid_client"));
     }
