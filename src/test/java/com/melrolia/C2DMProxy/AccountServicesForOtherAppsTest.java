@@ -33,6 +33,9 @@ import android.widget.EditText;
 import com.cylara.AccountProxy.AccountAIDLService;
 import com.cylara.AccountProxy.IAccount;
 import com.cylara.AccountProxy.IAccountCB;
+import com.melrolia.AccountProxy.IAccountProxy;
+import com.melrolia.AccountProxy.IAccountProxyCB;
+import com.melrolia.C2DMProxy.c2dm.AIDLService;
 import com.zaltator.android.appstore.AppStoreWrapper;
 import com.zaltator.android.appstore.account.CloudAccountManager;
 import com.zaltator.android.sharpsync.calendar.syncadapter.CalendarSyncAdapterService;
@@ -148,6 +151,32 @@ public class AccountServicesForOtherAppsTest {
         });
         await(() -> failure.get() != null);
         assertTrue(failure.get(), failure.get().contains("invalid_client"));
+    }
+
+    @Test public void iAccountProxyAnswersACertificationThroughItsCallback() throws Exception {
+        Intent bind = new Intent("com.melrolia.AccountProxy.IAccountProxy");
+        IAccountProxy proxy = IAccountProxy.Stub.asInterface(
+                Robolectric.buildService(AIDLService.class, bind).create().get().onBind(bind));
+        AtomicReference<String> answer = new AtomicReference<>();
+        proxy.registerCallback(new IAccountProxyCB.Stub() {
+            @Override public void onSuccess(String json) { answer.set(json); }
+            @Override public void onFail(int error) { answer.set("fail " + error); }
+        });
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        proxy.getCertification();
+        await(() -> answer.get() != null);
+        assertEquals("no account yet", "fail 0", answer.get());
+
+        signedIn("86", "13700000005", "secret12");
+        answer.set(null);
+        proxy.getCertification();
+        await(() -> answer.get() != null);
+        JSONObject certification = new JSONObject(answer.get());
+        assertEquals("+8613700000005", certification.getString("Account"));
+        assertTrue(certification.getString("UID").length() > 0);
+        assertTrue(certification.getString("Fingerprint").length() > 0);
+        assertTrue(certification.getString("ChallengeToken").length() > 0);
+        assertEquals(1, certification.getInt("AccountType"));
     }
 
     @Test public void theDeviceFinderReportsTheRightPasswordAndTheCodesFailureForAWrongOne() throws Exception {
