@@ -192,8 +192,10 @@ public class AppInfoManager {
 
 	// ---- page modules ----
 
+	/** A copy: loaders fill the lists on background threads while the lists on screen read them. */
 	public synchronized ArrayList<BaseModule> getModules(String key) {
-		return modules.get(key);
+		ArrayList<BaseModule> list = modules.get(key);
+		return list == null ? null : new ArrayList<>(list);
 	}
 
 	public synchronized void addModule(String key, BaseModule module) {
