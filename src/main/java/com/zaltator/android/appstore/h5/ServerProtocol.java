@@ -1513,7 +1513,7 @@ public class ServerProtocol {
 					// never appears twice.
 					if (((Comment) eves.get(0)).isMyself) {
 						// 删除之前的数据
-						eves.remove(0);
+						AppInfoManager.getInstance().removeModuleAt(moduleId, 0);
 					}
 
 					// 有评论，加入到第一位

@@ -220,6 +220,14 @@ public class AppInfoManager {
 		list.add(0, module);
 	}
 
+	/** Removes the module at index from the stored list (getModules hands out copies). */
+	public synchronized void removeModuleAt(String key, int index) {
+		ArrayList<BaseModule> list = modules.get(key);
+		if (list != null && index >= 0 && index < list.size()) {
+			list.remove(index);
+		}
+	}
+
 	public synchronized void clearModules(String key) {
 		ArrayList<BaseModule> list = modules.get(key);
 		if (list != null) {
