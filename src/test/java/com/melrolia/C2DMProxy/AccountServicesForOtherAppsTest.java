@@ -43,6 +43,7 @@ import com.zaltator.android.sharpsync.service.SharpSyncService;
 import com.zaltator.devicefinder.IDeviceFinder;
 import com.zaltator.devicefinder.IDeviceFinderCallback;
 import com.zaltator.devicerfinder.DeviceFinderAIDLService;
+import com.zaltator.devicerfinder.DeviceFinderVerifyPWD;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -217,6 +218,25 @@ public class AccountServicesForOtherAppsTest {
         assertTrue(result.get(), result.get().contains("access_token"));
         binderThread.join(10_000);
         assertTrue("the binder thread's loop ends", !binderThread.isAlive());
+    }
+
+    @Test public void theVerifyScreenAsksForThePasswordAndHandsTheAnswerOn() {
+        Intent ask = new Intent("com.zaltator.account.intent.verifyPWD").putExtra("ACCOUNT_EXTRA", "86-13700000006");
+        assertEquals(DeviceFinderVerifyPWD.class.getName(),
+                app.getPackageManager().resolveActivity(ask, 0).activityInfo.name);
+        Robolectric.buildActivity(DeviceFinderVerifyPWD.class, ask).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.password));
+
+        Intent done = new Intent("com.zaltator.DeviceFinder.verify.done")
+                .putExtra("RESULT_EXTRA", true).putExtra("RESPONSE_EXTRA", "{}").putExtra("REQUEST_EXTRA", 9);
+        DeviceFinderVerifyPWD screen = Robolectric.buildActivity(DeviceFinderVerifyPWD.class, done).setup().get();
+        Intent handedOn = shadowOf(app).getNextStartedService();
+        assertEquals("com.zaltator.DeviceFinder.verify.Activity", handedOn.getAction());
+        assertTrue(handedOn.getBooleanExtra("RESULT_EXTRA", false));
+        assertEquals(9, handedOn.getIntExtra("REQUEST_EXTRA", 0));
+        assertTrue(screen.isFinishing());
     }
 
     /** The device's calendar provider, which the sync thread acquires before onPerformSync. */
