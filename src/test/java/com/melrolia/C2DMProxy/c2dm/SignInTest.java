@@ -127,4 +127,18 @@ public class SignInTest {
                 AccountHost.text(activate, R.id.authenticator_activate_phone_tv_error));
         assertEquals(0, accounts(host).length);
     }
+
+    @Test public void theSameNumberGetsNoSecondCodeWithinAMinute() throws Exception {
+        AccountHost host = new AccountHost();
+        Activity input = createAccount(host, "+86 13800000006", "newpass1");
+        Activity activate = host.untilShown(R.id.authenticator_activate_phone_et_input);
+        AccountHost.click(activate, R.id.authenticator_activate_phone_btn_cancel);
+        host.until("the create form again", () -> host.top() == input);
+
+        AccountHost.click(input, R.id.authenticator_input_account_btn_next);
+        assertEquals(input.getString(R.string.input_error_send_SMS_short_time),
+                AccountHost.text(input, R.id.authenticator_input_account_tv_error));
+        host.step();
+        assertTrue(host.top() == input);
+    }
 }
