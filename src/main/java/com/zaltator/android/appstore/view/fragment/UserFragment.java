@@ -91,10 +91,10 @@ public class UserFragment extends MainListFragment implements CloudAccountManage
 
     @Override
     protected void refreshData() {
-        // Resets the scale before reloading the "UserSettings" menu into menuData.
+        // Resets the scale before reloading the "UserSettings" menu into menuData, whose callback
+        // shows the rebuilt menu once the load has finished with it.
         scaleFactor = 1.0F;
         AppManager.getInstance().loadSettings("UserSettings", menuData);
-        notifyDataChanged();
     }
 
     @Override
