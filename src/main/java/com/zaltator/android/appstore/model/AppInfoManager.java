@@ -192,8 +192,10 @@ public class AppInfoManager {
 
 	// ---- page modules ----
 
+	/** A copy: loaders fill the lists on background threads while the lists on screen read them. */
 	public synchronized ArrayList<BaseModule> getModules(String key) {
-		return modules.get(key);
+		ArrayList<BaseModule> list = modules.get(key);
+		return list == null ? null : new ArrayList<>(list);
 	}
 
 	public synchronized void addModule(String key, BaseModule module) {
@@ -216,6 +218,14 @@ public class AppInfoManager {
 		ArrayList<BaseModule> list = modules.get(key);
 		list.remove(list.size() - 1);
 		list.add(0, module);
+	}
+
+	/** Removes the module at index from the stored list (getModules hands out copies). */
+	public synchronized void removeModuleAt(String key, int index) {
+		ArrayList<BaseModule> list = modules.get(key);
+		if (list != null && index >= 0 && index < list.size()) {
+			list.remove(index);
+		}
 	}
 
 	public synchronized void clearModules(String key) {
