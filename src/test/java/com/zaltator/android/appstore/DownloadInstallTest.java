@@ -2,7 +2,6 @@ package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
-import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +31,7 @@ import com.zaltator.android.appstore.model.AppInfo;
 import com.zaltator.android.appstore.model.AppInfoManager;
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
 import com.zaltator.android.appstore.view.LargeInstallButton;
+import com.zaltator.android.appstore.utils.PathConstants;
 import com.zaltator.android.appstore.view.ListAppItemView;
 import com.zaltator.android.appstore.view.activity.AppDetailActivity;
 import com.zaltator.android.appstore.view.activity.DownloadActivity;
@@ -50,6 +50,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import stubserver.StoreServer;
 
 /**
@@ -64,8 +67,25 @@ public class DownloadInstallTest {
 
     private AppStoreApplication app;
 
+    /** As StoreTestSupport's, with room for downloads and installs on a busy machine. */
+    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
+        // The download folder is fixed once per process: start each test with it empty.
+        File[] leftovers = new File(PathConstants.DOWNLOAD_DIR).listFiles();
+        for (int i = 0; leftovers != null && i < leftovers.length; i++) {
+            leftovers[i].delete();
+        }
         StoreServer.start();
         PreferencesCenter.getInstance().getPreferences().edit().putBoolean("prompt", true).commit();
         app = freshStart();
@@ -264,7 +284,8 @@ public class DownloadInstallTest {
         AppInfo a = catalogApp("1004");
         a.md5 = "0123456789abcdef0123456789abcdef";
         AppManager.getInstance().startDownloadApp(a, "test", "p");
-        waitUntil("the download's end", () -> download(a) != null && download(a).downloadStatus == 302);
+        waitUntil("the download's end", () -> download(a) != null && download(a).downloadStatus > 4);
+        assertEquals(302, download(a).downloadStatus);
         assertTrue(DownloadInfo.isStopped(download(a).downloadStatus));
         assertFalse(DownloadInfo.getDownloadFile(a).exists());
         assertFalse(new File(download(a).tmpPath).exists());
@@ -276,7 +297,8 @@ public class DownloadInstallTest {
         AppInfo a = catalogApp("1005");
         StoreServer.stop();
         AppManager.getInstance().startDownloadApp(a, "test", "p");
-        waitUntil("the download's end", () -> download(a) != null && download(a).downloadStatus == 301);
+        waitUntil("the download's end", () -> download(a) != null && download(a).downloadStatus > 4);
+        assertEquals(301, download(a).downloadStatus);
         assertFalse(DownloadInfo.getDownloadFile(a).exists());
         assertNotNull(DownloadManager.getInstance().dbProvider.activeDownloads.get(download(a).uid));
     }

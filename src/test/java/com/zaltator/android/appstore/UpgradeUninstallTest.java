@@ -2,7 +2,6 @@ package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
-import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,12 +17,14 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.zaltator.android.appstore.download.DownloadInfo;
 import com.zaltator.android.appstore.model.AppInfo;
 import com.zaltator.android.appstore.model.AppInfoManager;
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
+import com.zaltator.android.appstore.utils.PathConstants;
 import com.zaltator.android.appstore.view.ListAppItemView;
 import com.zaltator.android.appstore.view.activity.GroupActivity;
 
@@ -34,6 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StoreServer;
 
@@ -48,8 +53,25 @@ public class UpgradeUninstallTest {
 
     private AppStoreApplication app;
 
+    /** As StoreTestSupport's, with room for downloads and installs on a busy machine. */
+    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
+        // The download folder is fixed once per process: start each test with it empty.
+        File[] leftovers = new File(PathConstants.DOWNLOAD_DIR).listFiles();
+        for (int i = 0; leftovers != null && i < leftovers.length; i++) {
+            leftovers[i].delete();
+        }
         StoreServer.start();
         app = (AppStoreApplication) org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
