@@ -230,9 +230,14 @@ public class UserTabTest {
     public void theSignedInAccountShowsInTheUserTabAndItsFeedbackIsKept() throws Exception {
         signInThroughTheAccountApp();
         freshStart();
-        openUserTab("+8613700000009");
+        MainActivity activity = openUserTab("+8613700000009");
         assertTrue(CloudAccountManager.getInstance().isLoggedIn());
         assertTrue(CloudAccountManager.getInstance().hasAccountInfo());
+        row(activity, "+8613700000009").performClick();
+        Intent accountApp = shadowOf(app).getNextStartedActivity();
+        assertEquals("the account row opens the account app", "com.hmdglobal.appstore.lite.AccountProxy.action.createaccount",
+                accountApp.getAction());
+        assertEquals(app.getPackageName(), accountApp.getPackage());
 
         GroupActivity feedback = openGroup("feedback", "Feedback");
         View submit = feedback.findViewById(R.id.as_title_bar_subbmit_textview);
