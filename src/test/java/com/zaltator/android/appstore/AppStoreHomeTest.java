@@ -77,6 +77,41 @@ public class AppStoreHomeTest {
         waitUntil("hot word in the search bar", () -> findText(home(activity), "chess") != null);
     }
 
+    /** Stops System.exit, so the process end the app asks for can be seen. */
+    @SuppressWarnings("removal")
+    static class ExitTrap extends SecurityManager {
+        Integer status;
+
+        @Override
+        public void checkPermission(java.security.Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            this.status = status;
+            throw new SecurityException("exit " + status);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void decliningTheConsentEndsTheApp() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ExitTrap trap = new ExitTrap();
+        System.setSecurityManager(trap);
+        try {
+            prompt.findViewById(android.R.id.button2).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (SecurityException expected) {
+            // the app ended its process
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(Integer.valueOf(0), trap.status);
+        assertFalse(PreferencesCenter.getInstance().getPreferences().getBoolean("prompt", false));
+    }
+
     @Test
     public void keptConsentSkipsThePrompt() throws Exception {
         PreferencesCenter.getInstance().getPreferences().edit().putBoolean("prompt", true).commit();
