@@ -25,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.AccountServer;
 import stubserver.WeChat;
 
-/** Signing in with WeChat from the sign-in screen, for a WeChat account bound to an account. */
+/** Signing in with WeChat or QQ from the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
-public class WeChatSignInTest {
+public class WeChatAndQqSignInTest {
 
   @BeforeClass
   public static void startServers() throws Exception {
@@ -70,5 +70,19 @@ public class WeChatSignInTest {
     Account account = AccountManager.get(host.app)
         .getAccountsByType(AddAccountActivity.getAccountType(host.app))[0];
     assertEquals("86-13700000601", account.name);
+  }
+
+  @Test
+  public void aQqAccountWithoutBindingIsAskedForItsPhoneNumber() throws Exception {
+    AccountHost host = new AccountHost();
+    host.start(host.addAccount());
+    Activity first = host.untilShown(R.id.qq_sign_in_layout);
+    AccountHost.click(first, R.id.qq_sign_in_layout);
+
+    host.until("QQ's sign-in", () -> host.top() instanceof QQLoginActivity);
+    AccountHost.click(host.top(), android.R.id.button1);
+    host.until("the phone number step", () -> host.top()
+        instanceof com.cylara.AccountProxy.ThirdAuthLogin.LoginActivity3rd_step2_InputPhoneNumberForSendingSms);
+    assertEquals("QQ", host.top().getIntent().getStringExtra("INTENT_DATA_EXTRA_3RD_LOGIN_TYPE"));
   }
 }
