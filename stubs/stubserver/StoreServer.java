@@ -257,7 +257,6 @@ public class StoreServer {
             objects.add(module);
         }
         JsonObject data = new JsonObject();
-        data.add("ObjectList", objects);
         if (number == 0) {
             for (String key : new String[] {"Banner", "CategoryArea"}) {
                 if (page.has(key)) {
@@ -265,6 +264,8 @@ public class StoreServer {
                 }
             }
         }
+        // after the banners and icons: the app reads the modules in this order
+        data.add("ObjectList", objects);
         data.addProperty("HaveOtherObject", from + size < items.size());
         return success(data);
     }

@@ -427,7 +427,7 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
     @JavascriptInterface
     public String getDeviceInfo()
     {
-        String deviceInfoJson = AppStoreWrapper.getInstance().getDeviceInfo().toJson();
+        String deviceInfoJson = AppStoreWrapper.getInstance().getDeviceInfo().getInfoJson();
         Log.e("H5Interface", "H5 getDeviceInfo:" + deviceInfoJson);
         return deviceInfoJson;
     }
@@ -766,7 +766,7 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
     @JavascriptInterface
     public String saveResource(String fileName, final String url)
     {
-        if (!com.zaltator.android.appstore.manager.NetworkMonitor.getInstance().isNetworkAvailable() || TextUtils.isEmpty(url) || TextUtils
+        if (!com.zaltator.android.appstore.manager.NetworkMonitor.getInstance().isNetworkConnected() || TextUtils.isEmpty(url) || TextUtils
                 .isEmpty(fileName))
             return null;
 

@@ -94,7 +94,7 @@ public class PushRegistrar {
         // makes unregisterDevice skip.
         saveDeviceId(deviceId);
 
-        RequestManager2.getInstance().request(ServerProtocol.getPushServiceUrl(true, generateRegisterParams(deviceId)), new ResponseHandler<String>() {
+        RequestManager2.getInstance().request(ServerProtocol.buildPushRequest(true, generateRegisterParams(deviceId)), new ResponseHandler<String>() {
             @Override
             public void onSuccess(String msg) {
                 super.onSuccess(msg);
@@ -138,7 +138,7 @@ public class PushRegistrar {
             return;
         }
 
-        RequestManager2.getInstance().request(ServerProtocol.getPushServiceUrl(false, generateUnregisterParams(deviceId)), new ResponseHandler<String>() {
+        RequestManager2.getInstance().request(ServerProtocol.buildPushRequest(false, generateUnregisterParams(deviceId)), new ResponseHandler<String>() {
             @Override
             public void onSuccess(String msg) {
                 super.onSuccess(msg);

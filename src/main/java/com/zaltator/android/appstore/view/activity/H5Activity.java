@@ -7,6 +7,7 @@ import android.view.WindowManager;
 
 import com.zaltator.android.appstore.R;
 import com.zaltator.android.appstore.h5.H5Interface;
+import com.zaltator.android.appstore.manager.ActivityTracker;
 import com.zaltator.android.appstore.model.DataCollectionInfo;
 import com.zaltator.android.appstore.view.ActionBarView;
 import com.zaltator.android.appstore.view.zkwebview.AppStoreWebView;
@@ -25,6 +26,7 @@ public class H5Activity extends Activity implements H5Interface.H5Host {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ActivityTracker.addActivity(this);
         setContentView(R.layout.as_activity_h5);
         actionBar = (ActionBarView) findViewById(R.id.as_action_bar_layout);
         actionBar.setTitle(getIntent().getStringExtra("title"));
@@ -44,12 +46,14 @@ public class H5Activity extends Activity implements H5Interface.H5Host {
     @Override
     protected void onResume() {
         super.onResume();
+        ActivityTracker.onResume(this);
         h5Interface.onResume2();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        ActivityTracker.onPause(this);
         h5Interface.onStop2();
     }
 
@@ -57,6 +61,7 @@ public class H5Activity extends Activity implements H5Interface.H5Host {
     protected void onDestroy() {
         h5Interface.onDestroy2();
         webView.destroy();
+        ActivityTracker.removeActivity(this);
         super.onDestroy();
     }
 

@@ -201,7 +201,13 @@ public class MainListFragment extends BaseListLoadingFragment implements ListMai
         requestData();
     }
 
+    /**
+     * Loads the list again from its first page.
+     */
     protected void refreshData() {
+        if (getPageId() != null) {
+            AppInfoManager.getInstance().addTypePage(getPageId(), 0);
+        }
         loadData();
     }
 
@@ -680,19 +686,37 @@ public class MainListFragment extends BaseListLoadingFragment implements ListMai
         protected View createItemView(int type, ViewGroup parent) {
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
+            View view = null;
             switch (type) {
                 case TYPE_BANNER:
-                    return new ListScrollBannerView(context);
+                    view = new ListScrollBannerView(context);
+                    break;
                 case TYPE_AD_ICONS:
-                    return new ListAdIconsView(context);
+                    view = new ListAdIconsView(context);
+                    break;
                 case TYPE_SMALL_BANNER:
-                    return new ListSingleBannerView(context);
+                    view = new ListSingleBannerView(context);
+                    break;
                 case TYPE_TITLE:
-                    return new ListLableTitleView(context);
+                    view = new ListLableTitleView(context);
+                    break;
                 case TYPE_DIVIDER:
-                    return new ListDividerItemView(context);
+                    view = new ListDividerItemView(context);
+                    break;
                 case TYPE_TOP_AD:
-                    return new ListTopAdItemView(context);
+                    view = new ListTopAdItemView(context);
+                    break;
+                default:
+                    break;
+            }
+            if (view != null) {
+                // The rows made in code get a list row's layout params, which the title and
+                // divider styles change.
+                view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
+                return view;
+            }
+            switch (type) {
                 case TYPE_POPULAR:
                     return inflater.inflate(R.layout.as_list_item_popular, parent, false);
                 case TYPE_H4:
