@@ -12,13 +12,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.Button;
 
 import com.cylara.willcloud.athenasdk.module.AdInfo;
 import com.cylara.willcloud.athenasdk.module.CommonConstants;
 import com.cylara.willcloud.athenasdk.module.LoadListener;
+import com.cylara.willcloud.athenasdk.views.AthenaGifWebView;
 import com.cylara.willcloud.athenasdk.views.AthenaUrlWebView;
 import com.cylara.willcloud.athenasdk.views.LoadingActivity;
 import com.cylara.willcloud.athenasdk.views.SplashContentView;
@@ -30,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -96,6 +102,8 @@ public class SplashAdTest {
     }
 
     @Test public void skipEndsTheSplashAtOnce() throws Exception {
+        // on a device with the vendor's DataCollect the SDK reports its events (request, shown, skip)
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.evenwell.DataCollect", true);
         LoadingActivity a = SplashHost.startSplash(101);   // skippable, 3 s
         Button skip = SplashHost.splashView(a).findViewById(R.id.btn_skip);
         assertTrue(skip.getText().toString().endsWith(" Skip"));
@@ -118,12 +126,44 @@ public class SplashAdTest {
         assertTrue(Robolectric.buildActivity(WebViewActivity.class, new Intent()).setup().get().isFinishing());
     }
 
+    @Test public void gifAdPlaysFromAFileCopyAndATapOpensItsPage() throws Exception {
+        LoadingActivity a = SplashHost.startSplash(104);
+        ViewGroup zone = SplashHost.splashView(a).findViewById(R.id.ad_content_zone);
+        AthenaGifWebView gif = (AthenaGifWebView) zone.getChildAt(0);
+        File copy = new File(a.getFilesDir(), "tmp/44");
+        assertEquals("file:" + copy.getAbsolutePath(), shadowOf(gif).getLastLoadedUrl());
+        assertEquals(new File("stubs/stubserver/athena_splash.gif").length(), copy.length());
+        long t = SystemClock.uptimeMillis();
+        gif.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        gif.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(started(a).stream().anyMatch(i -> (RES + "athena_page.html").equals(i.getDataString())));
+        assertEquals(0, zone.getChildCount());   // the player is released on leaving
+    }
+
     @Test public void refusedOrShutSeatGivesUpForHostMain() throws Exception {
         for (int seat : new int[] {999, 103}) {   // unknown to the server (404); seat shut
             LoadingActivity a = SplashHost.startSplash(seat);
             assertNull(SplashHost.splashView(a));
             assertLeftForHostMain(a);
         }
+    }
+
+    @Test public void seatNotReadyInTimeGivesUpForHostMain() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        new Handler(SplashHost.athenaLooper()).post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        AthenaMain.getSDKManager(RuntimeEnvironment.getApplication()).setSpecificSplashID(101);
+        LoadingActivity a = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertLeftForHostMain(a);
+        hold.countDown();   // the late answer no longer reaches the splash
+        SplashHost.idleSdk();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(SplashHost.splashView(a));
     }
 
     @Test public void skipOnceGoesStraightToHostMainWithoutRequest() throws Exception {

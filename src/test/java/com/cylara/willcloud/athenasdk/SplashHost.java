@@ -40,6 +40,11 @@ final class SplashHost {
     /** Starts LoadingActivity for the seat and runs it until the splash shows or it has left. */
     static LoadingActivity startSplash(int seatId) throws Exception {
         AthenaMain.getSDKManager(RuntimeEnvironment.getApplication()).setSpecificSplashID(seatId);
+        return runSplash();
+    }
+
+    /** Starts LoadingActivity as the host starts it and runs it until the splash shows or it has left. */
+    static LoadingActivity runSplash() throws Exception {
         LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         long start = System.currentTimeMillis();
         boolean advanced = false;
@@ -66,6 +71,10 @@ final class SplashHost {
         ViewGroup content = activity.findViewById(android.R.id.content);
         View v = content.getChildCount() > 0 ? content.getChildAt(0) : null;
         return v instanceof SplashContentView ? (SplashContentView) v : null;
+    }
+
+    static Looper athenaLooper() throws Exception {
+        return athenaThread(AthenaMain.getSDKManager(RuntimeEnvironment.getApplication())).getLooper();
     }
 
     private static HandlerThread athenaThread(AthenaMain main) throws Exception {

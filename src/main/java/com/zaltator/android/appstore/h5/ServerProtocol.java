@@ -623,7 +623,7 @@ public class ServerProtocol {
 		return ServerProtocol.getInstance().getServerUrl2() + "GetMostSearchAppList";
 	}
 
-	public String getDataCollectUploadUrl(ArrayList<DataCollector.ActionRecord> dataList) {
+	public String buildActionRequest(ArrayList<DataCollector.ActionRecord> dataList) {
 		JSONObject jsonData = new JSONObject();
 		try {
 			JSONArray arr = new JSONArray();
@@ -647,7 +647,7 @@ public class ServerProtocol {
 		return getUploadUrl();
 	}
 
-	public String get3rdPartyFlowUploadUrl(ArrayList<DataCollector.PartyRecord> dataList) {
+	public String buildPartyRequest(ArrayList<DataCollector.PartyRecord> dataList) {
 		JSONObject jsonData = new JSONObject();
 		try {
 			JSONArray arr = new JSONArray();
@@ -1743,7 +1743,7 @@ public class ServerProtocol {
 			}
 
 			for (AppInfo n : mayUpdates) {
-				PackageManager packageManager = AppStoreWrapper.getInstance().getContext().getPackageManager();
+				PackageManager packageManager = AppStoreWrapper.getInstance().getApplicationContext().getPackageManager();
 				PackageInfo packageInfo = null;
 				try {
 					packageInfo = packageManager.getPackageInfo(n.pkg, 0);
@@ -2163,7 +2163,7 @@ public class ServerProtocol {
 	}
     
     public boolean isAppInstalled(String packageName) {
-    	PackageManager packageManager = AppStoreWrapper.getInstance().getContext().getPackageManager();
+    	PackageManager packageManager = AppStoreWrapper.getInstance().getApplicationContext().getPackageManager();
         try
         {
              // getPackageInfo throws for a package that is not installed, which gives false.
