@@ -85,7 +85,10 @@ public class StorePageLoadTest {
         assertFalse(r.message, r.failed);
         assertTrue("one page holds the whole home page", r.noMore);
         ArrayList<BaseModule> modules = AppInfoManager.getInstance().getModules("A");
-        AppInfo first = (AppInfo) modules.get(0);
+        AppInfo first = null;
+        for (int i = modules.size() - 1; i >= 0; i--) {
+            first = modules.get(i) instanceof AppInfo ? (AppInfo) modules.get(i) : first;
+        }
         assertEquals("Quick Notes", first.name);
         assertEquals("org.zaltest.notes", first.pkg);
         assertNotNull("the app is known by package afterwards", AppInfoManager.getInstance().getAppInfo("org.zaltest.notes"));

@@ -1,0 +1,163 @@
+package com.zaltator.android.appstore;
+
+import static com.zaltator.android.appstore.StoreTestSupport.findText;
+import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
+import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zaltator.android.appstore.model.AppInfo;
+import com.zaltator.android.appstore.view.ListAppItemView;
+import com.zaltator.android.appstore.view.StarBar;
+import com.zaltator.android.appstore.view.activity.AppDetailActivity;
+import com.zaltator.android.appstore.view.activity.AppDetailInfoActivity;
+import com.zaltator.android.appstore.view.activity.SearchActivity;
+import com.zaltator.android.appstore.view.activity.ViewPagerActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StoreServer;
+
+/** An app's detail and its sub-pages, on apps of the store server replacement's catalog. */
+@RunWith(RobolectricTestRunner.class)
+public class AppDetailTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StoreServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        freshStart();
+    }
+
+    private static AppInfo notes() {
+        AppInfo app = new AppInfo();
+        app.id = "1001";
+        app.pkg = "org.zaltest.notes";
+        app.name = "Quick Notes";
+        app.developer = "Lina Park";
+        return app;
+    }
+
+    private static Activity subPage(String type, AppInfo app) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailInfoActivity.class);
+        intent.putExtra("type", type);
+        intent.putExtra("title", type);
+        intent.putExtra("appInfo", app);
+        return Robolectric.buildActivity(AppDetailInfoActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void detailLoadsAndOpensItsSubPages() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class);
+        intent.putExtra("app_id", "1001");
+        Activity detail = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+        View root = detail.getWindow().getDecorView();
+        waitUntil("the app's detail", () -> findText(root, "Quick Notes") != null);
+        root.findViewById(R.id.jump_layout2).performClick();
+        Intent sameDeveloper = shadowOf(detail).getNextStartedActivity();
+        assertEquals("samedeveloper", sameDeveloper.getStringExtra("type"));
+        AppInfo shown = (AppInfo) sameDeveloper.getSerializableExtra("appInfo");
+        assertEquals("Lina Park", shown.developer);
+        assertEquals(2, shown.thumbnail_urls.size());
+
+        View others = subPage("samedeveloper", shown).getWindow().getDecorView();
+        waitUntil("the developer's other app", () -> findText(others, "Calc Plus") != null);
+        View intro = subPage("introduce", shown).getWindow().getDecorView();
+        assertEquals(shown.desc, ((TextView) intro.findViewById(R.id.content_textview)).getText().toString().replace((char) 0xa0, (char) 0x20).trim());
+    }
+
+    @Test
+    public void aSearchResultOpensItsDetail() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
+        intent.setData(Uri.parse("market://search?q=chess"));
+        Activity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        View root = search.findViewById(R.id.zkas_id_search_result_list);
+        waitUntil("the search result", () -> findText(root, "Chess Master") != null);
+        View row = findText(root, "Chess Master");
+        while (!(row instanceof ListAppItemView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Intent detail = shadowOf(search).getNextStartedActivity();
+        assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1003", detail.getStringExtra("app_id"));
+        assertTrue(detail.getBooleanExtra("from_search", false));
+    }
+
+    private static void review(AppInfo app, float stars, String text) {
+        Activity page = subPage("score2", app);
+        ((StarBar) page.findViewById(R.id.big_starbar)).setValue(stars);
+        ((EditText) page.findViewById(R.id.input_edit)).setText(text);
+        page.findViewById(R.id.as_title_bar_subbmit_textview).performClick();
+    }
+
+    @Test
+    public void aWrittenReviewShowsInTheComments() throws Exception {
+        AppInfo app = notes();
+        review(app, 0, "no stars given");
+        review(app, 4, "Handy and quick");
+        View comments = subPage("score", app).getWindow().getDecorView();
+        waitUntil("the review in the comments", () -> findText(comments, "Handy and quick") != null);
+        assertTrue(findText(comments, "no stars given") == null);
+    }
+
+    @Test
+    public void screenshotsOpenAtTheTappedOne() {
+        ArrayList<String> shots = new ArrayList<>(Arrays.asList("http://127.0.0.1:18080/shot/1001-1.png",
+                "http://127.0.0.1:18080/shot/1001-2.png"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class);
+        intent.putStringArrayListExtra("imageList", shots);
+        intent.putExtra("hint", shots.get(1));
+        ViewPagerActivity pager = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+        ViewPager view = (ViewPager) ((ViewGroup) pager.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, view.getAdapter().getCount());
+        assertEquals(1, view.getCurrentItem());
+    }
+
+    @Test
+    public void aProblemReportNeedsAProblem() throws Exception {
+        Activity page = subPage("report", notes());
+        View submit = page.findViewById(R.id.as_title_bar_subbmit_textview);
+        submit.performClick();
+        assertFalse("nothing chosen, nothing sent", page.isFinishing());
+        String problem = page.getResources().getStringArray(R.array.as_app_problems)[0];
+        shadowOf(Looper.getMainLooper()).idle();
+        findText(page.getWindow().getDecorView(), problem).performClick();
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        waitUntil("the report sent", page::isFinishing);
+        assertEquals(page.getString(R.string.as_report_success), ShadowToast.getTextOfLatestToast());
+    }
+}
