@@ -21,8 +21,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import com.melrolia.push_system.lib.app.FihPushReceiveService;
 import com.melrolia.push_system.lib.common.PushUtil;
 import com.zaltator.android.appstore.download.DownloadManager;
@@ -30,7 +28,6 @@ import com.zaltator.android.appstore.h5.H5Interface;
 import com.zaltator.android.appstore.manager.ReceiverCenter;
 import com.zaltator.android.appstore.model.DefaultModule;
 import com.zaltator.android.appstore.push.AppStorePushReceiver;
-import com.zaltator.android.appstore.push.PushRegistrar;
 import com.zaltator.android.appstore.view.activity.AppDetailActivity;
 import com.zaltator.android.appstore.view.activity.GroupActivity;
 import com.zaltator.android.appstore.view.activity.H5Activity;
@@ -67,10 +64,6 @@ public class PushAndWebTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process has a new registrar (its thread belongs to the process)
-        Field registrar = PushRegistrar.class.getDeclaredField("sInstance");
-        registrar.setAccessible(true);
-        registrar.set(null, null);
         app = freshStart();
     }
 

@@ -28,6 +28,9 @@ final class StoreTestSupport {
             {"com.zaltator.android.appstore.manager.NetworkMonitor", "instance"},
             {"com.zaltator.android.appstore.account.CloudAccountManager", "sInstance"},
             {"com.zaltator.android.appstore.h5.ServerProtocol", "instance"},
+            // a new process has new connections and a new push registrar thread
+            {"com.zaltator.android.appstore.http.HttpClientHolder", "instance"},
+            {"com.zaltator.android.appstore.push.PushRegistrar", "sInstance"},
     };
 
     private StoreTestSupport() {
@@ -40,6 +43,10 @@ final class StoreTestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // nor a last tap to debounce against
+        Field lastClick = Class.forName("com.zaltator.android.appstore.utils.AppStoreUtils").getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
         AppStoreApplication app = (AppStoreApplication) RuntimeEnvironment.getApplication();
         app.onCreate();
         return app;
