@@ -28,6 +28,10 @@ final class StoreTestSupport {
             {"com.zaltator.android.appstore.manager.NetworkMonitor", "instance"},
             {"com.zaltator.android.appstore.account.CloudAccountManager", "sInstance"},
             {"com.zaltator.android.appstore.h5.ServerProtocol", "instance"},
+            {"com.zaltator.android.appstore.datacollect.DataCollector", "instance"},
+            {"com.zaltator.android.appstore.datacollect.DataCollectStore", "instance"},
+            {"com.zaltator.android.appstore.behavior.BehaviorLogManager", "instance"},
+            {"com.zaltator.android.appstore.manager.GeneralActionManager", "instance"},
             // a new process has new connections and a new push registrar thread
             {"com.zaltator.android.appstore.http.HttpClientHolder", "instance"},
             {"com.zaltator.android.appstore.push.PushRegistrar", "sInstance"},
@@ -66,6 +70,18 @@ final class StoreTestSupport {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Clicks the view that handles clicks on the shown text (the text or its row). */
+    static void clickText(View root, String text) {
+        View v = findText(root, text);
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            fail("nothing to click for " + text);
+        }
+        v.performClick();
     }
 
     /** The first shown TextView under root whose text is text. */
