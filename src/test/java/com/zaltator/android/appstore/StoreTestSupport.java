@@ -33,6 +33,9 @@ final class StoreTestSupport {
             {"com.zaltator.android.appstore.datacollect.DataCollectStore", "instance"},
             {"com.zaltator.android.appstore.behavior.BehaviorLogManager", "instance"},
             {"com.zaltator.android.appstore.manager.GeneralActionManager", "instance"},
+            // a new process has new connections and a new push registrar thread
+            {"com.zaltator.android.appstore.http.HttpClientHolder", "instance"},
+            {"com.zaltator.android.appstore.push.PushRegistrar", "sInstance"},
     };
 
     private StoreTestSupport() {
@@ -45,6 +48,10 @@ final class StoreTestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // nor a last tap to debounce against
+        Field lastClick = Class.forName("com.zaltator.android.appstore.utils.AppStoreUtils").getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
         AppStoreApplication app = (AppStoreApplication) RuntimeEnvironment.getApplication();
         app.onCreate();
         return app;
