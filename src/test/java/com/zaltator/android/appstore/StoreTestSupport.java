@@ -29,6 +29,7 @@ final class StoreTestSupport {
             {"com.zaltator.android.appstore.account.CloudAccountManager", "sInstance"},
             {"com.zaltator.android.appstore.h5.ServerProtocol", "instance"},
             {"com.zaltator.android.appstore.download.DownloadManager", "instance"},
+            {"com.zaltator.android.appstore.manager.SelfUpgradeChecker", "instance"},
             {"com.zaltator.android.appstore.datacollect.DataCollector", "instance"},
             {"com.zaltator.android.appstore.datacollect.DataCollectStore", "instance"},
             {"com.zaltator.android.appstore.behavior.BehaviorLogManager", "instance"},
