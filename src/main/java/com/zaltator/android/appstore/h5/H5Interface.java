@@ -564,7 +564,7 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
     @JavascriptInterface
     public boolean isSupportAccount()
     {
-        return CloudAccountManager.getInstance().isAvailable();
+        return CloudAccountManager.getInstance().isAccountAppSupported();
     }
 
     @JavascriptInterface
@@ -867,6 +867,7 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
         webView.loadUrl("javascript:onCreate();");
         DownloadManager.getInstance().addDownloadListener(this);
         AppManager.getInstance().addInstallStatusListener(this);
+        CloudAccountManager.getInstance().addListener(this);
     }
 
     public void onResume2()
@@ -885,6 +886,7 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
         webView.loadUrl("javascript:onDestroy();");
         DownloadManager.getInstance().removeDownloadListener(this);
         AppManager.getInstance().removeInstallStatusListener(this);
+        CloudAccountManager.getInstance().removeListener(this);
     }
 
     public void onDownloadStatusChanged2(String key, int status, int progress)

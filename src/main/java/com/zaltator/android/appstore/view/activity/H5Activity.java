@@ -7,13 +7,15 @@ import android.view.WindowManager;
 
 import com.zaltator.android.appstore.R;
 import com.zaltator.android.appstore.h5.H5Interface;
+import com.zaltator.android.appstore.manager.ActivityTracker;
 import com.zaltator.android.appstore.model.DataCollectionInfo;
 import com.zaltator.android.appstore.view.ActionBarView;
 import com.zaltator.android.appstore.view.zkwebview.AppStoreWebView;
 
 /**
  * A web page inside the store (extras url, title, data_collection), with the H5Interface bridge
- * exposed to its JavaScript as window.AppStore. Back goes back in the page's history first.
+ * exposed to its JavaScript as window.AppStore. Back goes back in the page's history first. It
+ * tracks itself in ActivityTracker like the store's other screens (the mobile-data prompt needs it).
  */
 public class H5Activity extends Activity implements H5Interface.H5Host {
     public static final String JS_NAME = "AppStore";
@@ -25,6 +27,7 @@ public class H5Activity extends Activity implements H5Interface.H5Host {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ActivityTracker.addActivity(this);
         setContentView(R.layout.as_activity_h5);
         actionBar = (ActionBarView) findViewById(R.id.as_action_bar_layout);
         actionBar.setTitle(getIntent().getStringExtra("title"));
@@ -44,12 +47,14 @@ public class H5Activity extends Activity implements H5Interface.H5Host {
     @Override
     protected void onResume() {
         super.onResume();
+        ActivityTracker.onResume(this);
         h5Interface.onResume2();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        ActivityTracker.onPause(this);
         h5Interface.onStop2();
     }
 
@@ -58,6 +63,7 @@ public class H5Activity extends Activity implements H5Interface.H5Host {
         h5Interface.onDestroy2();
         webView.destroy();
         super.onDestroy();
+        ActivityTracker.removeActivity(this);
     }
 
     @Override
