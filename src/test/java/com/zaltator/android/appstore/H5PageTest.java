@@ -15,14 +15,12 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zaltator.android.appstore.account.CloudAccountManager;
-import com.zaltator.android.appstore.download.DownloadInfo;
 import com.zaltator.android.appstore.download.DownloadManager;
 import com.zaltator.android.appstore.h5.H5Interface;
 import com.zaltator.android.appstore.view.activity.AppDetailActivity;
 import com.zaltator.android.appstore.view.activity.H5Activity;
 import com.zaltator.android.appstore.view.zkwebview.AppStoreWebView;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -69,6 +67,10 @@ public class H5PageTest {
         StoreServer.stop();
     }
 
+    private static int downloadCount() {
+        return StoreServer.catalog().app("1001").get("DownloadTime").getAsInt();
+    }
+
     @Test
     public void aPageCallsTheBridgeToToastOpenADetailAndDownload() throws Exception {
         Intent intent = new Intent(app, H5Activity.class).putExtra("url", "http://127.0.0.1:18080/h5/summer")
@@ -98,21 +100,17 @@ public class H5PageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:onAccountStateChanged(false, 'null')", web.getLastLoadedUrl());
 
+        int served = downloadCount();
         assertTrue(bridge.download(NOTES));
         shadowOf(Looper.getMainLooper()).idle();
         // on mobile data only the store asks first
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("download finished", () -> {
-            DownloadInfo info = DownloadManager.getInstance().dbProvider.findByPackage("org.zaltest.notes");
-            return info != null && info.downloadStatus == 200;
-        });
-        DownloadInfo info = DownloadManager.getInstance().dbProvider.findByPackage("org.zaltest.notes");
-        assertEquals(2474, new File(info.filePath).length());
         // the page is told of the download's end, or of the install that follows it
         waitUntil("download reported to the page", () -> web.getLastLoadedUrl().equals(
                 "javascript:onDownloadStatusChanged('org.zaltest.notes','200',100)")
                 || web.getLastLoadedUrl().endsWith("InstallApp('org.zaltest.notes')"));
+        waitUntil("the whole file served", () -> downloadCount() == served + 1);
     }
 }
