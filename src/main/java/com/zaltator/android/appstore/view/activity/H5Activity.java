@@ -62,6 +62,7 @@ public class H5Activity extends Activity implements H5Interface.H5Host {
     protected void onDestroy() {
         h5Interface.onDestroy2();
         webView.destroy();
+        ActivityTracker.removeActivity(this);
         super.onDestroy();
         ActivityTracker.removeActivity(this);
     }
