@@ -1,10 +1,8 @@
 package com.zaltator.android.appstore;
 
-import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
 import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,16 +10,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import com.zaltator.android.appstore.account.CloudAccountManager;
 import com.zaltator.android.appstore.download.DownloadManager;
 import com.zaltator.android.appstore.h5.H5Interface;
-import com.zaltator.android.appstore.view.activity.AppDetailActivity;
 import com.zaltator.android.appstore.view.activity.H5Activity;
 import com.zaltator.android.appstore.view.zkwebview.AppStoreWebView;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,14 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StoreServer;
 
 /**
- * A web page in the store: H5Activity hosts it with the H5Interface bridge. Robolectric runs no
- * JavaScript, so the test makes the page's calls on the object the page sees as window.AppStore.
+ * A web page in the store beyond PushAndWebTest: the bridge tells the page of account changes and
+ * of its download's progress. Robolectric runs no JavaScript, so the test makes the page's calls
+ * on the object the page sees as window.AppStore and reads the callbacks the bridge loads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class H5PageTest {
@@ -54,10 +49,6 @@ public class H5PageTest {
         StoreServer.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreferencesCenter", 0).edit()
                 .putBoolean("prompt", true).commit();
-        // a new process has no downloads in memory yet
-        Field f = DownloadManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         app = freshStart();
         waitUntil("downloads loaded at start-up", () -> DownloadManager.getInstance().dbProvider.initialized);
     }
@@ -72,30 +63,14 @@ public class H5PageTest {
     }
 
     @Test
-    public void aPageCallsTheBridgeToToastOpenADetailAndDownload() throws Exception {
+    public void aPageHearsOfAccountChangesAndOfItsDownloadToTheEnd() throws Exception {
         Intent intent = new Intent(app, H5Activity.class).putExtra("url", "http://127.0.0.1:18080/h5/summer")
                 .putExtra("title", "Summer picks");
         H5Activity page = Robolectric.buildActivity(H5Activity.class, intent).setup().get();
-        View screen = page.getWindow().getDecorView();
-        assertNotNull(findText(screen, "Summer picks"));
         ShadowWebView web = shadowOf((AppStoreWebView) page.findViewById(R.id.as_h5_webview));
         H5Interface bridge = (H5Interface) web.getJavascriptInterface(H5Activity.JS_NAME);
-        assertNotNull("the page sees the bridge", bridge);
         assertEquals("javascript:onResume();", web.getLastLoadedUrl());
 
-        bridge.toast("Saved to favourites", false);
-        bridge.setActionBarTitle("Top games");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Saved to favourites", ShadowToast.getTextOfLatestToast());
-        assertNotNull(findText(screen, "Top games"));
-
-        assertTrue(bridge.startAppDetail("1001", "org.zaltest.notes"));
-        Intent detail = shadowOf(app).getNextStartedActivity();
-        assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("1001", detail.getStringExtra("app_id"));
-        assertEquals("org.zaltest.notes", detail.getStringExtra("id"));
-
-        // the page hears of account changes
         CloudAccountManager.getInstance().setLoggedIn(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:onAccountStateChanged(false, 'null')", web.getLastLoadedUrl());

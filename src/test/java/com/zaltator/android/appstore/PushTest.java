@@ -1,131 +1,40 @@
 package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
-import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.melrolia.push_system.lib.app.FihPushReceiveService;
-import com.melrolia.push_system.lib.common.PushUtil;
 import com.zaltator.android.appstore.model.DefaultModule;
-import com.zaltator.android.appstore.preferences.PreferencesCenter;
-import com.zaltator.android.appstore.push.AppStorePushReceiver;
-import com.zaltator.android.appstore.push.PushRegistrar;
 import com.zaltator.android.appstore.view.activity.AppDetailActivity;
 import com.zaltator.android.appstore.view.activity.GroupActivity;
 import com.zaltator.android.appstore.view.activity.H5Activity;
 import com.zaltator.android.appstore.view.activity.PushJumpActivity;
-import com.zaltator.android.appstore.view.activity.SearchActivity;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import stubserver.PushEndpoints;
-import stubserver.StoreServer;
-
-/** Push: registration with the store server at start-up, messages, notification clicks. */
+/**
+ * Push notification clicks beyond PushAndWebTest: each PushJumpHandler case, and the
+ * CLICK_NOTIFICATION broadcast through the manifest's ReceiverCenter launching installed apps.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
     private AppStoreApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        // a new process has no registrar yet (its thread belongs to the process)
-        Field f = PushRegistrar.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        PushEndpoints.DEVICES.clear();
-        StoreServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        StoreServer.stop();
-    }
-
-    private AppStoreApplication startWithConsent() throws Exception {
-        // PreferencesCenter would still write through the last test's context
-        RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreferencesCenter", 0).edit()
-                .putBoolean("prompt", true).commit();
-        return freshStart();
-    }
-
-    private static long lastRegisterTime() {
-        return PreferencesCenter.getInstance("push_service_record").getPreferences().getLong("last_register_time", 0);
-    }
-
-    @Test
-    public void deviceRegistersWithTheStoreServerAtStartUp() throws Exception {
-        app = startWithConsent();
-        String device = PushUtil.getDeviceId(app);
-        waitUntil("registration", () -> PushEndpoints.DEVICES.containsKey(device));
-        assertEquals(9000039, PushEndpoints.DEVICES.get(device).get("PackageVersionCode").getAsInt());
-        waitUntil("registration recorded", () -> lastRegisterTime() > 0);
-        assertEquals(device, PreferencesCenter.getInstance("push_service_record").getPreferences().getString("device_id", null));
-    }
-
-    private static Intent message(String type, String... extras) {
-        Intent intent = new Intent(FihPushReceiveService.ACTION_MESSAGE);
-        intent.putExtra("pType", type);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        return intent;
-    }
-
-    @Test
-    public void pushMessagesReachTheReceiverAndANotificationClickOpensWhatItNames() throws Exception {
-        app = startWithConsent();
-        // the service is declared for the SDK's message action
-        ResolveInfo service = app.getPackageManager().resolveService(
-                new Intent(FihPushReceiveService.ACTION_MESSAGE).setPackage(app.getPackageName()), 0);
-        assertEquals(AppStorePushReceiver.class.getName(), service.serviceInfo.name);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-
-        // a command the receiver handles itself shows nothing
-        Robolectric.buildService(AppStorePushReceiver.class, message("command", "title", "Cmd")).create().startCommand(0, 1);
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
-
-        Robolectric.buildService(AppStorePushReceiver.class, message("notice", "title", "New app", "content", "Try it",
-                "local-case", "AppDetail", "id", "org.zaltest.notes")).create().startCommand(0, 2);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("New app", n.extras.getString(Notification.EXTRA_TITLE));
-
-        Intent click = shadowOf(n.contentIntent).getSavedIntent();
-        ResolveInfo target = app.getPackageManager().resolveActivity(click, 0);
-        assertEquals(PushJumpActivity.class.getName(), target.activityInfo.name);
-        ActivityController<PushJumpActivity> jump = Robolectric.buildActivity(PushJumpActivity.class, click).setup();
-        assertTrue(jump.get().isFinishing());
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(AppDetailActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("org.zaltest.notes", opened.getStringExtra("id"));
-    }
 
     private Intent jump(Intent click) {
         Robolectric.buildActivity(PushJumpActivity.class, click).setup();
@@ -144,8 +53,8 @@ public class PushTest {
 
     @Test
     public void eachPushJumpCaseOpensItsScreen() throws Exception {
-        app = startWithConsent();
-        Intent opened = jump(new Intent().putExtra("local-case", "PackageName").putExtra("id", "org.zaltest.chess"));
+        app = freshStart();
+        Intent opened = jump(new Intent().putExtra("local-case", "AppDetail").putExtra("id", "org.zaltest.chess"));
         assertEquals(AppDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("org.zaltest.chess", opened.getStringExtra("id"));
 
@@ -201,27 +110,15 @@ public class PushTest {
     }
 
     @Test
-    public void notificationClickEventsOpenWhatTheyName() throws Exception {
+    public void notificationClicksLaunchInstalledAppsThroughTheManifestReceiver() throws Exception {
         installLaunchable("com.unicom.yiqiwo", 1);
         installLaunchable("org.zaltest.weather", 20);
-        app = startWithConsent();
+        app = freshStart();
 
         // 0: the operator's app
         assertEquals("com.unicom.yiqiwo", click(event(0, null, null)).getComponent().getPackageName());
 
-        // 1: a URL, in the browser (h5type 0) or in the store's web page
-        DefaultModule web = event(1, null, null);
-        web.event_data.url = "http://127.0.0.1:18080/h5/event";
-        Intent opened = click(web);
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(web.event_data.url, opened.getDataString());
-        web.h5type = 1;
-        opened = click(web);
-        assertEquals(H5Activity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(web.event_data.url, opened.getStringExtra("url"));
-        assertEquals("Push 1", opened.getStringExtra("title"));
-
-        // 2: download an app that is missing or too old, else launch it
+        // 2: an app older than asked for is fetched again, else launched
         DefaultModule apk = event(2, null, null);
         apk.event_data.packagename = "org.zaltest.weather";
         apk.event_data.apk_url = "http://127.0.0.1:18080/apk/org.zaltest.weather.apk";
@@ -230,20 +127,11 @@ public class PushTest {
         apk.event_data.versionCode = 20;
         assertEquals("org.zaltest.weather", click(apk).getComponent().getPackageName());
 
-        // 3: an app's detail, a page, a category list, a search
-        opened = click(event(3, "app", "1001"));
-        assertEquals(AppDetailActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("1001", opened.getStringExtra("app_id"));
-        opened = click(event(3, "page", "7"));
+        // 3: a category list
+        Intent opened = click(event(3, "type", "12"));
         assertEquals(GroupActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("page", opened.getStringExtra("type"));
-        assertArrayEquals(new String[]{"7"}, opened.getStringArrayExtra("id"));
-        opened = click(event(3, "type", "12"));
         assertEquals("type", opened.getStringExtra("type"));
         assertArrayEquals(new String[]{"12"}, opened.getStringArrayExtra("id"));
-        opened = click(event(3, "search", "chess"));
-        assertEquals(SearchActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("chess", opened.getStringExtra("keyword"));
         assertEquals("Push", opened.getStringExtra("mFrom"));
     }
 }

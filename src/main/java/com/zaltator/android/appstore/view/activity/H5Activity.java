@@ -14,8 +14,7 @@ import com.zaltator.android.appstore.view.zkwebview.AppStoreWebView;
 
 /**
  * A web page inside the store (extras url, title, data_collection), with the H5Interface bridge
- * exposed to its JavaScript as window.AppStore. Back goes back in the page's history first. It
- * tracks itself in ActivityTracker like the store's other screens (the mobile-data prompt needs it).
+ * exposed to its JavaScript as window.AppStore. Back goes back in the page's history first.
  */
 public class H5Activity extends Activity implements H5Interface.H5Host {
     public static final String JS_NAME = "AppStore";
@@ -64,7 +63,6 @@ public class H5Activity extends Activity implements H5Interface.H5Host {
         webView.destroy();
         ActivityTracker.removeActivity(this);
         super.onDestroy();
-        ActivityTracker.removeActivity(this);
     }
 
     @Override
