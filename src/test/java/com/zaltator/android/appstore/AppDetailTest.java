@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.support.v4.view.ViewPager;
 import android.net.Uri;
 import android.os.Looper;
@@ -94,6 +95,17 @@ public class AppDetailTest {
 
         View others = subPage("samedeveloper", shown).getWindow().getDecorView();
         waitUntil("the developer's other app", () -> findText(others, "Calc Plus") != null);
+        // the system's descriptions of the two permissions the catalog names (Android's part)
+        for (String name : new String[]{"android.permission.INTERNET", "android.permission.CAMERA"}) {
+            PermissionInfo info = new PermissionInfo();
+            info.name = name;
+            info.nonLocalizedLabel = name.substring(name.lastIndexOf('.') + 1);
+            info.nonLocalizedDescription = "Lets the app use " + info.nonLocalizedLabel;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
+        }
+        View permissions = subPage("permission", shown).getWindow().getDecorView();
+        assertNotNull(findText(permissions, "Lets the app use CAMERA"));
+        assertNotNull(findText(permissions, "INTERNET"));
         View intro = subPage("introduce", shown).getWindow().getDecorView();
         assertEquals(shown.desc, ((TextView) intro.findViewById(R.id.content_textview)).getText().toString().replace((char) 0xa0, (char) 0x20).trim());
     }
