@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -326,5 +328,26 @@ public class DownloadInstallTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(started[0]);
         assertTrue(DownloadManager.getInstance().isTrafficDownloadAllowed());
+    }
+
+    @Test
+    public void downloadsGoingOnWhenTheStoreGoesToTheBackgroundShowANotification() throws Exception {
+        AppInfo a = catalogApp("1006");
+        DownloadInfo info = new DownloadInfo("apk", a.name.replaceAll(" ", "") + "_" + a.vercode, a.pkg, a.file_url);
+        info.uid = a.pkg + "_" + a.vercode;
+        info.size = 100L;
+        org.robolectric.android.controller.ActivityController<DownloadActivity> screen =
+                Robolectric.buildActivity(DownloadActivity.class).setup();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        synchronized (info) {
+            DownloadManager.getInstance().enqueue(info); // waiting for its turn
+            screen.pause().stop();
+            assertEquals(1, shadowOf(nm).size());
+            Notification n = shadowOf(nm).getAllNotifications().get(0);
+            assertEquals(app.getString(R.string.settings_have_download, 1),
+                    n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            DownloadManager.getInstance().cancelDownload(info.uid);
+        }
+        assertEquals("no notification once nothing downloads", 0, shadowOf(nm).size());
     }
 }
