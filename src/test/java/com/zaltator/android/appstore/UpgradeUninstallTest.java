@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zaltator.android.appstore.download.DownloadInfo;
+import com.zaltator.android.appstore.manager.SettingsManager;
 import com.zaltator.android.appstore.model.AppInfo;
 import com.zaltator.android.appstore.model.AppInfoManager;
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
@@ -102,6 +103,8 @@ public class UpgradeUninstallTest {
     private View open(String type) throws Exception {
         freshStart();
         AppStoreWrapper.getInstance().enablePrompt();
+        // Upgrades here are the user's: no automatic upgrade on Wi-Fi racing the test's clicks.
+        SettingsManager.getInstance().putSetting(SettingsManager.WLAN_AUTO_UPGRADE, false);
         Intent intent = new Intent(app, GroupActivity.class).putExtra("type", type).putExtra("title", type);
         return Robolectric.buildActivity(GroupActivity.class, intent).setup().get().getWindow().getDecorView();
     }
