@@ -293,10 +293,16 @@ public class DownloadManager {
                 try {
                     setStatus(info, 1);
                     download();
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     Log.e("DownloadManager", "download failed: " + info.uid, e);
-                    if (stopStatus == 0) {
-                        finish(301);
+                    // A download thread must not take the store down (CrashHandler ends the
+                    // process on any uncaught exception).
+                    try {
+                        if (stopStatus == 0) {
+                            finish(301);
+                        }
+                    } catch (Throwable t) {
+                        Log.e("DownloadManager", "DownloadManager", t);
                     }
                 }
             }
