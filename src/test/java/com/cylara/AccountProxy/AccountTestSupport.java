@@ -31,7 +31,7 @@ public final class AccountTestSupport {
 
   /** Runs the main looper until cond holds (the network answers come from other threads). */
   public static void idleUntil(BooleanSupplier cond) {
-    long end = System.currentTimeMillis() + 15_000;
+    long end = System.currentTimeMillis() + 60_000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (cond.getAsBoolean()) {

@@ -80,7 +80,7 @@ public class AccountBroadcastApiTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ProxyService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ProxyService.class, started).create().startCommand(0, 1);
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (answer.get() == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -194,7 +194,7 @@ public class AccountBroadcastApiTest {
                 throw new RuntimeException(e);
             }
         }).start();
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (result.get() == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

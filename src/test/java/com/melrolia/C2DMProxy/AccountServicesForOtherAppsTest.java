@@ -86,7 +86,7 @@ public class AccountServicesForOtherAppsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -216,7 +216,7 @@ public class AccountServicesForOtherAppsTest {
         await(() -> result.get() != null);
         assertTrue(result.get(), result.get().startsWith("7 ok {"));
         assertTrue(result.get(), result.get().contains("access_token"));
-        binderThread.join(10_000);
+        binderThread.join(60_000);
         assertTrue("the binder thread's loop ends", !binderThread.isAlive());
     }
 

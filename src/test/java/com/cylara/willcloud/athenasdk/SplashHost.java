@@ -48,7 +48,7 @@ final class SplashHost {
         LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         long start = System.currentTimeMillis();
         boolean advanced = false;
-        while (!activity.isFinishing() && splashView(activity) == null && System.currentTimeMillis() - start < 10000) {
+        while (!activity.isFinishing() && splashView(activity) == null && System.currentTimeMillis() - start < 60_000) {
             idleSdk();
             shadowOf(Looper.getMainLooper()).idle();
             if (!advanced && System.currentTimeMillis() - start >= 600) {

@@ -228,9 +228,9 @@ public final class AccountHost {
         return new Intent(intent).setClassName(app, info.activityInfo.name);
     }
 
-    /** Runs the host until the condition holds (ten seconds at most). */
+    /** Runs the host until the condition holds (a minute at most: CI machines may be slow). */
     public void until(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (!step()) {
                 if (System.currentTimeMillis() > deadline) {

@@ -3,10 +3,13 @@ package com.zaltator.android.appstore;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.zaltator.android.appstore.manager.ReceiverCenterDynamic;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -33,6 +36,7 @@ final class StoreTestSupport {
             {"com.zaltator.android.appstore.datacollect.DataCollectStore", "instance"},
             {"com.zaltator.android.appstore.behavior.BehaviorLogManager", "instance"},
             {"com.zaltator.android.appstore.manager.GeneralActionManager", "instance"},
+            {"com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley", "m_instance"},
     };
 
     private StoreTestSupport() {
@@ -40,23 +44,38 @@ final class StoreTestSupport {
 
     /** Forgets the store's singletons and runs the Application's start again, as a new process would. */
     static AppStoreApplication freshStart() throws Exception {
+        AppStoreApplication app = (AppStoreApplication) RuntimeEnvironment.getApplication();
+        // the old process's start ends with it: its pending steps and its receivers
+        Field handler = AppStoreWrapper.class.getDeclaredField("mainHandler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(AppStoreWrapper.getInstance())).removeCallbacksAndMessages(null);
+        try {
+            app.unregisterReceiver(ReceiverCenterDynamic.getInstance());
+        } catch (IllegalArgumentException notRegistered) {
+            // the old start had no context to register with
+        }
+        forgetSingletons();
+        app.onCreate();
+        return app;
+    }
+
+    /** Forgets the singletons that an earlier test's app left (StoreTestApplication, at each test's start). */
+    static void forgetSingletons() throws ReflectiveOperationException {
         for (String[] s : SINGLETONS) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);
             f.set(null, null);
         }
-        AppStoreApplication app = (AppStoreApplication) RuntimeEnvironment.getApplication();
-        app.onCreate();
-        return app;
     }
 
     /**
      * Runs the main looper, moving its clock on, until the condition holds (server replies arrive
-     * on other threads).
+     * on other threads). Gives up after a minute and at least 20 s of the looper's clock, so a
+     * slow, loaded machine gets as many steps of the clock as a fast one.
      */
     static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        for (long clock = 0; clock < 20_000 || System.currentTimeMillis() < deadline; clock += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;

@@ -19,9 +19,11 @@ import android.view.View;
 
 import com.google.gson.JsonArray;
 import com.zaltator.android.appstore.behavior.BehaviorFactory;
+import com.zaltator.android.appstore.behavior.BehaviorLogManager;
 import com.zaltator.android.appstore.behavior.BehaviorManagerBase;
 import com.zaltator.android.appstore.behavior.BehaviorRecord;
 import com.zaltator.android.appstore.datacollect.DataCollectHelper;
+import com.zaltator.android.appstore.datacollect.DataCollector;
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
 import com.zaltator.android.appstore.view.ListAppItemView;
 import com.zaltator.android.appstore.view.activity.GDTSplashActivity;
@@ -84,6 +86,12 @@ public class UsageDataTest {
         return false;
     }
 
+    private static Looper collectorLooper() throws Exception {
+        java.lang.reflect.Field handler = DataCollector.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        return ((android.os.Handler) handler.get(DataCollector.getInstance())).getLooper();
+    }
+
     @Test
     public void recordsOfUsingTheAppReachTheServerRightAwayOrByTheNightlyAlarm() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -107,6 +115,8 @@ public class UsageDataTest {
             weather = (View) weather.getParent();
         }
         DataCollectHelper.reportExplodeApp(((ListAppItemView) weather).getAppInfo(), "A", null);
+        // the collector's thread takes the record (and times its write) before the clock moves on
+        shadowOf(collectorLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertFalse("exposures are not sent one by one", uploaded("exp-cnt", "1002"));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -120,6 +130,10 @@ public class UsageDataTest {
     public void theBehaviourLogKeepsTheStartAndTheDevice() throws Exception {
         File log = new File(app.getFilesDir(), BehaviorManagerBase.LOG_FILE);
         waitUntil("behaviour log", () -> log.length() > 0);
+        // the start handed all its records to the log's writer thread: let it write them
+        java.lang.reflect.Field writer = BehaviorManagerBase.class.getDeclaredField("writer");
+        writer.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) writer.get(BehaviorLogManager.getInstance())).submit(() -> { }).get();
         List<BehaviorRecord> records = new ArrayList<>();
         try (InputStream in = new BufferedInputStream(new FileInputStream(log))) {
             while (true) {

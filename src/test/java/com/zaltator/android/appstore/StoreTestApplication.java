@@ -1,0 +1,87 @@
+package com.zaltator.android.appstore;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.TestLifecycleApplication;
+
+/**
+ * The program's Application for every test (robolectric.properties names it): its own start, plus what
+ * a process of its own would give each test. The store's CrashHandler ends the process on any uncaught
+ * exception, which here is the JVM of all tests: another thread's exception fails the running test
+ * instead. The work the start hands to AsyncTask's pool finishes before Robolectric takes the test's
+ * Android away. The singletons and FileProvider's folders (a static cache) are this test's own.
+ */
+public class StoreTestApplication extends AppStoreApplication implements TestLifecycleApplication {
+
+    private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private static volatile boolean testRunning;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        try {
+            StoreTestSupport.forgetSingletons();
+            // the wrapper that attachBaseContext makes takes this app, not the last test's
+            Field instance = AppStoreApplication.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        super.attachBaseContext(base);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("Uncaught exception in thread " + thread.getName()
+                    + (testRunning ? "" : " (after its test had ended)"));
+            e.printStackTrace();
+            if (testRunning) {
+                crashes.add(e);
+            }
+        });
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+        crashes.clear();
+        testRunning = true;
+        try {
+            Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 30_000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        testRunning = false;
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("a thread of the app crashed during " + method.getName(), crashes.get(0));
+        }
+    }
+}
