@@ -23,6 +23,7 @@ import android.view.View;
 import com.zaltator.android.appstore.download.DownloadInfo;
 import com.zaltator.android.appstore.model.AppInfo;
 import com.zaltator.android.appstore.model.AppInfoManager;
+import com.zaltator.android.appstore.manager.SettingsManager;
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
 import com.zaltator.android.appstore.utils.PathConstants;
 import com.zaltator.android.appstore.view.ListAppItemView;
@@ -80,6 +81,8 @@ public class UpgradeUninstallTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         PreferencesCenter.getInstance().getPreferences().edit().putBoolean("prompt", true).commit();
+        // upgrades by hand only: on Wi-Fi the start's upgrade check would begin them by itself
+        PreferencesCenter.getInstance().getPreferences().edit().putBoolean(SettingsManager.WLAN_AUTO_UPGRADE, false).commit();
     }
 
     @After
