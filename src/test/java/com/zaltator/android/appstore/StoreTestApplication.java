@@ -1,6 +1,5 @@
 package com.zaltator.android.appstore;
 
-import android.content.Context;
 import android.os.AsyncTask;
 
 import java.lang.reflect.Field;
@@ -17,26 +16,12 @@ import org.robolectric.TestLifecycleApplication;
  * a process of its own would give each test. The store's CrashHandler ends the process on any uncaught
  * exception, which here is the JVM of all tests: another thread's exception fails the running test
  * instead. The work the start hands to AsyncTask's pool finishes before Robolectric takes the test's
- * Android away. The singletons and FileProvider's folders (a static cache) are this test's own.
+ * Android away, and FileProvider's folders (a static cache) are the ones of this test's data folder.
  */
 public class StoreTestApplication extends AppStoreApplication implements TestLifecycleApplication {
 
     private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
     private static volatile boolean testRunning;
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        try {
-            StoreTestSupport.forgetSingletons();
-            // the wrapper that attachBaseContext makes takes this app, not the last test's
-            Field instance = AppStoreApplication.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        super.attachBaseContext(base);
-    }
 
     @Override
     public void onCreate() {

@@ -39,7 +39,6 @@ final class StoreTestSupport {
             // a new process has new connections and a new push registrar thread
             {"com.zaltator.android.appstore.http.HttpClientHolder", "instance"},
             {"com.zaltator.android.appstore.push.PushRegistrar", "sInstance"},
-            {"com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley", "m_instance"},
     };
 
     private StoreTestSupport() {
@@ -62,8 +61,7 @@ final class StoreTestSupport {
         return app;
     }
 
-    /** Forgets the singletons that an earlier test's app left (StoreTestApplication, at each test's start). */
-    static void forgetSingletons() throws ReflectiveOperationException {
+    private static void forgetSingletons() throws ReflectiveOperationException {
         for (String[] s : SINGLETONS) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);
