@@ -2,6 +2,9 @@ package com.zaltator.android.appstore;
 
 import android.os.AsyncTask;
 
+import com.zaltator.android.appstore.utils.PathConstants;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -16,7 +19,7 @@ import org.robolectric.TestLifecycleApplication;
  * a process of its own would give each test. The store's CrashHandler ends the process on any uncaught
  * exception, which here is the JVM of all tests: another thread's exception fails the running test
  * instead. The work the start hands to AsyncTask's pool finishes before Robolectric takes the test's
- * Android away, and FileProvider's folders (a static cache) are the ones of this test's data folder.
+ * Android away, and FileProvider's folders (a static cache) and the download folder are this test's own.
  */
 public class StoreTestApplication extends AppStoreApplication implements TestLifecycleApplication {
 
@@ -46,6 +49,11 @@ public class StoreTestApplication extends AppStoreApplication implements TestLif
             ((Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+        // PathConstants fixes the download folder once per JVM, in the first test's storage
+        File[] leftovers = new File(PathConstants.DOWNLOAD_DIR).listFiles();
+        for (int i = 0; leftovers != null && i < leftovers.length; i++) {
+            leftovers[i].delete();
         }
     }
 
