@@ -24,6 +24,7 @@ import com.zaltator.android.appstore.download.DownloadInfo;
 import com.zaltator.android.appstore.manager.SettingsManager;
 import com.zaltator.android.appstore.model.AppInfo;
 import com.zaltator.android.appstore.model.AppInfoManager;
+import com.zaltator.android.appstore.manager.SettingsManager;
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
 import com.zaltator.android.appstore.utils.PathConstants;
 import com.zaltator.android.appstore.view.ListAppItemView;
@@ -81,6 +82,9 @@ public class UpgradeUninstallTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         PreferencesCenter.getInstance().getPreferences().edit().putBoolean("prompt", true).commit();
+        // upgrades by hand only: on Wi-Fi an upgrade check would begin them by itself (the store's
+        // preferences file of this test's app, which freshStart's store reads)
+        app.getSharedPreferences("SharedPreferencesCenter", 0).edit().putBoolean(SettingsManager.WLAN_AUTO_UPGRADE, false).commit();
     }
 
     @After
