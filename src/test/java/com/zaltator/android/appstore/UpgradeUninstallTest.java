@@ -82,9 +82,6 @@ public class UpgradeUninstallTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         PreferencesCenter.getInstance().getPreferences().edit().putBoolean("prompt", true).commit();
-        // upgrades by hand only: on Wi-Fi an upgrade check would begin them by itself (the store's
-        // preferences file of this test's app, which freshStart's store reads)
-        app.getSharedPreferences("SharedPreferencesCenter", 0).edit().putBoolean(SettingsManager.WLAN_AUTO_UPGRADE, false).commit();
     }
 
     @After
