@@ -36,8 +36,24 @@ public class RequestManager2 {
 
     private static RequestManager2 instance;
 
-    /** The shared request params; a URL builder puts its query here just before the request. */
-    public final AjaxParams params = new AjaxParams();
+    /**
+     * The request params; a URL builder puts its query here just before the request. Each thread
+     * has its own, so a query that another thread's builder puts meanwhile goes with that
+     * thread's request and not this one's.
+     */
+    public final AjaxParams params = new AjaxParams() {
+        private final ThreadLocal<AjaxParams> own = ThreadLocal.withInitial(AjaxParams::new);
+
+        @Override
+        public void put(String key, String value) {
+            own.get().put(key, value);
+        }
+
+        @Override
+        public HttpEntity getHttpEntity() {
+            return own.get().getHttpEntity();
+        }
+    };
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
