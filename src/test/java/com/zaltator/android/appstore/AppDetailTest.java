@@ -128,21 +128,38 @@ public class AppDetailTest {
         assertTrue(detail.getBooleanExtra("from_search", false));
     }
 
-    private static void review(AppInfo app, float stars, String text) {
-        Activity page = subPage("score2", app);
+    /** Fills in the review page and sends it; a review with stars waits for the page to close. */
+    private static Activity review(Activity page, float stars, String text) throws Exception {
         ((StarBar) page.findViewById(R.id.big_starbar)).setValue(stars);
         ((EditText) page.findViewById(R.id.input_edit)).setText(text);
         page.findViewById(R.id.as_title_bar_subbmit_textview).performClick();
+        if (stars > 0) {
+            waitUntil("the review sent", page::isFinishing);
+        }
+        return page;
     }
 
     @Test
     public void aWrittenReviewShowsInTheComments() throws Exception {
         AppInfo app = notes();
-        review(app, 0, "no stars given");
-        review(app, 4, "Handy and quick");
-        View comments = subPage("score", app).getWindow().getDecorView();
-        waitUntil("the review in the comments", () -> findText(comments, "Handy and quick") != null);
-        assertTrue(findText(comments, "no stars given") == null);
+        review(subPage("score2", app), 0, "no stars given");
+        review(subPage("score2", app), 5, "Does what it says");
+        Activity comments = subPage("score", app);
+        View list = comments.getWindow().getDecorView();
+        waitUntil("the earlier review", () -> findText(list, "Does what it says") != null);
+
+        // the user writes a review from the comments page, which reloads when it comes back
+        list.findViewById(R.id.goto_eval_tv).performClick();
+        Intent write = shadowOf(comments).getNextStartedActivity();
+        Activity page = review(Robolectric.buildActivity(AppDetailInfoActivity.class, write).setup().get(), 4, "Handy and quick");
+        shadowOf(comments).receiveResult(write, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        waitUntil("the new review in the comments", () -> findText(list, "Handy and quick") != null);
+        assertNotNull(findText(list, "Does what it says"));
+        assertTrue(findText(list, "no stars given") == null);
+
+        View again = subPage("score", app).getWindow().getDecorView();
+        waitUntil("both reviews when opened anew", () -> findText(again, "Handy and quick") != null
+                && findText(again, "Does what it says") != null);
     }
 
     @Test

@@ -28,6 +28,20 @@ public class AppDetailScoreFragment extends MainListFragment {
         }
     }
 
+    /**
+     * Loads the comments again from their first page, in place of the ones shown, as the other
+     * paged lists start again.
+     */
+    @Override
+    protected void refreshData() {
+        if (this.appItem != null) {
+            String dataType = "eval-" + this.appItem.appInfo.id;
+            AppInfoManager.getInstance().clearModules(dataType);
+            AppInfoManager.getInstance().addTypePage(dataType, 0);
+        }
+        super.refreshData();
+    }
+
     public AppDetailScoreFragment() {
         setOnDataLoadedListener(new MainListFragment.OnDataLoadedListener() {
             @Override
@@ -62,7 +76,7 @@ public class AppDetailScoreFragment extends MainListFragment {
         if (i2 == -1 && intent != null && i == 0) {
             getActivity().setResult(-1, intent);
             loadAppDetail();
-            requestData();
+            refreshData();
         }
     }
 
