@@ -6,17 +6,24 @@
 // are not rebuilt and answer with no apps, in the shapes their parsers read.
 package stubserver;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SearchHosts {
     public static final String IP_HOST = "ip.taobao.com";
+    /** The bodies of the app searches that the 360 host was sent, oldest first. */
+    public static final List<String> SEARCHES_360 = new CopyOnWriteArrayList<>();
 
     /** Registers the hosts with ThirdPartyHosts and starts it (once). */
     public static void start() throws Exception {
         ThirdPartyHosts.register(IP_HOST, SearchHosts::ip);
         ThirdPartyHosts.Host none360 = (method, path, query, body) ->
                 new ThirdPartyHosts.Reply(200, "{\"errno\":0,\"total\":0,\"end_state\":1,\"data\":[]}");
-        ThirdPartyHosts.register("zonghe.m.so.com", none360);
+        ThirdPartyHosts.register("zonghe.m.so.com", (method, path, query, body) -> {
+            SEARCHES_360.add(body);
+            return none360.handle(method, path, query, body);
+        });
         ThirdPartyHosts.register("openbox.mobilem.360.cn", none360);
         ThirdPartyHosts.Host noneWdj = (method, path, query, body) -> new ThirdPartyHosts.Reply(200, "[]");
         ThirdPartyHosts.register("oai.wandoujia.com", noneWdj);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.SearchHosts;
 import stubserver.StoreServer;
 
 /** Searching the store from SearchActivity against the store server replacement. */
@@ -43,6 +44,7 @@ public class StoreSearchTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StoreServer.start();
+        SearchHosts.start();
     }
 
     @AfterClass
@@ -89,6 +91,9 @@ public class StoreSearchTest {
     @Test
     public void searchShowsMatchesKeepsHistoryAndOpensTheDetail() throws Exception {
         submit("chess");
+        shows("Chess Master");
+        waitUntil("the 360 search asked too", () ->
+                SearchHosts.SEARCHES_360.stream().anyMatch(body -> body.contains("\"searchword\":\"chess\"")));
         shows("Chess Master");
         assertEquals(Arrays.asList("chess"), RequestManager.getInstance().getHistory());
 
