@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -24,7 +22,7 @@ import android.os.Looper;
 import com.melrolia.C2DMProxy.Util.CommonUtils;
 import com.melrolia.C2DMProxy.WebAPI.HttpAPI;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusGetDetailProfile;
-import com.melrolia.C2DMProxy.c2dm.AccountAuthenticatorServiceCustomized;
+import com.melrolia.C2DMProxy.c2dm.AccountHost;
 import com.melrolia.C2DMProxy.c2dm.AddAccountActivity;
 import com.melrolia.C2DMProxy.c2dm.MelroliaAccountAuthenticatorActivity;
 
@@ -175,33 +173,6 @@ public class AccountBroadcastApiTest {
         assertEquals(null, CommonUtils.getUserProfileCotentprovider(app).getDisplay_name());
         assertEquals(null, CommonUtils.getLoginTime(app));
     }
-    /** AccountManager's getAuthToken call on the bound authenticator, made on a binder thread. */
-    private Bundle getAuthToken(Account account) throws Exception {
-        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
-        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
-        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(
-                AccountAuthenticatorServiceCustomized.class, bind).create().get().onBind(bind));
-        AtomicReference<Bundle> result = new AtomicReference<>();
-        IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
-            @Override public void onResult(Bundle value) { result.set(value); }
-            @Override public void onRequestContinued() { }
-            @Override public void onError(int code, String message) { result.set(new Bundle()); }
-        };
-        new Thread(() -> {
-            try {
-                authenticator.getAuthToken(response, account, account.type, new Bundle());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }).start();
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull("no answer from the authenticator", result.get());
-        return result.get();
-    }
 
     @Test public void getAuthTokenSignsInWithTheStoredPasswordAndDropsAnAccountItCannotSignIn() throws Exception {
         String type = AddAccountActivity.getAccountType(app);
@@ -210,14 +181,14 @@ public class AccountBroadcastApiTest {
         Account known = new Account("86-13600000001", type);
         am.addAccountExplicitly(known, "secret12", null);
 
-        Bundle token = getAuthToken(known);
+        Bundle token = new AccountHost().getAuthToken(known);
         assertEquals(known.name, token.getString(AccountManager.KEY_ACCOUNT_NAME));
         assertTrue(token.getString(AccountManager.KEY_AUTHTOKEN).length() > 0);
 
         Account wrongPassword = new Account("86-13600000002", type);
         AccountServer.addAccount("86", "13600000002", "secret12");
         am.addAccountExplicitly(wrongPassword, "changed1", null);
-        Bundle refused = getAuthToken(wrongPassword);
+        Bundle refused = new AccountHost().getAuthToken(wrongPassword);
         assertEquals(null, refused.getString(AccountManager.KEY_AUTHTOKEN));
         Intent signIn = refused.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(MelroliaAccountAuthenticatorActivity.class.getName(), signIn.getComponent().getClassName());

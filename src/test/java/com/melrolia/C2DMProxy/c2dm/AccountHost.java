@@ -3,6 +3,7 @@ package com.melrolia.C2DMProxy.c2dm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -32,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,8 +59,6 @@ public final class AccountHost {
             this.requestCode = requestCode;
         }
     }
-
-    static final String OWN_PACKAGE = "com.hmdglobal.appstore.lite";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Screen> stack = new ArrayList<>();
@@ -109,6 +109,36 @@ public final class AccountHost {
         // the referrer Android gives an activity started by another app: the caller's package
         intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.android.settings"));
         return intent;
+    }
+
+    /** AccountManager's getAuthToken call on the bound authenticator, made on a binder thread. */
+    public Bundle getAuthToken(Account account) throws Exception {
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(
+                AccountAuthenticatorServiceCustomized.class, bind).create().get().onBind(bind));
+        AtomicReference<Bundle> result = new AtomicReference<>();
+        IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
+            @Override public void onResult(Bundle value) { result.set(value); }
+            @Override public void onRequestContinued() { }
+            @Override public void onError(int code, String message) { result.set(new Bundle()); }
+        };
+        new Thread(() -> {
+            try {
+                authenticator.getAuthToken(response, account, account.type, new Bundle());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (result.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        if (result.get() == null) {
+            throw new AssertionError("no answer from the authenticator");
+        }
+        return result.get();
     }
 
     public Activity start(Intent intent) {
@@ -216,10 +246,6 @@ public final class AccountHost {
 
     /** An intent by action, when one of this app's activities takes it. */
     private Intent resolve(Intent intent) {
-        if (OWN_PACKAGE.equals(intent.getPackage())) {
-            // the package name the account app's code gives itself (its getPackageName overrides)
-            intent = new Intent(intent).setPackage(app.getPackageName());
-        }
         android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null || info.activityInfo == null
                 || !app.getPackageName().equals(info.activityInfo.packageName)) {

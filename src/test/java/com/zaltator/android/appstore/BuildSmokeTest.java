@@ -15,7 +15,7 @@ public class BuildSmokeTest {
 
     @Test public void applicationStartsWithItsResources() {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals("com.zaltator.android.appstore", app.getPackageName());
+        assertEquals("the name the code gives itself", "com.hmdglobal.appstore.lite", app.getPackageName());
         assertEquals("App Store", app.getString(R.string.app_name));
         // the manifest's Application ran its start
         assertSame(app, AppStoreApplication.getInstance());

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
@@ -153,19 +152,14 @@ public class OneKeySelfUpgradeTest {
 
     @Test
     public void storeFindsItsNewerVersionAndPromptsForIt() throws Exception {
-        // The store as the device has it installed: its own package at the build's version.
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.hmdglobal.appstore.lite";
-        store.versionCode = 9000039;
-        store.applicationInfo = new ApplicationInfo();
-        store.applicationInfo.packageName = store.packageName;
-        shadowOf(app.getPackageManager()).installPackage(store);
+        // the store as installed: the manifest's package, which the code names as its own
         startStore(true);
 
         waitUntil("the upgrade prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.new_update)) != null);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
+        assertTrue(shadowOf(prompt).getMessage().toString().contains("Faster downloads and a new downloads screen."));
         AppInfo newer = AppInfoManager.getInstance().getAppInfo("com.hmdglobal.appstore.lite");
         assertEquals(9000040, newer.vercode);
 

@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.util.Base64;
@@ -27,6 +28,8 @@ import android.widget.EditText;
 import android.widget.Switch;
 
 import com.cylara.AccountProxy.AccountAIDLService;
+import com.melrolia.C2DMProxy.c2dm.AccountHost;
+import com.melrolia.C2DMProxy.c2dm.MelroliaAccountAuthenticatorActivity;
 import com.google.gson.JsonObject;
 import com.zaltator.android.appstore.account.CloudAccountManager;
 import com.zaltator.android.appstore.manager.SettingsManager;
@@ -212,7 +215,10 @@ public class UserTabTest {
         AccountManager am = AccountManager.get(app);
         am.addAccountExplicitly(account, "secret12", null);
         am.setAuthToken(account, type, token);
+        theAccountAppIsOnTheDevice();
+    }
 
+    private void theAccountAppIsOnTheDevice() {
         // Android's part: the account app is a system app on the device, and binding its AIDL
         // action reaches its service.
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -224,6 +230,40 @@ public class UserTabTest {
         IBinder binder = Robolectric.buildService(AccountAIDLService.class, bind).create().get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, AccountAIDLService.class), binder);
+    }
+
+    @Test
+    public void signedOutFeedbackOpensTheSignInScreenAndTheAccountThenShows() throws Exception {
+        AccountServer.addAccount("86", "13700000010", "secret12");
+        theAccountAppIsOnTheDevice();
+        freshStart();
+        waitUntil("the store finds the account app", () -> CloudAccountManager.getInstance().getLoginIntent() != null);
+        drainStartedActivities();
+        GroupActivity feedback = openGroup("feedback", "Feedback");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.as_login_forward_tip), ShadowToast.getTextOfLatestToast());
+        assertTrue(feedback.isFinishing());
+
+        // the sign-in screen that the prompt opens, as Android resolves its intent
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the prompt opens the account app", prompt);
+        ResolveInfo signIn = app.getPackageManager().resolveActivity(prompt, 0);
+        assertEquals(MelroliaAccountAuthenticatorActivity.class.getName(), signIn.activityInfo.name);
+        AccountHost host = new AccountHost();
+        host.start(new Intent(prompt).setClassName(app, signIn.activityInfo.name));
+        Activity first = host.untilShown(com.melrolia.C2DMProxy.R.id.authenticator_first_et_input_phone_and_mail);
+        AccountHost.type(first, com.melrolia.C2DMProxy.R.id.authenticator_first_et_input_phone_and_mail, "+86 13700000010");
+        AccountHost.type(first, com.melrolia.C2DMProxy.R.id.authenticator_first_et_input_password, "secret12");
+        AccountHost.click(first, com.melrolia.C2DMProxy.R.id.authenticator_sign_btn_login);
+        host.untilShown(com.melrolia.C2DMProxy.R.id.authenticator_success_btn_complete);
+        // Android's part: the account manager keeps the token that the authenticator gives for
+        // the new account (its getAuthToken) and tells of the added account
+        Account signedIn = AccountManager.get(app).getAccountsByType("com.melrolia.C2DMProxy.account")[0];
+        AccountManager.get(app).setAuthToken(signedIn, signedIn.type,
+                host.getAuthToken(signedIn).getString(AccountManager.KEY_AUTHTOKEN));
+        app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+
+        openUserTab("+8613700000010");
     }
 
     @Test

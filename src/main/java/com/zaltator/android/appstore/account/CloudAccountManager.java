@@ -357,6 +357,7 @@ public class CloudAccountManager {
         try {
             Intent intent = new Intent(mLaunchIntentAction);
             intent.setPackage(mAccountPackage);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         } catch (Exception ex) {
             Log.e(TAG, TAG, ex);
