@@ -8,7 +8,9 @@
  * of the phone that would receive it. It also keeps uploaded profile photos (served back under
  * /photos/), the WeChat / QQ bindings of the 3rdAuth paths, and answers the older JSON API of
  * HttpAPI (Describe, SecureTicket/Issue, AccountLink/Refresh) with the video-service links that
- * the linked service's side sets through /api/AccountLink/Bind with the ticket it was handed.
+ * the linked service's side sets through /api/AccountLink/Bind with the ticket it was handed, and
+ * from those links the device's service rights and service tokens (Device/ListServiceRights,
+ * Device/GetServiceToken) that AIDLService reads.
  */
 package stubserver;
 
@@ -135,6 +137,7 @@ public class AccountServer {
         THIRD_TASKS.clear();
         TICKETS.clear();
         LINKS.clear();
+        LINKED_FROM.clear();
     }
 
     /** Adds an account, as one made earlier through the registry would be. */
@@ -322,8 +325,9 @@ public class AccountServer {
     private static final Map<String, byte[]> PHOTOS = new ConcurrentHashMap<>();
     private static final Map<String, String> BINDINGS = new ConcurrentHashMap<>();   // type/id -> username
     private static final Map<String, ThirdTask> THIRD_TASKS = new ConcurrentHashMap<>();
-    private static final Map<String, String[]> TICKETS = new ConcurrentHashMap<>();  // challenge -> username, fingerprint
+    private static final Map<String, String[]> TICKETS = new ConcurrentHashMap<>();  // challenge -> username, fingerprint, event (PSN)
     private static final Map<String, String> LINKS = new ConcurrentHashMap<>();      // username -> open id
+    private static final Map<String, String> LINKED_FROM = new ConcurrentHashMap<>(); // username -> PSN of the link's ticket
 
     static {
         HANDLERS.put("/api/v1/User/DeletePicture", AccountServer::deletePicture);
@@ -338,6 +342,8 @@ public class AccountServer {
         HANDLERS.put("/api/SecureTicket/Issue", AccountServer::issueTicket);
         HANDLERS.put("/api/AccountLink/Refresh", AccountServer::refreshLink);
         HANDLERS.put("/api/AccountLink/Bind", AccountServer::bindLink);
+        HANDLERS.put("/api/Device/ListServiceRights", AccountServer::listServiceRights);
+        HANDLERS.put("/api/Device/GetServiceToken", AccountServer::getServiceToken);
     }
 
     /** The linked video-service open id of the account with this username, or null. */
@@ -619,7 +625,7 @@ public class AccountServer {
         String challenge = UUID.randomUUID().toString();
         String fingerprint = UUID.nameUUIDFromBytes((challenge + ":" + str(body, "Event"))
                 .getBytes(StandardCharsets.UTF_8)).toString();
-        TICKETS.put(challenge, new String[] {account.username, fingerprint});
+        TICKETS.put(challenge, new String[] {account.username, fingerprint, str(body, "Event")});
         JsonObject data = obj("ChallengeToken", challenge);
         data.addProperty("Fingerprint", fingerprint);
         return legacy("Ok", data);
@@ -642,12 +648,69 @@ public class AccountServer {
         String username = ticket[0];
         if ("disconnect".equals(str(body, "Action"))) {
             LINKS.remove(username);
+            LINKED_FROM.remove(username);
         } else if (str(body, "OpenId").isEmpty()) {
             return legacy("ParameterError", null);
         } else {
             LINKS.put(username, str(body, "OpenId"));
+            LINKED_FROM.put(username, ticket[2]);
         }
         return legacy("Ok", new JsonObject());
+    }
+
+    // Device service rights: the linked video service is a right of the device (its PSN, the
+    // Event of the ticket the link was made with); its service token goes to the account's token.
+
+    private static final String VIDEO_SERVICE = "iQIYI";
+    private static final String VIDEO_SERVICE_ID =
+            UUID.nameUUIDFromBytes(VIDEO_SERVICE.getBytes(StandardCharsets.UTF_8)).toString();
+
+    private static JsonObject serviceFilter(JsonObject body) {
+        return body.has("ServiceFilter") && body.get("ServiceFilter").isJsonObject()
+                ? body.getAsJsonObject("ServiceFilter") : new JsonObject();
+    }
+
+    private static Reply services(JsonObject service) {
+        JsonArray services = new JsonArray();
+        services.add(service);
+        JsonObject data = new JsonObject();
+        data.add("Services", services);
+        return legacy("Ok", data);
+    }
+
+    private static Reply listServiceRights(JsonObject body, HttpExchange exchange) {
+        String psn = str(body, "PSN");
+        String username = null;
+        for (Map.Entry<String, String> link : LINKED_FROM.entrySet()) {
+            if (link.getValue().equals(psn) && LINKS.containsKey(link.getKey())) {
+                username = link.getKey();
+            }
+        }
+        if (username == null || !VIDEO_SERVICE.equals(str(serviceFilter(body), "ServiceType"))) {
+            return legacy("ServiceNotFound", null);
+        }
+        JsonObject service = obj("ServiceType", VIDEO_SERVICE);
+        service.addProperty("ServiceId", VIDEO_SERVICE_ID);
+        service.addProperty("Occupied", false);
+        service.add("Settings", obj("OpenId", LINKS.get(username)));
+        return services(service);
+    }
+
+    private static Reply getServiceToken(JsonObject body, HttpExchange exchange) {
+        Account account = legacyAccount(body);
+        if (account == null) {
+            return legacy("InvalidToken", null);
+        }
+        JsonObject filter = serviceFilter(body);
+        if (!LINKS.containsKey(account.username) || !str(body, "PSN").equals(LINKED_FROM.get(account.username))
+                || !VIDEO_SERVICE_ID.equals(str(filter, "Key")) || !VIDEO_SERVICE.equals(str(filter, "Value"))) {
+            return legacy("ServiceNotFound", null);
+        }
+        JsonObject service = obj("ServiceType", VIDEO_SERVICE);
+        service.addProperty("PSN", str(body, "PSN"));
+        service.addProperty("Type", str(body, "Type"));
+        service.addProperty("Token", UUID.randomUUID().toString());
+        return services(service);
     }
 
     // helpers

@@ -1,6 +1,8 @@
 package com.melrolia.C2DMProxy;
 
+import static com.cylara.AccountProxy.AccountTestSupport.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,15 +156,31 @@ public class AccountServicesForOtherAppsTest {
         assertTrue(failure.get(), failure.get().contains("invalid_client"));
     }
 
-    @Test public void iAccountProxyAnswersACertificationThroughItsCallback() throws Exception {
+    /** IAccountProxy as another app binds it; its callback keeps the last answer ("fail N" for a failure). */
+    private static IAccountProxy iAccountProxy(AtomicReference<String> answer) throws Exception {
         Intent bind = new Intent("com.melrolia.AccountProxy.IAccountProxy");
         IAccountProxy proxy = IAccountProxy.Stub.asInterface(
                 Robolectric.buildService(AIDLService.class, bind).create().get().onBind(bind));
-        AtomicReference<String> answer = new AtomicReference<>();
         proxy.registerCallback(new IAccountProxyCB.Stub() {
             @Override public void onSuccess(String json) { answer.set(json); }
             @Override public void onFail(int error) { answer.set("fail " + error); }
         });
+        return proxy;
+    }
+
+    interface ProxyCall { void run() throws Exception; }
+
+    /** Makes the call and waits for the answer its callback gets. */
+    private static String ask(AtomicReference<String> answer, ProxyCall call) throws Exception {
+        answer.set(null);
+        call.run();
+        await(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    @Test public void iAccountProxyAnswersACertificationThroughItsCallback() throws Exception {
+        AtomicReference<String> answer = new AtomicReference<>();
+        IAccountProxy proxy = iAccountProxy(answer);
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         proxy.getCertification();
         await(() -> answer.get() != null);
@@ -178,6 +196,27 @@ public class AccountServicesForOtherAppsTest {
         assertTrue(certification.getString("Fingerprint").length() > 0);
         assertTrue(certification.getString("ChallengeToken").length() > 0);
         assertEquals(1, certification.getInt("AccountType"));
+    }
+
+    @Test public void theLinkedVideoServiceHasItsRightsAndATokenThroughIAccountProxy() throws Exception {
+        AtomicReference<String> answer = new AtomicReference<>();
+        IAccountProxy proxy = iAccountProxy(answer);
+        signedIn("86", "13700000007", "secret12");
+        assertEquals("not linked yet", "fail 2", ask(answer, () -> proxy.listServiceRights("iQIYI")));
+
+        // the video app's server links its user with the ticket of the certification it was handed
+        JSONObject ticket = new JSONObject(ask(answer, proxy::getCertification));
+        assertEquals("Ok", call("/api/AccountLink/Bind", "", "{\"ChallengeToken\":\"" + ticket.getString("ChallengeToken")
+                + "\",\"Fingerprint\":\"" + ticket.getString("Fingerprint") + "\",\"OpenId\":\"qiyi-user-9\"}")
+                .getString("Status"));
+        JSONObject rights = new JSONObject(ask(answer, () -> proxy.listServiceRights("iQIYI")));
+        assertFalse(rights.getBoolean("Occupied"));
+        assertEquals("qiyi-user-9", rights.getJSONObject("Settings").getString("OpenId"));
+        JSONObject token = new JSONObject(ask(answer, () -> proxy.getServiceToken("iQIYI")));
+        assertTrue(token.getString("Token").length() > 0);
+        assertEquals("phone", token.getString("Type"));
+        assertEquals(1, token.getInt("AccountType"));
+        assertEquals("a service not linked", "fail 2", ask(answer, () -> proxy.getServiceToken("Youku")));
     }
 
     @Test public void theDeviceFinderReportsTheRightPasswordAndTheCodesFailureForAWrongOne() throws Exception {
