@@ -163,10 +163,12 @@ public class PushAndWebTest {
 
         waitUntil("the stored downloads are read", () -> DownloadManager.getInstance().dbProvider.initialized);
         assertNull(bridge.getDownloadInfo("org.zaltest.notes"));
+        int served = StoreServer.catalog().app("1001").get("DownloadTime").getAsInt();
         bridge.download("{\"AppID\":\"1001\",\"PackageName\":\"org.zaltest.notes\",\"Name\":\"Quick Notes\","
                 + "\"VersionCode\":10,\"Size\":1500000,\"FileURL\":\"http://127.0.0.1:18080/apk/org.zaltest.notes.apk\"}");
         // on mobile data the store asks first; the user accepts
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the download", () -> bridge.getDownloadInfo("org.zaltest.notes") != null);
+        // the store fetches the file (the install that follows can drop it again: this host reads no apk)
+        waitUntil("the download", () -> StoreServer.catalog().app("1001").get("DownloadTime").getAsInt() == served + 1);
     }
 }

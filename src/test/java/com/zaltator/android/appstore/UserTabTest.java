@@ -28,9 +28,9 @@ import android.widget.EditText;
 import android.widget.Switch;
 
 import com.cylara.AccountProxy.AccountAIDLService;
+import com.google.gson.JsonObject;
 import com.melrolia.C2DMProxy.c2dm.AccountHost;
 import com.melrolia.C2DMProxy.c2dm.MelroliaAccountAuthenticatorActivity;
-import com.google.gson.JsonObject;
 import com.zaltator.android.appstore.account.CloudAccountManager;
 import com.zaltator.android.appstore.manager.SettingsManager;
 import com.zaltator.android.appstore.utils.PathConstants;
