@@ -2,6 +2,7 @@ package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
+import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import com.zaltator.android.appstore.model.AppInfo;
 import com.zaltator.android.appstore.model.AppInfoManager;
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
 import com.zaltator.android.appstore.view.LargeInstallButton;
-import com.zaltator.android.appstore.utils.PathConstants;
 import com.zaltator.android.appstore.view.ListAppItemView;
 import com.zaltator.android.appstore.view.activity.AppDetailActivity;
 import com.zaltator.android.appstore.view.activity.DownloadActivity;
@@ -52,9 +52,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import stubserver.StoreServer;
 
 /**
@@ -69,25 +66,8 @@ public class DownloadInstallTest {
 
     private AppStoreApplication app;
 
-    /** As StoreTestSupport's, with room for downloads and installs on a busy machine. */
-    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        // The download folder is fixed once per process: start each test with it empty.
-        File[] leftovers = new File(PathConstants.DOWNLOAD_DIR).listFiles();
-        for (int i = 0; leftovers != null && i < leftovers.length; i++) {
-            leftovers[i].delete();
-        }
         StoreServer.start();
         PreferencesCenter.getInstance().getPreferences().edit().putBoolean("prompt", true).commit();
         app = freshStart();

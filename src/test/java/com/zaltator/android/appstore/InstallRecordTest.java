@@ -2,24 +2,17 @@ package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
+import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
+import static com.zaltator.android.appstore.StoreTestSupport.signInThroughTheAccountApp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ServiceInfo;
 import android.net.Uri;
-import android.os.IBinder;
-import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 
-import com.cylara.AccountProxy.AccountAIDLService;
 import com.google.gson.JsonObject;
 import com.zaltator.android.appstore.account.CloudAccountManager;
 import com.zaltator.android.appstore.model.AppInfo;
@@ -39,8 +32,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubserver.AccountServer;
 import stubserver.StoreServer;
@@ -53,17 +44,6 @@ import stubserver.StoreServer;
 public class InstallRecordTest {
 
     private AppStoreApplication app;
-
-    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -78,34 +58,6 @@ public class InstallRecordTest {
     public void tearDown() {
         StoreServer.stop();
         AccountServer.stop();
-    }
-
-    /** An account signed in through the account app, as its sign-in screens leave it (see UserTabTest). */
-    private void signInThroughTheAccountApp() throws Exception {
-        AccountServer.addAccount("86", "13700000011", "secret12");
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18081/api/v1/Auth/GrantToken").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
-                "account-stub-client:account-stub-client-secret".getBytes(), Base64.NO_WRAP));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("{\"username\":\"+8613700000011\",\"password\":\"secret12\"}".getBytes(StandardCharsets.UTF_8));
-        }
-        String token = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getString("access_token");
-        String type = "com.melrolia.C2DMProxy.account";
-        Account account = new Account("86-13700000011", type);
-        AccountManager am = AccountManager.get(app);
-        am.addAccountExplicitly(account, "secret12", null);
-        am.setAuthToken(account, type, token);
-        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        installed.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-        for (ServiceInfo service : installed.services) {
-            service.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-        }
-        Intent bind = new Intent("com.cylara.AccountProxy.action.ACCOUNT_AIDL").setPackage(app.getPackageName());
-        IBinder binder = Robolectric.buildService(AccountAIDLService.class, bind).create().get().onBind(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AccountAIDLService.class), binder);
     }
 
     /** The signed-in user's install history as the store server answers it. */
@@ -125,7 +77,7 @@ public class InstallRecordTest {
 
     @Test
     public void anAppInstalledWhileSignedInShowsInTheInstallRecord() throws Exception {
-        signInThroughTheAccountApp();
+        signInThroughTheAccountApp(app, "13700000011");
         freshStart();
         waitUntil("the signed-in account", () -> CloudAccountManager.getInstance().isLoggedIn()
                 && CloudAccountManager.getInstance().hasAccountInfo());

@@ -2,6 +2,7 @@ package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
+import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -24,7 +24,6 @@ import com.zaltator.android.appstore.model.AppInfo;
 import com.zaltator.android.appstore.model.AppInfoManager;
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
 import com.zaltator.android.appstore.utils.AppStoreUtils;
-import com.zaltator.android.appstore.utils.PathConstants;
 import com.zaltator.android.appstore.view.CheckPopularItemView;
 import com.zaltator.android.appstore.view.activity.GroupActivity;
 
@@ -39,8 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StoreServer;
 
@@ -54,23 +51,8 @@ public class OneKeySelfUpgradeTest {
 
     private AppStoreApplication app;
 
-    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        File[] leftovers = new File(PathConstants.DOWNLOAD_DIR).listFiles();
-        for (int i = 0; leftovers != null && i < leftovers.length; i++) {
-            leftovers[i].delete();
-        }
         StoreServer.start();
         app = (AppStoreApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES, Manifest.permission.READ_PHONE_STATE,

@@ -3,19 +3,38 @@ package com.zaltator.android.appstore;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.util.Base64;
 import android.widget.TextView;
 
+import com.cylara.AccountProxy.AccountAIDLService;
 import com.zaltator.android.appstore.manager.ReceiverCenterDynamic;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.AccountServer;
 
 /**
  * Test helpers: a fresh app process (the store's singletons outlive one test in the shared
@@ -89,6 +108,43 @@ final class StoreTestSupport {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * An account signed in through the account app, as its sign-in screens leave it on the
+     * device: 86-local with the password secret12 and the server's token.
+     */
+    static void signInThroughTheAccountApp(Application app, String local) throws Exception {
+        AccountServer.addAccount("86", local, "secret12");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18081/api/v1/Auth/GrantToken").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
+                "account-stub-client:account-stub-client-secret".getBytes(), Base64.NO_WRAP));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"username\":\"+86" + local + "\",\"password\":\"secret12\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        String token = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getString("access_token");
+        String type = "com.melrolia.C2DMProxy.account";
+        Account account = new Account("86-" + local, type);
+        AccountManager am = AccountManager.get(app);
+        am.addAccountExplicitly(account, "secret12", null);
+        am.setAuthToken(account, type, token);
+        theAccountAppIsOnTheDevice(app);
+    }
+
+    static void theAccountAppIsOnTheDevice(Application app) {
+        // Android's part: the account app is a system app on the device, and binding its AIDL
+        // action reaches its service.
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        for (ServiceInfo service : installed.services) {
+            service.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        }
+        Intent bind = new Intent("com.cylara.AccountProxy.action.ACCOUNT_AIDL").setPackage(app.getPackageName());
+        IBinder binder = Robolectric.buildService(AccountAIDLService.class, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, AccountAIDLService.class), binder);
     }
 
     /** Clicks the view that handles clicks on the shown text (the text or its row). */

@@ -2,6 +2,7 @@ package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
+import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import com.zaltator.android.appstore.download.DownloadInfo;
@@ -26,7 +26,6 @@ import com.zaltator.android.appstore.model.AppInfo;
 import com.zaltator.android.appstore.model.AppInfoManager;
 import com.zaltator.android.appstore.manager.SettingsManager;
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
-import com.zaltator.android.appstore.utils.PathConstants;
 import com.zaltator.android.appstore.view.ListAppItemView;
 import com.zaltator.android.appstore.view.activity.GroupActivity;
 
@@ -37,10 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StoreServer;
 
@@ -55,25 +50,8 @@ public class UpgradeUninstallTest {
 
     private AppStoreApplication app;
 
-    /** As StoreTestSupport's, with room for downloads and installs on a busy machine. */
-    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        // The download folder is fixed once per process: start each test with it empty.
-        File[] leftovers = new File(PathConstants.DOWNLOAD_DIR).listFiles();
-        for (int i = 0; leftovers != null && i < leftovers.length; i++) {
-            leftovers[i].delete();
-        }
         StoreServer.start();
         app = (AppStoreApplication) org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES);

@@ -2,6 +2,8 @@ package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
+import static com.zaltator.android.appstore.StoreTestSupport.signInThroughTheAccountApp;
+import static com.zaltator.android.appstore.StoreTestSupport.theAccountAppIsOnTheDevice;
 import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,20 +16,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.os.IBinder;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import com.cylara.AccountProxy.AccountAIDLService;
 import com.google.gson.JsonObject;
 import com.melrolia.C2DMProxy.c2dm.AccountHost;
 import com.melrolia.C2DMProxy.c2dm.MelroliaAccountAuthenticatorActivity;
@@ -39,13 +34,8 @@ import com.zaltator.android.appstore.view.activity.DownloadActivity;
 import com.zaltator.android.appstore.view.activity.GroupActivity;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -198,44 +188,10 @@ public class UserTabTest {
         waitUntil("cache emptied", () -> !cached.exists());
     }
 
-    /** An account signed in through the account app, as its sign-in screens leave it on the device. */
-    private void signInThroughTheAccountApp() throws Exception {
-        AccountServer.addAccount("86", "13700000009", "secret12");
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18081/api/v1/Auth/GrantToken").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
-                "account-stub-client:account-stub-client-secret".getBytes(), Base64.NO_WRAP));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("{\"username\":\"+8613700000009\",\"password\":\"secret12\"}".getBytes(StandardCharsets.UTF_8));
-        }
-        String token = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getString("access_token");
-        String type = "com.melrolia.C2DMProxy.account";
-        Account account = new Account("86-13700000009", type);
-        AccountManager am = AccountManager.get(app);
-        am.addAccountExplicitly(account, "secret12", null);
-        am.setAuthToken(account, type, token);
-        theAccountAppIsOnTheDevice();
-    }
-
-    private void theAccountAppIsOnTheDevice() {
-        // Android's part: the account app is a system app on the device, and binding its AIDL
-        // action reaches its service.
-        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        installed.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-        for (ServiceInfo service : installed.services) {
-            service.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-        }
-        Intent bind = new Intent("com.cylara.AccountProxy.action.ACCOUNT_AIDL").setPackage(app.getPackageName());
-        IBinder binder = Robolectric.buildService(AccountAIDLService.class, bind).create().get().onBind(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AccountAIDLService.class), binder);
-    }
-
     @Test
     public void signedOutFeedbackOpensTheSignInScreenAndTheAccountThenShows() throws Exception {
         AccountServer.addAccount("86", "13700000010", "secret12");
-        theAccountAppIsOnTheDevice();
+        theAccountAppIsOnTheDevice(app);
         freshStart();
         waitUntil("the store finds the account app", () -> CloudAccountManager.getInstance().getLoginIntent() != null);
         drainStartedActivities();
@@ -268,7 +224,7 @@ public class UserTabTest {
 
     @Test
     public void theSignedInAccountShowsInTheUserTabAndItsFeedbackIsKept() throws Exception {
-        signInThroughTheAccountApp();
+        signInThroughTheAccountApp(app, "13700000009");
         freshStart();
         MainActivity activity = openUserTab("+8613700000009");
         assertTrue(CloudAccountManager.getInstance().isLoggedIn());
