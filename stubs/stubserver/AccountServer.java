@@ -811,11 +811,11 @@ public class AccountServer {
         HANDLERS.put("/api/v1/Reset/ResetPassword", AccountServer::resetPassword);
         HANDLERS.put("/api/v1/Security/UpdatePassword", AccountServer::updatePassword);
         HANDLERS.put("/api/v1/Security/GrantSecurityByQuestion", AccountServer::grantSecurityByQuestion);
-        HANDLERS.put("/api/v1/Security/GrantSecurityBySecret", AccountServer::grantSecurityBySecret);
+        HANDLERS.put("/api/v1/Security/GrantSecurityBySecret", (body, exchange) -> grantBySecret(body, exchange, "security"));
         HANDLERS.put("/api/v1/Security/GrantPhoneBySms", AccountServer::grantPhoneBySms);
         HANDLERS.put("/api/v1/Security/ModifyPhone", AccountServer::modifyPhone);
         HANDLERS.put("/api/v1/Security/GrantQuestionByQuestion", AccountServer::grantQuestionByQuestion);
-        HANDLERS.put("/api/v1/Security/GrantQuestionBySecret", AccountServer::grantQuestionBySecret);
+        HANDLERS.put("/api/v1/Security/GrantQuestionBySecret", (body, exchange) -> grantBySecret(body, exchange, "question"));
         HANDLERS.put("/api/v1/Security/GrantQuestionBySms", AccountServer::grantQuestionBySms);
         HANDLERS.put("/api/v1/Security/VerifyAccessCode", AccountServer::verifyGrantCode);
         HANDLERS.put("/api/v1/Security/GetQuestion", AccountServer::getQuestion);
@@ -967,7 +967,8 @@ public class AccountServer {
         return ok(new JsonObject());
     }
 
-    private static Reply grantSecurityBySecret(JsonObject body, HttpExchange exchange) {
+    /** A passed grant of this kind for the bearer's account, given on its password. */
+    private static Reply grantBySecret(JsonObject body, HttpExchange exchange, String kind) {
         Account account = bearer(exchange);
         if (account == null) {
             return error(401, "invalid_token", "The access token is not valid.");
@@ -975,7 +976,7 @@ public class AccountServer {
         if (!account.password.equals(str(body, "password"))) {
             return error(400, "invalid_password", "Wrong account or password.");
         }
-        return ok(obj("access_task_id", grant(account, "security", true)));
+        return ok(obj("access_task_id", grant(account, kind, true)));
     }
 
     private static Reply grantSecurityByQuestion(JsonObject body, HttpExchange exchange) {
@@ -1043,17 +1044,6 @@ public class AccountServer {
         }
         GRANTS.values().removeIf(g -> g.username.equals(old));
         return ok(new JsonObject());
-    }
-
-    private static Reply grantQuestionBySecret(JsonObject body, HttpExchange exchange) {
-        Account account = bearer(exchange);
-        if (account == null) {
-            return error(401, "invalid_token", "The access token is not valid.");
-        }
-        if (!account.password.equals(str(body, "password"))) {
-            return error(400, "invalid_password", "Wrong account or password.");
-        }
-        return ok(obj("access_task_id", grant(account, "question", true)));
     }
 
     private static Reply grantQuestionByQuestion(JsonObject body, HttpExchange exchange) {
