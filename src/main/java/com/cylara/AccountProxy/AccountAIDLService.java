@@ -72,6 +72,10 @@ public class AccountAIDLService extends Service {
 	}
 
 	public void executeGetExchangeToken(final String client_auth, final String scope, final IAccountCB cb) {
+		executeGetExchangeToken(client_auth, scope, cb, 0);
+	}
+
+	private void executeGetExchangeToken(final String client_auth, final String scope, final IAccountCB cb, final int attempt) {
 		if (client_auth == null || client_auth.equals("")) {
 			LogTool.e(TAG, "executeGetExchangeToken: client_auth is not exist");
 			return;
@@ -109,7 +113,7 @@ public class AccountAIDLService extends Service {
 					        @Override
 					        public void onErrorResponse(VolleyError error) {
 
-						        FihVolleyError fihError = new FihVolleyError(error, getApplicationContext());
+						        final FihVolleyError fihError = new FihVolleyError(error, getApplicationContext());
 
 						        LogTool.d(TAG, "Status code = " + fihError.getStatusCode() + ",Error = " + fihError.getError() + ", Description = "
 						                + fihError.getError_description());
@@ -117,14 +121,18 @@ public class AccountAIDLService extends Service {
 						        // invalid token: refresh the auth token and retry a limited number of times
 						        if (fihError.getError().equals("invalid_token")) {
 							        if (retryExchange) {
-								        retryTimes++;
-								        if (retryTimes <= retryTimesMax) {
+								        final int nextAttempt = attempt + 1;
+								        if (nextAttempt <= retryTimesMax) {
 									        Thread b = new Thread(new Runnable() {
 										        public void run() {
-											        LogTool.d(TAG, "executeGetExchangeToken: retryTimes=" + retryTimes);
+											        LogTool.d(TAG, "executeGetExchangeToken: retryTimes=" + nextAttempt);
 
 											        AccountManager accountManager = AccountManager.get(getApplicationContext());
 											        Account[] mAccounts = accountManager.getAccountsByType(AddAccountActivity.getAccountType(getApplicationContext()));
+											        if (mAccounts.length == 0) {
+												        retryFail(fihError, cb);
+												        return;
+											        }
 
 											        AccountAPI.invalidateAuthToken(accountManager, null, mAccounts[0],
 											                AddAccountActivity.getAccountType(getApplicationContext()));
@@ -133,7 +141,7 @@ public class AccountAIDLService extends Service {
 											                mAccounts[0], AddAccountActivity.getAccountType(getApplicationContext()));
 											        LogTool.d(TAG, "getAuthenToekn: m_szAuthToken=" + (m_szAuthToken != null ? "***" : null));
 
-											        executeGetExchangeToken(client_auth, scope, cb);
+											        executeGetExchangeToken(client_auth, scope, cb, nextAttempt);
 										        }
 									        });
 									        b.start();
