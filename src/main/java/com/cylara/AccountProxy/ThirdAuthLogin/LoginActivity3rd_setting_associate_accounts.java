@@ -388,10 +388,10 @@ public class LoginActivity3rd_setting_associate_accounts extends LoginActivity3r
                     return R.string.login_activity_3rd_qq_title;
                 case "facebook":
                     LogTool.d(TAG, "TBD: facebook");
-                    return R.drawable.qq_logo;
+                    return R.string.login_activity_3rd_qq_title;
                 case "google":
                     LogTool.d(TAG, "TBD: google");
-                    return R.drawable.qq_logo;
+                    return R.string.login_activity_3rd_qq_title;
             }
 
             return R.drawable.qq_logo;
