@@ -168,10 +168,10 @@ public class LoginActivity3rd_step1_GrantToken extends LoginActivity3rdBase {
 	}
 	
 	private void handleGetDetailProfileResult(ReportStatusGetDetailProfile data) {
-		// With no phone numbers, only an error is logged: no result is set and the activity stays
-		// open. The account name is used only when the first phone entry is empty.
-		if (data.getPhones() != null && data.getPhones().size() > 0) {
-			m_userID = (String) data.getPhones().get(0);
+		// With neither a phone number nor an account name, an error is logged and the step ends
+		// with RESULT_CANCELED. The account name is used when there is no usable first phone entry.
+		if (data.getPhones() != null && data.getPhones().size() > 0 || !TextUtils.isEmpty(data.getAccount())) {
+			m_userID = (data.getPhones() != null && data.getPhones().size() > 0) ? (String) data.getPhones().get(0) : null;
 			if (TextUtils.isEmpty(m_userID)) {
 				m_userID = data.getAccount();
 			}
@@ -203,6 +203,8 @@ public class LoginActivity3rd_step1_GrantToken extends LoginActivity3rdBase {
     		finish();
 		} else {
 			LogTool.e(TAG, "VOLLEY_REQUEST_GET_DETAIL_PROFILE: cannot get getPhones");
+			setResult(RESULT_CANCELED);
+			finish();
 		}
 	}
 	
