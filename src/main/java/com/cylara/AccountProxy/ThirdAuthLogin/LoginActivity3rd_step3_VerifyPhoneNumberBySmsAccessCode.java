@@ -156,6 +156,7 @@ public class LoginActivity3rd_step3_VerifyPhoneNumberBySmsAccessCode extends Log
     protected void onDestroy() {
         super.onDestroy();
         LogTool.d(TAG, "onDestroy()");
+        m_objHandler.removeCallbacks(m_runCountDown);
 
         if(m_blIsPhoneNumber){
         }
@@ -468,6 +469,9 @@ public class LoginActivity3rd_step3_VerifyPhoneNumberBySmsAccessCode extends Log
     @TargetApi(23)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0 || permissions.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case FIRST_REQUEST_OR_ALWAYS_DENY: {
                 // grantResults and permissions are read at index 0 because only READ_SMS is ever
@@ -565,11 +569,11 @@ public class LoginActivity3rd_step3_VerifyPhoneNumberBySmsAccessCode extends Log
     
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		// Same cancel result as the Back button.
 		Intent intentResult = new Intent();
 		intentResult.putExtra("INTENT_DATA_EXTRA_SHOULD_BREAK_CANCEL", true);
 		setResult(RESULT_CANCELED, intentResult);
+		super.onBackPressed();
 		finish();
 	}
     
