@@ -216,7 +216,7 @@ public class LoginActivity3rd_step4_BindAndGrantAccount extends LoginActivity3rd
                 return;
             } else if (!password_policy_check) {
                 CommonUtils.enableEditTextHighlighUnderlineColor(getApplicationContext(), m_etNewPassword);
-                error_message_textView.setText(R.string.input_error_password_too_short);
+                error_message_textView.setText(R.string.input_error_password_not_enough);
                 m_etNewPassword.requestFocus();
                 return;
             }
