@@ -49,6 +49,7 @@ public class RefreshWeChatTokenActivity extends AppCompatActivity {
             //WeChat Login  again
             LogTool.d(TAG, "login WeChat again");
             WeChatControlUtils.getInstance().login(this);
+            dismissWaitingFIHAccountCreate();
             finish();
 
         }
@@ -87,6 +88,8 @@ public class RefreshWeChatTokenActivity extends AppCompatActivity {
                             //WeChat  refresh token is invalid,login WeChat again
                             LogTool.d(TAG, "Refresh Token has expired, login WeChat again");
                             WeChatControlUtils.getInstance().login(RefreshWeChatTokenActivity.this);
+                            dismissWaitingFIHAccountCreate();
+                            finish();
                             return;
                         }
                         oauth_token = (String) jo.get("refresh_token");
@@ -108,9 +111,13 @@ public class RefreshWeChatTokenActivity extends AppCompatActivity {
                     }
                     else {
                         LogTool.d(TAG, "getAccessTokenByRefreshToken  retCode:" + retCode);
+                        dismissWaitingFIHAccountCreate();
+                        finish();
                     }
                 } catch (Exception e) {
                     LogTool.d(TAG, "getAccessTokenByRefreshToken  Exception:" + e.getMessage(), e);
+                    dismissWaitingFIHAccountCreate();
+                    finish();
                 }
 
             }

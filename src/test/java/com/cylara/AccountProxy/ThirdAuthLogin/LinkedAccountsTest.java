@@ -142,9 +142,7 @@ public class LinkedAccountsTest {
         .setUserData(account, "account_3rdparty_refresh_authtoken", "unknown");
     RefreshWeChatTokenActivity again =
         Robolectric.buildActivity(RefreshWeChatTokenActivity.class).setup().get();
-    Thread.sleep(1000);
-    idleUntil(() -> true);
-    assertFalse(again.isFinishing());
+    idleUntil(again::isFinishing);
     assertFalse(snsPrefs().getBoolean("sns_login", false));
   }
 }
