@@ -184,9 +184,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     else
                     {
                         LogTool.d(TAG, "getAccessToken  retCode:" + retCode);
+                        finish();
                     }
                    } catch (Exception e) {
                        LogTool.d(TAG, "getAccessToken  Exception:" + e.getMessage(), e);
+                       finish();
                    }
 
                }
