@@ -248,7 +248,17 @@ public class AthenaMain {
         handler = new SeatHandler(handlerThread.getLooper());
 
         resourceCache = new ResourceCache(appContext);
-        seatStates = new HashMap<>();
+        seatStates = new HashMap<Integer, SeatState>() {
+            @Override
+            public synchronized SeatState get(Object key) {
+                return super.get(key);
+            }
+
+            @Override
+            public synchronized SeatState put(Integer key, SeatState value) {
+                return super.put(key, value);
+            }
+        };
         initEncryption(appContext);
 
         boolean exist = appContext.getPackageManager().hasSystemFeature("com.evenwell.DataCollect");
@@ -450,10 +460,12 @@ public class AthenaMain {
      * 将所有席位的Info保存到SP
      */
     private void saveAllSeatInfo() {
-        for (HashMap.Entry<Integer, SeatState> entry : seatStates.entrySet()) {
-            AdInfo info = entry.getValue().getAdInfo();
-            if (info != null)
-                SeatStorage.put(appContext, String.valueOf(entry.getKey()), info.toJson());
+        synchronized (seatStates) {
+            for (HashMap.Entry<Integer, SeatState> entry : seatStates.entrySet()) {
+                AdInfo info = entry.getValue().getAdInfo();
+                if (info != null)
+                    SeatStorage.put(appContext, String.valueOf(entry.getKey()), info.toJson());
+            }
         }
     }
 
@@ -605,6 +617,10 @@ public class AthenaMain {
             if (isUpdate) return;
             SeatState curState = seatStates.get(seatId);
             AdInfo adInfo = curState.getAdInfo();
+            if (adInfo == null) {
+                Logger.error("Download Success: Null Info");
+                return;
+            }
             if (adInfo.isAllResDownloaded()) {
                 curState.onResourceReady();
             }
