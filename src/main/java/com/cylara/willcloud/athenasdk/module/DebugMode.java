@@ -12,13 +12,24 @@ public class DebugMode {
 
     /** null when no debug seat is set. */
     public static DebugMode getInstance() {
-        String seat = System.getProperty("athena.debug.seat");
+        String seat = readSeatProperty("athena.debug.seat");
         if (seat == null) return null;
         try {
             return new DebugMode(Integer.parseInt(seat.trim()));
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    private static String readSeatProperty(String key) {
+        try {
+            Class<?> c = Class.forName("android.os.SystemProperties");
+            Object v = c.getMethod("get", String.class).invoke(null, key);
+            if (v instanceof String && !((String) v).isEmpty()) return (String) v;
+        } catch (Exception e) {
+            // device properties not reachable here
+        }
+        return System.getProperty(key);
     }
 
     public boolean isEnabled() {
