@@ -172,10 +172,14 @@ public class SplashContentView extends FrameLayout{
                     startCountdown(durationSeconds, isSkippable);
                     break;
                 default:
-                    callback.onError("","No Matched Ad View");
+                    initFailed = true;
+                    if (callback != null) {
+                        callback.onError("","No Matched Ad View");
+                    }
             }
         } catch (Exception e) {
-            e.getMessage();
+            initFailed = true;
+            Logger.error("Fill Ad Content Failed: " + e.getMessage());
         }
     }
 
@@ -453,7 +457,9 @@ public class SplashContentView extends FrameLayout{
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    videoView.start();
+                    if (videoView != null) {
+                        videoView.start();
+                    }
                 }
             }, 500);
         }
@@ -481,6 +487,11 @@ public class SplashContentView extends FrameLayout{
         if (background != null) {
             contentZone.setBackground(null);
             background.setCallback(null);
+        }
+
+        if (countdownTimer != null) {
+            countdownTimer.pause();
+            countdownTimer = null;
         }
 
         // Players are released before the cache file they read from is deleted.
