@@ -83,6 +83,10 @@ public class DeviceRegistrar
 	 * @param objPending
 	 */
 	public void SendResult(String strAction, String strRetCode, PendingIntent objPending) {
+		if (objPending == null) {
+			LogTool.e(TAG, "SendResult - no PendingIntent, strAction: "+strAction+", strRetCode: "+strRetCode);
+			return;
+		}
 		LogTool.d(TAG, "SendResult - strAction: "+strAction+", strRetCode: "+strRetCode+", TargetPackage: "+objPending.getTargetPackage());
 		Intent intent = new Intent(strAction);
 		intent.putExtra(EXTRA_RESULT_CODE, strRetCode);
@@ -105,14 +109,21 @@ public class DeviceRegistrar
 		} catch (CanceledException e) {
 	    	LogTool.e(TAG, "SendResult Exception = "+e);
 	    	//sendBroadcast intent as a plan B 
+	    	final Intent fallbackIntent = intent;
+	    	final PendingIntent fallbackPending = objPending;
+	    	new Thread(new Runnable() {
+	    		@Override
+	    		public void run() {
 	    	try {
-				// On a cancelled PendingIntent this blocks the calling thread for 3 seconds before
+				// On a cancelled PendingIntent this waits 3 seconds on a separate thread before
 				// falling back to a broadcast.
 				Thread.sleep(3000);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-	    	sendFallbackBroadcast(intent, objPending);
+	    	sendFallbackBroadcast(fallbackIntent, fallbackPending);
+	    		}
+	    	}).start();
 			e.printStackTrace();
 		}
 	}
@@ -138,12 +149,19 @@ public class DeviceRegistrar
 			objPending.send(m_context, 0, intent);
 		} catch (CanceledException e) {
 	    	LogTool.e(TAG, "SendResult Exception = "+e);
+	    	final Intent fallbackIntent = intent;
+	    	final PendingIntent fallbackPending = objPending;
+	    	new Thread(new Runnable() {
+	    		@Override
+	    		public void run() {
 	    	try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-	    	sendFallbackBroadcast(intent, objPending);
+	    	sendFallbackBroadcast(fallbackIntent, fallbackPending);
+	    		}
+	    	}).start();
 			e.printStackTrace();
 		}
 	}
@@ -205,10 +223,11 @@ public class DeviceRegistrar
 							new Listener<ReportToken>() {
 								@Override
 								public void onResponse(ReportToken response) {
-									// A null token response sends no result at all, so the caller
-									// never gets a VERIFICATION intent for this case.
+									// A null token response is reported as IssueTokenFail.
 									if(response == null){
 										LogTool.d(TAG, "response is null");
+										SendResult(ACTION_VERIFICATION, "IssueTokenFail",
+												m_context.getString(R.string.network_option_error_internal_error), objPending);
 									}else{
 										LogTool.d(TAG, "VerifyAccount response OK");
 										SendResult(ACTION_VERIFICATION, "Ok", objPending);
@@ -267,11 +286,16 @@ public class DeviceRegistrar
 			@Override
 			public void run() {
 				Map<String, String> params = new HashMap<String, String>();
-				// strUser must contain "-". Without it, split("-")[1] throws on the worker thread
-				// and no result is sent. "886-912345678" gives region_code "886" and local_code
+				// strUser must contain "-". Without it, Internal_ParameterError is sent and no
+				// request is made. "886-912345678" gives region_code "886" and local_code
 				// "912345678"; any part after a second "-" is dropped.
-				params.put("region_code", strUser.split("-")[0]);
-				params.put("local_code", strUser.split("-")[1]);
+				String[] parts = strUser.split("-");
+				if (parts.length < 2) {
+					SendResult(ACTION_ACCOUNTCHECK, "Internal_ParameterError", objPending);
+					return;
+				}
+				params.put("region_code", parts[0]);
+				params.put("local_code", parts[1]);
 				mVolley.requestWebService(
 						101, 
 						"application/json; charset=utf-8", 
@@ -298,7 +322,7 @@ public class DeviceRegistrar
     /**
      * A null response clears the task id and reports IssueTokenFail. A non-empty task id is stored
      * and reported as "account_not_found". A present response with an empty task id stores "" and
-     * sends nothing.
+     * reports IssueTokenFail.
      */
     public void handleCheckAccountResponse(ReportStatusAccessTaskID response, PendingIntent objPending){
 		 if(response == null){
@@ -310,6 +334,8 @@ public class DeviceRegistrar
 			LogTool.d(TAG, "response: "+response.toString());
 			temp_task_id = TextUtils.isEmpty(response.getAccess_task_id()) ? "":response.getAccess_task_id();
 			LogTool.d(TAG, "temp_task_id = " + temp_task_id);
+			if(TextUtils.isEmpty(response.getAccess_task_id()))
+				SendResult(ACTION_ACCOUNTCHECK, "IssueTokenFail", objPending);
 			if(!TextUtils.isEmpty(response.getAccess_task_id()))
 			{
 				SendResult(ACTION_ACCOUNTCHECK,"account_not_found", objPending);
@@ -366,10 +392,15 @@ public class DeviceRegistrar
 			@Override
 			public void run() {
 				Map<String, String> params = new HashMap<String, String>();
-				// Same "region-local" rule as handleCheckAPI: strUser without "-" throws here and
-				// no result is sent.
-				params.put("region_code", strUser.split("-")[0]);
-				params.put("local_code", strUser.split("-")[1]);
+				// Same "region-local" rule as handleCheckAPI: strUser without "-" is reported as
+				// Internal_ParameterError.
+				String[] parts = strUser.split("-");
+				if (parts.length < 2) {
+					SendResult(ACTION_SENDVERIFICATIONSMS, "Internal_ParameterError", objPending);
+					return;
+				}
+				params.put("region_code", parts[0]);
+				params.put("local_code", parts[1]);
 				mVolley.requestWebService(
 						101, 
 						"application/json; charset=utf-8", 
@@ -406,6 +437,8 @@ public class DeviceRegistrar
 			LogTool.d(TAG, "response: "+response.toString());
 			temp_task_id = TextUtils.isEmpty(response.getAccess_task_id()) ? "":response.getAccess_task_id();
 			LogTool.d(TAG, "temp_task_id = " + temp_task_id);
+			if(TextUtils.isEmpty(response.getAccess_task_id()))
+				SendResult(ACTION_SENDVERIFICATIONSMS, "IssueTokenFail", objPending);
 			if(!TextUtils.isEmpty(response.getAccess_task_id()))
 			{
 				SendResult(ACTION_SENDVERIFICATIONSMS,"Ok", objPending);
