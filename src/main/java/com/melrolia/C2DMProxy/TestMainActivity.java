@@ -207,14 +207,21 @@ public class TestMainActivity extends AppCompatActivity implements View.OnClickL
 
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            try {
+                if (!cursor.moveToFirst()) {
+                    return;
+                }
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex < 0) {
+                    return;
+                }
+                String picturePath = cursor.getString(columnIndex);
 
-            new ProgressDialog(this).setTitle(R.string.dialog_message_processing);
-
-            cursor.close();
+                new ProgressDialog(this).setTitle(R.string.dialog_message_processing);
+            } finally {
+                cursor.close();
+            }
         }
 
     }
