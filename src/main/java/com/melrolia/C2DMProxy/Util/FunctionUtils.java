@@ -34,9 +34,9 @@ public class FunctionUtils {
             return "";
         }
         String szCode = "";
-        // The greedy leading .* selects the last six-digit run; e.g. "code 123456 ref 9876543"
-        // gives "876543". Returns "" when there is none.
-        Pattern parttern = Pattern.compile(".*([0-9]{6}).*");
+        // The reluctant leading .*? selects the first six-digit run; e.g. "code 123456 ref 9876543"
+        // gives "123456". Returns "" when there is none.
+        Pattern parttern = Pattern.compile(".*?([0-9]{6}).*");
         Matcher matcher = parttern.matcher(szBody);
         if (matcher.find()) {
             szCode = matcher.group(1);
