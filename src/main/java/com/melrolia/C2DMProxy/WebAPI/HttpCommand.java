@@ -119,7 +119,9 @@ public class HttpCommand {
             int retCode = connector.getResponseCode();
             if (retCode != 200) {
                 LogTool.i(TAG, "Command retCode " + retCode);
-                LogTool.i(TAG, "Command errorMsg " + connector.getErrorStream());
+                InputStream errorStream = connector.getErrorStream();
+                LogTool.i(TAG, "Command errorMsg " + (errorStream != null ? readStream(errorStream) : null));
+                connector.disconnect();
                 // Status and map are both null here. A 200 reply always yields a non-null map
                 // unless parsing fails before it is created.
                 return new CallbackData(szStatus, mapData);
