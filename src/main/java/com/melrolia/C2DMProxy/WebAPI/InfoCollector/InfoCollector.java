@@ -181,6 +181,7 @@ public class InfoCollector {
 				FileReader fr = new FileReader(fver.getAbsolutePath());
 				BufferedReader br = new BufferedReader(fr);
 				szLine = br.readLine();
+				br.close();
 				// The first line "a,p0-p1-p2-p3-p4.x" yields "p3_p1_p4". Fewer than five dash
 				// parts keeps "N/A", which triggers the property fallback.
 				String token[] = szLine.split(",");
@@ -194,6 +195,7 @@ public class InfoCollector {
 				FileReader fr = new FileReader(rootbuildid.getAbsolutePath());
 				BufferedReader br = new BufferedReader(fr);
 				szLine = br.readLine();
+				br.close();
 				// Spaces count as separators, so "AB CD_EF GH" becomes "AB_CDEF_GH". At least four
 				// parts are required.
 				szLine = szLine.replace(" ", "_");
@@ -206,6 +208,7 @@ public class InfoCollector {
 				FileReader fr = new FileReader(systembuildid.getAbsolutePath());
 				BufferedReader br = new BufferedReader(fr);
 				szLine = br.readLine();
+				br.close();
 				szLine = szLine.replace(" ", "_");
 				String[] btokens = szLine.split("_");
 				if (btokens.length > 3) {
@@ -215,18 +218,18 @@ public class InfoCollector {
 			// "A_B_C" becomes "A_BC_A01". With four or more parts, the fourth part replaces "A01".
 			if (build_id.equalsIgnoreCase("N/A")) {
 				String[] btokens = Util.GetSystemProperty("ro.build.display.id").split("_");
-				if (btokens.length <= 3) {
+				if (btokens.length == 3) {
 					build_id = btokens[0] + "_" + btokens[1] + btokens[2] + "_A01";
-				} else {
+				} else if (btokens.length > 3) {
 					build_id = btokens[0] + "_" + btokens[1] + btokens[2] + "_" + btokens[3];
 				}
 			}
 		} catch (Exception e) {
 			Log.e(tag, "Build id :Exception");
 			String[] btokens = Util.GetSystemProperty("ro.build.display.id").split("_");
-			if (btokens.length <= 3) {
+			if (btokens.length == 3) {
 				build_id = btokens[0] + "_" + btokens[1] + btokens[2] + "_A01";
-			} else {
+			} else if (btokens.length > 3) {
 				build_id = btokens[0] + "_" + btokens[1] + btokens[2] + "_" + btokens[3];
 			}
 		}
@@ -269,6 +272,7 @@ public class InfoCollector {
 				FileReader fr = new FileReader(f.getAbsolutePath());
 				BufferedReader br = new BufferedReader(fr);
 				szLine = br.readLine();
+				br.close();
 				if (szLine == null || szLine.equalsIgnoreCase(null)) {
 					mSkuId = Util.GetSystemProperty("ro.cda.skuid.id_final");
 				} else {
