@@ -48,8 +48,14 @@ public class OkHttpStack extends BaseHttpStack {
 				: RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
 		switch (request.getMethod()) {
 			case Request.Method.GET:
-			case Request.Method.DEPRECATED_GET_OR_POST:
 				builder.get();
+				break;
+			case Request.Method.DEPRECATED_GET_OR_POST:
+				if (requestBody != null) {
+					builder.post(requestBody);
+				} else {
+					builder.get();
+				}
 				break;
 			case Request.Method.DELETE:
 				builder.delete(requestBody);
