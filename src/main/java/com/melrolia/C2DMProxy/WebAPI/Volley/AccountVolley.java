@@ -23,15 +23,15 @@ public class AccountVolley {
 	
 	public static AccountVolley m_instance;
 	/**
-	 * Static and assigned only in the constructor, so it keeps the Context from the first
-	 * getInstance call.
+	 * Static and assigned only in the constructor, so it keeps the application Context of the
+	 * first getInstance call.
 	 */
 	private static Context mContext;
 	private RequestQueue mRequestQueue;
 
 	private AccountVolley(Context context) {
 		// Must be assigned before getRequestQueue, which calls mContext.getApplicationContext().
-		mContext=context;
+		mContext=context.getApplicationContext();
 		mRequestQueue=getRequestQueue();
 	}
 
