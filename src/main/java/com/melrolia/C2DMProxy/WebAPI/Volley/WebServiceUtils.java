@@ -297,9 +297,9 @@ public class WebServiceUtils {
         Iterator iterator = entries.iterator();
         String information;
         if (iterator.hasNext()) {
-            information = String.format("(" + (String) iterator.next());
+            information = "(" + (String) iterator.next();
             while (iterator.hasNext()) {
-                information = String.format(information + "; " + (String) iterator.next());
+                information = information + "; " + (String) iterator.next();
             }
 
             information = information + ")";
