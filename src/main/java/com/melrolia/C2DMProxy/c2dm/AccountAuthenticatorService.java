@@ -128,6 +128,7 @@ public class AccountAuthenticatorService extends Service {
 				                                ReportToken response) {
 				                            if (response == null) {
 				                                LogTool.d(TAG, "response is null");
+				                                countDownLatchFinish.countDown();
 				                                return;
 				                            }
 				                            result.clear();
@@ -152,6 +153,13 @@ public class AccountAuthenticatorService extends Service {
                                             	      intent.putExtra("login_account_pw", strOriPassword);
                                             	      intent.putExtra("ui_layout", R.layout.authenticator_activate_email);
                                             	  }
+                                            	  else if (error.networkResponse == null || error.networkResponse.statusCode >= 500) {
+                                            	      result.clear();
+                                            	      result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
+                                            	      result.putString(AccountManager.KEY_ERROR_MESSAGE, "Cannot get Brand Account Token now");
+                                            	      countDownLatchFinish.countDown();
+                                            	      return;
+                                            	  }
                                             	  else {
                                             	      LogTool.d(TAG, "removeAccount because we cannot get Brand Account Token correctly");
                                             	      am.removeAccount(account, null, null);
@@ -167,13 +175,24 @@ public class AccountAuthenticatorService extends Service {
                 else {
                     if (isFrom3rdParty)
                         LogTool.d(TAG, "isFrom3rdParty, but we currently do not support 3rdParty login");
+                    countDownLatchFinish.countDown();
                 }
         		
         		try {
                     // wait for the token request to finish
-                    countDownLatchFinish.await(60, TimeUnit.SECONDS);
+                    if (!countDownLatchFinish.await(60, TimeUnit.SECONDS)) {
+                        Bundle timeoutResult = new Bundle();
+                        timeoutResult.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
+                        timeoutResult.putString(AccountManager.KEY_ERROR_MESSAGE, "Token request timed out");
+                        return timeoutResult;
+                    }
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					Bundle interruptedResult = new Bundle();
+					interruptedResult.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_CANCELED);
+					interruptedResult.putString(AccountManager.KEY_ERROR_MESSAGE, "Token request interrupted");
+					return interruptedResult;
 				}
         		
         		return result;
