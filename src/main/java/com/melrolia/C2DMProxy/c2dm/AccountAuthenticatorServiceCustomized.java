@@ -136,6 +136,7 @@ public class AccountAuthenticatorServiceCustomized extends Service {
 				                                ReportToken response) {
 				                            if (response == null) {
 				                                LogTool.d(TAG, "response is null");
+				                                countDownLatchFinish.countDown();
 				                                return;
 				                            }
 				                            result.clear();
@@ -160,6 +161,14 @@ public class AccountAuthenticatorServiceCustomized extends Service {
                                             	      intent.putExtra("login_account_pw", strOriPassword);
                                             	      intent.putExtra("ui_layout", R.layout.authenticator_activate_email);
                                             	  }
+                                            	  else if (error.networkResponse == null || error.networkResponse.statusCode >= 500) {
+                                            	      LogTool.d(TAG, "keep account, token request failed due to network or server error");
+                                            	      result.clear();
+                                            	      result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
+                                            	      result.putString(AccountManager.KEY_ERROR_MESSAGE, "Network error while requesting token");
+                                            	      countDownLatchFinish.countDown();
+                                            	      return;
+                                            	  }
                                             	  else {
                                             	      LogTool.d(TAG, "removeAccount because we cannot get Brand Account Token correctly");
                                             	      am.removeAccount(account, null, null);
@@ -175,13 +184,24 @@ public class AccountAuthenticatorServiceCustomized extends Service {
                 else {
                     if (isFrom3rdParty)
                         LogTool.d(TAG, "isFrom3rdParty, but we currently do not support 3rdParty login");
+                    countDownLatchFinish.countDown();
                 }
         		
         		try {
                     // wait for the token request to finish
-                    countDownLatchFinish.await(60, TimeUnit.SECONDS);
+                    if (!countDownLatchFinish.await(60, TimeUnit.SECONDS)) {
+                        Bundle timeoutResult = new Bundle();
+                        timeoutResult.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
+                        timeoutResult.putString(AccountManager.KEY_ERROR_MESSAGE, "Token request timed out");
+                        return timeoutResult;
+                    }
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					Bundle interruptedResult = new Bundle();
+					interruptedResult.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_CANCELED);
+					interruptedResult.putString(AccountManager.KEY_ERROR_MESSAGE, "Token request interrupted");
+					return interruptedResult;
 				}
         		
         		return result;
