@@ -431,7 +431,6 @@ public abstract class BaseActivity extends Activity {
 				intent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
 				intent.putExtra("extra_prefs_show_button_bar", true);
 				intent.putExtra("wifi_enable_next_on_connect", true);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				startActivityForResult(intent, ireqCode);
 			}
 			m_fnCallback = fnCallback;
@@ -520,8 +519,8 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	protected void dismissWaitingFIHAccountDialog() {
-		// Does nothing while the activity is finishing, so the reference is kept after finish().
-		if (!isFinishing() && m_pdWaiting != null) {
+		// Also runs while the activity is finishing, so the dialog window is released.
+		if (m_pdWaiting != null) {
 			m_pdWaiting.dismiss();
 			m_pdWaiting = null;
 		}
