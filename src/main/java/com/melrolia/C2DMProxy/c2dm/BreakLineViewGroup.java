@@ -64,7 +64,7 @@ public class BreakLineViewGroup extends ViewGroup {
 		mTop = 5;
 		mBottom = 0;
 		int definedWidth = 0;
-		int end = 0, start = 0;
+		int end = 0, start = 0, maxBottom = 0;
 		for (int i = 0; i < count; i++) {
 			View v = getChildAt(i);
 			// A 0 spec is UNSPECIFIED, so each child reports its natural size whatever the
@@ -76,14 +76,15 @@ public class BreakLineViewGroup extends ViewGroup {
 			Position p = new Position();
 			mLeft = getPosition(i - end, i);// 调用上面的方法设置每个View的横向左边距
 			mRight = mLeft + v.getMeasuredWidth();
-			// The wrap test sums child widths only, without gaps or padding. A wrapping child
-			// starts at x 0, and the row top moves down by its height plus 5.
-			if (definedWidth >= widthSize) {
+			// The wrap test checks the child's right edge against the width less right padding.
+			// A wrapping child starts at the left padding, and the row top moves to 5 below the
+			// lowest bottom so far.
+			if (mRight > widthSize - getPaddingRight()) {
 				end = i;
-				mLeft = 0;
+				mLeft = getPaddingLeft();
 				mRight = mLeft + v.getMeasuredWidth();
 				definedWidth = childWidth;
-				mTop = start + childHeight + 5;
+				mTop = maxBottom + 5;
 			}
 			mBottom = mTop + v.getMeasuredHeight();
 			start = mTop;
@@ -91,11 +92,12 @@ public class BreakLineViewGroup extends ViewGroup {
 			p.left = mLeft;
 			p.top = mTop + 3;
 			p.right = mRight;
-			p.bottom = mBottom;
+			p.bottom = mBottom + 3;
 			map.put(v, p);
+			maxBottom = Math.max(maxBottom, mBottom);
 		}
-		// Height is the bottom of the last child, or 0 with no children.
-		setMeasuredDimension(widthSize, mBottom);// 设置宽度的确定值
+		// Height is the lowest child bottom, or 0 with no children.
+		setMeasuredDimension(widthSize, count > 0 ? maxBottom + 3 : 0);// 设置宽度的确定值
 	}
 
 	private class Position {
