@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -312,7 +313,11 @@ public class ConnectedServiceDetailActivity extends AppCompatActivity {
         intent.putExtra("ChallengeToken", strToken);
         intent.putExtra("Fingerprint", strFingerprint);
         intent.putExtra("AccountType", szAccountType);
-        startActivityForResult(intent, requestCode);
+        try {
+            startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            LogTool.e(TAG, "sendIntentToService() no activity for " + packageName + ", Exception = " + e);
+        }
     }
 
     @Override
@@ -362,7 +367,7 @@ public class ConnectedServiceDetailActivity extends AppCompatActivity {
 
         @Override
         public Object getItem(int position) {
-            return mDetailList[position];
+            return position == 0 ? null : mDetailList[position - 1];
         }
 
         @Override
@@ -402,7 +407,11 @@ public class ConnectedServiceDetailActivity extends AppCompatActivity {
                         // handles it.
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);  
                         intent.setData(Uri.parse(SCHEMA_IQYI_PAY));  
-                        startActivity(intent);		
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            LogTool.e(TAG, "subscribe no activity for payment URI, Exception = " + e);
+                        }
                     }
                 });
             }
