@@ -468,11 +468,11 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
 			getInformation(ILUNCHBOX_CONFIG);
 			getInformation(ILUNCHBOX_APPLIST);
 		} else if (JSonString.equals(ILUNCHBOX_NOT_READY)){
-			Toast.makeText(mContext, R.string.no_service_enable_message, Toast.LENGTH_LONG);
+			Toast.makeText(mContext, R.string.no_service_enable_message, Toast.LENGTH_LONG).show();
 			keepTrackingStage();
 		} else { //UNKNOW Stage
 			LogTool.d(TAG,"UnKnow LunchBox Stage");
-			Toast.makeText(mContext, R.string.no_service_enable_message, Toast.LENGTH_LONG);
+			Toast.makeText(mContext, R.string.no_service_enable_message, Toast.LENGTH_LONG).show();
 			keepTrackingStage();
 		}
 	}
@@ -491,6 +491,7 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
+								if (isFinishing()) return;
 								getInformation(ILUNCHBOX_STAGE);
 							}
 
@@ -523,7 +524,7 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
 	   if (jData.has(KEY_PROVIDER_BUNDLES)) {
 		   Bundles = jData.getJSONArray(KEY_PROVIDER_BUNDLES);
 	   }
-	   for (int i = 0; i < Bundles.length(); i++) {
+	   for (int i = 0; Bundles != null && i < Bundles.length(); i++) {
 		   JSONObject jObject5 = (JSONObject)Bundles.get(i);
 		   HashMap<String, Object> map = new HashMap<String, Object>();
 		   map.put(KEY_PROVIDER_NAME, jObject5.getString(KEY_PROVIDER_NAME));
@@ -601,9 +602,9 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
 	    		   m_list_service.get(i).put(KEY_PROVIDER_ENABLE, "true");
 			   LogTool.d(TAG,"Enable = " + m_list_service.get(i).get(ConnectedServiceSelectActivity.KEY_PROVIDER_ENABLE));
 		}
-        list.clear();
-        mStatusList.clear();
         if (ENABLE_LUNCHBOX_UPDATE){
+            list.clear();
+            mStatusList.clear();
             for (int i = 0; i < m_list_service.size(); i++) {
                if (m_list_service.get(i).get("enable").equals("true")){
                    list.add(m_list_service.get(i).get("Provider").toString());
@@ -995,6 +996,7 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
         // unbindService throws IllegalArgumentException for a connection that is not bound. It is
         // therefore only called once onServiceConnected has set mIQiyiServer.
         if (mIQiyiServer != null) {
+            mIQiyiServer = null;
             unbindService(miQIYIServiceConnection);          
         }
     }
