@@ -163,6 +163,8 @@ public class ConnectedServiceSetupActivity extends BaseActivity implements View.
 	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length == 0 || permissions.length == 0)
+			return;
 		switch (requestCode) {
 		// On denial, if a rationale is still allowed, nothing happens and the next tap asks again.
 		// Otherwise the denial is permanent, so only the app settings page can grant it.
