@@ -764,9 +764,9 @@ public class InfocusAccountIntro_old extends AccountAuthenticatorActivity implem
                 }
                 // The stored action resumes only when every entry of PERMISSIONS is granted.
                 // permissions[0] is GET_ACCOUNTS because that is the first entry of PERMISSIONS.
-                if (permissions[0].equals(Manifest.permission.GET_ACCOUNTS) && hasPermission) {
+                if (permissions.length > 0 && permissions[0].equals(Manifest.permission.GET_ACCOUNTS) && hasPermission) {
                     onPermissionGranted();
-                } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                     showManageSettingsDialog();
                 }
                 break;
@@ -780,7 +780,7 @@ public class InfocusAccountIntro_old extends AccountAuthenticatorActivity implem
                 }
                 // A denial after the rationale dialog does nothing more. The clicked button comes
                 // back through onResume.
-                if (permissions[0].equals(Manifest.permission.GET_ACCOUNTS) && hasPermission) {
+                if (permissions.length > 0 && permissions[0].equals(Manifest.permission.GET_ACCOUNTS) && hasPermission) {
                     onPermissionGranted();
                 }
                 break;
