@@ -1316,12 +1316,9 @@ public class MelroliaAccountAuthenticatorActivity extends
         if (intent != null) {
             successUiID = intent.getIntExtra("success_ID", successUiID);
         }
-        // Everything below, including the button and auto-backup switch listeners, runs only when
-        // GET_ACCOUNTS is granted.
-        if (ActivityCompat.checkSelfPermission(this,
-                Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
+        // The restore below runs only when GET_ACCOUNTS is granted.
+        boolean blGetAccountsGranted = ActivityCompat.checkSelfPermission(this,
+                Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
 
         if (successUiID == R.layout.authenticator_sign) {
             findViewById(R.id.brand_image_layout).setVisibility(View.VISIBLE);
@@ -1329,7 +1326,7 @@ public class MelroliaAccountAuthenticatorActivity extends
             findViewById(R.id.authenticator_success_ll_account_settings).setVisibility(View.VISIBLE);
             boolean restoreResult = getIntent().getBooleanExtra("restore_result", false);
             // With config_Account_UI_3 set, no restore is started from this screen.
-            if (!getResources().getBoolean(R.bool.config_Account_UI_3) && restoreResult) {
+            if (blGetAccountsGranted && !getResources().getBoolean(R.bool.config_Account_UI_3) && restoreResult) {
                 if (m_blIsOOB) {
                     CommonUtils.handleRestore(this, "restore_from_setup_wizard");
                 } else {
@@ -1709,7 +1706,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 
                             @Override
                             public void Cancel() {
-                                m_btnInput_sharp.setEnabled(true);
+                                m_btnForgotPassword_sharp.setEnabled(true);
                             }
                         };
                         Bundle permissionstatus = shouldShowRequirePermission(PERMISSIONS);
@@ -1729,7 +1726,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                     }
                     @Override
                     public void Cancel() {
-                        m_btnInput_sharp.setEnabled(true);
+                        m_btnForgotPassword_sharp.setEnabled(true);
                     }
                 });
             }
@@ -3151,10 +3148,13 @@ public class MelroliaAccountAuthenticatorActivity extends
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Result code 1 marks a skip; it is set before closeAllActivity runs.
+				// Result code 1 marks a skip; the intent lets stacked screens pass it on.
 				int RESULT_SKIP = 1;
-				setResult(RESULT_SKIP);
-				closeAllActivity(RESULT_OK, null);
+				Intent skipIntent = new Intent();
+				skipIntent.putExtra("process_complete", true);
+				skipIntent.putExtra("ui_layout", -1);
+				setResult(RESULT_SKIP, skipIntent);
+				finish();
 			}
 		});
 		// INVISIBLE keeps the button's space in the layout; skip is offered only in the OOB case.
@@ -3650,7 +3650,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 Intent intent = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
                 intent.putExtra("extra_prefs_show_button_bar", true);
                 intent.putExtra("wifi_enable_next_on_connect", true);
-                intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, 1);
 
             }
@@ -4035,7 +4035,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 // Every result from the third-party server step, even RESULT_OK, reaches the
                 // caller as cancelled.
                 setResult(RESULT_CANCELED, data);
-                closeAllActivity(-1, null);
+                finish();
                 break;
             // third-party login
             case 100: {
@@ -4060,12 +4060,13 @@ public class MelroliaAccountAuthenticatorActivity extends
                     intent.putExtra("ui_layout", R.layout.authenticator_success);
                     startActivityForResult(intent, 0);
                 } else if (resultCode == RESULT_CANCELED) {
-                    // Waiting ends on cancel with or without data. A non-empty fail string only
-                    // makes the first-screen error view visible.
+                    // Waiting ends on cancel with or without data. A non-empty fail string is
+                    // shown in the first-screen error view.
                     dismissWaitingFIHAccountCreate();
                     if (data != null) {
                         String strFailString = data.getStringExtra("INTENT_DATA_EXTRA_FAIL_STRING");
                         if (!TextUtils.isEmpty(strFailString)) {
+                            m_tvFirstError.setText(strFailString);
                             m_tvFirstError.setVisibility(View.VISIBLE);
                         }
                         boolean gotoForgetPassword = data.getBooleanExtra("INTENT_DATA_EXTRA_SHOULD_GOTO_FORGET_PASSWORD", false);
