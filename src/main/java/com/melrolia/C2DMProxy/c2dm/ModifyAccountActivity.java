@@ -612,7 +612,7 @@ public class ModifyAccountActivity extends BaseActivity{
 					new Response.Listener<ReportStatusNoValue>() {
 						@Override
 						public void onResponse(ReportStatusNoValue status) {
-							hideDialog(DIALOG_LOADING);
+							hideDialog(DIALOG_UPLOADING);
 							isUpdateProfileDone = true;
 							checkUpdateDone();
 						}
@@ -621,7 +621,7 @@ public class ModifyAccountActivity extends BaseActivity{
 						@Override
 						public void onErrorResponse(VolleyError error) {
 
-							hideDialog(DIALOG_LOADING);
+							hideDialog(DIALOG_UPLOADING);
 							FihVolleyError fihvolleyError = new FihVolleyError(
 									error, getApplicationContext());
 							int iStatusCode = fihvolleyError.getStatusCode();
@@ -657,16 +657,20 @@ public class ModifyAccountActivity extends BaseActivity{
 			} else {
 				if (bNeedDeletePhoto) {
 
-					// This starts yet another thread, whose callbacks set isUpdatePictureDone or
-					// isUpdateProfileFail.
+					// This starts yet another thread, whose callbacks set isUpdatePictureDone, and
+					// on failure also isUpdateProfileFail.
 					executeCommand(CommandThread.DELETE_PROFILE_PIC);
 				} else {
 					LogTool.d(
 							TAG,
 							"newPicturefile==null, do not uploadFile and dismissdialog directly");
 					hideDialog(DIALOG_UPLOADING);
-					isUpdatePictureDone = true;
-					checkUpdateDone();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							isUpdatePictureDone = true;
+							checkUpdateDone();
+						}
+					});
 
 				}
 
@@ -785,6 +789,7 @@ public class ModifyAccountActivity extends BaseActivity{
 										R.string.network_option_error_native);
 
 							}
+							isUpdatePictureDone = true;
 							isUpdateProfileFail = true;
 							checkUpdateDone();
 						}
@@ -812,7 +817,14 @@ public class ModifyAccountActivity extends BaseActivity{
 			LogTool.d(TAG, "androidNetworkingAPIStatusListener onFail: status="
 					+ statusInfo);
 			hideDialog(DIALOG_UPLOADING);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showDialog(3,
+							R.string.settings_option_modify_profile_upload_pic_fail_msg);
+				}
+			});
 			isUpdatePictureDone = true;
+			isUpdateProfileFail = true;
 			checkUpdateDone();
 		}
 	};
@@ -887,10 +899,9 @@ public class ModifyAccountActivity extends BaseActivity{
 
 	public void checkUpdateDone() {
 		LogTool.d(TAG, "checkUpdateDone" + isUpdatePictureDone + isUpdateProfileFail + isUpdateProfileDone);
-		// The screen finishes only when both halves report done. A failed photo upload still sets
-		// isUpdatePictureDone, so the profile result alone decides between finishing and
-		// re-enabling Save.
-		if (isUpdatePictureDone && isUpdateProfileDone) {
+		// The screen finishes only when both halves report done. A failed photo step sets both
+		// isUpdatePictureDone and isUpdateProfileFail, so Save is re-enabled instead of finishing.
+		if (isUpdatePictureDone && isUpdateProfileDone && !isUpdateProfileFail) {
 			LogTool.d(TAG, "isUpdatePictureDone && isUpdateProfileDone");
 			
 			sendBroadcast(new Intent(getString(R.string.android_account_intent_action_update_profile_success_notify)));
@@ -913,8 +924,7 @@ public class ModifyAccountActivity extends BaseActivity{
 
 		} else if (isUpdatePictureDone && isUpdateProfileFail) {
 
-			// This can run on a CommandThread, because doUpdatePicture's no-photo branch calls
-			// checkUpdateDone directly, so the button is touched on the UI thread.
+			// This may run off the UI thread, so the button is touched on the UI thread.
 			runOnUiThread(new Runnable() {
 				public void run() {
 
