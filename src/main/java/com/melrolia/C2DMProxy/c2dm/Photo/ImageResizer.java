@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ImageResizer
@@ -30,8 +31,36 @@ public class ImageResizer
   public static Bitmap decodeSampledBitmapFromStream(Context paramContext, Uri paramUri, int reqWidth, int reqHeight)
     throws FileNotFoundException
   {
+    BitmapFactory.Options localOptions = new BitmapFactory.Options();
+    localOptions.inJustDecodeBounds = true;
     InputStream localInputStream = paramContext.getContentResolver().openInputStream(paramUri);
-    return BitmapFactory.decodeStream(localInputStream);
+    try {
+      BitmapFactory.decodeStream(localInputStream, null, localOptions);
+    } finally {
+      closeQuietly(localInputStream);
+    }
+
+    localOptions.inSampleSize = calculateInSampleSize(localOptions, reqWidth, reqHeight);
+
+    localOptions.inJustDecodeBounds = false;
+
+    localInputStream = paramContext.getContentResolver().openInputStream(paramUri);
+    try {
+      return BitmapFactory.decodeStream(localInputStream, null, localOptions);
+    } finally {
+      closeQuietly(localInputStream);
+    }
+  }
+
+  private static void closeQuietly(InputStream in)
+  {
+    if (in == null) {
+      return;
+    }
+    try {
+      in.close();
+    } catch (IOException ignored) {
+    }
   }
 
   /**
