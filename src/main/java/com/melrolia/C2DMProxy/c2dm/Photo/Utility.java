@@ -130,6 +130,14 @@ public class Utility
       fOut.close();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (fOut != null) {
+        try {
+          fOut.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
     }
 
     LogTool.e("file", "" + file);
