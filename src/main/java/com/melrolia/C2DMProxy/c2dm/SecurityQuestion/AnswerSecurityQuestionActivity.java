@@ -466,6 +466,18 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		CheckNetworkCallback callback = mPermissionCallBack;
+		mPermissionCallBack = null;
+		if (callback == null || grantResults.length == 0) return;
+		for (int result : grantResults) {
+			if (result != PackageManager.PERMISSION_GRANTED) return;
+		}
+		CheckNetworkAvailable(callback);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		/************  forget answer */
