@@ -599,6 +599,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
                                     // success even though this screen closes right away.
                                     setResult(RESULT_OK);
                                     Intent intent = new Intent("com.hmdglobal.appstore.lite.accountproxy.SetSecurityQuestionActivity");
+                                    intent.setPackage(ForgotQuestionAnswerActivity.this.getPackageName());
                                     // Hands on the task id so the next screen works on the same
                                     // verified task.
                                     intent.putExtra("intent_extra_access_task_id", task_id);
