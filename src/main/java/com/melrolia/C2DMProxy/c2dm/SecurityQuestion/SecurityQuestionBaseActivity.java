@@ -97,7 +97,7 @@ public abstract class SecurityQuestionBaseActivity extends BaseActivity{
             Intent intent = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
             intent.putExtra("extra_prefs_show_button_bar", true);
             intent.putExtra("wifi_enable_next_on_connect", true);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent, REQUEST_CODE_WIFI);
         }
         
