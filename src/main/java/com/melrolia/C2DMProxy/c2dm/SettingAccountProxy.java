@@ -190,6 +190,7 @@ public class SettingAccountProxy extends BaseActivity implements View.OnClickLis
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 	}
 
