@@ -198,7 +198,7 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 				m_etNewPassword.requestFocus();
 			} else if (!pswDLScheck) {
 				CommonUtils.enableEditTextHighlighUnderlineColor(getApplicationContext(), m_etNewPassword);
-				error_message_textView.setText(R.string.input_error_password_too_short);
+				error_message_textView.setText(R.string.input_error_password_not_enough);
 				m_etNewPassword.requestFocus();				
 			}else{
 				// The worker thread reads m_szPassword, so it must be stored before the command
