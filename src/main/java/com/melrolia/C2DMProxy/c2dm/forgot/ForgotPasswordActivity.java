@@ -110,8 +110,8 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 			JSONObject jsonStatus;
 			try {
 				jsonStatus = new JSONObject(data);
-				// A missing "has_question" throws, which is only printed. The dialog is already
-				// hidden, so the user stays on this screen.
+				// A missing "has_question" throws, and the generic network message is shown. The
+				// dialog is already hidden, so the user stays on this screen.
 				boolean has_question = jsonStatus.getBoolean("has_question");
 				if (has_question) {
 					// Either question may be absent. Missing ones are passed on as null extras.
@@ -135,6 +135,7 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 				}								
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showDialog(2,R.string.network_option_error_native);
 			}					
 		}
 		private void handleDoGetQuestionError(VolleyError error){
