@@ -205,6 +205,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
     protected void onDestroy() {
         super.onDestroy();
         LogTool.d(TAG, "onDestroy()");
+        m_objHandler.removeCallbacks(m_runCountDown);
         // Mirrors the timeout path. The receiver may already be gone, or it was never registered
         // if the permission was denied.
         if (m_blIsPhoneNumber) {
@@ -352,6 +353,9 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0 || permissions.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case FIRST_REQUEST_OR_ALWAYS_DENY:
                 // A denial with no rationale to show means the user chose "don't ask again". Only
