@@ -219,6 +219,7 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 		super.onDestroy();
 		
 		LogTool.d(TAG, "onDestroy()");
+		m_objHandler.removeCallbacks(m_runCountDown);
 		unregisterSmsContentObservers();
 		/*--注销广播--*/
 		if (m_blIsPhoneNumber) {
@@ -299,6 +300,11 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 		LogTool.d(TAG, "onGetVerifyCodeClicked()");
 
 		if (m_blIsPhoneNumber) {
+			try {
+				unregisterReceiver(m_objSMSReceiver);
+			} catch (Exception e) {
+				// DO NOTING
+			}
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("android.provider.Telephony.SMS_RECEIVED");
 			// Only senders holding BROADCAST_SMS can deliver to this receiver.
@@ -375,6 +381,8 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 	@Override
 	@TargetApi(Build.VERSION_CODES.M)
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length == 0 || permissions.length == 0)
+			return;
 		switch (requestCode) {
 			case FIRST_REQUEST_OR_ALWAYS_DENY:
 				// The inner if has no braces and belongs to this one. A denial, or a different
