@@ -166,6 +166,7 @@ public class TermOfServiceActivity extends Activity {
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    arg0.dismiss();
                     finish();
                 }
                 return true;
