@@ -37,7 +37,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static Context appContext;
     private static File logDir;
     private static File baseDir;
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_hh.mm.ss");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss");
     /**
      * elapsedRealtime is monotonic and includes sleep, so the crash-time difference cannot go
      * negative.
@@ -126,6 +126,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 if (crashing) {
                     Log.e("AppStoreCrashHandler", "app crash on startup, cancel reset task");
                     return;
@@ -196,7 +197,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void writeCrashLog(String crashLog) {
-        // Names follow crashlog-yyyy-MM-dd_hh.mm.ss.txt. A second crash within the same second
+        // Names follow crashlog-yyyy-MM-dd_HH.mm.ss.txt. A second crash within the same second
         // overwrites the file.
         File file = new File(getLogDir(), "crashlog-" + dateFormat.format(new Date()) + ".txt");
         Log.e("AppStoreCrashHandler", "crash log : " + file.getAbsolutePath());
