@@ -61,6 +61,7 @@ import java.util.ArrayList;
 public class MainActivity extends FragmentActivity {
     private ViewGroup rootView;
     private ActivityDataCollector dataCollector;
+    private volatile WatchServiceReporter watchServiceReporter;
     /**
      * Counts the 1-second retries of the upgrade check. It is never reset, so one activity
      * instance retries at most 31 times.
@@ -312,6 +313,9 @@ public class MainActivity extends FragmentActivity {
         if (dataCollector != null) {
             dataCollector.stop();
         }
+        if (watchServiceReporter != null) {
+            watchServiceReporter.stop();
+        }
         DataCollectHelper.clearExpCache();
         MainFragment.clearSelectedTab();
     }
@@ -367,8 +371,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void reportWatchService() {
-        WatchServiceReporter reporter = new WatchServiceReporter(this, getPackageName(), getLocalClassName());
-        reporter.start();
+        watchServiceReporter = new WatchServiceReporter(this, getPackageName(), getLocalClassName());
+        watchServiceReporter.start();
     }
 
     private static final int MSG_BIND_SERVICE = 0;

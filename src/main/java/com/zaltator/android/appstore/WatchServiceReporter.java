@@ -50,6 +50,13 @@ public class WatchServiceReporter {
     }
 
     /**
+     * Stops the heartbeat loop; call when the owning screen is destroyed.
+     */
+    public void stop() {
+        handler.removeMessages(0);
+    }
+
+    /**
      * Bound to the main looper, so heartbeats run on the main thread even when start is called
      * from a pool thread.
      */
