@@ -257,8 +257,8 @@ public class CloudAccountManager {
                         + ", current = " + TimerManager.getInstance().getCurrentTime());
             }
             try {
-                // Loading is cleared by the finally block in fetchUserProfile, or by
-                // setLoggedIn(false) when the call fails.
+                // Loading is cleared by the finally block in fetchUserProfile, by
+                // setLoggedIn(false) when the callback fails, or in the catch block when the call throws.
                 setLoading(true);
                 Log.e(TAG, "start invoke getExchangeToken to get Exchange Token");
                 String authId = AppStoreApplication.getInstance().getResources().getString(R.string.appstore_account_auth_id);
@@ -285,6 +285,7 @@ public class CloudAccountManager {
                         });
             } catch (Throwable t) {
                 Log.e(TAG, TAG, t);
+                setLoading(false);
             }
 
         } else {
