@@ -45,9 +45,10 @@ public class DataCollectAlarm {
 		calendar.add(Calendar.DATE, 1);
 		long newtime = calendar.getTimeInMillis();
 		Log.d(TAG, "oldtime=" + oldtime + " newtime=" + newtime);
-		// True only if the stored time is at or after tomorrow's midnight. The default 0, or a
-		// time that has already passed, means a new alarm is needed.
-		return (oldtime/1000) >= (newtime/1000);
+		// True only if the stored time is still ahead of now, as for a time later tonight or one
+		// after midnight that has not been reached yet. The default 0, or a time that has already
+		// passed, means a new alarm is needed.
+		return (oldtime/1000) > (time/1000);
 	}
 
 	public static void setAlarm(Context ctx) {
