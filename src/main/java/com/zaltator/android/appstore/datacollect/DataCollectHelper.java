@@ -523,9 +523,10 @@ public class DataCollectHelper {
     }
 
     public static void clearExpCache(){
-        for ( ArrayList<Object> list : expCache.values()) {
-            list.clear(); //只清除遍历到的第一个缓存列表
-            break;
+        synchronized (expCache) {
+            for ( ArrayList<Object> list : expCache.values()) {
+                list.clear(); //清除所有缓存列表
+            }
         }
         Log.d("DataCollectHelper", "clearExpCache");
     }
@@ -539,15 +540,18 @@ public class DataCollectHelper {
         }
         Log.d("DataCollectHelper", "amendExpWhenClickTab from=" + pageType);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(()-> {
-            ArrayList<Object> list = expCache.get(pageType);
-            if (list == null || list.isEmpty()) {
-                return;
+            ArrayList<Object> newlist;
+            synchronized (expCache) {
+                ArrayList<Object> list = expCache.get(pageType);
+                if (list == null || list.isEmpty()) {
+                    return;
+                }
+                // The cached list is copied and the original cleared before reporting. The same list
+                // object stays in expCache, and anything cached after this point waits for the next
+                // tab click.
+                newlist = new ArrayList<>(list);
+                list.clear();
             }
-            // The cached list is copied and the original cleared before reporting. The same list
-            // object stays in expCache, and anything cached after this point waits for the next
-            // tab click.
-            ArrayList<Object> newlist = new ArrayList<>(list);
-            list.clear();
             Iterator<Object> iterator = newlist.listIterator();
             while(iterator.hasNext()) {
                 Object obj = iterator.next();
@@ -604,18 +608,20 @@ public class DataCollectHelper {
             case "A":
             case "B":
             case "C":
-                ArrayList<Object> list =
-                        expCache.get(pageType);
-                if (list == null) {
-                    list = new ArrayList<>();
-                    expCache.put(pageType, list);
+                synchronized (expCache) {
+                    ArrayList<Object> list =
+                            expCache.get(pageType);
+                    if (list == null) {
+                        list = new ArrayList<>();
+                        expCache.put(pageType, list);
+                    }
+                    // Duplicates are matched with equals, so one object is reported at most once per
+                    // flush of its page's list.
+                    if(list.contains(obj)) {
+                        return;
+                    }
+                    list.add(obj);
                 }
-                // Duplicates are matched with equals, so one object is reported at most once per
-                // flush of its page's list.
-                if(list.contains(obj)) {
-                    return;
-                }
-                list.add(obj);
                 break;
             default:
                 break;
