@@ -439,7 +439,7 @@ public class DataCollectStore {
 		}
 		
 		// All inserts and updates of this call share one transaction. An exception rolls back
-		// every row of the call, and the listener runs before the commit.
+		// every row of the call, and the listener runs after the transaction ends.
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		try{
@@ -475,15 +475,15 @@ public class DataCollectStore {
 				Log.d(LOG_TAG,"updateList update success count="+updateCount);
 			}
 			
-			if(listener != null){
-				listener.onCountChanged(uploadDataCount);
-			}
-			
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			uploadDataCount = -1;
 		} finally{
 			db.endTransaction();
+		}
+		if(listener != null){
+			listener.onCountChanged(getUploadDataCount());
 		}
 		Log.d(LOG_TAG,"leave insertOrReplaceUploadData mUploadDataCount in db="+uploadDataCount);
 	}
@@ -718,6 +718,9 @@ public class DataCollectStore {
 				cursor.close();
 				return subAction;
 			}
+			if(cursor != null){
+				cursor.close();
+			}
 		}catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -811,6 +814,9 @@ public class DataCollectStore {
 					Log.d(LOG_TAG, "leave getDownload 3rd not null");
 					return partyRecord;
 				}
+			}
+			if(cursor != null){
+				cursor.close();
 			}
 		}catch (Throwable e) {
 			e.printStackTrace();
