@@ -47,7 +47,7 @@ public class DataCollector {
 	private ArrayList<ActionRecord> cachedActions = new ArrayList<ActionRecord>();
 	private ArrayList<PartyRecord> cachedPartyRecords = new ArrayList<PartyRecord>();
 
-	private static DataCollector instance;
+	private static volatile DataCollector instance;
 	private Handler handler;
 	private HandlerThread handlerThread;
 
@@ -96,15 +96,16 @@ public class DataCollector {
 	}
 
 	/**
-	 * The handler is created through the instance field, so initHandler must run after the
-	 * assignment.
+	 * The handler is created before the instance field is assigned, so no caller sees an
+	 * instance without its handler.
 	 */
 	public static DataCollector getInstance() {
 		if (null == instance) {
 			synchronized (DataCollector.class) {
 				if (null == instance) {
-					instance = new DataCollector();
-					instance.initHandler();
+					DataCollector collector = new DataCollector();
+					collector.initHandler();
+					instance = collector;
 				}
 			}
 		}
@@ -271,9 +272,9 @@ public class DataCollector {
 
 
 	private void initHandler(){
-		instance.handlerThread = new HandlerThread("data_collect_api_thread", Process.THREAD_PRIORITY_BACKGROUND);
-		instance.handlerThread.start();
-		instance.handler = new Handler(instance.handlerThread.getLooper()){
+		handlerThread = new HandlerThread("data_collect_api_thread", Process.THREAD_PRIORITY_BACKGROUND);
+		handlerThread.start();
+		handler = new Handler(handlerThread.getLooper()){
 			@Override
 			public void handleMessage(Message msg) {
 				// While data collection is disabled, every message is dropped. That includes the
