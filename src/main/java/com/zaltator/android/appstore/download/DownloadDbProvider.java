@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * Keeps three in-memory maps keyed by uid beside the "downloads" table. save, cancel and
  * removeByUid drop a uid from all three first, so each uid sits in at most one map. Puts lock the
- * map; removals do not.
+ * map, as do removals; the clears in loadJobs do not.
  */
 public class DownloadDbProvider {
 
@@ -74,8 +74,10 @@ public class DownloadDbProvider {
 		DownloadDatabase db = new DownloadDatabase(ctx, "downloads");
 		Cursor cursor = db.query(null, null, null, null);
 		// On a null cursor this returns without the load broadcasts.
-		if (cursor == null)
+		if (cursor == null) {
+			db.close();
 			return;
+		}
 		// A missing column throws before the loop. initialize then logs it and leaves initialized
 		// false, so a later call loads again.
 		int _idIndex = cursor.getColumnIndexOrThrow("_id");
@@ -215,9 +217,15 @@ public class DownloadDbProvider {
 	 * its status.
 	 */
 	public void save(DownloadInfo downloadInfo) {
-		stoppedDownloads.remove(downloadInfo.uid);
-		finishedDownloads.remove(downloadInfo.uid);
-		activeDownloads.remove(downloadInfo.uid);
+		synchronized (this.stoppedDownloads) {
+			stoppedDownloads.remove(downloadInfo.uid);
+		}
+		synchronized (this.finishedDownloads) {
+			finishedDownloads.remove(downloadInfo.uid);
+		}
+		synchronized (this.activeDownloads) {
+			activeDownloads.remove(downloadInfo.uid);
+		}
 		Context ctx = AppStoreWrapper.getInstance().getApplicationContext();
 		DownloadDatabase db = new DownloadDatabase(ctx, "downloads");
 		Cursor cursor = db.query(null, "uid=?", new String[] { String.valueOf(downloadInfo.uid) }, null);
@@ -296,9 +304,15 @@ public class DownloadDbProvider {
 	 */
 	public void onDownloadFinished(DownloadInfo downloadInfo) {
 		if (downloadInfo.downloadStatus == 200) {
-			stoppedDownloads.remove(downloadInfo.uid);
-			activeDownloads.remove(downloadInfo.uid);
-			finishedDownloads.remove(downloadInfo.uid);
+			synchronized (this.stoppedDownloads) {
+				stoppedDownloads.remove(downloadInfo.uid);
+			}
+			synchronized (this.activeDownloads) {
+				activeDownloads.remove(downloadInfo.uid);
+			}
+			synchronized (this.finishedDownloads) {
+				finishedDownloads.remove(downloadInfo.uid);
+			}
 			LocalBroadcastManager.getInstance(AppStoreApplication.getInstance()).sendBroadcast(
 					new Intent("com.hmdglobal.appstore.ACTION_DOWNLOADING_CHANGE"));
 			File tmp = new File(downloadInfo.tmpPath);
@@ -350,9 +364,15 @@ public class DownloadDbProvider {
 	public void cancel(DownloadInfo downloadInfo) {
 		if (downloadInfo == null)
 			return;
-		stoppedDownloads.remove(downloadInfo.uid);
-		activeDownloads.remove(downloadInfo.uid);
-		finishedDownloads.remove(downloadInfo.uid);
+		synchronized (this.stoppedDownloads) {
+			stoppedDownloads.remove(downloadInfo.uid);
+		}
+		synchronized (this.activeDownloads) {
+			activeDownloads.remove(downloadInfo.uid);
+		}
+		synchronized (this.finishedDownloads) {
+			finishedDownloads.remove(downloadInfo.uid);
+		}
 		LocalBroadcastManager.getInstance(AppStoreApplication.getInstance()).sendBroadcast(
 				new Intent("com.hmdglobal.appstore.ACTION_DOWNLOADING_CHANGE"));
 		FileUtils.deleteFile(downloadInfo.tmpPath);
@@ -368,9 +388,15 @@ public class DownloadDbProvider {
 	 * Removes the row and entries only; files stay, so callers delete them.
 	 */
 	public void removeByUid(String uid){
-		stoppedDownloads.remove(uid);
-		activeDownloads.remove(uid);
-		finishedDownloads.remove(uid);
+		synchronized (this.stoppedDownloads) {
+			stoppedDownloads.remove(uid);
+		}
+		synchronized (this.activeDownloads) {
+			activeDownloads.remove(uid);
+		}
+		synchronized (this.finishedDownloads) {
+			finishedDownloads.remove(uid);
+		}
 		LocalBroadcastManager.getInstance(AppStoreApplication.getInstance()).sendBroadcast(
 				new Intent("com.hmdglobal.appstore.ACTION_DOWNLOADING_CHANGE"));
 		DownloadDatabase db = new DownloadDatabase(AppStoreWrapper.getInstance().getApplicationContext(), "downloads");
@@ -382,7 +408,9 @@ public class DownloadDbProvider {
 	 * Removes finished rows and entries, but not their files or stopped entries.
 	 */
 	public void clearFinished() {
-		finishedDownloads.clear();
+		synchronized (this.finishedDownloads) {
+			finishedDownloads.clear();
+		}
 		DownloadDatabase db = new DownloadDatabase(AppStoreWrapper.getInstance().getApplicationContext(), "downloads");
 		db.delete2("download_status='200'", null);
 		db.close();
