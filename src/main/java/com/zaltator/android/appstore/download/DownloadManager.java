@@ -322,6 +322,7 @@ public class DownloadManager {
             if (code == HttpURLConnection.HTTP_OK) {
                 done = 0;
             } else if (code != HttpURLConnection.HTTP_PARTIAL) {
+                conn.disconnect();
                 throw new IOException("HTTP " + code);
             }
             long length = conn.getContentLengthLong();
