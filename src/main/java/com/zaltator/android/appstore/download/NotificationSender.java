@@ -41,17 +41,19 @@ public class NotificationSender {
         builder.setSmallIcon(i);
     }
 
-    // Only applies the progress when the indeterminate flag is set.
+    // Shows the progress when the flag is set, and removes the progress bar otherwise.
     public void setProgress(int i, boolean z) {
         if (z) {
             // The maximum is fixed at 100, so i acts as a percentage. The bar is always
             // indeterminate, so it animates and does not show i.
             builder.setProgress(100, i, true);
+        } else {
+            builder.setProgress(0, 0, false);
         }
     }
 
     public void resetProgress(int i) {
-        // False never passes the check in setProgress, so this leaves the builder unchanged.
+        // False makes setProgress remove the progress bar from the builder.
         setProgress(i, false);
     }
 
