@@ -406,6 +406,9 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
         try
         {
             Intent intent = Intent.parseUri(intentUri, 0);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             activity.startActivity(intent);
             return true;
         } catch (Exception e)
@@ -594,7 +597,15 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
         {
             if (CloudAccountManager.getInstance().isLoggedIn())
             {
-                onAccountStateChanged2(true, getAccountInfo());
+                final String accountInfo = getAccountInfo();
+                AppStoreUtils.postToMainThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        onAccountStateChanged2(true, accountInfo);
+                    }
+                });
                 return;
             }
             CloudAccountManager.getInstance().promptLogin();
