@@ -870,7 +870,7 @@ public class ServerProtocol {
 			// App Badge
 			if (hasKey(itemAppInfo, "Badge")) {
 				try {
-					JSONObject tagobj = itemContent.getJSONObject("Badge");
+					JSONObject tagobj = itemAppInfo.getJSONObject("Badge");
 					AppTag tag = new AppTag();
 					tag.name = tagobj.getString("Text");
 					tag.bgcolor = Color.parseColor(tagobj.getString("BgColor"));
