@@ -61,6 +61,7 @@ public class FileDownloader {
         }else{
             //继续将输入流的内容写入到fileOutputStream中去~
             byte[] bytes = new byte[8192];
+            try {
             while (!stopped) {
                 int count = input.read(bytes, 0, 8192);
                 // read returns -1 at end of stream, which ends the loop.
@@ -75,10 +76,9 @@ public class FileDownloader {
             listener.onProgress(totalSize, downloadSize, true);
             // A stop leaves the partial data on disk, so a later append call can resume from it.
             if(stopped){
-                input.close();
-                fileOutputStream.close();
                 throw new IOException("user stop download thread");
-            }else{
+            }
+            } finally {
                 input.close();
                 fileOutputStream.close();
             }
