@@ -99,6 +99,6 @@ public class ActivityTracker {
 
 
 	public static boolean isVisible() {
-		return resumedCount > 0;
+		return !resumedActivities.isEmpty();
 	}
 }
