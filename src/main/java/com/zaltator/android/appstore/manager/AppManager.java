@@ -477,11 +477,11 @@ public class AppManager extends BaseManager {
      */
     public void loadCategoryList(String objectId, final StatusCallback callback) {
         String dataType = "600";
-        if (objectId == "A-05") {
+        if ("A-05".equals(objectId)) {
             dataType = "600";
-        } else if (objectId == "B-05") {
+        } else if ("B-05".equals(objectId)) {
             dataType = "602";
-        } else if (objectId == "C-04") {
+        } else if ("C-04".equals(objectId)) {
             dataType = "601";
         }
         final String finalDataType = dataType;
@@ -948,9 +948,9 @@ public class AppManager extends BaseManager {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 final PackageManager packageManager = AppStoreApplication.getInstance().getPackageManager();
                 final AppInfoManager appInfoManager = AppInfoManager.getInstance();
-                Set<String> mIgnoreCheckUpdateSet = PreferencesCenter.getInstance().getPreferences()
+                Set<String> mIgnoreCheckUpdateSet = new HashSet<>(PreferencesCenter.getInstance().getPreferences()
                         .getStringSet("IGNORE_360CHECK_UPDATE_" + Calendar.getInstance().get(Calendar
-                                .DAY_OF_YEAR), new HashSet<String>());
+                                .DAY_OF_YEAR), new HashSet<String>()));
                 Log.e("AppManager", "mIgnoreCheckUpdateSet Size : " + mIgnoreCheckUpdateSet.size());
                 if (m360UpgradeCache.isEmpty()) {
                     for (String userApp : userApps) {
@@ -1391,7 +1391,7 @@ public class AppManager extends BaseManager {
                     if (suffix.equals("apk")) {
                         AppInfo localApp = parseLocalApkAppInfo(f);
                         if (localApp == null)
-                            return;
+                            continue;
                         AppInfo installedLocalApp = AppInfoManager.getInstance().getAppInfoInType("9999", localApp.pkg);
                         if (installedLocalApp == null)
                             AppInfoManager.getInstance().setDownloadFlag(localApp);
@@ -1431,7 +1431,7 @@ public class AppManager extends BaseManager {
                     }
                     AppInfoManager.getInstance().addAppInfo("9997", appInfo);
                 }
-                parseApkLabel(appInfo.file.getAbsolutePath(), appInfo);
+                parseApkLabel(file.getAbsolutePath(), appInfo);
                 appInfo.vercode = packageInfo.versionCode;
                 appInfo.vername = packageInfo.versionName;
             } catch (Exception e) {
