@@ -576,8 +576,10 @@ public class ExtSearchEngine {
                     array.add(app);
 
                     if(!TextUtils.isEmpty(app.id) && !TextUtils.isEmpty(app.pkg)) {
-                        idToPkg.put(app.id, app.pkg);
-                        pkgToId.put(app.pkg, app.id);
+                        synchronized (idToPkg) {
+                            idToPkg.put(app.id, app.pkg);
+                            pkgToId.put(app.pkg, app.id);
+                        }
                     }
 
                     if (isValidApp(app)) {
@@ -829,8 +831,10 @@ public class ExtSearchEngine {
                     }
 
                     if(!TextUtils.isEmpty(app.id) && !TextUtils.isEmpty(app.pkg)) {
-                        idToPkg.put(app.id, app.pkg);
-                        pkgToId.put(app.pkg, app.id);
+                        synchronized (idToPkg) {
+                            idToPkg.put(app.id, app.pkg);
+                            pkgToId.put(app.pkg, app.id);
+                        }
                     }
                 }
             }
@@ -862,6 +866,8 @@ public class ExtSearchEngine {
 		if (TextUtils.isEmpty(appId))
 			return false;
 
-		return idToPkg.get(appId) != null;
+		synchronized (idToPkg) {
+			return idToPkg.get(appId) != null;
+		}
 	}
 }
