@@ -87,7 +87,7 @@ public class ReceiverCenter extends BroadcastReceiver {
 				List<PackageInfo> packageInfos = AppStoreWrapper.getInstance().getInstalledPackages2();
 				for (PackageInfo mInfo :
 						packageInfos) {
-					if (mInfo.packageName.contains(info.event_data.packagename)) {
+					if (mInfo.packageName.equals(info.event_data.packagename)) {
 						if (mInfo.versionCode >= info.event_data.versionCode) {
 							appExist = true;
 						}
