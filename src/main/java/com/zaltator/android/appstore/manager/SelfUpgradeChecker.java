@@ -134,6 +134,7 @@ public class SelfUpgradeChecker extends BaseManager {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            checking = false;
                             appInfo = AppInfoManager.getInstance().getAppInfo("com.hmdglobal.appstore.lite");
                             if (appInfo == null || appInfo.vercode <= 9000039) {
                                 upgradeBlocked = true;
@@ -157,7 +158,6 @@ public class SelfUpgradeChecker extends BaseManager {
                     }
                 });
 
-                checking = false;
                 super.onSuccess(result);
             }
 
@@ -192,7 +192,7 @@ public class SelfUpgradeChecker extends BaseManager {
         }
 
         for (String pkg : appList) {
-            appInfo = AppInfoManager.getInstance().getAppInfo(pkg);
+            AppInfo appInfo = AppInfoManager.getInstance().getAppInfo(pkg);
             PackageInfo info = null;
             try {
                 info = AppStoreApplication.getInstance().getPackageManager().getPackageInfo(pkg, 0);
@@ -277,7 +277,7 @@ public class SelfUpgradeChecker extends BaseManager {
                     } else {
                         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                             File updateAPK = new File(path);
-                            if (updateAPK.exists()) {
+                            if (updateAPK.exists() && checkSignatureMatch(updateAPK.getAbsolutePath())) {
                                 AppStoreUtils.installApp(updateAPK, "com.hmdglobal.appstore.lite");
                             }
                         });
