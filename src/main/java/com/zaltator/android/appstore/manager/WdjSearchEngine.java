@@ -59,7 +59,7 @@ public class WdjSearchEngine {
     private static ArrayList<String> resultSearchPackages = new ArrayList<String>();
     private static ArrayList<String> mostSearchHistory = new ArrayList<String>();
 
-    private static String netIp = "";
+    private static volatile String netIp = "";
     private static boolean netIpRequesting = false;
     private static int netIpRetryCount = 0;
     private static boolean netIpListenerAdded = false;
@@ -178,6 +178,7 @@ public class WdjSearchEngine {
             if (apps.length() == 0)
                 return wdjresults;
             for (int i = 0; i < apps.length(); i++) {
+                try {
 
                 Log.e("WDJSearchEngine", "parseWDJApk : " + apps.getString(i));
 
@@ -456,6 +457,9 @@ public class WdjSearchEngine {
 
                 }
                 wdjresults.add(item);
+                } catch (Exception e) {
+                    Log.e("WDJSearchEngine", "WDJSearchEngine", e);
+                }
 
             }
         } catch (Exception e) {
@@ -480,6 +484,10 @@ public class WdjSearchEngine {
                             packageName,
                             0, 0, true);
 
+            } else if (callback != null) {
+                callback.reportFailure("AppDetail",
+                        packageName,
+                        new NullPointerException("NO RESULT"), 0, "");
             }
         } else {
             Log.e("AppDetailFragment", "reloadWDJApp:" + appId);
@@ -1007,6 +1015,7 @@ public class WdjSearchEngine {
 
                 @Override
                 public void onNetworkConnected() {
+                    netIp = "";
                     netIpRetryCount = 0;
                     new Thread() {
                         @Override
@@ -1091,42 +1100,47 @@ public class WdjSearchEngine {
 
         AppStoreUtils.noOp();
 
-        if (netIpRequesting) {
-            return;
+        synchronized (this) {
+            if (netIpRequesting) {
+                return;
+            }
+            if (!TextUtils.isEmpty(netIp)) {
+                SharedPreferences preferences = PreferencesCenter.getInstance().getPreferences();
+                preferences.edit().putString("NetIP", netIp).apply();
+                return;
+            }
+            netIpRequesting = true;
         }
-
-        if (TextUtils.isEmpty(netIp)) {
-            try {
-                netIpRequesting = true;
-                Thread.sleep(1500L);
-                if ((TextUtils.isEmpty(netIp)) && (netIpRetryCount < 5)) {
-                    String ip = fetchNetIp();
-                    if (!TextUtils.isEmpty(ip)) {
-                        netIp = ip;
-                    }
-
-                    netIpRetryCount += 1;
-                    Log.e("WDJSearchEngine", "GetNetIp, IP = " + netIp);
-                    if (TextUtils.isEmpty(netIp)) {
-                        netIpRequesting = false;
-                        new Thread() {
-                            @Override
-                            public void run() {
-                                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                                retryNetIp();
-                            }
-                        }.start();
-                    }
+        boolean retry = false;
+        try {
+            Thread.sleep(1500L);
+            if ((TextUtils.isEmpty(netIp)) && (netIpRetryCount < 5)) {
+                String ip = fetchNetIp();
+                if (!TextUtils.isEmpty(ip)) {
+                    netIp = ip;
+                    PreferencesCenter.getInstance().getPreferences().edit()
+                            .putString("NetIP", netIp).apply();
                 }
-            } catch (Exception e) {
-                Log.e("WDJSearchEngine", "WDJSearchEngine", e);
-            } finally {
+
+                netIpRetryCount += 1;
+                Log.e("WDJSearchEngine", "GetNetIp, IP = " + netIp);
+                retry = TextUtils.isEmpty(netIp);
+            }
+        } catch (Exception e) {
+            Log.e("WDJSearchEngine", "WDJSearchEngine", e);
+        } finally {
+            synchronized (this) {
                 netIpRequesting = false;
             }
-        } else {
-            SharedPreferences preferences = PreferencesCenter.getInstance().getPreferences();
-            preferences.edit().putString("NetIP", netIp).apply();
+        }
+        if (retry) {
+            new Thread() {
+                @Override
+                public void run() {
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                    retryNetIp();
+                }
+            }.start();
         }
     }
-
 }
