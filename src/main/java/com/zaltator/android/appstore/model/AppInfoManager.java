@@ -169,7 +169,9 @@ public class AppInfoManager {
 	public void updateAppInfo(AppInfo app) {
 		if (app != null) {
 			synchronized (this) {
-				index(null, app);
+				if (getAppInfoInType(EXT_SEARCH, app.pkg) != app && getAppInfoInType(WDJ_SEARCH, app.pkg) != app) {
+					index(null, app);
+				}
 			}
 			sendObserver(app.pkg);
 		}
