@@ -372,6 +372,8 @@ public class DeviceInfo {
         try {
             s = this.telephonyManager.getSubscriberId();
         } catch (Exception e) {
+            Log.e("DeviceInfo", "DeviceInfo", e);
+            return "";
         }
         imsi = (s == null ? "" : s);
         return imsi;
