@@ -246,7 +246,7 @@ public class AppStoreUtils {
 
         int i;
         MessageDigest digest;
-        FileInputStream in;
+        FileInputStream in = null;
         byte[] buffer = new byte[1024];
         try {
             digest = MessageDigest.getInstance("MD5");
@@ -259,6 +259,11 @@ public class AppStoreUtils {
             in.close();
         } catch (Exception e) {
             Log.e("Utils", "Utils", e);
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
         return bytesToHex(digest.digest());
@@ -677,8 +682,12 @@ public class AppStoreUtils {
     public static void loadAppIcon(final ImageView imageView, final String packageName) {
         // The cache holds weak references, so an entry can be non-null while its drawable has been
         // collected. Both the caller and the background task therefore re-check the referent.
-        if (iconCache.get(packageName) != null) {
-            Drawable cachedDrawable = iconCache.get(packageName).get();
+        WeakReference<Drawable> cachedRef;
+        synchronized (iconCache) {
+            cachedRef = iconCache.get(packageName);
+        }
+        if (cachedRef != null) {
+            Drawable cachedDrawable = cachedRef.get();
             if (cachedDrawable != null) {
                 imageView.setImageDrawable(cachedDrawable);
                 return;
@@ -697,13 +706,17 @@ public class AppStoreUtils {
 
             protected Drawable loadIcon(String... packageNames) {
                 try {
-                    if (iconCache.get(packageName) != null) {
-                        Drawable tempDrawable = iconCache.get(packageName).get();
-                        if (tempDrawable != null)
-                            return tempDrawable;
+                    synchronized (iconCache) {
+                        if (iconCache.get(packageName) != null) {
+                            Drawable tempDrawable = iconCache.get(packageName).get();
+                            if (tempDrawable != null)
+                                return tempDrawable;
+                        }
                     }
                     Drawable d = AppStoreApplication.getInstance().getPackageManager().getApplicationIcon(packageName);
-                    iconCache.put(packageName, new WeakReference<>(d));
+                    synchronized (iconCache) {
+                        iconCache.put(packageName, new WeakReference<>(d));
+                    }
                     return d;
                 } catch (Exception e) {
                 }
@@ -961,6 +974,8 @@ public class AppStoreUtils {
             return 0;
         } catch (IOException e) {
             Log.e("Utils", "Utils", e);
+            if (session != null)
+                session.abandon();
         } catch (RuntimeException e) {
             Log.e("Utils", "Utils", e);
             // Unconditionally call abandon as a safe clean-up action.
