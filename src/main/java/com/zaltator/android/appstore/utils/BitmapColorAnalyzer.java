@@ -40,7 +40,7 @@ public class BitmapColorAnalyzer
         }
         Rect opaqueBounds = getOpaqueBounds(bitmap);
         int statusBarHeight = getStatusBarHeight(context);
-        opaqueBounds.bottom = (opaqueBounds.top + statusBarHeight -1);
+        opaqueBounds.bottom = Math.min(opaqueBounds.bottom, opaqueBounds.top + statusBarHeight - 1);
         return sampleAverageColor(bitmap, opaqueBounds, 20, null, null);
     }
 
@@ -111,6 +111,11 @@ public class BitmapColorAnalyzer
         catch (Exception localException)
         {
             localException.printStackTrace();
+            int resId = paramContext.getResources().getIdentifier("status_bar_height", "dimen", "android");
+            if (resId > 0)
+            {
+                result = paramContext.getResources().getDimensionPixelSize(resId);
+            }
         }
         return result;
     }
