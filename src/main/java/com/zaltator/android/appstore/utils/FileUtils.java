@@ -117,7 +117,7 @@ public class FileUtils
     File parent = file.getParentFile();
     if ((parent != null) && (!parent.exists()))
     {
-      mkdirsWithMode(parent, 511);
+      mkdirsWithMode(parent, 493);
     }
     try
     {
