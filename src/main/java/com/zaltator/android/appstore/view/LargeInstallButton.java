@@ -198,6 +198,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
         attached = false;
         AppManager.getInstance().removeInstallStatusListener(this);
         AppManager.getInstance().removeUninstallStatusListener(this);
+        unregisterDownloadListener();
     }
 
     public boolean isAttached() {
