@@ -392,7 +392,7 @@ public class ListAppItemView extends RelativeLayout implements
 				// "16万".
 				float tenThousandUnit = ((float) downCount) / 10000;
 				return ((int) (tenThousandUnit + 0.5f)) + "万" + downloadTimeString;
-			} else if (downCount > 100000000) {
+			} else if (downCount >= 100000000) {
 				// Two decimals in units of 10^8. For example, 250000000 gives 2.5, shown as
 				// "2.50亿". The static DecimalFormat is shared and built on first use.
 				float a = ((float) downCount) / 100000000f;
@@ -468,7 +468,7 @@ public class ListAppItemView extends RelativeLayout implements
 		AppTagView textView = new AppTagView(this.getContext());
 		textView.setText(tag.name);
 		GradientDrawable background = (GradientDrawable) getResources().getDrawable(
-				R.drawable.as_tag_bg_template);
+				R.drawable.as_tag_bg_template).mutate();
 		background.setStroke(2, tag.txtcolor);
 		background.setColor(Color.TRANSPARENT);
 		textView.setTextColor(tag.txtcolor);
@@ -592,6 +592,7 @@ public class ListAppItemView extends RelativeLayout implements
 				ListAppItemView.this);
 		AppManager.getInstance().removeUninstallStatusListener(
 				ListAppItemView.this);
+		unregisterDownloadListener();
 	}
 
 	public boolean isAttached() {
@@ -642,7 +643,7 @@ public class ListAppItemView extends RelativeLayout implements
 				setProgressButtonMax(100);
 				setProgressButtonProgress(progress);
 				// never show 100% before the download has finished
-				setProgressButtonString((progress > 100 ? 99 : progress) + "%");
+				setProgressButtonString((progress >= 100 ? 99 : progress) + "%");
 				break;
 			case 2:
 				setProgressButtonMax(100);
@@ -709,7 +710,7 @@ public class ListAppItemView extends RelativeLayout implements
 			}else if(appInfo.flag == 4){
 				AppInfo cache = AppInfoManager.getInstance()
 						.getAppInfo(appInfo.pkg);
-				File apkFile = cache.file;
+				File apkFile = cache == null ? null : cache.file;
 				if (apkFile == null || !apkFile.exists()) {
 					startFreshDownload();
 				} else {
