@@ -101,17 +101,18 @@ public class ListAppRecommendItemView extends LinearLayout {
                 badgeView.setText(app.badge.name);
                 badgeView.setTextColor(app.badge.txtcolor);
                 Drawable d = getResources().getDrawable(R.drawable.as_badge_bg_template);
-                GradientDrawable gd = (GradientDrawable)d;
+                GradientDrawable gd = (GradientDrawable)d.mutate();
                 gd.setColor(app.badge.bgcolor);
                 badgeView.setBackground(gd);
                 badgeView.setVisibility(VISIBLE);
             } else {
                 badgeView.setVisibility(GONE);
             }
-            // With no ad image URL the preview keeps whatever it already shows, which is the
-            // placeholder after a detach.
+            // With no ad image URL the preview shows the placeholder.
             if (app.adimage != null && app.adimage.length() > 0) {
                 loadAdImage();
+            } else {
+                previewImage.setImageResource(R.drawable.zkas_app_default_preview);
             }
         }
     }
