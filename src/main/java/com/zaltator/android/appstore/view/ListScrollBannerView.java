@@ -50,7 +50,7 @@ public class ListScrollBannerView extends ViewPager {
                 final Banner banner = banners.get(position);
                 ImageView image = new ImageView(getContext());
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                if (banner.img_url != null && TextUtils.isDigitsOnly(banner.img_url)) {
+                if (!TextUtils.isEmpty(banner.img_url) && TextUtils.isDigitsOnly(banner.img_url)) {
                     image.setImageResource(Integer.parseInt(banner.img_url));
                 } else {
                     Glide.with(getContext().getApplicationContext()).load(banner.img_url).into(image);
