@@ -119,11 +119,12 @@ public class ListSingleBannerView extends View {
     // The image loads only while attached. Otherwise the old bitmap is dropped and
     // onAttachedToWindow loads it later. Results arriving after detach are discarded.
     if (this.isAttached()) {
+      final Banner requested = banner;
       AppStoreApplication application = AppStoreApplication.getInstance();
       Glide.with(application).load(this.banner.img_url).listener(new BitmapLoadListener() {
         @Override
         public void onBitmapReady(Bitmap bitmap, String url) {
-          if (!isAttached()) {
+          if (!isAttached() || ListSingleBannerView.this.banner != requested) {
             return;
           }
           setBitmap(bitmap);
@@ -151,11 +152,12 @@ public class ListSingleBannerView extends View {
     super.onAttachedToWindow();
     this.attached = true;
     if (this.banner != null) {
+      final Banner requested = banner;
       AppStoreApplication application = AppStoreApplication.getInstance();
       Glide.with(application).load(this.banner.img_url).listener(new BitmapLoadListener() {
         @Override
         public void onBitmapReady(Bitmap bitmap, String url) {
-          if (!isAttached()) {
+          if (!isAttached() || ListSingleBannerView.this.banner != requested) {
             return;
           }
           setBitmap(bitmap);
