@@ -107,6 +107,7 @@ public class WaitProgress extends View {
         Log.d(TAG, "stopprogress");
 
         // This also cancels a deferred start, so a later attach does not restart the animation.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
