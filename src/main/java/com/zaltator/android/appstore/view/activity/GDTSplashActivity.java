@@ -60,6 +60,7 @@ public class GDTSplashActivity extends Activity
 
     private boolean gdtClicked = false;
     private boolean gdtSkipped = false;
+    private boolean gdtExposed = false;
     private boolean ttAdClicked;
     private boolean ttAdSkipped;
     // flag in onAdShow
@@ -191,6 +192,10 @@ public class GDTSplashActivity extends Activity
     public void onADClicked() {
         Log.e("GDTSplashActivity", "SplashADClicked");
         gdtClicked = true;
+        // A click after the exposure callback is reported here.
+        if (gdtExposed) {
+            DataCollectHelper.reportGdtClick();
+        }
     }
 
     @Override
@@ -204,7 +209,9 @@ public class GDTSplashActivity extends Activity
         Log.e("GDTSplashActivity", "SplashADExposure, mUserClicked = " + gdtClicked + ", mUserSkiped = " + gdtSkipped);
         UMWrapper.reportSplashExposure(gdtClicked, gdtSkipped);
         DataCollectHelper.reportGdtExposure();
-        // A click is reported only if it came before the exposure callback.
+        gdtExposed = true;
+        // A click that came before the exposure callback is reported here; later clicks are
+        // reported in onADClicked.
         if (gdtClicked) {
             DataCollectHelper.reportGdtClick();
         }
@@ -333,7 +340,7 @@ public class GDTSplashActivity extends Activity
 
     /**
      * Daily cap check on the stored JSON counter {"timestamp": last show in ms, "times": shows
-     * that day}. An empty or unreadable value shows the splash; a different day of the year resets
+     * that day}. An empty or unreadable value shows the splash; a different calendar day resets
      * the counter and shows.
      */
     public boolean shouldShowGdtSplash() {
@@ -349,7 +356,8 @@ public class GDTSplashActivity extends Activity
                 Calendar now = Calendar.getInstance();
                 Calendar lastShown = Calendar.getInstance();
                 lastShown.setTimeInMillis(timestamp);
-                if (now.get(Calendar.DAY_OF_YEAR) != lastShown.get(Calendar.DAY_OF_YEAR)) {
+                if (now.get(Calendar.DAY_OF_YEAR) != lastShown.get(Calendar.DAY_OF_YEAR)
+                        || now.get(Calendar.YEAR) != lastShown.get(Calendar.YEAR)) {
                     // a new day resets the counter
                     PreferencesCenter.getInstance().getPreferences().edit().putString("gdtsplash_show_counter", "").apply();
                     Log.e("GDTSplashActivity", "Span Day, Show Splash");
@@ -501,10 +509,11 @@ public class GDTSplashActivity extends Activity
             public void onSplashAdLoad(TTSplashAd ad) {
                 Log.e("GDTSplashActivity", "\u5f00\u5c4f\u5e7f\u544a\u8bf7\u6c42\u6210\u529f");
                 ttAdResponded = true;
-                // Any load response cancels the 3000 ms fallback finish; from then on the
-                // interaction callbacks decide when to finish.
+                // Any load response cancels the 3000 ms fallback finish; a response without an
+                // ad finishes at once, otherwise the interaction callbacks decide when to finish.
                 mainHandler.removeCallbacks(timeoutFinishTask);
                 if (ad == null) {
+                    finish();
                     return;
                 }
                 View view = ad.getSplashView();
