@@ -140,6 +140,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
             String text = s.toString().trim();
             if (TextUtils.equals(text, lastText)) {
                 Log.e("SearchActivity", "delong miss onTextChanged = " + s);
+                suppressTextChange = false;
                 return;
             }
             lastText = text;
@@ -612,6 +613,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
         textChangeSeq++;
         currentKeyword = key;
         serverEmpty = false;
+        pendingResults.clear();
         final long startTime = System.currentTimeMillis();
         serverSearchCallback = new StatusCallback() {
             @Override
@@ -656,7 +658,11 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
                 // When the external reply comes before the server's, it waits 400 ms. A server
                 // reply in that window is merged first, so its apps lead the list.
                 if (responseCount == 0) {
+                    final int round = searchSeq;
                     AppStoreUtils.postToMainThreadDelayed(() -> {
+                        if (SearchActivity.this.isDestroyed() || round != inputSeq) {
+                            return;
+                        }
                         responseCount++;
                         showSearchResult(searchWord, true);
                     }, 400);
