@@ -462,8 +462,9 @@ public class AppDetailFragment extends BaseFragment implements View.OnClickListe
                 // The fetched object from AppInfoManager replaces the one passed to setAppInfo. If
                 // the lookup returns null, the waiting view is already hidden and appInfoLoaded
                 // stays false.
-                appInfo = AppInfoManager.getInstance().getSingleAppInfoInType(id);
-                if (appInfo != null) {
+                AppInfo fetched = AppInfoManager.getInstance().getSingleAppInfoInType(id);
+                if (fetched != null) {
+                    appInfo = fetched;
                     if (statSource != null) {
                         installButton.setDc(statSource);
                     }
