@@ -43,6 +43,7 @@ public class AppDetailPermissionFragment extends BaseLoadingFrangment {
     }
 
     private void loadPermissions() {
+        this.permissionContainer.removeAllViews();
         // A null or empty permission string leaves the container without rows.
         if (!TextUtils.isEmpty(this.appInfo.permissions)) {
             this.permissionItems = new ArrayList();
