@@ -85,8 +85,9 @@ public class AppDetailScoreFragment extends MainListFragment {
             @Override
             public void reportStatus(String str, String str2, int i, int i2, boolean z) {
                 if (!AppDetailScoreFragment.this.isViewDetached()) {
-                    AppDetailScoreFragment.this.appItem.appInfo = AppInfoManager.getInstance().getSingleAppInfoInType(str2);
-                    if (AppDetailScoreFragment.this.appItem.appInfo != null) {
+                    AppInfo appInfo = AppInfoManager.getInstance().getSingleAppInfoInType(str2);
+                    if (appInfo != null) {
+                        AppDetailScoreFragment.this.appItem.appInfo = appInfo;
                         Log.d("AppDetailScoreFragment", "loadAppDetail success");
                     }
                 }
