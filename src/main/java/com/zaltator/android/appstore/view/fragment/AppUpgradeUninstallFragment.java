@@ -743,12 +743,13 @@ public class AppUpgradeUninstallFragment extends BaseFragment implements View.On
                         updateUninstallProgress();
                     }
                 }, uninstallTimeout);
+                final ArrayList<String> uninstallPkgs = new ArrayList<>(selectedUninstallPkgs);
                 new Thread() {
 
                     @Override
                     public void run() {
-                        for (int i = 0; i < selectedUninstallPkgs.size(); i++) {
-                            String pkg = selectedUninstallPkgs.get(i);
+                        for (int i = 0; i < uninstallPkgs.size(); i++) {
+                            String pkg = uninstallPkgs.get(i);
                             AppStoreUtils.uninstallAppSilently(AppStoreApplication.getInstance(), pkg);
                         }
                     }
