@@ -268,7 +268,7 @@ public class DownloadTaskFragment extends BaseFragment implements DownloadManage
             final AppInfo newAppInfo = AppInfoManager.getInstance().getAppInfo(strId);
 
             if (newAppInfo != null) {
-                if (newAppInfo.name == null || "".equals(infoVersionName)) {
+                if (TextUtils.isEmpty(newAppInfo.name)) {
                     newAppInfo.name = infoVersionName;
                 }
             }
@@ -289,7 +289,11 @@ public class DownloadTaskFragment extends BaseFragment implements DownloadManage
                     ExpandState state = new ExpandState();
                     state.appId = appInfo.id;
                     state.expanded = true;
-                    expandStates.add(childPosition, state);
+                    if (childPosition < expandStates.size()) {
+                        expandStates.set(childPosition, state);
+                    } else {
+                        expandStates.add(childPosition, state);
+                    }
                 }
             }
             
