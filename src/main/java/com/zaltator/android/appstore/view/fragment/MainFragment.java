@@ -524,6 +524,7 @@ public class MainFragment extends BaseFragment implements GiftListenerConfig.Gif
             // plugin type "A", "Plugin" for "B", and "unkown" in all other cases.
             ArrayList<AppInfo> infos = ad.redirectInfo.AppInfoList;
             if (infos != null && infos.size() > 0) {
+                int submitted = 0;
                 for (AppInfo info : infos) {
                     if (info.flag == 0 || info.flag == 1) {
                         String extraInfo = "unkown";
@@ -535,9 +536,10 @@ public class MainFragment extends BaseFragment implements GiftListenerConfig.Gif
                         }
 
                         AppManager.getInstance().startDownloadAppWithTrack(info, extraInfo, "p", ad.dataCollectionInfo);
+                        submitted++;
                     }
                 }
-                Toast.makeText(getContext(), getResources().getString(R.string.onekey_install_submit_tip, infos.size()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.onekey_install_submit_tip, submitted), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -946,6 +948,9 @@ public class MainFragment extends BaseFragment implements GiftListenerConfig.Gif
      */
     private void updateStatusBarStyle() {
         AppStoreUtils.postToMainThreadDelayed(()->{
+            if (getActivity() == null) {
+                return;
+            }
             if (!CacheKeeper.getInstance().hasPageCache()) {
                 View decorView = getActivity().getWindow().getDecorView();
                 int orignal = decorView.getSystemUiVisibility();
