@@ -24,6 +24,8 @@ import com.zaltator.android.appstore.utils.AppStoreUtils;
 import com.zaltator.android.appstore.view.dialog.DialogHelper;
 import com.zaltator.android.appstore.view.dialog.ProgressDialog2;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * A settings list whose data is loaded and cached under mDataType.
  */
@@ -213,10 +215,12 @@ public class SettingsFragment extends MainListFragment {
                     // The dialog is closed by whichever comes first: a callback's delayed dismiss
                     // or the 5000 ms fallback below.
                     final ProgressDialog2 progressDialog = ProgressDialog2.show(getActivity(), getString(R.string.settings_check_version), getString(R.string.as_upgrade_checking));
+                    final AtomicBoolean responded = new AtomicBoolean(false);
                     SelfUpgradeChecker.getInstance().checkUpdate(new SelfUpgradeChecker.UpgradeCallback() {
 
                         @Override
                         public void onSuccess(final AppInfo remote) {
+                            responded.set(true);
                             // Any version code different from the local one, not only a higher
                             // one, brings up the prompt.
                             if (remote != null && remote.vercode != AppStoreWrapper.getInstance().getAppVersionCode()) {
@@ -238,6 +242,7 @@ public class SettingsFragment extends MainListFragment {
 
                         @Override
                         public void onFailure(Throwable throwable, int i, String s) {
+                            responded.set(true);
                             // A failed check shows the same up-to-date toast as a successful one.
                             AppStoreUtils.postToMainThreadDelayed( ()->{
                                 progressDialog.dismiss();
@@ -250,7 +255,7 @@ public class SettingsFragment extends MainListFragment {
                     AppStoreUtils.postToMainThreadDelayed( ()->{
                         // If no callback has arrived after 5000 ms, the dialog closes and the
                         // up-to-date toast is shown, unless the view is gone.
-                        if (progressDialog.isShowing() && !isViewDetached()) {
+                        if (!responded.get() && progressDialog.isShowing() && !isViewDetached()) {
                             progressDialog.dismiss();
                             Toast.makeText(AppStoreWrapper.getInstance().getApplicationContext(), R.string.as_already_newest, Toast.LENGTH_SHORT).show();
                         }
