@@ -173,6 +173,8 @@ public class SuggestFeedbackFragment extends BaseFragment implements View.OnClic
                                 AppStoreUtils.postToMainThreadDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (isViewDetached())
+                                            return;
                                         progress.dismiss();
                                         Toast.makeText(getContext(), getResources().getString(R.string.feedback_success), Toast.LENGTH_SHORT).show();
                                         getActivity().finish();
