@@ -79,6 +79,7 @@ public class UserFragment extends MainListFragment implements CloudAccountManage
     @Override
     public void onDestroy(){
         super.onDestroy();
+        handler.removeCallbacks(refreshRunnable);
         AppInfoManager.getInstance().unregisterDataObserver(dataObserver);
         CloudAccountManager.getInstance().removeListener(this);
         LocalBroadcastManager.getInstance(AppStoreApplication.getInstance()).unregisterReceiver(downloadReceiver);
