@@ -10,9 +10,9 @@ public class StrikeSpan extends CharacterStyle implements ParcelableSpan, Update
 
     @Override
     public void updateDrawState(TextPaint paint) {
-        // setFlags replaces all paint flags with strike-through alone. Anti-aliasing is then
-        // restored; other flags stay cleared.
-        paint.setFlags(paint.STRIKE_THRU_TEXT_FLAG);
+        // Strike-through is added to the existing paint flags. Anti-aliasing is then
+        // enabled; other flags are kept.
+        paint.setFlags(paint.getFlags() | paint.STRIKE_THRU_TEXT_FLAG);
         paint.setAntiAlias(true);
     }
 
