@@ -30,7 +30,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * synced.
 	 */
 	int syncOption = 2;
-	ISyncService syncService;
+	volatile ISyncService syncService;
 
 	public CalendarSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
@@ -56,11 +56,13 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 		Log.e("ContactSyncAdapter", "onPerformSync()...start..");
 		LogTool.d("ContactSyncAdapter", "onPerformSync() syncResult = "
 				+ syncResult);
-		// When not connected, rebind and block for up to ten seconds. On failure the method
-		// returns with syncResult untouched.
-		if (syncService == null) {
+		// When not connected, rebind and block for up to ten seconds. On failure an I/O error is
+		// recorded in syncResult and the method returns.
+		ISyncService service = syncService;
+		if (service == null) {
 			bindSyncService();
 			if (!waitForService()) {
+				syncResult.stats.numIoExceptions++;
 				return;
 			}
 			try {
@@ -84,12 +86,13 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 						"onPerformSync()!!!!!!!!!!!!!!!!!!!!!!!!!!!...end.. syncResult = "
 								+ syncResult);
 			} catch (RemoteException e) {
-				// Only logged, and syncResult keeps whatever values it already had.
+				// Logged and recorded in syncResult as an I/O error.
+				syncResult.stats.numIoExceptions++;
 				e.printStackTrace();
 			}
 		} else {
 			try {
-				SyncResult syncResultTmp = syncService.sync(account.name,
+				SyncResult syncResultTmp = service.sync(account.name,
 						account.type, syncOption, syncResult);
 				if (syncResultTmp != null) {
 					LogTool.d("ContactSyncAdapter",
@@ -107,6 +110,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 						"onPerformSync()!!!!!!!!!!!!!!!!!!!!!!!!!!!...end.. syncResult = "
 								+ syncResult);
 			} catch (RemoteException e) {
+				syncResult.stats.numIoExceptions++;
 				e.printStackTrace();
 			}
 		}
@@ -131,7 +135,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 		syncResult.stats.numIoExceptions = syncResultTmp.stats.numIoExceptions;
 		syncResult.stats.numParseExceptions = syncResultTmp.stats.numParseExceptions;
 		syncResult.stats.numConflictDetectedExceptions = syncResultTmp.stats.numConflictDetectedExceptions;
-		syncResult.stats.numConflictDetectedExceptions = syncResultTmp.stats.numConflictDetectedExceptions;
+		syncResult.stats.numInserts = syncResultTmp.stats.numInserts;
 		syncResult.stats.numUpdates = syncResultTmp.stats.numUpdates;
 		syncResult.stats.numDeletes = syncResultTmp.stats.numDeletes;
 		syncResult.stats.numEntries = syncResultTmp.stats.numEntries;
@@ -185,9 +189,10 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 
 	public void onSyncCanceled() {
 		Log.v("ContactSyncAdapter", "onSyncCanceled() ");
-		try {
+		ISyncService service = syncService;
+		if (service != null) try {
 			// Uses syncOption, the same value that onPerformSync sends to sync.
-			syncService.cancel(syncOption);
+			service.cancel(syncOption);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -196,8 +201,9 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 
 	public void onSyncCanceled(Thread thread) {
 		Log.v("ContactSyncAdapter", "onSyncCanceled(Thread thread) ");
-		try {
-			syncService.cancel(syncOption);
+		ISyncService service = syncService;
+		if (service != null) try {
+			service.cancel(syncOption);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
