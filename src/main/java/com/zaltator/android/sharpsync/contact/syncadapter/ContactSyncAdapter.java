@@ -19,7 +19,7 @@ import com.zaltator.android.sharpsync.ISyncService;
 
 /**
  * Sync adapter that hands each sync to SharpSyncService. The SyncResult returned by the service is
- * logged but never copied back here.
+ * logged and copied back into the framework's SyncResult.
  */
 public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	private Context context = null;
@@ -29,7 +29,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 */
 	int syncMode = 1;
 	int syncOption = 2;
-	ISyncService syncService;
+	volatile ISyncService syncService;
 
 	public ContactSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
@@ -56,10 +56,12 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		LogTool.d("ContactSyncAdapter", "onPerformSync() syncResult = "
 				+ syncResult);
 		// When not connected, rebind and wait for up to ten seconds. On timeout or interrupt the
-		// sync ends with syncResult untouched.
-		if (syncService == null) {
+		// sync ends with an I/O error counted in syncResult.
+		ISyncService service = syncService;
+		if (service == null) {
 			bindSyncService();
 			if (!waitForService()) {
+				syncResult.stats.numIoExceptions++;
 				return;
 			}
 			try {
@@ -67,6 +69,9 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 				// changes come back solely in the returned object.
 				SyncResult syncResultTmp = syncService.sync(account.name,
 						account.type, syncMode, syncResult);
+				if (syncResultTmp != null) {
+					copySyncResult(syncResult, syncResultTmp);
+				}
 				LogTool.d("ContactSyncAdapter",
 						"syncService.sync syncResult syncResultTMP = null");
 				Log.e("ContactSyncAdapter",
@@ -76,13 +81,17 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 						"onPerformSync()!!!!!!!!!!!!!!!!!!!!!!!!!!!...end.. syncResult = "
 								+ syncResultTmp);
 			} catch (RemoteException e) {
-				// Only logged, and syncResult keeps its prior values.
+				// Logged and counted as an I/O error in syncResult.
 				e.printStackTrace();
+				syncResult.stats.numIoExceptions++;
 			}
 		} else {
 			try {
-				SyncResult syncResultTmp = syncService.sync(account.name,
+				SyncResult syncResultTmp = service.sync(account.name,
 						account.type, syncMode, syncResult);
+				if (syncResultTmp != null) {
+					copySyncResult(syncResult, syncResultTmp);
+				}
 				LogTool.d("ContactSyncAdapter",
 						"syncService.sync syncResult syncResultTMP = null");
 				Log.e("ContactSyncAdapter",
@@ -93,6 +102,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 								+ syncResultTmp);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				syncResult.stats.numIoExceptions++;
 			}
 		}
 		Log.e("ContactSyncAdapter", "onPerformSync()...end..");
@@ -102,7 +112,6 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * Copies the flags, delayUntil and the stats counters assigned below. All other fields keep
 	 * the target's values.
 	 */
-	@SuppressWarnings("unused")
 	private void copySyncResult(SyncResult syncResult,
 			SyncResult syncResultTmp) {
 		syncResult.tooManyDeletions = syncResultTmp.tooManyDeletions;
@@ -117,7 +126,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		syncResult.stats.numIoExceptions = syncResultTmp.stats.numIoExceptions;
 		syncResult.stats.numParseExceptions = syncResultTmp.stats.numParseExceptions;
 		syncResult.stats.numConflictDetectedExceptions = syncResultTmp.stats.numConflictDetectedExceptions;
-		syncResult.stats.numConflictDetectedExceptions = syncResultTmp.stats.numConflictDetectedExceptions;
+		syncResult.stats.numInserts = syncResultTmp.stats.numInserts;
 		syncResult.stats.numUpdates = syncResultTmp.stats.numUpdates;
 		syncResult.stats.numDeletes = syncResultTmp.stats.numDeletes;
 		syncResult.stats.numEntries = syncResultTmp.stats.numEntries;
@@ -172,7 +181,10 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		Log.v("ContactSyncAdapter", "onSyncCanceled() ");
 		try {
 			// Sends syncMode, the same value that onPerformSync passes to sync.
-			syncService.cancel(syncMode);
+			ISyncService service = syncService;
+			if (service != null) {
+				service.cancel(syncMode);
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -183,7 +195,10 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	public void onSyncCanceled(Thread thread) {
 		Log.v("ContactSyncAdapter", "onSyncCanceled(Thread thread) ");
 		try {
-			syncService.cancel(syncMode);
+			ISyncService service = syncService;
+			if (service != null) {
+				service.cancel(syncMode);
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
