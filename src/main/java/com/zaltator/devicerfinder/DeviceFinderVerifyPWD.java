@@ -34,6 +34,12 @@ public class DeviceFinderVerifyPWD extends BaseActivity {
                 });
                 }catch (Exception e) {
                     LogTool.d(tag,"com.zaltator.account.intent.verifyPWD e,"+e);
+                    Intent failintent = new Intent("com.zaltator.DeviceFinder.verify.Activity");
+                    failintent.setPackage(getApplicationContext().getPackageName());
+                    failintent.putExtra("REQUEST_EXTRA",intent.getIntExtra("REQUEST_EXTRA",301));
+                    failintent.putExtra("RESULT_EXTRA",false);
+                    this.startService(failintent);
+                    finish();
                 }
             }else if("com.zaltator.DeviceFinder.verify.done".equals(intent.getAction())){
                 LogTool.d(tag,"DeviceFinder verify finish");
