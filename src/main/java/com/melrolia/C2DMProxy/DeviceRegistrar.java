@@ -72,7 +72,7 @@ public class DeviceRegistrar
         if (m_instance == null)
         	m_instance = new DeviceRegistrar();
         mVolley = AccountVolley.getInstance(context);
-        m_instance.m_context = context;
+        m_instance.m_context = context.getApplicationContext();
         return m_instance;
     }
 	
