@@ -3,6 +3,7 @@ package com.melrolia.C2DMProxy.c2dm;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -945,7 +946,11 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
 		intent.putExtra(DATA_FIELD_CHALLENGETOKEN, challengeToken);
 		intent.putExtra(DATA_FIELD_FINGERPRINT, fingerprint);
 		intent.putExtra(DATA_FIELD_ACCOUNTTYPE, accountType);
-		startActivityForResult(intent, requestCode);	
+		try {
+			startActivityForResult(intent, requestCode);
+		} catch (ActivityNotFoundException e) {
+			LogTool.e(TAG, "sendIntentToService() no activity for " + packageName + ", Exception = " + e);
+		}
 	}
 
 
