@@ -293,6 +293,7 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
 						String accessTaskid = status.getAccess_task_id();
 						LogTool.d(TAG, "GRANT_QUESTION_BY_QUESTION: accessTaskid="+accessTaskid);
 						Intent intent = new Intent("com.hmdglobal.appstore.lite.accountproxy.SetSecurityQuestionActivity");
+						intent.setPackage(getPackageName());
 						intent.putExtra("intent_extra_access_task_id", accessTaskid);
 						startActivityForResult(intent, 99);
 						dismissWaitingFIHAccountDialog();
@@ -484,6 +485,7 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
 		if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
 			if(data != null) {
 				Intent intent = new Intent("com.hmdglobal.appstore.lite.accountproxy.SetSecurityQuestionActivity");
+				intent.setPackage(getPackageName());
 				// The access task id from the forgot-answer flow is forwarded unchanged, under the
 				// same key, to the set-question screen.
 				String token = data.getStringExtra("intent_extra_access_task_id");

@@ -300,6 +300,7 @@ public class SetSecurityQuestionPswActivity extends SecurityQuestionBaseActivity
                                 // Passes the access task id to the next screen and finishes this
                                 // one, so its result never comes back here.
                                 Intent resultIntent = new Intent("com.hmdglobal.appstore.lite.accountproxy.SetSecurityQuestionActivity");
+                                resultIntent.setPackage(getPackageName());
                                 resultIntent.putExtra("intent_extra_access_task_id", accessTaskid);
                                 startActivityForResult(resultIntent, 99);
                                 finish();
