@@ -968,6 +968,7 @@ public class MelroliaAccountAuthenticatorActivity extends
         try {
             unregisterReceiver(m_objSMSReceiver);
         } catch (Exception e) {}
+        m_objHandler.removeCallbacks(m_runCountDown);
 
         // Dialog ids 1 through 6 are dismissed. dismissDialog throws IllegalArgumentException for
         // an id that was never shown, so each id is tried on its own.
@@ -3521,6 +3522,9 @@ public class MelroliaAccountAuthenticatorActivity extends
         // disabled at once so a second tap cannot start a second send before the result arrives.
         if (m_btnActivatePhoneGetCode.isEnabled() && m_btnActivatePhoneGetCode.getVisibility() == View.VISIBLE) {
             if (m_blIsPhoneNumber) {
+                try {
+                    unregisterReceiver(m_objSMSReceiver);
+                } catch (Exception e) {}
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
                 registerReceiver(m_objSMSReceiver, intentFilter);

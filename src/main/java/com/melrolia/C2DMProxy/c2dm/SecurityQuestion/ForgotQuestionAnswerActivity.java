@@ -210,6 +210,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         LogTool.d(TAG, "onDestroy()");
+        m_objHandler.removeCallbacks(m_runCountDown);
         if (m_blIsPhoneNumber) {
             try {
                 unregisterReceiver(m_objSMSReceiver);
@@ -292,6 +293,10 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
     private void onGetVerifyCodeClicked() {
         LogTool.d(TAG, "onGetVerifyCodeClicked()");
         if (m_blIsPhoneNumber) {
+            try {
+                unregisterReceiver(m_objSMSReceiver);
+            } catch (Exception e) {
+            }
             IntentFilter objIF = new IntentFilter();
             objIF.addAction("android.provider.Telephony.SMS_RECEIVED");
             // Requiring BROADCAST_SMS from the sender means only a holder of that permission can

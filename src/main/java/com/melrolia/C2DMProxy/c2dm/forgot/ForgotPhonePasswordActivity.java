@@ -285,6 +285,10 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
     private void onGetVerifyCodeClicked() {
         LogTool.d(TAG, "onGetVerifyCodeClicked()");
         if (m_blIsPhoneNumber) {
+            try {
+                unregisterReceiver(m_objSMSReceiver);
+            } catch (Exception e) {
+            }
             IntentFilter objFilter = new IntentFilter();
             objFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
             // Passing BROADCAST_SMS restricts the sender to holders of that permission, so other
