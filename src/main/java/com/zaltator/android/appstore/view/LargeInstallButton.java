@@ -249,7 +249,7 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
                     setProgressButtonProgress(pos);
                     // The label is capped while the bar is not: a progress of 105 shows "99%" but
                     // is passed to the bar as 105.
-                    setProgressButtonString((pos > 100 ? 99 : pos) + "%");
+                    setProgressButtonString((pos >= 100 ? 99 : pos) + "%");
                     break;
                 case 2:
                     setProgressButtonMax(100);
