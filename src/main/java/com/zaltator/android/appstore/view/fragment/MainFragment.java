@@ -887,7 +887,7 @@ public class MainFragment extends BaseFragment implements GiftListenerConfig.Gif
                     // more gives the second.
                     int color = (int) evaluator.evaluate(Math.min(alpha, 1.0f), -1,
                             -1315861);
-                    GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.as_shape_home_search_bg);
+                    GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.as_shape_home_search_bg).mutate();
 
                     drawable.setColor(color);
                     searchArea.setBackground(drawable);
