@@ -677,13 +677,15 @@ public class AppUpgradeUninstallFragment extends BaseFragment implements View.On
                 InstallCallback callback = new InstallCallback() {
                     @Override
                     public void onInstall() {
+                        int submitted = 0;
                         for (int i = 0; i < upgradeList.size(); i++) {
                             AppInfo appInfo = upgradeList.get(i);
                             if (appInfo.flag != 4) {
                                 AppManager.getInstance().startDownloadApp(appInfo, "6-7", "m-upt");
+                                submitted++;
                             }
                         }
-                        Toast.makeText(getContext(), getResources().getString(R.string.onekey_install_submit_tip, upgradeList.size()), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getResources().getString(R.string.onekey_install_submit_tip, submitted), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
