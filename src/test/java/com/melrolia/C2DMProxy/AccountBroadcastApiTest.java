@@ -113,6 +113,10 @@ public class AccountBroadcastApiTest {
     }
 
     @Test public void aNewNumberIsCheckedSentACodeAndActivatedOnlyWithThatCode() throws Exception {
+        Intent noRegion = call(ProxyReceiver.ACTION_CHECK_ACCOUNT, DeviceRegistrar.ACTION_ACCOUNTCHECK,
+                "USER_ID", "7700900123");
+        assertEquals("Internal_ParameterError", noRegion.getStringExtra("RESULT_CODE"));
+
         String user = "44-7700900123";
         Intent check = call(ProxyReceiver.ACTION_CHECK_ACCOUNT, DeviceRegistrar.ACTION_ACCOUNTCHECK, "USER_ID", user);
         assertEquals("account_not_found", check.getStringExtra("RESULT_CODE"));
@@ -192,6 +196,16 @@ public class AccountBroadcastApiTest {
         assertEquals(null, refused.getString(AccountManager.KEY_AUTHTOKEN));
         Intent signIn = refused.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(MelroliaAccountAuthenticatorActivity.class.getName(), signIn.getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(known), Arrays.asList(am.getAccountsByType(type)));
+
+        // a server out of reach is no refusal: the account stays for a later try
+        AccountServer.stop();
+        try {
+            assertEquals(null, new AccountHost().getAuthToken(known).getString(AccountManager.KEY_AUTHTOKEN));
+        } finally {
+            AccountServer.start();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(known), Arrays.asList(am.getAccountsByType(type)));
     }

@@ -135,8 +135,7 @@ public class AccountServicesForOtherAppsTest {
         assertEquals("+8613700000001", store.getAccount());
     }
 
-    @Test public void aClientTheServerDoesNotKnowGetsItsRefusal() throws Exception {
-        signedIn("86", "13700000004", "secret12");
+    @Test public void anExchangeTokenIsRefusedWithNoAccountOnTheDeviceOrForAClientTheServerDoesNotKnow() throws Exception {
         Intent find = new Intent("com.cust.settings.action.ACCOUNT");
         List<ResolveInfo> services = app.getPackageManager().queryIntentServices(find, PackageManager.GET_META_DATA);
         Bundle meta = services.get(0).serviceInfo.metaData;
@@ -144,16 +143,24 @@ public class AccountServicesForOtherAppsTest {
         Intent bind = new Intent(meta.getString("com.cust.settings.account.aidl_action"));
         IAccount service = IAccount.Stub.asInterface(
                 Robolectric.buildService(AccountAIDLService.class, bind).create().get().onBind(bind));
-        assertTrue(service.checkIfAccountExist(app.getPackageName(), TYPE));
+        assertEquals("The access token is not valid.",
+                exchangeFailure(service, "account-stub-client:account-stub-client-secret"));
 
+        signedIn("86", "13700000004", "secret12");
+        assertTrue(service.checkIfAccountExist(app.getPackageName(), TYPE));
+        String failure = exchangeFailure(service, "appstore:guess");
+        assertTrue(failure, failure.contains("invalid_client"));
+    }
+
+    private String exchangeFailure(IAccount service, String client) throws Exception {
         AtomicReference<String> failure = new AtomicReference<>();
-        String stranger = Base64.encodeToString("appstore:guess".getBytes(), Base64.NO_WRAP);
-        service.getExchangeToken(app.getPackageName(), stranger, "public_profile", new IAccountCB.Stub() {
+        String clientAuth = Base64.encodeToString(client.getBytes(), Base64.NO_WRAP);
+        service.getExchangeToken(app.getPackageName(), clientAuth, "public_profile", new IAccountCB.Stub() {
             @Override public void onSuccess(String response) { failure.set("success " + response); }
             @Override public void onFail(String error) { failure.set(error); }
         });
         await(() -> failure.get() != null);
-        assertTrue(failure.get(), failure.get().contains("invalid_client"));
+        return failure.get();
     }
 
     /** IAccountProxy as another app binds it; its callback keeps the last answer ("fail N" for a failure). */

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StoreServer;
@@ -103,9 +104,16 @@ public class AppDetailTest {
             info.nonLocalizedDescription = "Lets the app use " + info.nonLocalizedLabel;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
         }
-        View permissions = subPage("permission", shown).getWindow().getDecorView();
+        Intent permissionPage = new Intent(RuntimeEnvironment.getApplication(), AppDetailInfoActivity.class)
+                .putExtra("type", "permission").putExtra("title", "permission").putExtra("appInfo", shown);
+        ActivityController<AppDetailInfoActivity> permissionScreen =
+                Robolectric.buildActivity(AppDetailInfoActivity.class, permissionPage).setup();
+        View permissions = permissionScreen.get().getWindow().getDecorView();
         assertNotNull(findText(permissions, "Lets the app use CAMERA"));
         assertNotNull(findText(permissions, "INTERNET"));
+        // back on the page, each permission is listed once
+        permissionScreen.pause().resume();
+        assertEquals(2, ((ViewGroup) permissions.findViewById(R.id.permission_container)).getChildCount());
         View intro = subPage("introduce", shown).getWindow().getDecorView();
         assertEquals(shown.desc, ((TextView) intro.findViewById(R.id.content_textview)).getText().toString().replace((char) 0xa0, (char) 0x20).trim());
     }

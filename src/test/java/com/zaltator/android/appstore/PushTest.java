@@ -126,6 +126,9 @@ public class PushTest {
         assertEquals(apk.event_data.apk_url, click(apk).getDataString());
         apk.event_data.versionCode = 20;
         assertEquals("org.zaltest.weather", click(apk).getComponent().getPackageName());
+        // an app that is not installed is fetched, even where an installed app's name starts with its name
+        apk.event_data.packagename = "org.zaltest.weat";
+        assertEquals(apk.event_data.apk_url, click(apk).getDataString());
 
         // 3: a category list
         Intent opened = click(event(3, "type", "12"));
