@@ -29,7 +29,7 @@ public class AccountAIDLService extends Service {
 	private int retryTimesMax = 2;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		LogTool.d(TAG, "onBind()");
 		return mBinder;
 	}
@@ -50,9 +50,9 @@ public class AccountAIDLService extends Service {
 		}
 
 		@Override
-		public boolean checkIfAccountExist(String packageName, String string) throws RemoteException {
+		public boolean checkIfAccountExist(String packageName, String accountType) throws RemoteException {
 			AccountManager accountManager = AccountManager.get(getApplicationContext());
-			boolean bResult = Util.checkIfAccountExistByType(accountManager, string);
+			boolean bResult = Util.checkIfAccountExistByType(accountManager, accountType);
 			LogTool.d(TAG, "checkIfAccountExist: result=" + bResult);
 			return bResult;
 		}
