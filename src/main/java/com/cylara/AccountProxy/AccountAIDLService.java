@@ -86,7 +86,7 @@ public class AccountAIDLService extends Service {
 			return;
 		}
 
-		Thread b = new Thread(new Runnable() {
+		Thread requestThread = new Thread(new Runnable() {
 			public void run() {
 
 				Map<String, String> map = new HashMap<String, String>();
@@ -123,7 +123,7 @@ public class AccountAIDLService extends Service {
 							        if (retryExchange) {
 								        final int nextAttempt = attempt + 1;
 								        if (nextAttempt <= retryTimesMax) {
-									        Thread b = new Thread(new Runnable() {
+									        Thread retryThread = new Thread(new Runnable() {
 										        public void run() {
 											        LogTool.d(TAG, "executeGetExchangeToken: retryTimes=" + nextAttempt);
 
@@ -144,7 +144,7 @@ public class AccountAIDLService extends Service {
 											        executeGetExchangeToken(client_auth, scope, cb, nextAttempt);
 										        }
 									        });
-									        b.start();
+									        retryThread.start();
 								        } else {
 									        retryFail(fihError, cb);
 								        }
@@ -166,7 +166,7 @@ public class AccountAIDLService extends Service {
 
 			}
 		});
-		b.start();
+		requestThread.start();
 
 	}
 
