@@ -133,8 +133,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
        public void getAccessToken(String code,String appid,String secret){
 
-           String url="https://api.weixin.qq.com/sns/oauth2/access_token?appid="+appid+"&secret="+secret+"&code="+code+"&grant_type=authorization_code";
-           final String apiUrl=url;
+           final String apiUrl="https://api.weixin.qq.com/sns/oauth2/access_token?appid="+appid+"&secret="+secret+"&code="+code+"&grant_type=authorization_code";
            new Thread(new Runnable() {
                @Override
                public void run() {
