@@ -171,7 +171,7 @@ public class LoginActivity3rd_step1_GrantToken extends LoginActivity3rdBase {
 		// With neither a phone number nor an account name, an error is logged and the step ends
 		// with RESULT_CANCELED. The account name is used when there is no usable first phone entry.
 		if (data.getPhones() != null && data.getPhones().size() > 0 || !TextUtils.isEmpty(data.getAccount())) {
-			m_userID = (data.getPhones() != null && data.getPhones().size() > 0) ? (String) data.getPhones().get(0) : null;
+			m_userID = (data.getPhones() != null && data.getPhones().size() > 0) ? data.getPhones().get(0) : null;
 			if (TextUtils.isEmpty(m_userID)) {
 				m_userID = data.getAccount();
 			}
