@@ -152,7 +152,7 @@ public class LoginActivity3rd_step2_InputPhoneNumberForSendingSms extends BaseAc
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		int nSize = m_etAccount.getText().toString().length();
 		// Confirm stays disabled while the field is empty, and any edit clears a previous error.
 		m_btnConfirm.setEnabled(nSize > 0);

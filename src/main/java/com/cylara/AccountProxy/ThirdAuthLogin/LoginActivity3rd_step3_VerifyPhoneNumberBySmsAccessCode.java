@@ -402,8 +402,8 @@ public class LoginActivity3rd_step3_VerifyPhoneNumberBySmsAccessCode extends Log
     }
 
     @Override
-    public void onClick(View arg0) {
-        int id = arg0.getId();
+    public void onClick(View view) {
+        int id = view.getId();
         if (id == R.id.activity_login_3rd_verify_phone_access_code_btn_getcode) {
             LogTool.i(TAG, "The current account is " + m_userID);
             if (m_blIsPhoneNumber && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
