@@ -248,11 +248,11 @@ public class LoginActivity3rd_step3_VerifyPhoneNumberBySmsAccessCode extends Log
                 if (fihVolleyError.getError().equals("access_code_unavailable")) {
                     showErrorMessage(getString(R.string.network_option_error_sendsmsfail));
                 } else if(fihVolleyError.getError().equals("account_not_found")){
-                    showDialog(PERMISSION_REQUEST_DIALOG, R.string.network_option_error_invalidaccount);
+                    showDialog(DIALOG_MESSAGE_EXIT, R.string.network_option_error_invalidaccount);
                 } else if(fihVolleyError.getError().equals("phone_not_found")){
-                    showDialog(PERMISSION_REQUEST_DIALOG, R.string.network_option_error_invalidphone);
+                    showDialog(DIALOG_MESSAGE_EXIT, R.string.network_option_error_invalidphone);
                 }else if(fihVolleyError.getError().equals("verify_code_not_allow_send_in_short_time")){
-                    showDialog(PERMISSION_REQUEST_DIALOG, R.string.input_error_send_SMS_short_time);
+                    showDialog(DIALOG_MESSAGE_EXIT, R.string.input_error_send_SMS_short_time);
                 } else {
                     showErrorMessage(getString(R.string.network_option_error_native));
                 }
