@@ -446,15 +446,15 @@ public class LoginActivity3rd_step3_VerifyPhoneNumberBySmsAccessCode extends Log
     private Runnable m_runCountDown = new Runnable() {
         @Override
         public void run() {
-            long cre=System.currentTimeMillis();
+            long now=System.currentTimeMillis();
             // The handler re-posts this every second until the window has passed. The Get Code
             // button then comes back enabled and the wait button is hidden.
-            if(m_lStartCountDownTime + MAX_COUNTDOWNTIME_OUT > cre){
+            if(m_lStartCountDownTime + MAX_COUNTDOWNTIME_OUT > now){
                 // Remaining milliseconds of the 60 s window. For example, 15500 ms after the
-                // start, s = 44500 and the button shows 44, because the division by 1000
+                // start, remainingMillis = 44500 and the button shows 44, because the division by 1000
                 // truncates.
-                final long s=(MAX_COUNTDOWNTIME_OUT-(cre-m_lStartCountDownTime));
-                m_btnActivateWait.setText(getString(R.string.button_get_again, s / 1000));
+                final long remainingMillis=(MAX_COUNTDOWNTIME_OUT-(now-m_lStartCountDownTime));
+                m_btnActivateWait.setText(getString(R.string.button_get_again, remainingMillis / 1000));
                 m_objHandler.postDelayed(this, 1000);
             }else{
                 m_btnActivateGetCode.setVisibility(View.VISIBLE);
@@ -516,14 +516,14 @@ public class LoginActivity3rd_step3_VerifyPhoneNumberBySmsAccessCode extends Log
                     .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            final Intent i = new Intent();
+                            final Intent intent = new Intent();
                             // Opens this app's details page in system settings, where the
                             // permission can be granted by hand.
-                            i.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            i.setData(Uri.fromParts("package", getPackageName(), null));
+                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            intent.setData(Uri.fromParts("package", getPackageName(), null));
                             // onActivityResult has no case for 99, so returning from settings does
                             // nothing here.
-                            startActivityForResult(i, 99);
+                            startActivityForResult(intent, 99);
                         }
                     })
                     .setNegativeButton(getString(R.string.permission_dialog_cancel), new DialogInterface.OnClickListener() {
