@@ -73,7 +73,7 @@ public class LoginActivity3rd_setting_associate_accounts extends LoginActivity3r
     }
 
     @Override
-    void handleVolleySuccess(int type, Object obj) {
+    void handleVolleySuccess(int type, Object response) {
         switch (type) {
             case 306:
                 LogTool.d(TAG, "handleVolleySuccess type: AUTH_3RD_BIND_ACCOUNT");
@@ -89,7 +89,7 @@ public class LoginActivity3rd_setting_associate_accounts extends LoginActivity3r
                 break;
             case 402:
                 LogTool.d(TAG, "handleVolleySuccess type: GET_DETAIL_PROFILE");
-                ReportStatusGetDetailProfile profile = (ReportStatusGetDetailProfile)obj;
+                ReportStatusGetDetailProfile profile = (ReportStatusGetDetailProfile)response;
 
                 List<ReportStatusGetDetailProfile._3rdAccountsBean> accounts_3rd =
                         profile.get_$3rd_accounts();

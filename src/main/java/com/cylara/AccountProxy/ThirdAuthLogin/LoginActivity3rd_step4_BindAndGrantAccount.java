@@ -90,13 +90,13 @@ public class LoginActivity3rd_step4_BindAndGrantAccount extends LoginActivity3rd
     }
 
     @Override
-    void handleVolleySuccess(int type, Object obj) {
+    void handleVolleySuccess(int type, Object response) {
         switch (type) {
             // AUTH_3RD_BIND_AND_GRANT_TOKEN
             case 304:
                 LogTool.d(TAG, "handleVolleySuccess type: AUTH_3RD_BIND_AND_GRANT_TOKEN");
-                if (obj instanceof Report3rdBindAndGrantToken && obj != null) {
-                    Report3rdBindAndGrantToken grantToken = (Report3rdBindAndGrantToken) obj;
+                if (response instanceof Report3rdBindAndGrantToken && response != null) {
+                    Report3rdBindAndGrantToken grantToken = (Report3rdBindAndGrantToken) response;
                     m_accessToken = grantToken.getAccess_token();
                     // The result intent built on the 402 success reads m_refreshToken and
                     // m_accessToken_expiration_time. handleDoBindAndGrantTokenResponse must have
@@ -110,8 +110,8 @@ public class LoginActivity3rd_step4_BindAndGrantAccount extends LoginActivity3rd
             // GET_DETAIL_PROFILE
             case 402:
                 LogTool.d(TAG, "handleVolleySuccess type: GET_DETAIL_PROFILE");
-                if (obj instanceof ReportStatusGetDetailProfile && obj != null) {
-                    CommonUtils.updateUserProfileCotentprovider(this.getApplicationContext(), (ReportStatusGetDetailProfile) obj);
+                if (response instanceof ReportStatusGetDetailProfile && response != null) {
+                    CommonUtils.updateUserProfileCotentprovider(this.getApplicationContext(), (ReportStatusGetDetailProfile) response);
                 } else {
                     LogTool.e(TAG, "handleVolleySuccess type: GET_DETAIL_PROFILE, parameters error");
                 }
