@@ -166,11 +166,11 @@ public class LoginActivity3rd_step4_BindAndGrantAccount extends LoginActivity3rd
      */
     public void handleVolleyError(VolleyError error) {
         LogTool.e(TAG, "handleVolleyError: error=" + error.toString());
-        FihVolleyError fihstatu;
-        fihstatu = new FihVolleyError(error, getApplicationContext());
+        FihVolleyError fihError;
+        fihError = new FihVolleyError(error, getApplicationContext());
         // Only this server error code maps to a password message. Every other error shows the
         // generic network message, and the activity stays open.
-        if (fihstatu.getError().equals("password_complexity_not_meet_rules")) {
+        if (fihError.getError().equals("password_complexity_not_meet_rules")) {
             error_message_textView.setText(R.string.input_error_password_not_enough);
             // The highlight and focus changes are posted to the UI thread.
             runOnUiThread(new Runnable() {
@@ -183,7 +183,7 @@ public class LoginActivity3rd_step4_BindAndGrantAccount extends LoginActivity3rd
         } else {
             error_message_textView.setText(R.string.network_option_error_native);
         }
-        LogTool.d(TAG, "handleVolleyError Status code = " + fihstatu.getStatusCode() + ",Error = " + fihstatu.getError() + ", Description = " + fihstatu.getError_description());
+        LogTool.d(TAG, "handleVolleyError Status code = " + fihError.getStatusCode() + ",Error = " + fihError.getError() + ", Description = " + fihError.getError_description());
     }
 
     @Override
@@ -318,10 +318,10 @@ public class LoginActivity3rd_step4_BindAndGrantAccount extends LoginActivity3rd
 
     @Override
     public void afterTextChanged(Editable s) {
-        int old = m_etNewPassword.getText().toString().length();
+        int length = m_etNewPassword.getText().toString().length();
         // Only ever enables the button. Clearing the field leaves it enabled, so the length checks
         // in onClick still apply to empty input.
-        if (old != 0) {
+        if (length != 0) {
             m_btnOK.setEnabled(true);
         }
 
