@@ -297,7 +297,7 @@ public class LoadingActivity extends Activity {
         setContentView(splashView);
         splashView.setShowCallBack(new SplashContentView.SplashCallback() {
             @Override
-            public void onShow(String s) {
+            public void onShow(String id) {
                 Logger.debug("Splash View onPresent");
                 AthenaMain athenaMain = AthenaMain.getSDKManager(getApplicationContext());
                 // onShow sets property 1 to true and records the show time in property 6. Skip
@@ -312,14 +312,14 @@ public class LoadingActivity extends Activity {
             }
 
             @Override
-            public void onError(String s, String s1) {
+            public void onError(String id, String errorMsg) {
                 Logger.debug("Splash View onFailed");
                 // Failure navigates without touching any seat property.
                 navigateTo("athena.intent.action.MAIN");
             }
 
             @Override
-            public void onSkip(String s, String s1) {
+            public void onSkip(String id, String errorMsg) {
                 Logger.debug("Splash View onSkip");
                 navigateTo("athena.intent.action.MAIN");
 
@@ -336,7 +336,7 @@ public class LoadingActivity extends Activity {
             }
 
             @Override
-            public void onFinish(String s) {
+            public void onFinish(String id) {
                 Logger.debug("Splash View onDismissed");
                 navigateTo("athena.intent.action.MAIN");
 
@@ -345,7 +345,7 @@ public class LoadingActivity extends Activity {
             }
 
             @Override
-            public void onClick(String s) {
+            public void onClick(String id) {
                 navigateTo("athena.intent.action.MAIN");
                 
                 AthenaMain.getSDKManager(getApplicationContext()).sendDataCollectEvent(
