@@ -365,17 +365,17 @@ public class LoadingActivity extends Activity {
      */
     private void navigateTo(final String activityAction){
         // keep the loading screen up for at least 500 ms
-        long delt = 500 - (System.currentTimeMillis() - startTime);
-        if (delt > 0){
+        long waitMillis = 500 - (System.currentTimeMillis() - startTime);
+        if (waitMillis > 0){
             // Caps the wait at 500 ms, which only matters if the clock moved back since startTime.
-            delt = delt > 500? 500 : delt;
-            Logger.info("Wait to Main: " + delt);
+            waitMillis = waitMillis > 500? 500 : waitMillis;
+            Logger.info("Wait to Main: " + waitMillis);
             new Handler(LoadingActivity.this.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     navigateTo(activityAction);
                 }
-            }, delt);
+            }, waitMillis);
             return;
         }
 
