@@ -352,10 +352,8 @@ public class SplashContentView extends FrameLayout{
         };
 
     private void startCountdown(int durationSeconds, final boolean isSkipable) {
-        String skipHint;
-        skipHint = getResources().getString(R.string.skipHint);
+        final String skipHint = getResources().getString(R.string.skipHint);
 
-        final String finalSkipHint = skipHint;
         final ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#ccffffff"));
         final StyleSpan styleSpan = new StyleSpan(Typeface.NORMAL);
 
@@ -369,7 +367,7 @@ public class SplashContentView extends FrameLayout{
                 int remain = (int) remainMillis / 1000;
                 remain += 1;
                 String seconds = Integer.toString(remain);
-                SpannableString ss = new SpannableString(seconds + (isSkipable ? " " + finalSkipHint : ""));
+                SpannableString ss = new SpannableString(seconds + (isSkipable ? " " + skipHint : ""));
                 // The spans cover only the digits, so the hint text keeps the button's own style.
                 ss.setSpan(colorSpan, 0, seconds.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 ss.setSpan(styleSpan, 0, seconds.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -380,7 +378,7 @@ public class SplashContentView extends FrameLayout{
             @Override
             public void onFinish() {
                 String seconds = "0";
-                SpannableString ss = new SpannableString(seconds + (isSkipable ? " " + finalSkipHint : ""));
+                SpannableString ss = new SpannableString(seconds + (isSkipable ? " " + skipHint : ""));
                 ss.setSpan(colorSpan, 0, seconds.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 ss.setSpan(styleSpan, 0, seconds.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 skipButton.setText(ss);
