@@ -183,26 +183,22 @@ public class AthenaMain {
 
                     adInfo = curState.getAdInfo();
                     if (adInfo == null) {
-                        String err = "582";
-                        curState.onLoadFailure(CommonConstants.REQUEST_ERR_NULL_RESPONSE, err);
+                        curState.onLoadFailure(CommonConstants.REQUEST_ERR_NULL_RESPONSE, "582");
                         return;
                     }
 
                     if (!adInfo.isSeatOpen()) {
-                        String err = "587";
-                        curState.onLoadFailure(CommonConstants.REQUEST_ERR_SEAT_SHUT_DOWN, err);
+                        curState.onLoadFailure(CommonConstants.REQUEST_ERR_SEAT_SHUT_DOWN, "587");
                         return;
                     }
 
                     if (curState.isDataLimited()) {
-                        String errInfo = "613";
-                        curState.onLoadFailure(CommonConstants.ERR_LIMIT_POLICY_DATA, errInfo);
+                        curState.onLoadFailure(CommonConstants.ERR_LIMIT_POLICY_DATA, "613");
                         return;
                     }
 
                     if (curState.isFreqLimited()) {
-                        String errInfo = "618";
-                        curState.onLoadFailure(CommonConstants.ERR_LIMIT_POLICY_FREQ, errInfo);
+                        curState.onLoadFailure(CommonConstants.ERR_LIMIT_POLICY_FREQ, "618");
                         return;
                     }
 
