@@ -48,9 +48,9 @@ public abstract class LoginActivity3rdBase extends BaseActivity {
         private int m_iCommand;
         Object m_data;
 
-        public CommandThread(int cmd, Object obj) {
+        public CommandThread(int cmd, Object data) {
             m_iCommand = cmd;
-            m_data = obj;
+            m_data = data;
         }
 
         public CommandThread(int cmd) {
@@ -183,10 +183,10 @@ public abstract class LoginActivity3rdBase extends BaseActivity {
      * may appear after the request has already been sent. The dismiss calls in the callbacks are
      * also posted, so they queue behind it.
      */
-    public void executeCommand(int iCommand, Object obj) {
-        LogTool.i(TAG, "executeCommand: iCommand= " + iCommand + ", data=" + obj);
+    public void executeCommand(int iCommand, Object data) {
+        LogTool.i(TAG, "executeCommand: iCommand= " + iCommand + ", data=" + data);
         waitingFIHAccountCreate();
-        m_thdCommand = new CommandThread(iCommand, obj);
+        m_thdCommand = new CommandThread(iCommand, data);
         m_thdCommand.start();
     }
 
