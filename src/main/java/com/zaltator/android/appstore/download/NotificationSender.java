@@ -29,40 +29,40 @@ public class NotificationSender {
         builder.setChannelId("AppStoreNotification");
     }
 
-    public void setTitle(String str) {
-        builder.setContentTitle(str);
+    public void setTitle(String title) {
+        builder.setContentTitle(title);
     }
 
-    public void setText(String str) {
-        builder.setContentText(str);
+    public void setText(String text) {
+        builder.setContentText(text);
     }
 
-    public void setIcon(int i) {
-        builder.setSmallIcon(i);
+    public void setIcon(int iconRes) {
+        builder.setSmallIcon(iconRes);
     }
 
     // Shows the progress when the flag is set, and removes the progress bar otherwise.
-    public void setProgress(int i, boolean z) {
-        if (z) {
-            // The maximum is fixed at 100, so i acts as a percentage. The bar is always
-            // indeterminate, so it animates and does not show i.
-            builder.setProgress(100, i, true);
+    public void setProgress(int progress, boolean show) {
+        if (show) {
+            // The maximum is fixed at 100, so progress acts as a percentage. The bar is always
+            // indeterminate, so it animates and does not show progress.
+            builder.setProgress(100, progress, true);
         } else {
             builder.setProgress(0, 0, false);
         }
     }
 
-    public void resetProgress(int i) {
+    public void resetProgress(int progress) {
         // False makes setProgress remove the progress bar from the builder.
-        setProgress(i, false);
+        setProgress(progress, false);
     }
 
-    public void setAutoCancel(boolean z) {
-        builder.setAutoCancel(z);
+    public void setAutoCancel(boolean autoCancel) {
+        builder.setAutoCancel(autoCancel);
     }
 
-    public void setOngoing(boolean z) {
-        builder.setOngoing(z);
+    public void setOngoing(boolean ongoing) {
+        builder.setOngoing(ongoing);
     }
 
     public int getId() {
@@ -81,20 +81,20 @@ public class NotificationSender {
         postWithId(context, id, builder.getNotification());
     }
 
-    public void post(Context context, Notification notification2) {
-        postWithId(context, id, notification2);
+    public void post(Context context, Notification notification) {
+        postWithId(context, id, notification);
     }
 
-    public void postWithId(Context context, int i, Notification notification2) {
-        ((NotificationManager) context.getSystemService("notification")).notify(i, notification2);
+    public void postWithId(Context context, int notificationId, Notification notification) {
+        ((NotificationManager) context.getSystemService("notification")).notify(notificationId, notification);
     }
 
     public void cancel(Context context) {
         cancelById(context, id);
     }
 
-    public void cancelById(Context context, int i) {
-        ((NotificationManager) context.getSystemService("notification")).cancel(i);
+    public void cancelById(Context context, int notificationId) {
+        ((NotificationManager) context.getSystemService("notification")).cancel(notificationId);
     }
 
     // Creates the shared notification channel once on Android O and later.
