@@ -98,23 +98,23 @@ public class BitmapColorAnalyzer
         return new Rect(bitmapLeftBound, bitmapTopBound, bitmapRightBound, bitmapBottomBound);
     }
 
-    public static int getStatusBarHeight(Context paramContext)
+    public static int getStatusBarHeight(Context context)
     {
         int result = 0;
         try
         {
-            Class localClass = Class.forName("com.android.internal.R$dimen");
-            Object localObject = localClass.newInstance();
-            result = paramContext.getResources().getDimensionPixelSize(
-                    Integer.parseInt(localClass.getField("status_bar_height").get(localObject).toString()));
+            Class dimenClass = Class.forName("com.android.internal.R$dimen");
+            Object dimenInstance = dimenClass.newInstance();
+            result = context.getResources().getDimensionPixelSize(
+                    Integer.parseInt(dimenClass.getField("status_bar_height").get(dimenInstance).toString()));
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
-            int resId = paramContext.getResources().getIdentifier("status_bar_height", "dimen", "android");
+            e.printStackTrace();
+            int resId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resId > 0)
             {
-                result = paramContext.getResources().getDimensionPixelSize(resId);
+                result = context.getResources().getDimensionPixelSize(resId);
             }
         }
         return result;
