@@ -244,7 +244,7 @@ public class AppStoreUtils {
             return null;
         }
 
-        int i;
+        int bytesRead;
         MessageDigest digest;
         FileInputStream in = null;
         byte[] buffer = new byte[1024];
@@ -253,8 +253,8 @@ public class AppStoreUtils {
             in = new FileInputStream(file);
             // The file is read in 1024-byte chunks. A missing file or a non-file path returns null
             // before any hashing.
-            while ((i = in.read(buffer, 0, 1024)) != -1) {
-                digest.update(buffer, 0, i);
+            while ((bytesRead = in.read(buffer, 0, 1024)) != -1) {
+                digest.update(buffer, 0, bytesRead);
             }
             in.close();
         } catch (Exception e) {
@@ -577,8 +577,8 @@ public class AppStoreUtils {
     }
 
     public static String getVersionChangeText(AppInfo appInfo) {
-        String str1;
-        String str2;
+        String installedVersion;
+        String newVersion;
         PackageManager packageManager = AppStoreWrapper.getInstance().getApplicationContext().getPackageManager();
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(appInfo.pkg, 0);
@@ -590,13 +590,13 @@ public class AppStoreUtils {
             if (TextUtils.isEmpty(appInfo.vername))
                 appInfo.vername = appInfo.vercode + "";
 
-            str1 = packageInfo.versionName;
-            if (str1.startsWith("V") || str1.startsWith("v"))
-                str1 = str1.substring(1);
-            str2 = appInfo.vername;
-            if (str2.startsWith("V") || str2.startsWith("v"))
-                str2 = str2.substring(1);
-            return "v" + str1 + " → v" + str2;
+            installedVersion = packageInfo.versionName;
+            if (installedVersion.startsWith("V") || installedVersion.startsWith("v"))
+                installedVersion = installedVersion.substring(1);
+            newVersion = appInfo.vername;
+            if (newVersion.startsWith("V") || newVersion.startsWith("v"))
+                newVersion = newVersion.substring(1);
+            return "v" + installedVersion + " → v" + newVersion;
         } catch (Exception e) {
             Log.e("Utils", appInfo.pkg + " getPackageInfo exception:" + e.getMessage());
         }
@@ -613,14 +613,14 @@ public class AppStoreUtils {
             UpgradeHistory upgradeHistory = new UpgradeHistory();
             upgradeHistory.packageName = info.packageName;
             upgradeHistory.name = appInfo.name;
-            String str = appInfo.vername;
+            String version = appInfo.vername;
             // A null vername falls back to the version code, so "V3.1" and null with vercode 31
             // give "v3.1" and "v31".
-            if (str != null && (str.startsWith("v") || str.startsWith("V")))
-                str = str.substring(1);
-            else if (str == null)
-                str = appInfo.vercode + "";
-            upgradeHistory.version = "v" + str;
+            if (version != null && (version.startsWith("v") || version.startsWith("V")))
+                version = version.substring(1);
+            else if (version == null)
+                version = appInfo.vercode + "";
+            upgradeHistory.version = "v" + version;
             String desc = appInfo.upgrade_desc;
             if (TextUtils.isEmpty(appInfo.upgrade_desc))
                 desc = AppStoreApplication.getInstance().getResources().getString(R.string.as_unknown_str);
@@ -843,11 +843,11 @@ public class AppStoreUtils {
         float count = downloadCount * 1f / 10000f;
         try {
             count = (int) (count * 10) * 1f / 10;
-            String str = count + "";
-            if (str.endsWith(".0")) {
-                str = str.substring(0, str.length() - 2);
+            String text = count + "";
+            if (text.endsWith(".0")) {
+                text = text.substring(0, text.length() - 2);
             }
-            return str + "万";
+            return text + "万";
         } catch (Exception e) {
             Log.e("Utils", "Utils", e);
         }
