@@ -150,17 +150,17 @@ public class DataCollector {
 	 * example, " 12 " gives 12 and "abc" gives 0.
 	 */
 	public static int parseIntSafe(String s) {
-		int i = 0;
+		int result = 0;
 		if (!TextUtils.isEmpty(s)) {
 			String trimmed = s.trim();
 
 			try {
-				i = Integer.valueOf(trimmed).intValue();
+				result = Integer.valueOf(trimmed).intValue();
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 			}
 		}
-		return i;
+		return result;
 	}
 	
 	/**
@@ -522,11 +522,11 @@ public class DataCollector {
 		RequestManager2 manager = RequestManager2.getInstance();
 		manager.execute(ServerProtocol.getInstance().buildActionRequest(datas), new ResponseHandler<String>() {
 			@Override
-			public void onSuccess(String str) {
-				Log.d(TAG, str);
+			public void onSuccess(String response) {
+				Log.d(TAG, response);
 				// Server flags are applied on every successful action upload. The third-party path
 				// applies them only for database batches.
-				applyServerConfig(str);
+				applyServerConfig(response);
 				
 				if (!isSync) {
 					Message msg = handler.obtainMessage(WHAT_DELETE_UPLOADED_DATA);
@@ -556,10 +556,10 @@ public class DataCollector {
 		RequestManager2 manager = RequestManager2.getInstance();
 		manager.execute(ServerProtocol.getInstance().buildPartyRequest(datas), new ResponseHandler<String>(){
 			@Override
-			public void onSuccess(String str) {
-				Log.d(TAG, str);
+			public void onSuccess(String response) {
+				Log.d(TAG, response);
 				if (!isSync) {
-					applyServerConfig(str);
+					applyServerConfig(response);
 					Message msg = handler.obtainMessage(WHAT_DELETE_UPLOADED_DATA);
 					msg.obj = datas;
 					msg.arg1 = 2;
@@ -586,10 +586,10 @@ public class DataCollector {
 	 * present at any level, both flags are reset to true. A JSONException leaves the flags as they
 	 * stood when it was thrown.
 	 */
-	private void applyServerConfig(String str) {
+	private void applyServerConfig(String response) {
 		boolean localUpdate = false;
 		try {
-			JSONObject json = new JSONObject(str);
+			JSONObject json = new JSONObject(response);
 			if (json.has("Data") && !json.isNull("Data")) {
 				json = json.getJSONObject("Data");
 
