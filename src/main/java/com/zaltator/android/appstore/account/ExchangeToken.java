@@ -96,18 +96,18 @@ public class ExchangeToken {
 	 * Writes expires_timestamp so parse(json, true) restores the absolute expiry instead of
 	 * restarting the countdown from the cache read time.
 	 */
-	public static String toJson(ExchangeToken obj) {
-		JSONObject obj2 = new JSONObject();
+	public static String toJson(ExchangeToken token) {
+		JSONObject json = new JSONObject();
 		try {
-			obj2.put("access_token", obj.getAccessToken());
-			obj2.put("token_type", obj.getTokenType());
-			obj2.put("refresh_token", obj.getRefreshToken());
-			obj2.put("scope", obj.getScope());
-			obj2.put("expires_in", obj.getExpiresIn());
-			obj2.put("expires_timestamp", obj.getExpiresAt());
+			json.put("access_token", token.getAccessToken());
+			json.put("token_type", token.getTokenType());
+			json.put("refresh_token", token.getRefreshToken());
+			json.put("scope", token.getScope());
+			json.put("expires_in", token.getExpiresIn());
+			json.put("expires_timestamp", token.getExpiresAt());
 		} catch (Exception e) {
 			Log.e("ExchangeToken", "ExchangeToken", e);
 		}
-		return obj2.toString();
+		return json.toString();
 	}
 }
