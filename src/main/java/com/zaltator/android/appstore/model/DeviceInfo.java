@@ -403,13 +403,13 @@ public class DeviceInfo {
      */
     public int getCellId() {
         try {
-            CellLocation l = telephonyManager.getCellLocation();
-            if ((l instanceof GsmCellLocation)) {
-                GsmCellLocation location = (GsmCellLocation) l;
+            CellLocation cellLocation = telephonyManager.getCellLocation();
+            if ((cellLocation instanceof GsmCellLocation)) {
+                GsmCellLocation location = (GsmCellLocation) cellLocation;
                 return location.getCid();
-            } else if ((l instanceof CdmaCellLocation)) {
-                CdmaCellLocation l2 = (CdmaCellLocation) l;
-                return l2.getBaseStationId();
+            } else if ((cellLocation instanceof CdmaCellLocation)) {
+                CdmaCellLocation cdmaLocation = (CdmaCellLocation) cellLocation;
+                return cdmaLocation.getBaseStationId();
             }
         } catch (Exception e) {
 
