@@ -282,19 +282,19 @@ public class DownloadDbProvider {
 	 * the count early with the partial total.
 	 */
 	public int countRunning() {
-		int i = 0;
+		int count = 0;
 		try {
 			Iterator<DownloadInfo> iterator = this.activeDownloads.values()
 					.iterator();
 			do {
 				if (!iterator.hasNext())
-					return i;
+					return count;
 				if (iterator.next().downloadStatus != 1)
 					continue;
-				i++;
+				count++;
 			} while (true);
 		} catch (Exception e) {
-			return i;
+			return count;
 		}
 	}
 
