@@ -23,16 +23,16 @@ public class BehaviorFactory {
 	public static BehaviorRecord read(InputStream in)
 			throws IOException, IllegalAccessException, InstantiationException {
 		BehaviorRecord record = null;
-		int i = new DataInputStream(in).readInt();
+		int type = new DataInputStream(in).readInt();
 		Class<? extends BehaviorRecord> recordClass = (Class<? extends BehaviorRecord>) typeClasses
-				.get(Integer.valueOf(i));
+				.get(Integer.valueOf(type));
 		if (recordClass != null) {
 			// Every mapped class needs a public no-argument constructor for this.
 			record = recordClass.newInstance();
 		}
 		if (record != null) {
 			record.read(in);
-			record.type = i;
+			record.type = type;
 		}
 		return record;
 	}
