@@ -984,7 +984,7 @@ public class AppManager extends BaseManager {
                     }
                 }
 
-                int i = 0;
+                int upgradeCount = 0;
                 for (AppInfo checkResult : m360UpgradeCache) {
                     if (appInfoManager.isIgnoreUpgrade(checkResult.pkg, checkResult.vercode)
                             || !ServerProtocol.isValidApp(checkResult)) {
@@ -1022,7 +1022,7 @@ public class AppManager extends BaseManager {
                         }
                         appInfoManager.addAppInfoNotNotify("900", cachedInfo);
                         appInfoManager.setNeedUpgradeFlagNotNotify(cachedInfo);
-                        i++;
+                        upgradeCount++;
                         if (SettingsManager.getInstance().isWlanAutoUpgrade()
                                 && NetworkMonitor.getInstance().isWifiConnected()
                                 && DownloadManager.getInstance().autoUpgradeEnabled) {
@@ -1037,7 +1037,7 @@ public class AppManager extends BaseManager {
                 appInfoManager.sendObserver("900");
                 is360UpgradeChecking = false;
                 ArrayList<AppInfo> needUpgrades = appInfoManager.getAppInfos("900");
-                Log.e("AppManager", "Max.Turner size : counter = " + i + ", size = " + (needUpgrades != null ?
+                Log.e("AppManager", "Max.Turner size : counter = " + upgradeCount + ", size = " + (needUpgrades != null ?
                         needUpgrades.size() : 0));
 
             }
