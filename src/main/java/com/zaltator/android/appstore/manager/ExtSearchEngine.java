@@ -667,9 +667,9 @@ public class ExtSearchEngine {
         return array;
     }
 
-	private static int[] getAxis(int i) {
+	private static int[] getAxis(int position) {
 		int distance = AppStoreApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.dp72);
-		return new int[]{0, distance * i};
+		return new int[]{0, distance * position};
 	}
 
 	private static AppInfo parseDetail(String json, String appId, boolean useGlobal) {
