@@ -145,7 +145,7 @@ public class ExtSearchEngine {
 			HttpResponse resp = client.execute(post);
 			String content = String.valueOf((new EntityReader()).readEntity(resp.getEntity(), new ProgressListener() {
 				@Override
-				public void onProgress(long current, long total, boolean done) {
+				public void onProgress(long total, long downloaded, boolean done) {
 				}
 			}, "UTF-8"));
 			return parseSearchResults(content, callback);
@@ -367,7 +367,7 @@ public class ExtSearchEngine {
 			HttpResponse resp = httpClient.execute(get);
 			String content = String.valueOf((new EntityReader()).readEntity(resp.getEntity(), new ProgressListener() {
 				@Override
-				public void onProgress(long current, long total, boolean done) {
+				public void onProgress(long total, long downloaded, boolean done) {
 				}
 			}, "UTF-8"));
       AppInfo app = parseDetail(content, applyId, useGlobalStorage);
