@@ -1061,11 +1061,11 @@ public class WdjSearchEngine {
                 InputStream is = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(is));
-                String str = null;
+                String line = null;
                 StringBuilder sb = new StringBuilder();
-                while ((str = reader.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
 
-                    sb.append(str + "\n");
+                    sb.append(line + "\n");
                 }
 
                 is.close();
