@@ -806,7 +806,7 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
             }
 
             @Override
-            public void onFailure(Throwable th, int i, String str)
+            public void onFailure(Throwable t, int errorNo, String strMsg)
             {
 
             }
@@ -940,28 +940,28 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
     }
 
     @Override // com.zaltator.android.appstore.manager.AppManager.InstallStatusListener
-    public void onStartInstallApp(String str)
+    public void onStartInstallApp(String packageName)
     {
-        Log.e("H5Interface", "H5 onStartInstallApp : packageName = " + str);
-        webView.loadUrl("javascript:onStartInstallApp('" + str + "')");
+        Log.e("H5Interface", "H5 onStartInstallApp : packageName = " + packageName);
+        webView.loadUrl("javascript:onStartInstallApp('" + packageName + "')");
     }
 
     @Override // com.zaltator.android.appstore.manager.AppManager.InstallStatusListener
-    public void onEndInstallApp(String str, boolean result)
+    public void onEndInstallApp(String packageName, boolean result)
     {
-        Log.e("H5Interface", "H5 onEndInstallApp : packageName = " + str);
-        webView.loadUrl("javascript:onEndInstallApp('" + str + "')");
+        Log.e("H5Interface", "H5 onEndInstallApp : packageName = " + packageName);
+        webView.loadUrl("javascript:onEndInstallApp('" + packageName + "')");
     }
 
     @Override // com.zaltator.android.appstore.manager.AppManager.InstallStatusListener
-    public void onInstallAppFail(String str)
+    public void onInstallAppFail(String packageName)
     {
-        Log.e("H5Interface", "H5 onInstallAppFail : packageName = " + str);
-        webView.loadUrl("javascript:onInstallAppFail('" + str + "')");
+        Log.e("H5Interface", "H5 onInstallAppFail : packageName = " + packageName);
+        webView.loadUrl("javascript:onInstallAppFail('" + packageName + "')");
     }
 
     @Override // com.zaltator.android.appstore.manager.AppManager.InstallStatusListener
-    public void onFirstLaunchApp(String str)
+    public void onFirstLaunchApp(String packageName)
     {
         // do nothing
     }
