@@ -75,12 +75,12 @@ public class MyVideoPlayer extends JZVideoPlayerStandard {
     private static class JzUserActionStandard implements JZUserActionStandard {
 
         @Override
-        public void onEvent(int type, Object ogj0, int screen, Object... objects) {
+        public void onEvent(int type, Object url, int screen, Object... objects) {
             switch (type) {
                 case 0: // start icon clicked
                     Log.i("USER_EVENT",
                             "ON_CLICK_START_ICON" + " title is : " + (objects.length == 0 ? "" : objects[0]) + " url is : " +
-                                    ogj0 + " screen is : " + screen);
+                                    url + " screen is : " + screen);
                     break;
                 case 7: // entered fullscreen
                     isFullScreen = true;
@@ -89,7 +89,7 @@ public class MyVideoPlayer extends JZVideoPlayerStandard {
                     }
                     Log.i("USER_EVENT",
                             "ON_ENTER_FULLSCREEN" + " title is : " + (objects.length == 0 ? "" : objects[0]) + " url is : " +
-                                    ogj0 + " screen is : " + screen);
+                                    url + " screen is : " + screen);
                     break;
                 case 8: // quit fullscreen
                     isFullScreen = false;
@@ -98,7 +98,7 @@ public class MyVideoPlayer extends JZVideoPlayerStandard {
                     }
                     Log.i("USER_EVENT",
                             "ON_QUIT_FULLSCREEN" + " title is : " + (objects.length == 0 ? "" : objects[0]) + " url is : " +
-                                    ogj0 + " screen is : " + screen);
+                                    url + " screen is : " + screen);
                     break;
                 default:
                     break;
