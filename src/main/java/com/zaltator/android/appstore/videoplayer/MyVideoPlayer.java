@@ -77,12 +77,12 @@ public class MyVideoPlayer extends JZVideoPlayerStandard {
         @Override
         public void onEvent(int type, Object url, int screen, Object... objects) {
             switch (type) {
-                case 0: // start icon clicked
+                case ON_CLICK_START_ICON: // start icon clicked
                     Log.i("USER_EVENT",
                             "ON_CLICK_START_ICON" + " title is : " + (objects.length == 0 ? "" : objects[0]) + " url is : " +
                                     url + " screen is : " + screen);
                     break;
-                case 7: // entered fullscreen
+                case ON_ENTER_FULLSCREEN: // entered fullscreen
                     isFullScreen = true;
                     if (fullScreenListener != null) {
                         fullScreenListener.onEnterFullScreen();
@@ -91,7 +91,7 @@ public class MyVideoPlayer extends JZVideoPlayerStandard {
                             "ON_ENTER_FULLSCREEN" + " title is : " + (objects.length == 0 ? "" : objects[0]) + " url is : " +
                                     url + " screen is : " + screen);
                     break;
-                case 8: // quit fullscreen
+                case ON_QUIT_FULLSCREEN: // quit fullscreen
                     isFullScreen = false;
                     if (fullScreenListener != null) {
                         fullScreenListener.onQuitFullScreen();
