@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: {
+                case MSG_BIND_SERVICE: {
                     // Delayed messages can arrive after the activity is gone.
                     if (isDestroyed() == true) {
                         return;
@@ -170,7 +170,7 @@ public class MainActivity extends FragmentActivity {
                     break;
                 }
 
-                case 2: {
+                case MSG_CHECK_APP_VERSION: {
                     Log.e("AppStoreMainActivity", "Handle MSG_CHECK_APP_VERSION, topResumedActivity = " + ActivityTracker.getTopActivity());
 
                     // Waits while no activity is on top or while an upgrade prompt is already
