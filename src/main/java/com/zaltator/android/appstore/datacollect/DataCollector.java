@@ -172,37 +172,37 @@ public class DataCollector {
 
 		if (record instanceof  ActionRecord) {
 			ActionRecord actionRecord = (ActionRecord) record;
-			cv.put("location1", actionRecord.objectArray[0]);
-			cv.put("location2", actionRecord.objectArray[1]);
-			cv.put("main_action", actionRecord.objectArray[2]);
-			cv.put("sub_action", actionRecord.objectArray[3]);
-			cv.put("unit", actionRecord.objectArray[4]);
-			cv.put("value", parseIntSafe(actionRecord.objectArray[5]));
-			cv.put("time", actionRecord.objectArray[6]);
-			cv.put("app_id", actionRecord.objectArray[7]);
-			cv.put("banner_id", actionRecord.objectArray[8]);
-			cv.put("other_flag", actionRecord.objectArray[9]);
-			cv.put("account_id", actionRecord.objectArray[10]);
-			cv.put("net_type", actionRecord.objectArray[11]);
+			cv.put("location1", actionRecord.objectArray[ActionRecord.INDEX_LOCATION1]);
+			cv.put("location2", actionRecord.objectArray[ActionRecord.INDEX_LOCATION2]);
+			cv.put("main_action", actionRecord.objectArray[ActionRecord.INDEX_ACTION]);
+			cv.put("sub_action", actionRecord.objectArray[ActionRecord.INDEX_SUB_ACTION]);
+			cv.put("unit", actionRecord.objectArray[ActionRecord.INDEX_UNIT]);
+			cv.put("value", parseIntSafe(actionRecord.objectArray[ActionRecord.INDEX_VALUE]));
+			cv.put("time", actionRecord.objectArray[ActionRecord.INDEX_TIME]);
+			cv.put("app_id", actionRecord.objectArray[ActionRecord.INDEX_APP_ID]);
+			cv.put("banner_id", actionRecord.objectArray[ActionRecord.INDEX_BANNER_ID]);
+			cv.put("other_flag", actionRecord.objectArray[ActionRecord.INDEX_OTHER_FLAG]);
+			cv.put("account_id", actionRecord.objectArray[ActionRecord.INDEX_ACCOUNT_ID]);
+			cv.put("net_type", actionRecord.objectArray[ActionRecord.INDEX_NET_TYPE]);
 			cv.put("data_type", actionRecord.datatype);
 
 		} else if (record instanceof  PartyRecord) {
 			PartyRecord partyRecord = (PartyRecord) record;
-			cv.put("location2", partyRecord.objectArray[0]);
-			cv.put("source", partyRecord.objectArray[1]);
-			cv.put("app_id", partyRecord.objectArray[2]);
-			cv.put("app_name", partyRecord.objectArray[3]);
-			cv.put("pkg_name", partyRecord.objectArray[4]);
-			cv.put("app_ver_code", partyRecord.objectArray[5]);
-			cv.put("main_action", partyRecord.objectArray[6]);
-			cv.put("sub_action", partyRecord.objectArray[7]);
-			cv.put("unit", partyRecord.objectArray[8]);
-			cv.put("value", parseIntSafe(partyRecord.objectArray[9]));
-			cv.put("time", partyRecord.objectArray[10]);
-			cv.put("banner_id", partyRecord.objectArray[11]);
-			cv.put("other_flag", partyRecord.objectArray[12]);
-			cv.put("account_id", partyRecord.objectArray[13]);
-			cv.put("net_type", partyRecord.objectArray[14]);
+			cv.put("location2", partyRecord.objectArray[PartyRecord.INDEX_LOCATION2]);
+			cv.put("source", partyRecord.objectArray[PartyRecord.INDEX_SOURCE]);
+			cv.put("app_id", partyRecord.objectArray[PartyRecord.INDEX_APP_ID]);
+			cv.put("app_name", partyRecord.objectArray[PartyRecord.INDEX_APP_NAME]);
+			cv.put("pkg_name", partyRecord.objectArray[PartyRecord.INDEX_PKG_NAME]);
+			cv.put("app_ver_code", partyRecord.objectArray[PartyRecord.INDEX_APP_VER_CODE]);
+			cv.put("main_action", partyRecord.objectArray[PartyRecord.INDEX_ACTION]);
+			cv.put("sub_action", partyRecord.objectArray[PartyRecord.INDEX_SUB_ACTION]);
+			cv.put("unit", partyRecord.objectArray[PartyRecord.INDEX_UNIT]);
+			cv.put("value", parseIntSafe(partyRecord.objectArray[PartyRecord.INDEX_VALUE]));
+			cv.put("time", partyRecord.objectArray[PartyRecord.INDEX_TIME]);
+			cv.put("banner_id", partyRecord.objectArray[PartyRecord.INDEX_BANNER_ID]);
+			cv.put("other_flag", partyRecord.objectArray[PartyRecord.INDEX_OTHER_FLAG]);
+			cv.put("account_id", partyRecord.objectArray[PartyRecord.INDEX_ACCOUNT_ID]);
+			cv.put("net_type", partyRecord.objectArray[PartyRecord.INDEX_NET_TYPE]);
 			cv.put("data_type", partyRecord.datatype);
 		}
 		return cv;
@@ -314,17 +314,17 @@ public class DataCollector {
 							// An exp-cnt record whose key matches a cached record only adds 1 to
 							// that cached record's value and is dropped, so N exposures become one
 							// row with value N. Other actions are always appended.
-							if (newRecord.objectArray[2].equals("exp-cnt")) {
+							if (newRecord.objectArray[ActionRecord.INDEX_ACTION].equals("exp-cnt")) {
 								// For datatype 1 the key is location2 (index 1) plus app id (index
 								// 7). For datatype 2 it is location2 plus banner id (index 8). Any
 								// other datatype is appended without merging.
 								if (newRecord.datatype == 1) {
-									String currAid = newRecord.objectArray[7];
-									String nextLoc1 = newRecord.objectArray[1];
+									String currAid = newRecord.objectArray[ActionRecord.INDEX_APP_ID];
+									String nextLoc1 = newRecord.objectArray[ActionRecord.INDEX_LOCATION2];
 									boolean found = false;
 									for (ActionRecord currRecord : cachedActions) {
-										String currLoc1 = currRecord.objectArray[1];
-										String nextAid = currRecord.objectArray[7];
+										String currLoc1 = currRecord.objectArray[ActionRecord.INDEX_LOCATION2];
+										String nextAid = currRecord.objectArray[ActionRecord.INDEX_APP_ID];
 										if (isSameActionKey(currLoc1, nextLoc1, currAid, nextAid)) {
 											// The cached value must be a decimal integer string,
 											// because Integer.valueOf throws on null or
@@ -342,12 +342,12 @@ public class DataCollector {
 										Log.d(TAG, "find in mem cache dc");
 									}
 								} else if (newRecord.datatype == 2) {
-									String currAid = newRecord.objectArray[8];
-									String nextLoc1 = newRecord.objectArray[1];
+									String currAid = newRecord.objectArray[ActionRecord.INDEX_BANNER_ID];
+									String nextLoc1 = newRecord.objectArray[ActionRecord.INDEX_LOCATION2];
 									boolean found = false;
 									for (ActionRecord currRecord : cachedActions) {
-										String currLoc1 = currRecord.objectArray[1];
-										String nextAid = currRecord.objectArray[8];
+										String currLoc1 = currRecord.objectArray[ActionRecord.INDEX_LOCATION2];
+										String nextAid = currRecord.objectArray[ActionRecord.INDEX_BANNER_ID];
 										if (isSamePartyKey(currLoc1, nextLoc1, currAid, nextAid)) {
 											int exp = Integer.valueOf(currRecord.objectArray[ActionRecord.INDEX_VALUE]);
 											currRecord.objectArray[ActionRecord.INDEX_VALUE] = String.valueOf(exp + 1);
@@ -374,17 +374,17 @@ public class DataCollector {
 							// Third-party exp-cnt records merge the same way. Datatype 1 keys on
 							// location2 (index 0) plus app id (index 2), datatype 2 on location2
 							// plus banner id (index 11), and the count lives at index 9.
-							if (partyRecord.objectArray[6].equals("exp-cnt")) {
+							if (partyRecord.objectArray[PartyRecord.INDEX_ACTION].equals("exp-cnt")) {
 								if (partyRecord.datatype == 1) {
-									String currAid = partyRecord.objectArray[2];
-									String nextLoc2 = partyRecord.objectArray[0];
+									String currAid = partyRecord.objectArray[PartyRecord.INDEX_APP_ID];
+									String nextLoc2 = partyRecord.objectArray[PartyRecord.INDEX_LOCATION2];
 									boolean found = false;
 									for (PartyRecord currRecord : cachedPartyRecords) {
-										String currLoc2 = currRecord.objectArray[0];
-										String nextAid = currRecord.objectArray[2];
+										String currLoc2 = currRecord.objectArray[PartyRecord.INDEX_LOCATION2];
+										String nextAid = currRecord.objectArray[PartyRecord.INDEX_APP_ID];
 										if (isSameActionKey(currLoc2, nextLoc2, currAid, nextAid)) {
-											int exp = Integer.valueOf(currRecord.objectArray[9]);
-											currRecord.objectArray[9] = String.valueOf(exp + 1);
+											int exp = Integer.valueOf(currRecord.objectArray[PartyRecord.INDEX_VALUE]);
+											currRecord.objectArray[PartyRecord.INDEX_VALUE] = String.valueOf(exp + 1);
 											Log.d(TAG, "3 "+currRecord.toString());
 											found = true;
 											break;
@@ -396,15 +396,15 @@ public class DataCollector {
 										Log.d(TAG, "find in mem cache 3rd");
 									}
 								} else if (partyRecord.datatype == 2) {
-									String currAid = partyRecord.objectArray[11];
-									String nextLoc2 = partyRecord.objectArray[0];
+									String currAid = partyRecord.objectArray[PartyRecord.INDEX_BANNER_ID];
+									String nextLoc2 = partyRecord.objectArray[PartyRecord.INDEX_LOCATION2];
 									boolean found = false;
 									for (PartyRecord currRecord : cachedPartyRecords) {
-										String currLoc2 = currRecord.objectArray[0];
-										String nextAid = currRecord.objectArray[11];
+										String currLoc2 = currRecord.objectArray[PartyRecord.INDEX_LOCATION2];
+										String nextAid = currRecord.objectArray[PartyRecord.INDEX_BANNER_ID];
 										if (isSamePartyKey(currLoc2, nextLoc2, currAid, nextAid)) {
-											int exp = Integer.valueOf(currRecord.objectArray[9]);
-											currRecord.objectArray[9] = String.valueOf(exp + 1);
+											int exp = Integer.valueOf(currRecord.objectArray[PartyRecord.INDEX_VALUE]);
+											currRecord.objectArray[PartyRecord.INDEX_VALUE] = String.valueOf(exp + 1);
 											Log.d(TAG, "4 "+currRecord.toString());
 											found = true;
 											break;
