@@ -219,16 +219,16 @@ public class DataCollectHelper {
                     // An ActionRecord keeps its main action at index 2 and its time at index 6.
                     // Reusing the stored download row and rewriting those two slots reports the
                     // install with the same app, banner and location fields as the download.
-                    actionRecord.objectArray[2] = "instl-cnt";
-                    actionRecord.objectArray[6] = DataCollector.currentTimeString();
+                    actionRecord.objectArray[DataCollector.ActionRecord.INDEX_ACTION] = "instl-cnt";
+                    actionRecord.objectArray[DataCollector.ActionRecord.INDEX_TIME] = DataCollector.currentTimeString();
                     DataCollector.getInstance().reportRecord(actionRecord, true);
                     Log.d("DataCollectHelper", "onAppInstalled dc pkg=" + pkg);
                 }else if (record instanceof DataCollector.PartyRecord){
                     DataCollector.PartyRecord partyRecord = (DataCollector.PartyRecord)record;
                     // A PartyRecord keeps the main action at index 6 and the time at index 10,
                     // because the source, app and package fields come first.
-                    partyRecord.objectArray[6] = "instl-cnt";
-                    partyRecord.objectArray[10] = DataCollector.currentTimeString();
+                    partyRecord.objectArray[DataCollector.PartyRecord.INDEX_ACTION] = "instl-cnt";
+                    partyRecord.objectArray[DataCollector.PartyRecord.INDEX_TIME] = DataCollector.currentTimeString();
                     DataCollector.getInstance().reportRecord(partyRecord, true);
                     Log.d("DataCollectHelper", "onAppInstalled 3rd pkg=" + pkg);
                 }
@@ -247,14 +247,14 @@ public class DataCollectHelper {
             if (record != null) {
                 if (record instanceof DataCollector.ActionRecord){
                     DataCollector.ActionRecord actionRecord = (DataCollector.ActionRecord)record;
-                    actionRecord.objectArray[2] = "act-cnt";
-                    actionRecord.objectArray[6] = DataCollector.currentTimeString();
+                    actionRecord.objectArray[DataCollector.ActionRecord.INDEX_ACTION] = "act-cnt";
+                    actionRecord.objectArray[DataCollector.ActionRecord.INDEX_TIME] = DataCollector.currentTimeString();
                     DataCollector.getInstance().reportRecord(actionRecord, true);
                     Log.d("DataCollectHelper", "onAppActived dc pkg=" + pkg);
                 }else if (record instanceof DataCollector.PartyRecord){
                     DataCollector.PartyRecord partyRecord = (DataCollector.PartyRecord)record;
-                    partyRecord.objectArray[6] = "act-cnt";
-                    partyRecord.objectArray[10] = DataCollector.currentTimeString();
+                    partyRecord.objectArray[DataCollector.PartyRecord.INDEX_ACTION] = "act-cnt";
+                    partyRecord.objectArray[DataCollector.PartyRecord.INDEX_TIME] = DataCollector.currentTimeString();
                     DataCollector.getInstance().reportRecord(partyRecord, true);
                     Log.d("DataCollectHelper", "onAppActived rd pkg=" + pkg);
                 }
@@ -299,8 +299,8 @@ public class DataCollectHelper {
                     if (AppStoreUtils.isPackageInstalled(context, pkg)) {
                         if (cache.extendedEntries.containsKey(pkg)) {
                             DataCollector.PartyRecord record = cache.extendedEntries.get(pkg);
-                            record.objectArray[6] = "act-cnt";
-                            record.objectArray[10] = DataCollector.currentTimeString();
+                            record.objectArray[DataCollector.PartyRecord.INDEX_ACTION] = "act-cnt";
+                            record.objectArray[DataCollector.PartyRecord.INDEX_TIME] = DataCollector.currentTimeString();
                             DataCollector.getInstance().reportRecord(record, true);
                             // Deleting the row after reporting keeps a later scan from reporting
                             // the same package twice.
@@ -309,8 +309,8 @@ public class DataCollectHelper {
                             isLaunched = true;
                         } else if (cache.simpleEntries.containsKey(pkg)) {
                             DataCollector.ActionRecord record = cache.simpleEntries.get(pkg);
-                            record.objectArray[2] = "act-cnt";
-                            record.objectArray[6] = DataCollector.currentTimeString();
+                            record.objectArray[DataCollector.ActionRecord.INDEX_ACTION] = "act-cnt";
+                            record.objectArray[DataCollector.ActionRecord.INDEX_TIME] = DataCollector.currentTimeString();
                             DataCollector.getInstance().reportRecord(record, true);
                             DataCollectStore.getInstance().deleteDownload(pkg);
                             Log.d("DataCollectHelper", "checkNotReportActiveApp dc active pkg=" + pkg);
