@@ -191,22 +191,22 @@ public class DataCollectStore {
 						// Column 0 is _id because all columns are selected in table order.
 						dcData.id = cursor.getLong(0);
 						dcData.datatype = cursor.getInt(typeCol);
-						dcData.objectArray[0] = cursor.getString(pref0Col);
-						dcData.objectArray[6] = cursor.getString(mainActionCol);
-						dcData.objectArray[7] = cursor.getString(subActionCol);
-						dcData.objectArray[8] = cursor.getString(unitCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_LOCATION2] = cursor.getString(pref0Col);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_ACTION] = cursor.getString(mainActionCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_SUB_ACTION] = cursor.getString(subActionCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_UNIT] = cursor.getString(unitCol);
 						// value is kept as decimal text, so 7 becomes "7".
-						dcData.objectArray[9] = ""+cursor.getInt(valueCol);
-						dcData.objectArray[10] = cursor.getString(timeCol);
-						dcData.objectArray[1] = cursor.getString(sourceCol);
-						dcData.objectArray[2] = cursor.getString(appIdCol);
-						dcData.objectArray[3] = cursor.getString(appNameCol);
-						dcData.objectArray[5] = cursor.getString(appVerCodeCol);
-						dcData.objectArray[4] = cursor.getString(pkgNameCol);
-						dcData.objectArray[11] = cursor.getString(bannerIdCol);
-						dcData.objectArray[12] = cursor.getString(otherFlagCol);
-						dcData.objectArray[13] = cursor.getString(accountIdCol);
-						dcData.objectArray[14] = cursor.getString(netTypeCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_VALUE] = ""+cursor.getInt(valueCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_TIME] = cursor.getString(timeCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_SOURCE] = cursor.getString(sourceCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_APP_ID] = cursor.getString(appIdCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_APP_NAME] = cursor.getString(appNameCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_APP_VER_CODE] = cursor.getString(appVerCodeCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_PKG_NAME] = cursor.getString(pkgNameCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_BANNER_ID] = cursor.getString(bannerIdCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_OTHER_FLAG] = cursor.getString(otherFlagCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_ACCOUNT_ID] = cursor.getString(accountIdCol);
+						dcData.objectArray[DataCollector.PartyRecord.INDEX_NET_TYPE] = cursor.getString(netTypeCol);
 						uploadBatch.extendedRecords.add(dcData);
 					}else{
 						// Simple layout: 0 location1, 1 location2, 2 main_action, 3 sub_action, 4
@@ -216,18 +216,18 @@ public class DataCollectStore {
 						final DataCollector.ActionRecord dcData = new DataCollector.ActionRecord();
 						dcData.id = cursor.getLong(0);
 						dcData.datatype = cursor.getInt(typeCol);
-						dcData.objectArray[0] = cursor.getString(locationCol);
-						dcData.objectArray[1] = cursor.getString(pref0Col);
-						dcData.objectArray[2] = cursor.getString(mainActionCol);
-						dcData.objectArray[3] = cursor.getString(subActionCol);
-						dcData.objectArray[4] = cursor.getString(unitCol);
-						dcData.objectArray[5] = ""+cursor.getInt(valueCol);
-						dcData.objectArray[6] = cursor.getString(timeCol);
-						dcData.objectArray[7] = cursor.getString(appIdCol);
-						dcData.objectArray[8] = cursor.getString(bannerIdCol);
-						dcData.objectArray[9] = cursor.getString(otherFlagCol);
-						dcData.objectArray[10] = cursor.getString(accountIdCol);
-						dcData.objectArray[11] = cursor.getString(netTypeCol);
+						dcData.objectArray[DataCollector.ActionRecord.INDEX_LOCATION1] = cursor.getString(locationCol);
+						dcData.objectArray[DataCollector.ActionRecord.INDEX_LOCATION2] = cursor.getString(pref0Col);
+						dcData.objectArray[DataCollector.ActionRecord.INDEX_ACTION] = cursor.getString(mainActionCol);
+						dcData.objectArray[DataCollector.ActionRecord.INDEX_SUB_ACTION] = cursor.getString(subActionCol);
+						dcData.objectArray[DataCollector.ActionRecord.INDEX_UNIT] = cursor.getString(unitCol);
+						dcData.objectArray[DataCollector.ActionRecord.INDEX_VALUE] = ""+cursor.getInt(valueCol);
+						dcData.objectArray[DataCollector.ActionRecord.INDEX_TIME] = cursor.getString(timeCol);
+						dcData.objectArray[DataCollector.ActionRecord.INDEX_APP_ID] = cursor.getString(appIdCol);
+						dcData.objectArray[DataCollector.ActionRecord.INDEX_BANNER_ID] = cursor.getString(bannerIdCol);
+						dcData.objectArray[DataCollector.ActionRecord.INDEX_OTHER_FLAG] = cursor.getString(otherFlagCol);
+						dcData.objectArray[DataCollector.ActionRecord.INDEX_ACCOUNT_ID] = cursor.getString(accountIdCol);
+						dcData.objectArray[DataCollector.ActionRecord.INDEX_NET_TYPE] = cursor.getString(netTypeCol);
 						uploadBatch.simpleRecords.add(dcData);
 					}
 				}
@@ -323,13 +323,13 @@ public class DataCollectStore {
 					for (DataCollector.ActionRecord record: itemShowInDB){
 						// In a simple record index 7 is app_id, index 1 is location2 and index 5
 						// is value, per the layout built in queryUploadData.
-						String appIdInDB = record.objectArray[7];
+						String appIdInDB = record.objectArray[DataCollector.ActionRecord.INDEX_APP_ID];
 
-						if (DataCollector.isSameActionKey(record.objectArray[1], pref0
+						if (DataCollector.isSameActionKey(record.objectArray[DataCollector.ActionRecord.INDEX_LOCATION2], pref0
 								, appIdInDB, appID
 						)){
 
-							String valueStr = record.objectArray[5];
+							String valueStr = record.objectArray[DataCollector.ActionRecord.INDEX_VALUE];
 							// The stored value is held as text; an empty string counts as 0.
 							int valueInt = TextUtils.isEmpty(valueStr) ? 0 : Integer.valueOf(valueStr);
 
@@ -347,12 +347,12 @@ public class DataCollectStore {
 
 					for (DataCollector.ActionRecord record : bannerShowInDB){
 						// Index 8 of a simple record is banner_id.
-						String bannerIdInDB = record.objectArray[8];
-						if (DataCollector.isSamePartyKey(record.objectArray[1], location2
+						String bannerIdInDB = record.objectArray[DataCollector.ActionRecord.INDEX_BANNER_ID];
+						if (DataCollector.isSamePartyKey(record.objectArray[DataCollector.ActionRecord.INDEX_LOCATION2], location2
 								, bannerIdInDB, bannerId
 						)){
 
-							String valueStr = record.objectArray[5];
+							String valueStr = record.objectArray[DataCollector.ActionRecord.INDEX_VALUE];
 							int valueInt = TextUtils.isEmpty(valueStr) ? 0 : Integer.valueOf(valueStr);
 
 							value.put("value", value.getAsInteger("value")+valueInt);
@@ -391,13 +391,13 @@ public class DataCollectStore {
 					for (DataCollector.PartyRecord record: partyItemShowInDB){
 						// In an extended record app_id is index 2, location2 index 0 and value
 						// index 9.
-						String appIdInDB = record.objectArray[2];
+						String appIdInDB = record.objectArray[DataCollector.PartyRecord.INDEX_APP_ID];
 
-						if (DataCollector.isSameActionKey(record.objectArray[0], pref0
+						if (DataCollector.isSameActionKey(record.objectArray[DataCollector.PartyRecord.INDEX_LOCATION2], pref0
 								, appIdInDB, appID
 						)){
 
-							String valueStr = record.objectArray[9];
+							String valueStr = record.objectArray[DataCollector.PartyRecord.INDEX_VALUE];
 							int valueInt = TextUtils.isEmpty(valueStr) ? 0 : Integer.valueOf(valueStr);
 
 							value.put("value", value.getAsInteger("value")+valueInt);
@@ -414,12 +414,12 @@ public class DataCollectStore {
 
 					for (DataCollector.PartyRecord record : partyShowInDB){
 						// banner_id is index 11 in an extended record.
-						String bannerIdInDB = record.objectArray[11];
-						if (DataCollector.isSamePartyKey(record.objectArray[0], location2
+						String bannerIdInDB = record.objectArray[DataCollector.PartyRecord.INDEX_BANNER_ID];
+						if (DataCollector.isSamePartyKey(record.objectArray[DataCollector.PartyRecord.INDEX_LOCATION2], location2
 								, bannerIdInDB, bannerId
 						)){
 
-							String valueStr = record.objectArray[9];
+							String valueStr = record.objectArray[DataCollector.PartyRecord.INDEX_VALUE];
 							int valueInt = TextUtils.isEmpty(valueStr) ? 0 : Integer.valueOf(valueStr);
 
 							value.put("value", value.getAsInteger("value")+valueInt);
@@ -593,39 +593,39 @@ public class DataCollectStore {
 				if (!cursor.isNull(sourceCol)) {
 					final DataCollector.PartyRecord partyRecord = new DataCollector.PartyRecord();
 					partyRecord.id = cursor.getLong(0);
-					partyRecord.objectArray[0] = cursor.getString(location2Col);
-					partyRecord.objectArray[6] = cursor.getString(mainActionCol);
-					partyRecord.objectArray[7] = cursor.getString(subActionCol);
-					partyRecord.objectArray[8] = cursor.getString(unitCol);
-					partyRecord.objectArray[9] = "" + cursor.getInt(valueCol);
-					partyRecord.objectArray[10] = cursor.getString(timeCol);
-					partyRecord.objectArray[1] = cursor.getString(sourceCol);
-					partyRecord.objectArray[2] = cursor.getString(appIdCol);
-					partyRecord.objectArray[3] = cursor.getString(appNameCol);
-					partyRecord.objectArray[5] = cursor.getString(appVerCodeCol);
-					partyRecord.objectArray[4] = cursor.getString(pkgNameCol);
-					partyRecord.objectArray[11] = cursor.getString(bannerIdCol);
-					partyRecord.objectArray[12] = cursor.getString(otherFlagCol);
-					partyRecord.objectArray[13] = cursor.getString(accountIdCol);
-					partyRecord.objectArray[14] = cursor.getString(netTypeCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_LOCATION2] = cursor.getString(location2Col);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_ACTION] = cursor.getString(mainActionCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_SUB_ACTION] = cursor.getString(subActionCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_UNIT] = cursor.getString(unitCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_VALUE] = "" + cursor.getInt(valueCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_TIME] = cursor.getString(timeCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_SOURCE] = cursor.getString(sourceCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_APP_ID] = cursor.getString(appIdCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_APP_NAME] = cursor.getString(appNameCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_APP_VER_CODE] = cursor.getString(appVerCodeCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_PKG_NAME] = cursor.getString(pkgNameCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_BANNER_ID] = cursor.getString(bannerIdCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_OTHER_FLAG] = cursor.getString(otherFlagCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_ACCOUNT_ID] = cursor.getString(accountIdCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_NET_TYPE] = cursor.getString(netTypeCol);
 					// objectArray[4] holds pkg_name in the extended layout.
-					downloadCache.extendedEntries.put(partyRecord.objectArray[4], partyRecord);
+					downloadCache.extendedEntries.put(partyRecord.objectArray[DataCollector.PartyRecord.INDEX_PKG_NAME], partyRecord);
 				} else {
 					final DataCollector.ActionRecord actionRecord = new DataCollector.ActionRecord();
 					final String pkgName = cursor.getString(pkgNameCol);
 					actionRecord.id = cursor.getLong(0);
-					actionRecord.objectArray[0] = cursor.getString(locatioin1Col);
-					actionRecord.objectArray[1] = cursor.getString(location2Col);
-					actionRecord.objectArray[2] = cursor.getString(mainActionCol);
-					actionRecord.objectArray[3] = cursor.getString(subActionCol);
-					actionRecord.objectArray[4] = cursor.getString(unitCol);
-					actionRecord.objectArray[5] = "" + cursor.getInt(valueCol);
-					actionRecord.objectArray[6] = cursor.getString(timeCol);
-					actionRecord.objectArray[7] = cursor.getString(appIdCol);
-					actionRecord.objectArray[8] = cursor.getString(bannerIdCol);
-					actionRecord.objectArray[9] = cursor.getString(otherFlagCol);
-					actionRecord.objectArray[10] = cursor.getString(accountIdCol);
-					actionRecord.objectArray[11] = cursor.getString(netTypeCol);
+					actionRecord.objectArray[DataCollector.ActionRecord.INDEX_LOCATION1] = cursor.getString(locatioin1Col);
+					actionRecord.objectArray[DataCollector.ActionRecord.INDEX_LOCATION2] = cursor.getString(location2Col);
+					actionRecord.objectArray[DataCollector.ActionRecord.INDEX_ACTION] = cursor.getString(mainActionCol);
+					actionRecord.objectArray[DataCollector.ActionRecord.INDEX_SUB_ACTION] = cursor.getString(subActionCol);
+					actionRecord.objectArray[DataCollector.ActionRecord.INDEX_UNIT] = cursor.getString(unitCol);
+					actionRecord.objectArray[DataCollector.ActionRecord.INDEX_VALUE] = "" + cursor.getInt(valueCol);
+					actionRecord.objectArray[DataCollector.ActionRecord.INDEX_TIME] = cursor.getString(timeCol);
+					actionRecord.objectArray[DataCollector.ActionRecord.INDEX_APP_ID] = cursor.getString(appIdCol);
+					actionRecord.objectArray[DataCollector.ActionRecord.INDEX_BANNER_ID] = cursor.getString(bannerIdCol);
+					actionRecord.objectArray[DataCollector.ActionRecord.INDEX_OTHER_FLAG] = cursor.getString(otherFlagCol);
+					actionRecord.objectArray[DataCollector.ActionRecord.INDEX_ACCOUNT_ID] = cursor.getString(accountIdCol);
+					actionRecord.objectArray[DataCollector.ActionRecord.INDEX_NET_TYPE] = cursor.getString(netTypeCol);
 					downloadCache.simpleEntries.put(pkgName, actionRecord);
 				}
 			}
@@ -759,18 +759,18 @@ public class DataCollectStore {
 
 					DataCollector.ActionRecord record = new DataCollector.ActionRecord();
 					record.id = cursor.getLong(0);
-					record.objectArray[0] = cursor.getString(location1Col);
-					record.objectArray[1] = cursor.getString(location2Col);
-					record.objectArray[2] = cursor.getString(mainActionCol);
-					record.objectArray[3] = cursor.getString(subActionCol);
-					record.objectArray[4] = cursor.getString(unitCol);
-					record.objectArray[5] = "" + cursor.getInt(valueCol);
-					record.objectArray[6] = cursor.getString(timeCol);
-					record.objectArray[7] = cursor.getString(appIdCol);
-					record.objectArray[8] = cursor.getString(bannerIdCol);
-					record.objectArray[9] = cursor.getString(otherFlagCol);
-					record.objectArray[10] = cursor.getString(accountIdCol);
-					record.objectArray[11] = cursor.getString(netTypeCol);
+					record.objectArray[DataCollector.ActionRecord.INDEX_LOCATION1] = cursor.getString(location1Col);
+					record.objectArray[DataCollector.ActionRecord.INDEX_LOCATION2] = cursor.getString(location2Col);
+					record.objectArray[DataCollector.ActionRecord.INDEX_ACTION] = cursor.getString(mainActionCol);
+					record.objectArray[DataCollector.ActionRecord.INDEX_SUB_ACTION] = cursor.getString(subActionCol);
+					record.objectArray[DataCollector.ActionRecord.INDEX_UNIT] = cursor.getString(unitCol);
+					record.objectArray[DataCollector.ActionRecord.INDEX_VALUE] = "" + cursor.getInt(valueCol);
+					record.objectArray[DataCollector.ActionRecord.INDEX_TIME] = cursor.getString(timeCol);
+					record.objectArray[DataCollector.ActionRecord.INDEX_APP_ID] = cursor.getString(appIdCol);
+					record.objectArray[DataCollector.ActionRecord.INDEX_BANNER_ID] = cursor.getString(bannerIdCol);
+					record.objectArray[DataCollector.ActionRecord.INDEX_OTHER_FLAG] = cursor.getString(otherFlagCol);
+					record.objectArray[DataCollector.ActionRecord.INDEX_ACCOUNT_ID] = cursor.getString(accountIdCol);
+					record.objectArray[DataCollector.ActionRecord.INDEX_NET_TYPE] = cursor.getString(netTypeCol);
 
 					cursor.close();
 					Log.d(LOG_TAG, "leave getDownload not null");
@@ -794,21 +794,21 @@ public class DataCollectStore {
 
 					final DataCollector.PartyRecord partyRecord = new DataCollector.PartyRecord();
 					partyRecord.id = cursor.getLong(0);
-					partyRecord.objectArray[0] = cursor.getString(location2Col);
-					partyRecord.objectArray[6] = cursor.getString(mainActionCol);
-					partyRecord.objectArray[7] = cursor.getString(subActionCol);
-					partyRecord.objectArray[8] = cursor.getString(unitCol);
-					partyRecord.objectArray[9] = "" + cursor.getInt(valueCol);
-					partyRecord.objectArray[10] = cursor.getString(timeCol);
-					partyRecord.objectArray[1] = cursor.getString(sourceCol);
-					partyRecord.objectArray[2] = cursor.getString(appIdCol);
-					partyRecord.objectArray[3] = cursor.getString(appNameCol);
-					partyRecord.objectArray[5] = cursor.getString(appVerCodeCol);
-					partyRecord.objectArray[4] = cursor.getString(pkgNameCol);
-					partyRecord.objectArray[11] = cursor.getString(bannerIdCol);
-					partyRecord.objectArray[12] = cursor.getString(otherFlagCol);
-					partyRecord.objectArray[13] = cursor.getString(accountIdCol);
-					partyRecord.objectArray[14] = cursor.getString(netTypeCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_LOCATION2] = cursor.getString(location2Col);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_ACTION] = cursor.getString(mainActionCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_SUB_ACTION] = cursor.getString(subActionCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_UNIT] = cursor.getString(unitCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_VALUE] = "" + cursor.getInt(valueCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_TIME] = cursor.getString(timeCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_SOURCE] = cursor.getString(sourceCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_APP_ID] = cursor.getString(appIdCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_APP_NAME] = cursor.getString(appNameCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_APP_VER_CODE] = cursor.getString(appVerCodeCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_PKG_NAME] = cursor.getString(pkgNameCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_BANNER_ID] = cursor.getString(bannerIdCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_OTHER_FLAG] = cursor.getString(otherFlagCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_ACCOUNT_ID] = cursor.getString(accountIdCol);
+					partyRecord.objectArray[DataCollector.PartyRecord.INDEX_NET_TYPE] = cursor.getString(netTypeCol);
 
 					cursor.close();
 					Log.d(LOG_TAG, "leave getDownload 3rd not null");
