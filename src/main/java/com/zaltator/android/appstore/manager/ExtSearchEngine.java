@@ -145,7 +145,7 @@ public class ExtSearchEngine {
 			HttpResponse resp = client.execute(post);
 			String content = String.valueOf((new EntityReader()).readEntity(resp.getEntity(), new ProgressListener() {
 				@Override
-				public void onProgress(long current, long total, boolean done) {
+				public void onProgress(long total, long downloaded, boolean done) {
 				}
 			}, "UTF-8"));
 			return parseSearchResults(content, callback);
@@ -367,7 +367,7 @@ public class ExtSearchEngine {
 			HttpResponse resp = httpClient.execute(get);
 			String content = String.valueOf((new EntityReader()).readEntity(resp.getEntity(), new ProgressListener() {
 				@Override
-				public void onProgress(long current, long total, boolean done) {
+				public void onProgress(long total, long downloaded, boolean done) {
 				}
 			}, "UTF-8"));
       AppInfo app = parseDetail(content, applyId, useGlobalStorage);
@@ -667,9 +667,9 @@ public class ExtSearchEngine {
         return array;
     }
 
-	private static int[] getAxis(int i) {
+	private static int[] getAxis(int position) {
 		int distance = AppStoreApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.dp72);
-		return new int[]{0, distance * i};
+		return new int[]{0, distance * position};
 	}
 
 	private static AppInfo parseDetail(String json, String appId, boolean useGlobal) {

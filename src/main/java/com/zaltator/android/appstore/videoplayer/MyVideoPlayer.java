@@ -75,30 +75,30 @@ public class MyVideoPlayer extends JZVideoPlayerStandard {
     private static class JzUserActionStandard implements JZUserActionStandard {
 
         @Override
-        public void onEvent(int type, Object ogj0, int screen, Object... objects) {
+        public void onEvent(int type, Object url, int screen, Object... objects) {
             switch (type) {
-                case 0: // start icon clicked
+                case ON_CLICK_START_ICON: // start icon clicked
                     Log.i("USER_EVENT",
                             "ON_CLICK_START_ICON" + " title is : " + (objects.length == 0 ? "" : objects[0]) + " url is : " +
-                                    ogj0 + " screen is : " + screen);
+                                    url + " screen is : " + screen);
                     break;
-                case 7: // entered fullscreen
+                case ON_ENTER_FULLSCREEN: // entered fullscreen
                     isFullScreen = true;
                     if (fullScreenListener != null) {
                         fullScreenListener.onEnterFullScreen();
                     }
                     Log.i("USER_EVENT",
                             "ON_ENTER_FULLSCREEN" + " title is : " + (objects.length == 0 ? "" : objects[0]) + " url is : " +
-                                    ogj0 + " screen is : " + screen);
+                                    url + " screen is : " + screen);
                     break;
-                case 8: // quit fullscreen
+                case ON_QUIT_FULLSCREEN: // quit fullscreen
                     isFullScreen = false;
                     if (fullScreenListener != null) {
                         fullScreenListener.onQuitFullScreen();
                     }
                     Log.i("USER_EVENT",
                             "ON_QUIT_FULLSCREEN" + " title is : " + (objects.length == 0 ? "" : objects[0]) + " url is : " +
-                                    ogj0 + " screen is : " + screen);
+                                    url + " screen is : " + screen);
                     break;
                 default:
                     break;
