@@ -89,7 +89,7 @@ public class GroupActivity extends FragmentActivity implements ActionBarView.Act
                 // Category ids are passed only as a pair. With a single id, the list gets no
                 // category ids.
                 if (ids.length > 1)
-                    appListFragment.setDeveloper(ids[0], ids[1]);
+                    appListFragment.setCategoryIds(ids[0], ids[1]);
                 if (parentTitle == null)
                     appListFragment.setFrom(title);
                 else

@@ -9,21 +9,21 @@ import com.zaltator.android.appstore.model.AppInfo;
 import java.util.ArrayList;
 
 /**
- * List types: 0 is a category's apps (setDeveloper takes the parent and the sub category id), 1 is
+ * List types: 0 is a category's apps (setCategoryIds takes the parent and the sub category id), 1 is
  * the apps of relatedApp's developer, and 2 is the list from setAppList. Any other value requests
  * nothing.
  */
 public class AppListFragment extends MainListFragment {
     private ArrayList<AppInfo> appList;
     private int listType;
-    private String developerName;
-    private String developerAppId;
+    private String parentCategoryId;
+    private String categoryId;
     private AppInfo relatedApp;
     private int backgroundColor;
 
-    public void setDeveloper(String str, String str2) {
-        this.developerName = str;
-        this.developerAppId = str2;
+    public void setCategoryIds(String parentCategoryId, String categoryId) {
+        this.parentCategoryId = parentCategoryId;
+        this.categoryId = categoryId;
     }
 
     public void setRelatedApp(AppInfo appInfo) {
@@ -58,7 +58,7 @@ public class AppListFragment extends MainListFragment {
     protected void requestData() {
         switch (this.listType) {
             case 0:
-                AppManager.getInstance().loadCategoryContent(this.developerName, this.developerAppId, this.loadCallback);
+                AppManager.getInstance().loadCategoryContent(this.parentCategoryId, this.categoryId, this.loadCallback);
                 return;
             case 1:
                 // relatedApp must be set before a type-1 request.

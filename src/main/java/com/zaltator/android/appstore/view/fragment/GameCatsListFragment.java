@@ -107,10 +107,10 @@ public class GameCatsListFragment extends BaseFragment implements View.OnClickLi
             Category.CategoryInfo cat = categoryModule.mCatInfos.get(i);
             listFragments[i] = new AppListFragment();
             listFragments[i].setBackgroundColor(getResources().getColor(R.color.as_window_bg_color));
-            // setDeveloper is called only for child categories, and the parent is taken to be a
+            // setCategoryIds is called only for child categories, and the parent is taken to be a
             // Category.
             if (cat.parent != null)
-                listFragments[i].setDeveloper(((Category) cat.parent).id, cat.id);
+                listFragments[i].setCategoryIds(((Category) cat.parent).id, cat.id);
             // With a prefix, the title becomes "prefix-title": prefix "Games" and title "Puzzle"
             // give "Games-Puzzle".
             listFragments[i].setTitle(titlePrefix == null ? cat.title : titlePrefix + "-" + cat.title);
