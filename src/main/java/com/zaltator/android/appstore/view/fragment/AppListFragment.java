@@ -30,12 +30,12 @@ public class AppListFragment extends MainListFragment {
         this.relatedApp = appInfo;
     }
 
-    public void setAppList(ArrayList<AppInfo> arrayList) {
-        this.appList = arrayList;
+    public void setAppList(ArrayList<AppInfo> appList) {
+        this.appList = appList;
     }
 
-    public void setListType(int i) {
-        this.listType = i;
+    public void setListType(int listType) {
+        this.listType = listType;
     }
 
     /**
@@ -102,7 +102,7 @@ public class AppListFragment extends MainListFragment {
         return super.getListData();
     }
 
-    public void setBackgroundColor(int i) {
-        this.backgroundColor = i;
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
     }
 }
