@@ -34,14 +34,14 @@ public class AppRelatedFragment extends MainListFragment {
         private ArrayList<MainListFragment.MainListAdapter.ListEntryItem> extraEntryItems;
 
         @Override
-        public void bindItemView(View view, int i, Object obj, int i2) {
-            super.bindItemView(view, i, obj, i2);
+        public void bindItemView(View view, int type, Object data, int position) {
+            super.bindItemView(view, type, data, position);
             // For item type 5 the data is treated as a list of AppInfo, and the first entry's
             // source goes to the popular-item view. Any exception, such as one from an empty list,
             // is ignored so that binding goes on.
-            if (i == 5) {
+            if (type == 5) {
                 try {
-                    ((ListPopularItemView) view).setFrom(((AppInfo) ((ArrayList) obj).get(0)).from);
+                    ((ListPopularItemView) view).setFrom(((AppInfo) ((ArrayList) data).get(0)).from);
                 } catch (Exception e) {
                 }
             }
@@ -101,10 +101,10 @@ public class AppRelatedFragment extends MainListFragment {
     }
 
     @Override
-    protected void handleAction(String str) {
+    protected void handleAction(String action) {
     }
 
     @Override
-    public void onEmptyState(String str) {
+    public void onEmptyState(String message) {
     }
 }
