@@ -175,8 +175,7 @@ public class AppDetailReportFragment extends BaseFragment implements View.OnClic
         }
         showProblems(arrayList);
         if (this.waitingView != null) {
-            // 8 is View.GONE.
-            this.waitingView.setVisibility(8);
+            this.waitingView.setVisibility(View.GONE);
         }
     }
 
@@ -235,7 +234,7 @@ public class AppDetailReportFragment extends BaseFragment implements View.OnClic
                             AppDetailReportFragment.this.loadingDialog.dismiss();
                             loadingDialog = null;
                         }
-                        Toast.makeText(AppDetailReportFragment.this.getContext(), AppDetailReportFragment.this.getResources().getString(R.string.as_report_success), 0).show();
+                        Toast.makeText(AppDetailReportFragment.this.getContext(), AppDetailReportFragment.this.getResources().getString(R.string.as_report_success), Toast.LENGTH_SHORT).show();
                         // Success closes the screen. On failure the screen and the selection stay,
                         // so the user can retry.
                         AppDetailReportFragment.this.getActivity().finish();
@@ -250,7 +249,7 @@ public class AppDetailReportFragment extends BaseFragment implements View.OnClic
                             AppDetailReportFragment.this.loadingDialog.dismiss();
                             loadingDialog = null;
                         }
-                        Toast.makeText(AppDetailReportFragment.this.getContext(), AppDetailReportFragment.this.getResources().getString(R.string.as_report_failed), 0).show();
+                        Toast.makeText(AppDetailReportFragment.this.getContext(), AppDetailReportFragment.this.getResources().getString(R.string.as_report_failed), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

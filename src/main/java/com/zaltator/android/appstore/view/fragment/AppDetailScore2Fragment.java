@@ -139,7 +139,7 @@ public class AppDetailScore2Fragment extends BaseFragment implements View.OnClic
                 public void reportStatus(String str, String str2, int i, int i2, boolean z) {
                     AppDetailScore2Fragment.this.submitting = false;
                     if (!AppDetailScore2Fragment.this.isViewDetached()) {
-                        Toast.makeText(AppDetailScore2Fragment.this.getContext(), AppDetailScore2Fragment.this.getResources().getString(R.string.as_evaluate_success), 0).show();
+                        Toast.makeText(AppDetailScore2Fragment.this.getContext(), AppDetailScore2Fragment.this.getResources().getString(R.string.as_evaluate_success), Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent();
                         intent.putExtra("scoreState", true);
                         intent.putExtra("evalText", problemReport.extra);
@@ -155,7 +155,7 @@ public class AppDetailScore2Fragment extends BaseFragment implements View.OnClic
                     // The screen and its inputs stay as they are, so the user can retry.
                     AppDetailScore2Fragment.this.submitting = false;
                     if (!AppDetailScore2Fragment.this.isViewDetached()) {
-                        Toast.makeText(AppDetailScore2Fragment.this.getContext(), AppDetailScore2Fragment.this.getResources().getString(R.string.as_evaluate_failed), 0).show();
+                        Toast.makeText(AppDetailScore2Fragment.this.getContext(), AppDetailScore2Fragment.this.getResources().getString(R.string.as_evaluate_failed), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

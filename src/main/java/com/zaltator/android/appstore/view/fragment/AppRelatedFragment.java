@@ -39,7 +39,7 @@ public class AppRelatedFragment extends MainListFragment {
             // For item type 5 the data is treated as a list of AppInfo, and the first entry's
             // source goes to the popular-item view. Any exception, such as one from an empty list,
             // is ignored so that binding goes on.
-            if (type == 5) {
+            if (type == TYPE_POPULAR) {
                 try {
                     ((ListPopularItemView) view).setFrom(((AppInfo) ((ArrayList) data).get(0)).from);
                 } catch (Exception e) {
@@ -67,8 +67,7 @@ public class AppRelatedFragment extends MainListFragment {
         this.context = getActivity();
         View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
         this.topShadeView = onCreateView.findViewById(com.zaltator.android.appstore.R.id.zkas_item_top_shade);
-        // 0 is View.VISIBLE.
-        this.topShadeView.setVisibility(0);
+        this.topShadeView.setVisibility(View.VISIBLE);
         return onCreateView;
     }
 
