@@ -10,12 +10,7 @@ import android.widget.ListAdapter;
 import com.zaltator.android.appstore.manager.AppManager;
 import com.zaltator.android.appstore.model.AppInfo;
 import com.zaltator.android.appstore.model.AppInfoManager;
-import com.zaltator.android.appstore.view.ListAdIconsView;
-import com.zaltator.android.appstore.view.ListMainItemView;
-import com.zaltator.android.appstore.view.ListMoreItemView;
 import com.zaltator.android.appstore.view.ListPopularItemView;
-import com.zaltator.android.appstore.view.ListScrollBannerView;
-import com.zaltator.android.appstore.view.ListTopAdItemView;
 
 import java.util.ArrayList;
 
@@ -86,15 +81,14 @@ public class AppRelatedFragment extends MainListFragment {
 
     @Override
     protected ListAdapter createAdapter() {
-        // The adapter is created once and reused. The casts require this fragment to implement all
-        // five listener interfaces, or they throw ClassCastException.
+        // The adapter is created once and reused.
         if (this.listAdapter == null) {
             this.listAdapter = new RelatedListAdapter();
-            ((RelatedListAdapter) this.listAdapter).setOnAdIconClickListener((ListAdIconsView.OnAdIconClickListener) this);
-            ((RelatedListAdapter) this.listAdapter).setOnAppItemClickListener((ListMainItemView.OnAppItemClickListener) this);
-            ((RelatedListAdapter) this.listAdapter).setOnBannerClickListener((ListScrollBannerView.OnBannerClickListener) this);
-            ((RelatedListAdapter) this.listAdapter).setOnMoreItemClickListener((ListMoreItemView.OnMoreItemClickListener) this);
-            ((RelatedListAdapter) this.listAdapter).setOnTopAdClickListener((ListTopAdItemView.OnTopAdClickListener) this);
+            ((RelatedListAdapter) this.listAdapter).setOnAdIconClickListener(this);
+            ((RelatedListAdapter) this.listAdapter).setOnAppItemClickListener(this);
+            ((RelatedListAdapter) this.listAdapter).setOnBannerClickListener(this);
+            ((RelatedListAdapter) this.listAdapter).setOnMoreItemClickListener(this);
+            ((RelatedListAdapter) this.listAdapter).setOnTopAdClickListener(this);
         }
         return this.listAdapter;
     }
