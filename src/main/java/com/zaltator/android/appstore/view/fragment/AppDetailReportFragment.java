@@ -44,16 +44,16 @@ public class AppDetailReportFragment extends BaseFragment implements View.OnClic
     private WaitingView waitingView;
 
     public interface OnProblemClickListener {
-        void onProblemClick(String str);
+        void onProblemClick(String problem);
     }
 
     private class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         private final int halfSpacing;
 
-        public SpaceItemDecoration(Resources resources, int i) {
+        public SpaceItemDecoration(Resources resources, int spacingResId) {
             // Each side gets half the spacing, so neighbouring items sit one full spacing apart.
             // With 10 px, items are 10 px from each other and 5 px from the grid edge.
-            this.halfSpacing = resources.getDimensionPixelSize(i) / 2;
+            this.halfSpacing = resources.getDimensionPixelSize(spacingResId) / 2;
         }
 
         @Override
@@ -80,14 +80,14 @@ public class AppDetailReportFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new RecyclerViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.report_item, viewGroup, false));
+        public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.report_item, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(RecyclerViewHolder recyclerViewHolder, int i) {
+        public void onBindViewHolder(RecyclerViewHolder recyclerViewHolder, int position) {
             ReportTextView reportTextView = recyclerViewHolder.textView;
-            reportTextView.setText(this.items.get(i));
+            reportTextView.setText(this.items.get(position));
             reportTextView.setClicked(reportTextView.getClicked());
             reportTextView.setOnClickListener(AppDetailReportFragment.this.problemClickListener);
         }
@@ -119,13 +119,13 @@ public class AppDetailReportFragment extends BaseFragment implements View.OnClic
         // item gets a non-null listener.
         this.problemClickListener = new OnProblemClickListener() {
             @Override
-            public void onProblemClick(String str) {
+            public void onProblemClick(String problem) {
                 // selectedProblems holds the option strings in the order the user chose them. A
                 // second click on the same option removes it.
-                if (AppDetailReportFragment.this.selectedProblems.contains(str)) {
-                    AppDetailReportFragment.this.selectedProblems.remove(str);
+                if (AppDetailReportFragment.this.selectedProblems.contains(problem)) {
+                    AppDetailReportFragment.this.selectedProblems.remove(problem);
                 } else {
-                    AppDetailReportFragment.this.selectedProblems.add(str);
+                    AppDetailReportFragment.this.selectedProblems.add(problem);
                 }
                 AppDetailReportFragment.this.updateSubmitState();
             }
@@ -136,9 +136,9 @@ public class AppDetailReportFragment extends BaseFragment implements View.OnClic
     }
 
     private void updateSubmitState() {
-        View findViewById = getActivity().findViewById(R.id.as_title_bar_subbmit_textview);
-        if (findViewById != null) {
-            findViewById.setEnabled(!this.selectedProblems.isEmpty());
+        View submitView = getActivity().findViewById(R.id.as_title_bar_subbmit_textview);
+        if (submitView != null) {
+            submitView.setEnabled(!this.selectedProblems.isEmpty());
         }
     }
 
@@ -169,9 +169,9 @@ public class AppDetailReportFragment extends BaseFragment implements View.OnClic
         String[] stringArray = getResources().getStringArray(R.array.as_app_problems);
         // The adapter gets its own copy rather than the static list.
         ArrayList arrayList = new ArrayList();
-        for (String str : stringArray) {
-            problemOptions.add(str);
-            arrayList.add(str);
+        for (String option : stringArray) {
+            problemOptions.add(option);
+            arrayList.add(option);
         }
         showProblems(arrayList);
         if (this.waitingView != null) {
@@ -192,12 +192,12 @@ public class AppDetailReportFragment extends BaseFragment implements View.OnClic
         // submitting blocks a second submission until one of the callbacks clears it.
         if (!this.selectedProblems.isEmpty() && !this.submitting) {
             this.submitting = true;
-            int[] iArr = new int[this.selectedProblems.size()];
+            int[] problemCodes = new int[this.selectedProblems.size()];
             // Problem codes are 1-based positions in the options list
-            for (int i = 0; i < iArr.length; i++) {
+            for (int i = 0; i < problemCodes.length; i++) {
                 // Example: choosing the third option and then the first gives {3, 1}. A string not
                 // found in problemOptions would give 0.
-                iArr[i] = problemOptions.indexOf(this.selectedProblems.get(i)) + 1;
+                problemCodes[i] = problemOptions.indexOf(this.selectedProblems.get(i)) + 1;
             }
             // Show the progress dialog only if the submission is still running after 400 ms
             AppStoreUtils.postToMainThreadDelayed(new Runnable() {
@@ -211,20 +211,20 @@ public class AppDetailReportFragment extends BaseFragment implements View.OnClic
                 }
             }, 400);
             AppManager.ProblemReport problemReport = new AppManager.ProblemReport();
-            CloudAccountManager instance = CloudAccountManager.getInstance();
+            CloudAccountManager accountManager = CloudAccountManager.getInstance();
             // appInfo.id must parse as an integer, or Integer.valueOf throws before the request is
             // sent. The account values go into these fields in the same mapping
             // AppDetailScore2Fragment uses.
             problemReport.type = Integer.valueOf(this.appInfo.id);
-            problemReport.content = instance.getAccountId();
-            problemReport.email = instance.getDisplayName();
-            problemReport.contact = instance.getAccount();
-            problemReport.title = instance.getAccessToken();
+            problemReport.content = accountManager.getAccountId();
+            problemReport.email = accountManager.getDisplayName();
+            problemReport.contact = accountManager.getAccount();
+            problemReport.title = accountManager.getAccessToken();
             // This passes 1 together with the problem codes, where the review submission passes 0
             // and no codes.
-            AppManager.getInstance().reportAppProblem(this.appInfo.id, 1, problemReport, iArr, new StatusCallback() {
+            AppManager.getInstance().reportAppProblem(this.appInfo.id, 1, problemReport, problemCodes, new StatusCallback() {
                 @Override
-                public void reportStatus(String str, String str2, int i, int i2, boolean z) {
+                public void reportStatus(String compName, String eventKey, int status, int progress, boolean explicit) {
                     // This is cleared even when the view is gone, so the delayed runnable will not
                     // open the dialog afterwards.
                     AppDetailReportFragment.this.submitting = false;
@@ -242,7 +242,7 @@ public class AppDetailReportFragment extends BaseFragment implements View.OnClic
                 }
 
                 @Override
-                public void reportFailure(String str, String str2, Throwable th, int i, String str3) {
+                public void reportFailure(String compName, String eventKey, Throwable e, int status, String msg) {
                     AppDetailReportFragment.this.submitting = false;
                     if (!AppDetailReportFragment.this.isViewDetached()) {
                         if (AppDetailReportFragment.this.loadingDialog != null && AppDetailReportFragment.this.loadingDialog.isShowing()) {
