@@ -53,33 +53,33 @@ public class AppDetailScore2Fragment extends BaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         super.onCreateView(layoutInflater, viewGroup, bundle);
-        View inflate = layoutInflater.inflate(R.layout.app_score2_layout, viewGroup, false);
-        this.wordCountView = (TextView) inflate.findViewById(R.id.word_count_tv);
-        this.inputEdit = (EditText) inflate.findViewById(R.id.input_edit);
+        View view = layoutInflater.inflate(R.layout.app_score2_layout, viewGroup, false);
+        this.wordCountView = (TextView) view.findViewById(R.id.word_count_tv);
+        this.inputEdit = (EditText) view.findViewById(R.id.input_edit);
         this.inputEdit.addTextChangedListener(this.textWatcher);
-        this.starBar = (StarBar) inflate.findViewById(R.id.big_starbar);
+        this.starBar = (StarBar) view.findViewById(R.id.big_starbar);
         this.starBar.setOnStarClickListener(new StarBar.OnStarChangeListener() {
             @Override
-            public void onStarChanged(StarBar starBar, float f) {
-                AppDetailScore2Fragment.this.score = f;
+            public void onStarChanged(StarBar starBar, float value) {
+                AppDetailScore2Fragment.this.score = value;
                 AppDetailScore2Fragment.this.updateSubmitButton();
             }
         });
         // The fields are filled in onResume instead of here. The flag makes this happen once per
         // view, so later resumes keep the user's edits.
         this.pendingInit = true;
-        return inflate;
+        return view;
     }
 
     private void updateSubmitButton() {
-        View findViewById = getActivity().findViewById(R.id.as_title_bar_subbmit_textview);
+        View submitView = getActivity().findViewById(R.id.as_title_bar_subbmit_textview);
         // originalText must already be set, since it is read without a null check. Submitting
         // stays disabled while the value is 0, or while both the score and the text match the
         // original.
         if (this.score == 0.0f || (this.score == this.originalScore && this.originalText.equals(this.inputEdit.getText().toString()))) {
-            findViewById.setEnabled(false);
+            submitView.setEnabled(false);
         } else {
-            findViewById.setEnabled(true);
+            submitView.setEnabled(true);
         }
     }
 
@@ -106,12 +106,12 @@ public class AppDetailScore2Fragment extends BaseFragment implements View.OnClic
      * Call this before onResume. A null text is stored as "", and the integer score means the
      * original is always a whole number of stars.
      */
-    public void setOriginalReview(String str, int i) {
-        if (str == null) {
-            str = "";
+    public void setOriginalReview(String originalText, int originalScore) {
+        if (originalText == null) {
+            originalText = "";
         }
-        this.originalText = str;
-        this.originalScore = (float) i;
+        this.originalText = originalText;
+        this.originalScore = (float) originalScore;
     }
 
     public void setAppInfo(AppInfo appInfo) {
@@ -127,16 +127,16 @@ public class AppDetailScore2Fragment extends BaseFragment implements View.OnClic
             problemReport.extra = this.inputEdit.getText().toString();
             // The cast drops any fraction, so 3.5 becomes 3.
             problemReport.count = (int) this.starBar.getValue();
-            CloudAccountManager instance = CloudAccountManager.getInstance();
+            CloudAccountManager accountManager = CloudAccountManager.getInstance();
             problemReport.type = Integer.valueOf(this.appInfo.id);
-            problemReport.content = instance.getAccountId();
-            problemReport.phone = instance.getPictureUrl();
-            problemReport.email = instance.getDisplayName();
-            problemReport.contact = instance.getAccount();
-            problemReport.title = instance.getAccessToken();
+            problemReport.content = accountManager.getAccountId();
+            problemReport.phone = accountManager.getPictureUrl();
+            problemReport.email = accountManager.getDisplayName();
+            problemReport.contact = accountManager.getAccount();
+            problemReport.title = accountManager.getAccessToken();
             AppManager.getInstance().reportAppProblem(this.appInfo.id, 0, problemReport, null, new StatusCallback() {
                 @Override
-                public void reportStatus(String str, String str2, int i, int i2, boolean z) {
+                public void reportStatus(String compName, String eventKey, int status, int progress, boolean explicit) {
                     AppDetailScore2Fragment.this.submitting = false;
                     if (!AppDetailScore2Fragment.this.isViewDetached()) {
                         Toast.makeText(AppDetailScore2Fragment.this.getContext(), AppDetailScore2Fragment.this.getResources().getString(R.string.as_evaluate_success), Toast.LENGTH_SHORT).show();
@@ -151,7 +151,7 @@ public class AppDetailScore2Fragment extends BaseFragment implements View.OnClic
                 }
 
                 @Override
-                public void reportFailure(String str, String str2, Throwable th, int i, String str3) {
+                public void reportFailure(String compName, String eventKey, Throwable e, int status, String msg) {
                     // The screen and its inputs stay as they are, so the user can retry.
                     AppDetailScore2Fragment.this.submitting = false;
                     if (!AppDetailScore2Fragment.this.isViewDetached()) {

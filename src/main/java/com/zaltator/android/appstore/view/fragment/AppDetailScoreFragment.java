@@ -69,11 +69,11 @@ public class AppDetailScoreFragment extends MainListFragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Only RESULT_OK with data for request code 0 passes the result on to this activity's
         // caller and reloads both the detail and the comments.
-        if (i2 == -1 && intent != null && i == 0) {
+        if (resultCode == -1 && intent != null && requestCode == 0) {
             getActivity().setResult(-1, intent);
             loadAppDetail();
             refreshData();
@@ -83,9 +83,9 @@ public class AppDetailScoreFragment extends MainListFragment {
     private void loadAppDetail() {
         StatusCallback callback = new StatusCallback() {
             @Override
-            public void reportStatus(String str, String str2, int i, int i2, boolean z) {
+            public void reportStatus(String compName, String eventKey, int status, int progress, boolean explicit) {
                 if (!AppDetailScoreFragment.this.isViewDetached()) {
-                    AppInfo appInfo = AppInfoManager.getInstance().getSingleAppInfoInType(str2);
+                    AppInfo appInfo = AppInfoManager.getInstance().getSingleAppInfoInType(eventKey);
                     if (appInfo != null) {
                         AppDetailScoreFragment.this.appItem.appInfo = appInfo;
                         Log.d("AppDetailScoreFragment", "loadAppDetail success");
@@ -94,7 +94,7 @@ public class AppDetailScoreFragment extends MainListFragment {
             }
 
             @Override
-            public void reportFailure(String str, String str2, Throwable th, int i, String str3) {
+            public void reportFailure(String compName, String eventKey, Throwable e, int status, String msg) {
                 Log.d("AppDetailScoreFragment", "loadAppDetail failed");
             }
         };
@@ -114,17 +114,17 @@ public class AppDetailScoreFragment extends MainListFragment {
 
     @Override
     protected Object getListData() {
-        ArrayList arrayList = (ArrayList) super.getListData();
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList comments = (ArrayList) super.getListData();
+        ArrayList rows = new ArrayList();
         // The app item sits at index 0. A null or empty result yields a list holding only that
         // item.
-        if (arrayList == null || arrayList.isEmpty()) {
-            arrayList2.add(this.appItem);
+        if (comments == null || comments.isEmpty()) {
+            rows.add(this.appItem);
         } else {
-            arrayList2.addAll(arrayList);
-            arrayList2.add(0, this.appItem);
+            rows.addAll(comments);
+            rows.add(0, this.appItem);
         }
-        return arrayList2;
+        return rows;
     }
 
     public void setAppInfo(AppInfo appInfo) {
