@@ -30,9 +30,9 @@ public class AppDetailPermissionFragment extends BaseLoadingFrangment {
 
     @Override
     protected View createContentView() {
-        View inflate = this.inflater.inflate(R.layout.app_detail_permisson_layout, this.rootLayout, false);
-        this.permissionContainer = (LinearLayout) inflate.findViewById(R.id.permission_container);
-        return inflate;
+        View contentView = this.inflater.inflate(R.layout.app_detail_permisson_layout, this.rootLayout, false);
+        this.permissionContainer = (LinearLayout) contentView.findViewById(R.id.permission_container);
+        return contentView;
     }
 
     @Override
@@ -54,9 +54,9 @@ public class AppDetailPermissionFragment extends BaseLoadingFrangment {
             // For these ids the raw comma-separated names become the labels, with empty
             // descriptions and no PackageManager lookup.
             if (WdjSearchEngine.isWdjAppId(this.appInfo.id)) {
-                for (String str : split) {
+                for (String permissionName : split) {
                     permissionItem = new PermissionItem();
-                    permissionItem.label = str;
+                    permissionItem.label = permissionName;
                     permissionItem.description = "";
                     // Duplicate names are dropped, so the first occurrence decides the position in
                     // the list.
@@ -66,11 +66,11 @@ public class AppDetailPermissionFragment extends BaseLoadingFrangment {
                     }
                 }
             } else {
-                for (String str2 : split) {
+                for (String permissionName : split) {
                     try {
                         // Names unknown on this device make getPermissionInfo throw, and the catch
                         // skips that entry.
-                        PermissionInfo permissionInfo = packageManager.getPermissionInfo(str2, 0);
+                        PermissionInfo permissionInfo = packageManager.getPermissionInfo(permissionName, 0);
                         permissionItem = new PermissionItem();
                         permissionItem.label = permissionInfo.loadLabel(packageManager);
                         permissionItem.description = permissionInfo.loadDescription(packageManager);
@@ -85,10 +85,10 @@ public class AppDetailPermissionFragment extends BaseLoadingFrangment {
                 }
             }
             for (int i = 0; i < this.permissionItems.size(); i++) {
-                View inflate = this.inflater.inflate(R.layout.app_permission_common, this.permissionContainer, false);
-                ((TextView) inflate.findViewById(R.id.permission_name)).setText(this.permissionItems.get(i).label);
-                ((TextView) inflate.findViewById(R.id.permission_introduce)).setText(this.permissionItems.get(i).description);
-                this.permissionContainer.addView(inflate);
+                View row = this.inflater.inflate(R.layout.app_permission_common, this.permissionContainer, false);
+                ((TextView) row.findViewById(R.id.permission_name)).setText(this.permissionItems.get(i).label);
+                ((TextView) row.findViewById(R.id.permission_introduce)).setText(this.permissionItems.get(i).description);
+                this.permissionContainer.addView(row);
             }
         }
     }
