@@ -726,12 +726,12 @@ public class AppDetailFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onScrollChange(View view, int i, int scrollY, int i2, int i3) {
+    public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // Alpha grows with scroll: with an offset of 200 px, scrollY 100 gives 0.5. Beyond the
         // offset, the value passed is above 1.
         linesView.setAlpha(scrollY * 1.0f / maxScrollOffset);
         if (scrollListener != null) {
-            scrollListener.onScrollChange(view, i, scrollY, i2, i3);
+            scrollListener.onScrollChange(view, scrollX, scrollY, oldScrollX, oldScrollY);
         }
     }
 
