@@ -125,36 +125,36 @@ public class MainFragment extends BaseFragment implements GiftListenerConfig.Gif
         }
 
         @Override
-        public Fragment getItem(int i) {
-            switch (i) {
+        public Fragment getItem(int position) {
+            switch (position) {
                 case 0:
                     MainListFragment mainListFragment = new MainListFragment();
                     // Only the first page is told it is selected at creation, because it is the
                     // page shown first.
                     mainListFragment.onTabSelected();
                     mainListFragment.setTabKey("A");
-                    mainListFragment.setTabTitle(getPageTitle(i).toString());
+                    mainListFragment.setTabTitle(getPageTitle(position).toString());
                     mainListFragment.setTitleAlphaCallback(MainFragment.this);
                     fragmentsByKey.put("A", mainListFragment);
                     return mainListFragment;
                 case 1:
                     MainListFragment gameListFragment = new MainListFragment();
                     gameListFragment.setTabKey("B");
-                    gameListFragment.setTabTitle(getPageTitle(i).toString());
+                    gameListFragment.setTabTitle(getPageTitle(position).toString());
                     gameListFragment.setTitleAlphaCallback(MainFragment.this);
                     fragmentsByKey.put("B", gameListFragment);
                     return gameListFragment;
                 case 2:
                     MainListFragment softwareListFragment = new MainListFragment();
                     softwareListFragment.setTabKey("C");
-                    softwareListFragment.setTabTitle(getPageTitle(i).toString());
+                    softwareListFragment.setTabTitle(getPageTitle(position).toString());
                     softwareListFragment.setTitleAlphaCallback(MainFragment.this);
                     fragmentsByKey.put("C", softwareListFragment);
                     return softwareListFragment;
                 case 3:
                     UserFragment userFragment = new UserFragment();
                     userFragment.setTabKey("US");
-                    userFragment.setTabTitle(getPageTitle(i).toString());
+                    userFragment.setTabTitle(getPageTitle(position).toString());
                     userFragment.setTitleAlphaCallback(MainFragment.this);
                     fragmentsByKey.put("US", userFragment);
                     return userFragment;
@@ -920,9 +920,9 @@ public class MainFragment extends BaseFragment implements GiftListenerConfig.Gif
             switch (interactionMode) {
                 case 0:
                     // 两次点击间隔在400ms以内视为双击，列表返回顶部
-                    Object obj = view.getTag(R.id.tab_menu_click_timestamp);
-                    if (obj != null) {
-                        long timestamp = (long) obj;
+                    Object timestampTag = view.getTag(R.id.tab_menu_click_timestamp);
+                    if (timestampTag != null) {
+                        long timestamp = (long) timestampTag;
                         if (SystemClock.uptimeMillis() - timestamp < 400) {
                             Fragment fragment = pagerAdapter.getFragmentByKey(currentTabKey);
                             if (fragment != null && fragment instanceof MainListFragment) {
