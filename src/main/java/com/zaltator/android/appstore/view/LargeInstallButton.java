@@ -112,8 +112,8 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
         }
     }
 
-    public void setProgressButtonProgress(int p) {
-        this.progressButton.setProgress(p);
+    public void setProgressButtonProgress(int progress) {
+        this.progressButton.setProgress(progress);
     }
 
     public void setProgressButtonMax(int max) {
@@ -177,8 +177,8 @@ public class LargeInstallButton extends FrameLayout implements View.OnClickListe
         }
     }
 
-    public void setFrom(String f) {
-        this.from = f;
+    public void setFrom(String from) {
+        this.from = from;
     }
 
     @Override

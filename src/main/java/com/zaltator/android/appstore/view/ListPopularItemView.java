@@ -171,8 +171,8 @@ public class ListPopularItemView extends FrameLayout {
     /**
      * Takes effect on the next draw; nothing here requests one.
      */
-    public void setDividerVisible(boolean v) {
-        this.dividerVisible = v;
+    public void setDividerVisible(boolean dividerVisible) {
+        this.dividerVisible = dividerVisible;
     }
 
 }
