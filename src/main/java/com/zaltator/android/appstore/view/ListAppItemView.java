@@ -395,11 +395,11 @@ public class ListAppItemView extends RelativeLayout implements
 			} else if (downCount >= 100000000) {
 				// Two decimals in units of 10^8. For example, 250000000 gives 2.5, shown as
 				// "2.50亿". The static DecimalFormat is shared and built on first use.
-				float a = ((float) downCount) / 100000000f;
+				float hundredMillionUnit = ((float) downCount) / 100000000f;
 				if(decimalFormat == null) {
 					decimalFormat = new DecimalFormat("#.00");
 				}
-				String formatTenThousandUnit = decimalFormat.format(a) + "亿";
+				String formatTenThousandUnit = decimalFormat.format(hundredMillionUnit) + "亿";
 				return formatTenThousandUnit + downloadTimeString;
 			} else {
 				return "";
@@ -435,13 +435,13 @@ public class ListAppItemView extends RelativeLayout implements
 					return null;
 				}
 
-				String str = strText;
+				String html = strText;
 				// Ad apps get the ad label appended as an <a> element after two non-breaking
 				// spaces.
 				if(appInfo != null && appInfo.isAd) {
-					str = str + "&nbsp;&nbsp;<a>" + getResources().getString(R.string.as_ad_tag) + "</a>";
+					html = html + "&nbsp;&nbsp;<a>" + getResources().getString(R.string.as_ad_tag) + "</a>";
 				}
-				return Html.fromHtml(str, null, new StrikeTagHandler());
+				return Html.fromHtml(html, null, new StrikeTagHandler());
 
 			}
 
