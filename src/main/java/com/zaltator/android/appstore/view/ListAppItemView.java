@@ -399,8 +399,7 @@ public class ListAppItemView extends RelativeLayout implements
 				if(decimalFormat == null) {
 					decimalFormat = new DecimalFormat("#.00");
 				}
-				String formatTenThousandUnit = decimalFormat.format(hundredMillionUnit) + "亿";
-				return formatTenThousandUnit + downloadTimeString;
+				return decimalFormat.format(hundredMillionUnit) + "亿" + downloadTimeString;
 			} else {
 				return "";
 			}
