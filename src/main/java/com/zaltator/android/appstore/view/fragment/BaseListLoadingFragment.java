@@ -273,15 +273,15 @@ public abstract class BaseListLoadingFragment extends BaseLoadingFrangment imple
         }
     }
     public int getScrollOffset(){
-        View c = listView.getChildAt(0);
-        if (c == null) {
+        View firstChild = listView.getChildAt(0);
+        if (firstChild == null) {
             return 0;
         }
         int firstVisiblePosition = listView.getFirstVisiblePosition();
-        int top = c.getTop();
+        int top = firstChild.getTop();
         // Assumes every row is as tall as the first visible one. Example: position 2, height 150
         // and top -40 give 40 + 300 = 340.
-        final int scrollOffset = -top+firstVisiblePosition * c.getHeight();
+        final int scrollOffset = -top+firstVisiblePosition * firstChild.getHeight();
         return scrollOffset;
     }
 }
