@@ -281,7 +281,6 @@ public abstract class BaseListLoadingFragment extends BaseLoadingFrangment imple
         int top = firstChild.getTop();
         // Assumes every row is as tall as the first visible one. Example: position 2, height 150
         // and top -40 give 40 + 300 = 340.
-        final int scrollOffset = -top+firstVisiblePosition * firstChild.getHeight();
-        return scrollOffset;
+        return -top+firstVisiblePosition * firstChild.getHeight();
     }
 }
