@@ -82,12 +82,12 @@ public class AppListFragment extends MainListFragment {
 
     @Override
     protected View createContentView() {
-        View createContentView = super.createContentView();
+        View view = super.createContentView();
         // 0 means unset, so a fully transparent colour cannot be applied this way.
         if (!(this.contentView == null || this.backgroundColor == 0)) {
             this.contentView.setBackgroundColor(this.backgroundColor);
         }
-        return createContentView;
+        return view;
     }
 
     @Override

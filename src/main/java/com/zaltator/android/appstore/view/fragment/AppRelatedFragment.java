@@ -60,10 +60,10 @@ public class AppRelatedFragment extends MainListFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.context = getActivity();
-        View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
-        this.topShadeView = onCreateView.findViewById(com.zaltator.android.appstore.R.id.zkas_item_top_shade);
+        View view = super.onCreateView(layoutInflater, viewGroup, bundle);
+        this.topShadeView = view.findViewById(com.zaltator.android.appstore.R.id.zkas_item_top_shade);
         this.topShadeView.setVisibility(View.VISIBLE);
-        return onCreateView;
+        return view;
     }
 
     @Override
