@@ -67,8 +67,7 @@ public class AppListFragment extends MainListFragment {
             case 2:
                 // Local apps need no loading. Posting reports success after requestData returns,
                 // through the same callback that remote loads use.
-                Handler handler = new Handler();
-                handler.post(new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         AppListFragment.this.loadCallback.reportStatus("Page", "LocalApps", 0, 0, true);
