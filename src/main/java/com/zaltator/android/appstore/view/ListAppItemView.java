@@ -972,7 +972,7 @@ public class ListAppItemView extends RelativeLayout implements
 					.getString(R.string.as_listitem_download_button_open));
 			AppInfoManager.getInstance().setInstallFlag(this.appInfo);
 			AppManager.getInstance().addUninstallStatusListener(
-					(AppManager.UninstallStatusListener) ListAppItemView.this);
+					ListAppItemView.this);
 			unregisterDownloadListener();
 		}
 	}
