@@ -9,33 +9,33 @@ import com.zaltator.android.appstore.model.AppInfo;
 import java.util.ArrayList;
 
 /**
- * List types: 0 is a category's apps (setDeveloper takes the parent and the sub category id), 1 is
+ * List types: 0 is a category's apps (setCategoryIds takes the parent and the sub category id), 1 is
  * the apps of relatedApp's developer, and 2 is the list from setAppList. Any other value requests
  * nothing.
  */
 public class AppListFragment extends MainListFragment {
     private ArrayList<AppInfo> appList;
     private int listType;
-    private String developerName;
-    private String developerAppId;
+    private String parentCategoryId;
+    private String categoryId;
     private AppInfo relatedApp;
     private int backgroundColor;
 
-    public void setDeveloper(String str, String str2) {
-        this.developerName = str;
-        this.developerAppId = str2;
+    public void setCategoryIds(String parentCategoryId, String categoryId) {
+        this.parentCategoryId = parentCategoryId;
+        this.categoryId = categoryId;
     }
 
     public void setRelatedApp(AppInfo appInfo) {
         this.relatedApp = appInfo;
     }
 
-    public void setAppList(ArrayList<AppInfo> arrayList) {
-        this.appList = arrayList;
+    public void setAppList(ArrayList<AppInfo> appList) {
+        this.appList = appList;
     }
 
-    public void setListType(int i) {
-        this.listType = i;
+    public void setListType(int listType) {
+        this.listType = listType;
     }
 
     /**
@@ -58,7 +58,7 @@ public class AppListFragment extends MainListFragment {
     protected void requestData() {
         switch (this.listType) {
             case 0:
-                AppManager.getInstance().loadCategoryContent(this.developerName, this.developerAppId, this.loadCallback);
+                AppManager.getInstance().loadCategoryContent(this.parentCategoryId, this.categoryId, this.loadCallback);
                 return;
             case 1:
                 // relatedApp must be set before a type-1 request.
@@ -67,8 +67,7 @@ public class AppListFragment extends MainListFragment {
             case 2:
                 // Local apps need no loading. Posting reports success after requestData returns,
                 // through the same callback that remote loads use.
-                Handler handler = new Handler();
-                handler.post(new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         AppListFragment.this.loadCallback.reportStatus("Page", "LocalApps", 0, 0, true);
@@ -82,12 +81,12 @@ public class AppListFragment extends MainListFragment {
 
     @Override
     protected View createContentView() {
-        View createContentView = super.createContentView();
+        View view = super.createContentView();
         // 0 means unset, so a fully transparent colour cannot be applied this way.
         if (!(this.contentView == null || this.backgroundColor == 0)) {
             this.contentView.setBackgroundColor(this.backgroundColor);
         }
-        return createContentView;
+        return view;
     }
 
     @Override
@@ -102,7 +101,7 @@ public class AppListFragment extends MainListFragment {
         return super.getListData();
     }
 
-    public void setBackgroundColor(int i) {
-        this.backgroundColor = i;
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
     }
 }

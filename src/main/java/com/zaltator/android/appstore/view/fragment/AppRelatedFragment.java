@@ -10,12 +10,7 @@ import android.widget.ListAdapter;
 import com.zaltator.android.appstore.manager.AppManager;
 import com.zaltator.android.appstore.model.AppInfo;
 import com.zaltator.android.appstore.model.AppInfoManager;
-import com.zaltator.android.appstore.view.ListAdIconsView;
-import com.zaltator.android.appstore.view.ListMainItemView;
-import com.zaltator.android.appstore.view.ListMoreItemView;
 import com.zaltator.android.appstore.view.ListPopularItemView;
-import com.zaltator.android.appstore.view.ListScrollBannerView;
-import com.zaltator.android.appstore.view.ListTopAdItemView;
 
 import java.util.ArrayList;
 
@@ -34,14 +29,14 @@ public class AppRelatedFragment extends MainListFragment {
         private ArrayList<MainListFragment.MainListAdapter.ListEntryItem> extraEntryItems;
 
         @Override
-        public void bindItemView(View view, int i, Object obj, int i2) {
-            super.bindItemView(view, i, obj, i2);
+        public void bindItemView(View view, int type, Object data, int position) {
+            super.bindItemView(view, type, data, position);
             // For item type 5 the data is treated as a list of AppInfo, and the first entry's
             // source goes to the popular-item view. Any exception, such as one from an empty list,
             // is ignored so that binding goes on.
-            if (i == 5) {
+            if (type == TYPE_POPULAR) {
                 try {
-                    ((ListPopularItemView) view).setFrom(((AppInfo) ((ArrayList) obj).get(0)).from);
+                    ((ListPopularItemView) view).setFrom(((AppInfo) ((ArrayList) data).get(0)).from);
                 } catch (Exception e) {
                 }
             }
@@ -65,11 +60,10 @@ public class AppRelatedFragment extends MainListFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.context = getActivity();
-        View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
-        this.topShadeView = onCreateView.findViewById(com.zaltator.android.appstore.R.id.zkas_item_top_shade);
-        // 0 is View.VISIBLE.
-        this.topShadeView.setVisibility(0);
-        return onCreateView;
+        View view = super.onCreateView(layoutInflater, viewGroup, bundle);
+        this.topShadeView = view.findViewById(com.zaltator.android.appstore.R.id.zkas_item_top_shade);
+        this.topShadeView.setVisibility(View.VISIBLE);
+        return view;
     }
 
     @Override
@@ -87,24 +81,23 @@ public class AppRelatedFragment extends MainListFragment {
 
     @Override
     protected ListAdapter createAdapter() {
-        // The adapter is created once and reused. The casts require this fragment to implement all
-        // five listener interfaces, or they throw ClassCastException.
+        // The adapter is created once and reused.
         if (this.listAdapter == null) {
             this.listAdapter = new RelatedListAdapter();
-            ((RelatedListAdapter) this.listAdapter).setOnAdIconClickListener((ListAdIconsView.OnAdIconClickListener) this);
-            ((RelatedListAdapter) this.listAdapter).setOnAppItemClickListener((ListMainItemView.OnAppItemClickListener) this);
-            ((RelatedListAdapter) this.listAdapter).setOnBannerClickListener((ListScrollBannerView.OnBannerClickListener) this);
-            ((RelatedListAdapter) this.listAdapter).setOnMoreItemClickListener((ListMoreItemView.OnMoreItemClickListener) this);
-            ((RelatedListAdapter) this.listAdapter).setOnTopAdClickListener((ListTopAdItemView.OnTopAdClickListener) this);
+            ((RelatedListAdapter) this.listAdapter).setOnAdIconClickListener(this);
+            ((RelatedListAdapter) this.listAdapter).setOnAppItemClickListener(this);
+            ((RelatedListAdapter) this.listAdapter).setOnBannerClickListener(this);
+            ((RelatedListAdapter) this.listAdapter).setOnMoreItemClickListener(this);
+            ((RelatedListAdapter) this.listAdapter).setOnTopAdClickListener(this);
         }
         return this.listAdapter;
     }
 
     @Override
-    protected void handleAction(String str) {
+    protected void handleAction(String action) {
     }
 
     @Override
-    public void onEmptyState(String str) {
+    public void onEmptyState(String message) {
     }
 }
