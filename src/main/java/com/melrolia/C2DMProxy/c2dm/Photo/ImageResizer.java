@@ -17,38 +17,38 @@ public class ImageResizer
    */
   public static Bitmap decodeSampledBitmapFromFile(String path, int reqWidth, int reqHeight)
   {
-    BitmapFactory.Options localOptions1 = new BitmapFactory.Options();
-    localOptions1.inJustDecodeBounds = true;
-    BitmapFactory.decodeFile(path, localOptions1);
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inJustDecodeBounds = true;
+    BitmapFactory.decodeFile(path, options);
 
-    localOptions1.inSampleSize = calculateInSampleSize(localOptions1, reqWidth, reqHeight);
+    options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
-    localOptions1.inJustDecodeBounds = false;
+    options.inJustDecodeBounds = false;
 
-    return BitmapFactory.decodeFile(path, localOptions1);
+    return BitmapFactory.decodeFile(path, options);
   }
 
-  public static Bitmap decodeSampledBitmapFromStream(Context paramContext, Uri paramUri, int reqWidth, int reqHeight)
+  public static Bitmap decodeSampledBitmapFromStream(Context context, Uri uri, int reqWidth, int reqHeight)
     throws FileNotFoundException
   {
-    BitmapFactory.Options localOptions = new BitmapFactory.Options();
-    localOptions.inJustDecodeBounds = true;
-    InputStream localInputStream = paramContext.getContentResolver().openInputStream(paramUri);
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inJustDecodeBounds = true;
+    InputStream stream = context.getContentResolver().openInputStream(uri);
     try {
-      BitmapFactory.decodeStream(localInputStream, null, localOptions);
+      BitmapFactory.decodeStream(stream, null, options);
     } finally {
-      closeQuietly(localInputStream);
+      closeQuietly(stream);
     }
 
-    localOptions.inSampleSize = calculateInSampleSize(localOptions, reqWidth, reqHeight);
+    options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
-    localOptions.inJustDecodeBounds = false;
+    options.inJustDecodeBounds = false;
 
-    localInputStream = paramContext.getContentResolver().openInputStream(paramUri);
+    stream = context.getContentResolver().openInputStream(uri);
     try {
-      return BitmapFactory.decodeStream(localInputStream, null, localOptions);
+      return BitmapFactory.decodeStream(stream, null, options);
     } finally {
-      closeQuietly(localInputStream);
+      closeQuietly(stream);
     }
   }
 
