@@ -27,11 +27,11 @@ public class WifiControlActivity extends ActivityGroup
   private Button m_btnNext;
 
   private BroadcastReceiver m_objReceiver = new BroadcastReceiver() {
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String str = paramIntent.getAction();
-      LogTool.d("WifiControlActivity", "onReceive: strAction=" + str);
+    public void onReceive(Context context, Intent intent) {
+      String strAction = intent.getAction();
+      LogTool.d("WifiControlActivity", "onReceive: strAction=" + strAction);
 
-      if (str.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+      if (strAction.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
         // Re-checks the real Wi-Fi state on every connectivity change rather than reading the
         // broadcast extras.
         WifiControlActivity.this.m_btnNext.setEnabled(WifiControlActivity.this.CheckWifiConnected());
@@ -39,29 +39,29 @@ public class WifiControlActivity extends ActivityGroup
     }
   };
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.wifi_control);
 
-    LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.layout_wifi_control);
+    LinearLayout layout = (LinearLayout)findViewById(R.id.layout_wifi_control);
 
-    Intent localIntent = new Intent("android.settings.WIFI_SETTINGS");
+    Intent intent = new Intent("android.settings.WIFI_SETTINGS");
     // 67108864 is 0x04000000, Intent.FLAG_ACTIVITY_CLEAR_TOP.
-    localIntent.addFlags(67108864);
-    Window localWindow = getLocalActivityManager().startActivity("WifiControl", localIntent);
-    localLinearLayout.addView(localWindow.getDecorView());
+    intent.addFlags(67108864);
+    Window window = getLocalActivityManager().startActivity("WifiControl", intent);
+    layout.addView(window.getDecorView());
 
-    Button localButton1 = (Button)findViewById(R.id.button_back);
-    localButton1.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+    Button btnBack = (Button)findViewById(R.id.button_back);
+    btnBack.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
         WifiControlActivity.this.setResult(0);
         WifiControlActivity.this.finish();
       }
     });
     this.m_btnNext = ((Button)findViewById(R.id.button_next));
     this.m_btnNext.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View v) {
         WifiControlActivity.this.setResult(-1);
         WifiControlActivity.this.finish();
       }
@@ -83,10 +83,10 @@ public class WifiControlActivity extends ActivityGroup
     // listening again.
     this.m_btnNext.setEnabled(CheckWifiConnected());
 
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 
-    registerReceiver(this.m_objReceiver, localIntentFilter);
+    registerReceiver(this.m_objReceiver, filter);
   }
 
   protected void onDestroy()
@@ -96,20 +96,20 @@ public class WifiControlActivity extends ActivityGroup
   }
 
   protected boolean CheckWifiConnected() {
-    ConnectivityManager localConnectivityManager = (ConnectivityManager)getSystemService("connectivity");
+    ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService("connectivity");
 
     // Type 1 is ConnectivityManager.TYPE_WIFI. A null result leaves the state UNKNOWN, which
     // counts as not connected.
-    NetworkInfo localNetworkInfo = localConnectivityManager.getNetworkInfo(1);
+    NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
 
-    NetworkInfo.State localState = NetworkInfo.State.UNKNOWN;
+    NetworkInfo.State state = NetworkInfo.State.UNKNOWN;
 
-    if (localNetworkInfo != null) {
-      localState = localNetworkInfo.getState();
+    if (networkInfo != null) {
+      state = networkInfo.getState();
     }
 
-    LogTool.d("WifiControlActivity", "CheckWifiConnected: Wifi state=" + localState.toString());
+    LogTool.d("WifiControlActivity", "CheckWifiConnected: Wifi state=" + state.toString());
 
-    return localState != NetworkInfo.State.CONNECTED ? false : true;
+    return state != NetworkInfo.State.CONNECTED ? false : true;
   }
 }
