@@ -47,22 +47,21 @@ public class WifiControlActivity extends ActivityGroup
     LinearLayout layout = (LinearLayout)findViewById(R.id.layout_wifi_control);
 
     Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-    // 67108864 is 0x04000000, Intent.FLAG_ACTIVITY_CLEAR_TOP.
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     Window window = getLocalActivityManager().startActivity("WifiControl", intent);
     layout.addView(window.getDecorView());
 
     Button btnBack = (Button)findViewById(R.id.button_back);
     btnBack.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        WifiControlActivity.this.setResult(0);
+        WifiControlActivity.this.setResult(RESULT_CANCELED);
         WifiControlActivity.this.finish();
       }
     });
     this.m_btnNext = ((Button)findViewById(R.id.button_next));
     this.m_btnNext.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        WifiControlActivity.this.setResult(-1);
+        WifiControlActivity.this.setResult(RESULT_OK);
         WifiControlActivity.this.finish();
       }
     });
@@ -98,9 +97,8 @@ public class WifiControlActivity extends ActivityGroup
   protected boolean CheckWifiConnected() {
     ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService("connectivity");
 
-    // Type 1 is ConnectivityManager.TYPE_WIFI. A null result leaves the state UNKNOWN, which
-    // counts as not connected.
-    NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+    // A null result leaves the state UNKNOWN, which counts as not connected.
+    NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
     NetworkInfo.State state = NetworkInfo.State.UNKNOWN;
 
