@@ -299,7 +299,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
 
   public abstract boolean getStatus();
 
-  protected abstract void startPhotoActivity(Intent paramIntent, int paramInt, Uri paramUri);
+  protected abstract void startPhotoActivity(Intent intent, int requestCode, Uri outputUri);
 
   /**
    * This is an inner class, so each instance belongs to an enclosing handler. The default actions
@@ -308,7 +308,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
   public abstract class PhotoActionListener
     implements PhotoSelectionHandler.PhotoActionDialogListener
   {
-    public abstract void onPhotoSelected(Uri paramUri)
+    public abstract void onPhotoSelected(Uri photoUri)
       throws FileNotFoundException;
 
     public abstract Uri getCurrentPhotoUri();
