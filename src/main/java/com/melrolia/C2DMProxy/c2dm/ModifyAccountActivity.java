@@ -202,9 +202,9 @@ public class ModifyAccountActivity extends BaseActivity{
 			break;
 			
 		// photo picked from gallery, camera or crop
-		case 1001:
-		case 1002:
-		case 1003:
+		case PhotoSelectionHandler.REQUEST_CODE_CAMERA_WITH_DATA:
+		case PhotoSelectionHandler.REQUEST_CODE_PHOTO_PICKED_WITH_DATA:
+		case PhotoSelectionHandler.REQUEST_CROP_PHOTO:
 			mPhotoHandler.handlePhotoActivityResult(requestCode,resultCode,data);
 			
 			break;
@@ -965,8 +965,7 @@ public class ModifyAccountActivity extends BaseActivity{
 		@Override
 		protected void startPhotoActivity(Intent intent, int requestCode,
 				Uri outputUri) {
-			// 1004 is the remove-photo request
-			if (requestCode != 1004) {
+			if (requestCode != REQUEST_REMOVE_PHOTO) {
 				mCurrentPhotoUri = outputUri;
 				ModifyAccountActivity.this.startActivityForResult(intent, requestCode);
 			} else {
@@ -1057,7 +1056,7 @@ public class ModifyAccountActivity extends BaseActivity{
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissionStr, int[] grantResults){
 		// Only request 2001 is forwarded to the photo handler.
-		if (requestCode == 2001) {
+		if (requestCode == PhotoSelectionHandler.PERMISSION_REQUEST_CAMERA) {
 			mPhotoHandler.onRequestPermissionsResult(requestCode, permissionStr,
 					grantResults);
 		}

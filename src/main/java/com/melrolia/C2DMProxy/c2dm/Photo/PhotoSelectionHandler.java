@@ -108,13 +108,13 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
         {
           public void onClick(DialogInterface dialog, int which)
           {
-            ActivityCompat.requestPermissions((Activity)PhotoSelectionHandler.this.mContext, new String[] { "android.permission.CAMERA" }, 2001);
+            ActivityCompat.requestPermissions((Activity)PhotoSelectionHandler.this.mContext, new String[] { "android.permission.CAMERA" }, PERMISSION_REQUEST_CAMERA);
           }
         }).show().setCanceledOnTouchOutside(false);
       }
       else
       {
-        ActivityCompat.requestPermissions((Activity)this.mContext, new String[] { "android.permission.CAMERA" }, 2001);
+        ActivityCompat.requestPermissions((Activity)this.mContext, new String[] { "android.permission.CAMERA" }, PERMISSION_REQUEST_CAMERA);
       }
     }
     else {
@@ -129,7 +129,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grandResult)
   {
     String toastMsg = String.format(this.mContext.getResources().getString(R.string.permission_dialog_manage_permission), new Object[] { this.mContext.getResources().getString(R.string.permission_group_camera) });
-    if (requestCode == 2001)
+    if (requestCode == PERMISSION_REQUEST_CAMERA)
       if ((grandResult.length > 0) && (grandResult[0] == 0)) {
         getListener().onTakePhotoChosen();
       } else {
@@ -167,8 +167,8 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
     boolean isCamera = false;
 
     switch (requestCode) {
-    case 1001:
-    case 1002:
+    case REQUEST_CODE_CAMERA_WITH_DATA:
+    case REQUEST_CODE_PHOTO_PICKED_WITH_DATA:
       // A returned data URI is used directly. Without one, the photo is expected at the listener's
       // current photo URI and is treated as a camera shot.
       if ((data != null) && (data.getData() != null)) {
@@ -200,7 +200,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
       doCropPhoto(saveUri, this.mCroppedPhotoUri);
 
       return true;
-    case 1003:
+    case REQUEST_CROP_PHOTO:
       // Crop apps may return a URI or may only write to the requested output, in which case the
       // cropped URI is used.
       if ((data != null) && (data.getData() != null))
