@@ -137,7 +137,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
         // means the system will no longer prompt, so the app settings screen is offered instead.
         boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity)this.mContext, "android.permission.CAMERA");
         if (shouldProvideRationale) {
-          Toast.makeText(this.mContext, toastMsg, 0).show();
+          Toast.makeText(this.mContext, toastMsg, Toast.LENGTH_SHORT).show();
         }
         else {
           String notification = String.format(this.mContext.getResources().getString(R.string.permission_dialog_manage_permission), new Object[] { this.mContext.getResources().getString(R.string.permission_group_camera) });
@@ -160,7 +160,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
    */
   public boolean handlePhotoActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (resultCode != -1) {
+    if (resultCode != Activity.RESULT_OK) {
       return false;
     }
     Uri photoUri = null;
@@ -233,7 +233,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
         startPhotoActivity(intent, REQUEST_CROP_PHOTO, inputUri);
       } catch (Exception e) {
         Log.e(TAG, "Cannot crop image", e);
-        Toast.makeText(this.mContext, R.string.photoPickerNotFoundText, 1).show();
+        Toast.makeText(this.mContext, R.string.photoPickerNotFoundText, Toast.LENGTH_LONG).show();
       }
     else
       try
@@ -241,7 +241,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
         getListener().onPhotoSelected(inputUri);
       } catch (FileNotFoundException fe) {
         Log.e(TAG, "Cannot save uncropped photo", fe);
-        Toast.makeText(this.mContext, R.string.contactPhotoSavedErrorToast, 1).show();
+        Toast.makeText(this.mContext, R.string.contactPhotoSavedErrorToast, Toast.LENGTH_LONG).show();
       }
   }
 
@@ -317,7 +317,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
       try {
         PhotoSelectionHandler.this.startTakePhotoActivity(PhotoSelectionHandler.this.mTempPhotoUri);
       } catch (ActivityNotFoundException e) {
-        Toast.makeText(PhotoSelectionHandler.this.mContext, R.string.photoPickerNotFoundText, 1).show();
+        Toast.makeText(PhotoSelectionHandler.this.mContext, R.string.photoPickerNotFoundText, Toast.LENGTH_LONG).show();
       }
     }
 
@@ -326,7 +326,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
       try {
         PhotoSelectionHandler.this.startPickFromGalleryActivity(PhotoSelectionHandler.this.mTempPhotoUri);
       } catch (ActivityNotFoundException e) {
-        Toast.makeText(PhotoSelectionHandler.this.mContext, R.string.photoPickerNotFoundText, 1).show();
+        Toast.makeText(PhotoSelectionHandler.this.mContext, R.string.photoPickerNotFoundText, Toast.LENGTH_LONG).show();
       }
     }
 
@@ -334,7 +334,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
       try {
         PhotoSelectionHandler.this.startRemovePhoto(PhotoSelectionHandler.this.mTempPhotoUri);
       } catch (ActivityNotFoundException e) {
-        Toast.makeText(PhotoSelectionHandler.this.mContext, R.string.photoPickerNotFoundText, 1).show();
+        Toast.makeText(PhotoSelectionHandler.this.mContext, R.string.photoPickerNotFoundText, Toast.LENGTH_LONG).show();
       }
     }
   }
