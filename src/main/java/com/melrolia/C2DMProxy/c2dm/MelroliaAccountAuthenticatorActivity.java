@@ -1774,22 +1774,22 @@ public class MelroliaAccountAuthenticatorActivity extends
         int accountType = accountFormat.getType();
         String account = accountFormat.getAccount();
         // This is true only for type 2, so the final else branch always passes false.
-        boolean createAccount = (accountFormat.getType() == 2);
+        boolean createAccount = (accountFormat.getType() == AccountFormat.TYPE_PHONE);
 
         // Invalid Account
-        if (accountType == -1) {
+        if (accountType == AccountFormat.TYPE_EMPTY) {
             // Only the empty-account case tints the account field background.
             etAccount.getBackground().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             m_tvFirstError.setText(getText(R.string.input_error_account_empty));
-        } else if (accountType == 0) {
+        } else if (accountType == AccountFormat.TYPE_UNKNOWN) {
             m_tvFirstError.setText(getText(R.string.input_error_account_unknown));
         } else {
             String password = etPassword.getText().toString();
             if (TextUtils.isEmpty(password)) {
                 m_tvFirstError.setText(getText(R.string.input_error_password_empty));
-            } else if (accountType == 1) {
+            } else if (accountType == AccountFormat.TYPE_EMAIL) {
                 m_tvFirstError.setText(getText(R.string.input_error_account_unknown));
-            } else if (accountType == 2) {
+            } else if (accountType == AccountFormat.TYPE_PHONE) {
                 HandleSignInClick(account, password, true);
             } else {
                 HandleSignInClick(accountFormat.getAccount(), password, createAccount);
@@ -2044,16 +2044,16 @@ public class MelroliaAccountAuthenticatorActivity extends
 
 						int nType = accountFormat.getType();
 						String szAccount = accountFormat.getAccount();
-						boolean isEmail = ((accountFormat.getType() == 2) ? true
+						boolean isEmail = ((accountFormat.getType() == AccountFormat.TYPE_PHONE) ? true
 								: false);
 
 						// Type -1 is reported as an empty account and 0 as unknown. Type 1 is
 						// rejected only after the password passes its checks. Type 2 signs in as
 						// email, and any other type passes isEmail as false.
-						if (nType == -1) {
+						if (nType == AccountFormat.TYPE_EMPTY) {
 							m_tvSignError
 									.setText(getText(R.string.input_error_account_empty));
-						} else if (nType == 0) {
+						} else if (nType == AccountFormat.TYPE_UNKNOWN) {
 							m_tvSignError
 									.setText(getText(R.string.input_error_account_unknown));
 						} else {
@@ -2075,11 +2075,11 @@ public class MelroliaAccountAuthenticatorActivity extends
 								} else if (strPwd.length() > nPwdLenMax) {
 									m_tvSignError.setText(getText(R.string.input_error_password_too_long));
 								} else {
-									if (nType == 1) {
+									if (nType == AccountFormat.TYPE_EMAIL) {
 										m_tvSignError
 												.setText(getText(R.string.input_error_account_unknown));
 									} else {
-										if(nType == 2){
+										if(nType == AccountFormat.TYPE_PHONE){
 											HandleSignInClick(szAccount, strPwd,
 													true);
 										}else{
@@ -2139,15 +2139,15 @@ public class MelroliaAccountAuthenticatorActivity extends
 						} else {
 							AccountFormat accountFormat = new AccountFormat(
 									etAccount.getText().toString());
-							boolean isEmail = ((accountFormat.getType() == 2) ? true
+							boolean isEmail = ((accountFormat.getType() == AccountFormat.TYPE_PHONE) ? true
 									: false);
 		
 							// In this email-field mode, types 0 and 2 both get the unknown-account
 							// message.
-							if( accountFormat.getType() == -1 ) {
+							if( accountFormat.getType() == AccountFormat.TYPE_EMPTY ) {
 								m_tvSignError.setText(getText(R.string.input_error_account_empty));
 							}
-							else if( accountFormat.getType() == 0 || accountFormat.getType() == 2) {
+							else if( accountFormat.getType() == AccountFormat.TYPE_UNKNOWN || accountFormat.getType() == AccountFormat.TYPE_PHONE) {
 								m_tvSignError.setText(getText(R.string.input_error_account_unknown));
 							}
 							else {
@@ -2973,15 +2973,15 @@ public class MelroliaAccountAuthenticatorActivity extends
 			strTemp = af.getAccount();
 			accountType = af.getType();
 			// account types: -1 empty, 0 unknown, 1 and 2 recognized formats
-			if (accountType == -1) { // UserID is empty.
+			if (accountType == AccountFormat.TYPE_EMPTY) { // UserID is empty.
 				m_tvInputError.setText(getText(R.string.input_error_account_empty));
-			} else if (accountType == 0) {
+			} else if (accountType == AccountFormat.TYPE_UNKNOWN) {
 				m_tvInputError.setText(getText(R.string.input_error_account_unknown));
-			} else if (accountType == 1) {
+			} else if (accountType == AccountFormat.TYPE_EMAIL) {
 				if (checkPasswordFormat (et_password, et_confirmPassword)) {
 					m_tvInputError.setText(getText(R.string.input_error_account_unknown));
 				}
-			} else if (accountType == 2) {
+			} else if (accountType == AccountFormat.TYPE_PHONE) {
 				if (checkPasswordFormat (et_password, et_confirmPassword)) {
 					HandleCheckingClick(strTemp, 
 							et_password.getText().toString(), true);
@@ -3008,10 +3008,10 @@ public class MelroliaAccountAuthenticatorActivity extends
 			AccountFormat af = new AccountFormat(et_email.getText().toString());
 			// Type 2 is rejected in this branch, so this is always false when the checking step is
 			// reached.
-			boolean blIsPhoneNumber = af.getType() == 2;
-			if (af.getType() == -1) { // UserID is empty.
+			boolean blIsPhoneNumber = af.getType() == AccountFormat.TYPE_PHONE;
+			if (af.getType() == AccountFormat.TYPE_EMPTY) { // UserID is empty.
 				m_tvInputError.setText(R.string.input_error_account_empty);
-			} else if (af.getType() == 0 || af.getType() == 2) {
+			} else if (af.getType() == AccountFormat.TYPE_UNKNOWN || af.getType() == AccountFormat.TYPE_PHONE) {
 				m_tvInputError.setText(R.string.input_error_account_unknown);
 			} else {
 				blcheckPWF = checkPasswordFormat (et_password, et_confirmPassword);
@@ -3406,10 +3406,10 @@ public class MelroliaAccountAuthenticatorActivity extends
         // Titles are set only for e-mail and phone formats; any other type leaves the title
         // unchanged.
         switch (accountFormat.getType()) {
-            case 1: // e-mail account
+            case AccountFormat.TYPE_EMAIL: // e-mail account
                 tvPhone.setText(getString(R.string.content_verify_account, m_strUserID));
                 break;
-            case 2: // phone number account
+            case AccountFormat.TYPE_PHONE: // phone number account
                 tvPhone.setText(getString(R.string.content_title_verify_phone, m_strUserID));
                 break;
             default:

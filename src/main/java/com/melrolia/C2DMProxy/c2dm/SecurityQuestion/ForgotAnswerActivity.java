@@ -158,7 +158,7 @@ public class ForgotAnswerActivity extends BaseActivity implements TextWatcher {
 				int type = m_accountFormat.getType();
 
 				// type 0: account format not recognized
-				if(type == 0){
+				if(type == AccountFormat.TYPE_UNKNOWN){
 					m_tvError.setText(getText(R.string.input_error_account_unknown));
 				}
 				else if(getSendSMSCheck(regName)){

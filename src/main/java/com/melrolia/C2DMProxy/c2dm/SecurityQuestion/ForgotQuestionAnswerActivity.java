@@ -255,9 +255,9 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
         int accountType = accountFormat.getType();
         // Type 1 gets the email wording and type 2 the phone wording. Any other type keeps the
         // title text from the layout.
-        if (accountType == 1) {
+        if (accountType == AccountFormat.TYPE_EMAIL) {
             m_tvActivateTitle.setText(getString(R.string.content_forgot_email_password, m_szAccountName));
-        } else if (accountType == 2) {
+        } else if (accountType == AccountFormat.TYPE_PHONE) {
             m_tvActivateTitle.setText(getString(R.string.content_forgot_phone_password, m_szAccountName));
         }
 

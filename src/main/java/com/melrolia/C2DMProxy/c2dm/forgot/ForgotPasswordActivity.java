@@ -286,17 +286,17 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 				int iType = format.getType();
 				// Only type 2 moves on. -1 means empty. 0 and 1 both show the unknown-account
 				// error, and 1 also clears the phone flag.
-				if (iType == -1) {
+				if (iType == AccountFormat.TYPE_EMPTY) {
 					m_tvError.setText(R.string.input_error_account_empty);
 					m_etAccount.requestFocus();
-				} else if (iType == 0) {
+				} else if (iType == AccountFormat.TYPE_UNKNOWN) {
 					m_tvError.setText(R.string.input_error_account_unknown);
 					m_etAccount.requestFocus();
-				} else if (iType == 1) {
+				} else if (iType == AccountFormat.TYPE_EMAIL) {
 					m_tvError.setText(R.string.input_error_account_unknown);
 					m_etAccount.requestFocus();
 					m_blIsPhoneNumber = false;
-				} else if (iType == 2){
+				} else if (iType == AccountFormat.TYPE_PHONE){
 					m_blIsPhoneNumber = true;
 					if(defineQuestion){
 						showDialog(1);

@@ -255,9 +255,9 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
         // Types other than 1 or 2 leave the title as it is in the layout.
         int accountType = new AccountFormat(m_szAccountName).getType();
         // 1: e-mail account, 2: phone account
-        if(accountType == 1)
+        if(accountType == AccountFormat.TYPE_EMAIL)
             m_tvActivateTitle.setText(getString(R.string.content_forgot_email_password, m_szAccountName));
-        else if(accountType == 2)
+        else if(accountType == AccountFormat.TYPE_PHONE)
             m_tvActivateTitle.setText(getString(R.string.content_forgot_phone_password, m_szAccountName));
         m_etActivateInput = (EditText) findViewById(R.id.activity_forgot_phone_password_et_input);
         // Makes the field focusable again on touch. Returning false lets the EditText still handle

@@ -265,9 +265,9 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 		AccountFormat accountFormat = new AccountFormat(m_szAccountName);
 		int accountType = accountFormat.getType();
 		// Other account types keep the title from the layout.
-		if (accountType == 1) {
+		if (accountType == AccountFormat.TYPE_EMAIL) {
 			m_tvActivateTitle.setText(getString(R.string.content_verify_account, m_szAccountName));
-		} else if (accountType == 2) {
+		} else if (accountType == AccountFormat.TYPE_PHONE) {
 			m_tvActivateTitle.setText(getString(R.string.content_title_verify_phone, m_szAccountName));
 		}
 		m_etActivateInput = (EditText) findViewById(R.id.authenticator_activate_phone_et_input);

@@ -168,16 +168,16 @@ public class SetNewPhoneActivity extends BaseActivity implements TextWatcher {
                 int type = format.getType();
                 // Type -1 means empty input. Types 0 and 1 are rejected as unknown. Any other
                 // value leaves the screen unchanged.
-                if (type == -1) {
+                if (type == AccountFormat.TYPE_EMPTY) {
                     m_tvError.setText(R.string.input_error_account_empty);
                     m_etAccount.requestFocus();
-                } else if (type == 0) {
+                } else if (type == AccountFormat.TYPE_UNKNOWN) {
                     m_tvError.setText(R.string.input_error_account_unknown);
                     m_etAccount.requestFocus();
-                } else if (type == 1) {
+                } else if (type == AccountFormat.TYPE_EMAIL) {
                     m_tvError.setText(getText(R.string.input_error_account_unknown));
                     m_etAccount.requestFocus();
-                } else if (type == 2) {
+                } else if (type == AccountFormat.TYPE_PHONE) {
                     // only a phone number is accepted as the new account
                     m_blIsPhoneNumber = true;
                     enterActivatePhoneActivity();
