@@ -2044,12 +2044,12 @@ public class MelroliaAccountAuthenticatorActivity extends
 
 						int nType = accountFormat.getType();
 						String szAccount = accountFormat.getAccount();
-						boolean isEmail = ((accountFormat.getType() == AccountFormat.TYPE_PHONE) ? true
+						boolean isPhoneNumber = ((accountFormat.getType() == AccountFormat.TYPE_PHONE) ? true
 								: false);
 
 						// Type -1 is reported as an empty account and 0 as unknown. Type 1 is
-						// rejected only after the password passes its checks. Type 2 signs in as
-						// email, and any other type passes isEmail as false.
+						// rejected only after the password passes its checks. Type 2 signs in as a
+						// phone number, and any other type passes isPhoneNumber as false.
 						if (nType == AccountFormat.TYPE_EMPTY) {
 							m_tvSignError
 									.setText(getText(R.string.input_error_account_empty));
@@ -2084,7 +2084,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 													true);
 										}else{
 											HandleSignInClick(accountFormat.getAccount(), strPwd,
-													isEmail);
+													isPhoneNumber);
 										}
 										
 									}
@@ -2139,7 +2139,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 						} else {
 							AccountFormat accountFormat = new AccountFormat(
 									etAccount.getText().toString());
-							boolean isEmail = ((accountFormat.getType() == AccountFormat.TYPE_PHONE) ? true
+							boolean isPhoneNumber = ((accountFormat.getType() == AccountFormat.TYPE_PHONE) ? true
 									: false);
 		
 							// In this email-field mode, types 0 and 2 both get the unknown-account
@@ -2165,7 +2165,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 										} else if (strPwd.length() > nPwdLenMax) {
 											m_tvSignError.setText(getText(R.string.input_error_password_too_long));
 										}else{
-											HandleSignInClick(accountFormat.getAccount(), strPwd, isEmail);
+											HandleSignInClick(accountFormat.getAccount(), strPwd, isPhoneNumber);
 										}
 								}
 							}
