@@ -100,7 +100,7 @@ public class Utility
     format = Bitmap.CompressFormat.JPEG;
     // Tries quality 90, 80, 70, 60 and 50, at most five JPEG encodes. The result can still exceed
     // 200000 bytes, and JPEG drops any alpha channel.
-    while ((resultByteArray.length > 200000) && (quality > 50)) {
+    while ((resultByteArray.length > PHOTO_MAX_SIZE) && (quality > 50)) {
       quality -= 10;
       bos.reset();
       bitmap.compress(format, quality, bos);
