@@ -80,8 +80,7 @@ public class Utility
     bitmap.compress(format, quality, bos);
     // The bitmap is recycled, so callers must not draw or reuse it afterwards.
     bitmap.recycle();
-    byte[] arrayOfBytes = bos.toByteArray();
-    return arrayOfBytes;
+    return bos.toByteArray();
   }
 
   public static byte[] getByteAndCompress(Bitmap bitmap) {
