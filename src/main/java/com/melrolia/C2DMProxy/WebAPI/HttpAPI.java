@@ -134,16 +134,14 @@ public class HttpAPI {
       }
   
       HttpCommand.CallbackData d = c.executeSync();
-      String status = d.m_szStatus;
-      return status;
+      return d.m_szStatus;
   }
 
   public static final HttpCommand.CallbackData Describe(String accessToken, String HTTP_API_BASE_URL) {
       LogTool.i("HttpCommand", "Describe");
       HttpCommand c = new HttpCommand(HTTP_API_BASE_URL + "/api/v1/Account/Describe", null);
       c.setFields("AccessToken", accessToken);
-      HttpCommand.CallbackData data = c.executeSync();
-      return data;
+      return c.executeSync();
   }
 
   public static final String ResetPassword(String account, String accountType, String HTTP_API_BASE_URL) {
@@ -152,8 +150,7 @@ public class HttpAPI {
       c.setFields("Account", account);
       c.setFields("AccountType", accountType);
       HttpCommand.CallbackData d = c.executeSync();
-      String status = d.m_szStatus;
-      return status;
+      return d.m_szStatus;
   }
 
   /**
@@ -174,8 +171,7 @@ public class HttpAPI {
       c.setFields("Resource", getPSN(context));
       c.setFields("ResourceType", resourceType);
       HttpCommand.CallbackData d = c.executeSync();
-      String status = d.m_szStatus;
-      return status;
+      return d.m_szStatus;
   }
 
   public static final String SendVerificationMail(String account, String accountType, String HTTP_API_BASE_URL) {
@@ -184,8 +180,7 @@ public class HttpAPI {
       c.setFields("Account", account);
       c.setFields("AccountType", accountType);
       HttpCommand.CallbackData d = c.executeSync();
-      String status = d.m_szStatus;
-      return status;
+      return d.m_szStatus;
   }
 
   public static HttpCommand.CallbackData SignInWithPhoneNumber(Context context, String account, String passwd,
@@ -214,8 +209,7 @@ public class HttpAPI {
       String LocalLan = Locale.getDefault().getLanguage()+"-"+Locale.getDefault().getCountry();
       LogTool.d("SendCaptcha","With "+LocalLan+" while is executing "+event);
       c.setFields("LocalLan", LocalLan);
-      HttpCommand.CallbackData d = c.executeSync();
-      return d;
+      return c.executeSync();
   }
 
   public static final HttpCommand.CallbackData VerifyCaptcha(String account, String type, String captcha,
@@ -226,8 +220,7 @@ public class HttpAPI {
       c.setFields("Format", FORMAT_EMAIL);
       c.setFields("Event", event);
       c.setFields("Captcha", captcha);
-      HttpCommand.CallbackData d = c.executeSync();
-      return d;
+      return c.executeSync();
   }
 
   /**
@@ -253,8 +246,7 @@ public class HttpAPI {
       c.setFields("SecureTicket", secureTicket);
       c.setFields("Resource", getPSN(context));
       c.setFields("ResourceType", resourceType);
-      HttpCommand.CallbackData d = c.executeSync();
-      return d;
+      return c.executeSync();
   }
 
   /**
@@ -313,8 +305,7 @@ public class HttpAPI {
 
       c.setFields("Resource", getPSN(context));
       c.setFields("ResourceType", resourceType);
-      HttpCommand.CallbackData d = c.executeSync();
-      return d;
+      return c.executeSync();
   }
 
   /**
@@ -358,8 +349,7 @@ public class HttpAPI {
           LogTool.e(TAG, "changePassword() Exception = "+e);
       }
       c.setFields("SecureTicket",secureTicket);
-      HttpCommand.CallbackData d = c.executeSync();
-      return d;
+      return c.executeSync();
   }
 
   public static final HttpCommand.CallbackData ChangePassword(String passwd,String fingerprint,String challengeToken, String HTTP_API_BASE_URL) {
@@ -374,8 +364,7 @@ public class HttpAPI {
           LogTool.e(TAG, "changePassword() Exception = "+e);
       }
       c.setFields("SecureTicket",secureTicket);
-      HttpCommand.CallbackData d = c.executeSync();
-      return d;
+      return c.executeSync();
   }
 
   public static final HttpCommand.CallbackData qqRefreshToken(String refreshToken, String HTTP_API_BASE_URL) {
@@ -430,8 +419,7 @@ public class HttpAPI {
       httpCommand.setFields("Event", event);
       httpCommand.setFields("Items", items);
 
-      HttpCommand.CallbackData responseData = httpCommand.executeSync();
-      return responseData;
+      return httpCommand.executeSync();
   }
 
   public static final HttpCommand.CallbackData Refresh(String accessToken, String type, String HTTP_API_BASE_URL) {
@@ -439,8 +427,7 @@ public class HttpAPI {
       HttpCommand c = new HttpCommand(HTTP_API_BASE_URL + "/api/AccountLink/Refresh", null);
       c.setFields("AccessToken", accessToken);
       c.setFields("Type", type);
-      HttpCommand.CallbackData d = c.executeSync();
-      return d;
+      return c.executeSync();
   }
 
   public static final HttpCommand.CallbackData listServiceRights(Context context, JSONObject serviceFilter, String HTTP_API_BASE_URL) {
@@ -450,8 +437,7 @@ public class HttpAPI {
       c.setFields("Type", context.getResources().getString(R.string.device_type));
       c.setFields("PSN", getPSN(context));
       c.setFields("ServiceFilter", serviceFilter);
-      HttpCommand.CallbackData d = c.executeSync();
-      return d;
+      return c.executeSync();
   }
 
   /**
@@ -476,8 +462,7 @@ public class HttpAPI {
       c.setFields("PackageVersionCode", PhoneInfoUtils.getVersionCode(context));
       c.setFields("PackageVersionName", PhoneInfoUtils.getVersionName(context));
       c.setFields("MAC", "");
-      HttpCommand.CallbackData d = c.executeSync();
-      return d;
+      return c.executeSync();
   }
 
   /**
