@@ -257,9 +257,9 @@ public class HttpAPI {
    */
   public static final HttpCommand.CallbackData SendRegisterAccount(String number,String accountType,String HTTP_API_BASE_URL) {
       HttpCommand c = new HttpCommand(HTTP_API_BASE_URL + "/api/SMS/SendRegisterAccount", null);
-      String a = number.replace("+", "");
-      c.setFields("RegionCode", a.split("-")[0]);
-      c.setFields("LocalCode", a.split("-")[1]);
+      String plainNumber = number.replace("+", "");
+      c.setFields("RegionCode", plainNumber.split("-")[0]);
+      c.setFields("LocalCode", plainNumber.split("-")[1]);
       c.setFields("AccountType", accountType);
       return c.executeSync();
   }
@@ -269,9 +269,9 @@ public class HttpAPI {
    */
   public static final HttpCommand.CallbackData VerifyRegisterAccount(String number,String accountType,String captcha,String HTTP_API_BASE_URL) {
       HttpCommand c = new HttpCommand(HTTP_API_BASE_URL + "/api/SMS/VerifyRegisterAccount", null);
-      String a = number.replace("+", "");
-      c.setFields("RegionCode", a.split("-")[0]);
-      c.setFields("LocalCode", a.split("-")[1]);
+      String plainNumber = number.replace("+", "");
+      c.setFields("RegionCode", plainNumber.split("-")[0]);
+      c.setFields("LocalCode", plainNumber.split("-")[1]);
       c.setFields("AccountType", accountType);
       c.setFields("Captcha", captcha);
       return c.executeSync();
@@ -313,9 +313,9 @@ public class HttpAPI {
    */
   public static final HttpCommand.CallbackData SendChangePassword(String number,String accountType,String HTTP_API_BASE_URL) {
       HttpCommand c = new HttpCommand(HTTP_API_BASE_URL + "/api/SMS/SendChangePassword", null);
-      String a = number.replace("+", "");
-      c.setFields("RegionCode", a.split("-")[0]);
-      c.setFields("LocalCode", a.split("-")[1]);
+      String plainNumber = number.replace("+", "");
+      c.setFields("RegionCode", plainNumber.split("-")[0]);
+      c.setFields("LocalCode", plainNumber.split("-")[1]);
       c.setFields("AccountType", accountType);
       return c.executeSync();
   }
@@ -325,9 +325,9 @@ public class HttpAPI {
    */
   public static final HttpCommand.CallbackData VerifyChangePassword(String number,String accountType,String captcha,String HTTP_API_BASE_URL) {
       HttpCommand c = new HttpCommand(HTTP_API_BASE_URL + "/api/SMS/VerifyChangePassword", null);
-      String a = number.replace("+", "");
-      c.setFields("RegionCode", a.split("-")[0]);
-      c.setFields("LocalCode", a.split("-")[1]);
+      String plainNumber = number.replace("+", "");
+      c.setFields("RegionCode", plainNumber.split("-")[0]);
+      c.setFields("LocalCode", plainNumber.split("-")[1]);
       c.setFields("AccountType", accountType);
       c.setFields("Captcha", captcha);
       return c.executeSync();
