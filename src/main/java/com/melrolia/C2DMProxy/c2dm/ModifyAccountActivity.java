@@ -194,9 +194,8 @@ public class ModifyAccountActivity extends BaseActivity{
 			
 			break;
 		case REQUEST_CODE_DEFAULT:
-			// -1 is RESULT_OK; the success screen's data is passed on to whoever started this
-			// activity.
-			setResult(-1, data);
+			// The success screen's data is passed on to whoever started this activity.
+			setResult(RESULT_OK, data);
 			finish();
 				
 			break;
