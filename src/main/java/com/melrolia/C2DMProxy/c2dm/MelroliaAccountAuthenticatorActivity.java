@@ -3610,8 +3610,8 @@ public class MelroliaAccountAuthenticatorActivity extends
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.next_btn:
                 setResult(301);
                 finish();

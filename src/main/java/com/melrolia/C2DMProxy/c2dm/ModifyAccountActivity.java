@@ -217,11 +217,11 @@ public class ModifyAccountActivity extends BaseActivity{
 		 m_etDisplayName.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 
 				// Returning false lets the EditText still handle the touch itself.
-				arg0.setFocusable(true);  
-                arg0.setFocusableInTouchMode(true);
+				v.setFocusable(true);  
+                v.setFocusableInTouchMode(true);
 				return false;
 			}
 		});
@@ -285,10 +285,10 @@ public class ModifyAccountActivity extends BaseActivity{
 		 m_etModifyEmail.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 
-				arg0.setFocusable(true);  
-                arg0.setFocusableInTouchMode(true);
+				v.setFocusable(true);  
+                v.setFocusableInTouchMode(true);
 				return false;
 			}
 		});
@@ -298,10 +298,10 @@ public class ModifyAccountActivity extends BaseActivity{
 		 m_etModifyAddress.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				
-				arg0.setFocusable(true);  
-                arg0.setFocusableInTouchMode(true);
+				v.setFocusable(true);  
+                v.setFocusableInTouchMode(true);
 				return false;
 			}
 		});

@@ -100,11 +100,11 @@ public class SetSecurityQuestionActivity extends SecurityQuestionBaseActivity im
         m_answer_et.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Focus is enabled on touch. Returning false lets the normal touch handling, such
                 // as cursor and keyboard, carry on.
-                arg0.setFocusable(true);
-                arg0.setFocusableInTouchMode(true);
+                v.setFocusable(true);
+                v.setFocusableInTouchMode(true);
                 return false;
             }
         });
