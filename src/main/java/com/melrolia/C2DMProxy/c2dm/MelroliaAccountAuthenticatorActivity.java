@@ -1020,7 +1020,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 if (!m_blIsOOB) {
                     closeAllActivity(-1, null);
                 } else {
-                    setResult(306);
+                    setResult(BACK_BUTTON_PRESSED);
                     finish();
                 }
 
@@ -3613,11 +3613,11 @@ public class MelroliaAccountAuthenticatorActivity extends
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.next_btn:
-                setResult(301);
+                setResult(NEXT_BUTTON_PRESSED);
                 finish();
                 break;
             case R.id.back_btn:
-                setResult(306);
+                setResult(BACK_BUTTON_PRESSED);
                 finish();
                 break;
             default:
