@@ -3150,7 +3150,6 @@ public class MelroliaAccountAuthenticatorActivity extends
 			@Override
 			public void onClick(View arg0) {
 				// Result code 1 marks a skip; the intent lets stacked screens pass it on.
-				int RESULT_SKIP = 1;
 				Intent skipIntent = new Intent();
 				skipIntent.putExtra("process_complete", true);
 				skipIntent.putExtra("ui_layout", -1);
