@@ -149,7 +149,7 @@ public class AuthenticatorThread extends Thread {
 		case METHOD_SHOW_ONLY_ONE:
 			m_Activity.runOnUiThread( new Runnable(){
 				public void run(){
-					m_Activity.showDialog(4);
+					m_Activity.showDialog(MelroliaAccountAuthenticatorActivity.DIALOG_ONLY_ONE_ACCOUNT);
 				}
 			});
 			break;
@@ -326,7 +326,7 @@ public class AuthenticatorThread extends Thread {
 			break;
 			
 		case METHOD_ACTIVATE_SMS:
-			m_Activity.HideProgress(1);
+			m_Activity.HideProgress(MelroliaAccountAuthenticatorActivity.DIALOG_CHECKING);
             AccountManager accountManager = AccountManager.get(m_Activity);
             Account accounts[] = accountManager.getAccountsByType(AddAccountActivity.getAccountType(m_Activity));
             LogTool.d(TAG, "When we activate sms, we get account's num is " + accounts.length);
@@ -413,7 +413,7 @@ public class AuthenticatorThread extends Thread {
 			String strErrorDescription = intent.getStringExtra("ERROR_DESCRIPTION");
 			
 			if (strAction.equals("com.melrolia.AccountProxy.intent.CREATION")) {	
-				m_Activity.HideProgress(2);
+				m_Activity.HideProgress(MelroliaAccountAuthenticatorActivity.DIALOG_CREATING);
 				
 				if (!strResult.equals("Ok") && !strResult.equals("SendMailFail")) 
 				{			

@@ -3242,8 +3242,8 @@ public class MelroliaAccountAuthenticatorActivity extends
 				if (hasFocus) {
 					// The dialog is removed first so showDialog builds it again rather than
 					// reusing the cached one.
-					removeDialog(3);
-					showDialog(3);
+					removeDialog(DIALOG_DATE_PICKER);
+					showDialog(DIALOG_DATE_PICKER);
 				}
 			}
 		});
@@ -3257,8 +3257,8 @@ public class MelroliaAccountAuthenticatorActivity extends
 				if (null != iBinder) {
 					imm.hideSoftInputFromWindow(iBinder, 0);
 				}
-				removeDialog(3);
-				showDialog(3);
+				removeDialog(DIALOG_DATE_PICKER);
+				showDialog(DIALOG_DATE_PICKER);
 			}
 		});
 		m_etModifyBirth.addTextChangedListener(mModifyUITextWatcher);
@@ -3546,7 +3546,7 @@ public class MelroliaAccountAuthenticatorActivity extends
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        showDialog(6); // sending progress
+        showDialog(DIALOG_SENDING); // sending progress
         // Only one background request runs at a time. A live thread is cancelled and dropped
         // before the new one is created.
         if (m_tProcess != null && m_tProcess.isAlive()) {
@@ -3560,7 +3560,7 @@ public class MelroliaAccountAuthenticatorActivity extends
     }
 
     protected void HandleSendVerificationSMSResult(String error) {
-        HideProgress(6);
+        HideProgress(DIALOG_SENDING);
         m_btnActivatePhoneGetCode.setEnabled(true);
         // Success is any empty or null error. It swaps the get-code button for the wait button,
         // records the countdown start time and posts the countdown runnable.
@@ -3586,7 +3586,7 @@ public class MelroliaAccountAuthenticatorActivity extends
     }
 
     protected void HandleActivateSMSClick(String verificationCode) {
-        showDialog(1); // checking progress
+        showDialog(DIALOG_CHECKING); // checking progress
         // Same single-request rule as for sending: any running thread is cancelled before the
         // activation thread starts.
         if (m_tProcess != null && m_tProcess.isAlive()) {
@@ -3697,7 +3697,7 @@ public class MelroliaAccountAuthenticatorActivity extends
         HideProgress(id);
 
         switch (id) {
-            case 1: // checking
+            case DIALOG_CHECKING: // checking
                 ProgressDialog checkingDialog = new ProgressDialog(this);
                 checkingDialog.setMessage(getText(R.string.dialog_message_checking));
                 checkingDialog.setIndeterminate(true);
@@ -3727,7 +3727,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                     }
                 });
                 return checkingDialog;
-            case 2: // creating
+            case DIALOG_CREATING: // creating
                 ProgressDialog creatingDialog = new ProgressDialog(this);
                 creatingDialog.setMessage(getText(R.string.dialog_message_creating));
                 creatingDialog.setIndeterminate(true);
@@ -3745,7 +3745,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 });
                 return creatingDialog;
 
-            case 3: // birth date picker
+            case DIALOG_DATE_PICKER: // birth date picker
                 DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
 
                     public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -3785,7 +3785,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 pickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
                 return pickerDialog;
 
-            case 4: // only one account allowed
+            case DIALOG_ONLY_ONE_ACCOUNT: // only one account allowed
                 AlertDialog oneAccountAlert = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth)
                         .setTitle(R.string.dialog_title_one_account)
                         .setMessage(R.string.dialog_message_one_account)
@@ -3821,7 +3821,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 });
                 return oneAccountAlert;
 
-            case 5: // loading
+            case DIALOG_LOADING: // loading
                 ProgressDialog loadingDialog = new ProgressDialog(this);
                 loadingDialog.setMessage(getText(R.string.dialog_message_loading));
                 loadingDialog.setIndeterminate(true);
@@ -3839,7 +3839,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 });
                 return loadingDialog;
 
-            case 6: // sending
+            case DIALOG_SENDING: // sending
                 ProgressDialog sendingDialog = new ProgressDialog(this);
                 sendingDialog.setMessage(getText(R.string.dialog_message_sending));
                 sendingDialog.setIndeterminate(true);
