@@ -695,7 +695,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                         startActivity(intent_tmp);
                     }
                 } else {
-                    m_tProcess = new AuthenticatorThread(MelroliaAccountAuthenticatorActivity.this, 6);
+                    m_tProcess = new AuthenticatorThread(MelroliaAccountAuthenticatorActivity.this, AuthenticatorThread.METHOD_SHOW_ONLY_ONE);
                 }
 
                 super.onCreate(savedInstanceState);
@@ -896,7 +896,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, 2);    
             } else if (m_tProcess == null) {    
-                m_tProcess = new AuthenticatorThread(MelroliaAccountAuthenticatorActivity.this, 7);
+                m_tProcess = new AuthenticatorThread(MelroliaAccountAuthenticatorActivity.this, AuthenticatorThread.METHOD_SHOW_FIRST);
             }
 
             updateActionBar(false, m_blIsOOB);
@@ -1181,7 +1181,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 
             // Passes 1 here and 3 on the checking screen. The credentials and phone flag are the
             // values held when the screen is built.
-            this.m_tProcess = new AuthenticatorThread(this, 1,
+            this.m_tProcess = new AuthenticatorThread(this, AuthenticatorThread.METHOD_LOGIN_ACCOUNT,
                     this.m_strUserID, this.m_strPassword, this.m_blIsPhoneNumber);
         } else if (id == R.layout.authenticator_input_account) {
             this.setTitle(R.string.title_register_by_account);
@@ -1216,7 +1216,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 this.m_tProcess = null;
             }
 
-            this.m_tProcess = new AuthenticatorThread(this, 3,
+            this.m_tProcess = new AuthenticatorThread(this, AuthenticatorThread.METHOD_CHECKING_ACCOUNT,
                     this.m_strUserID, this.m_strPassword, this.m_blIsPhoneNumber);
         } else if (id == R.layout.authenticator_success) {
             this.setTitle(R.string.title_sign_complete);
@@ -3554,7 +3554,7 @@ public class MelroliaAccountAuthenticatorActivity extends
             m_tProcess = null;
         }
         // action 8: send verification SMS
-        m_tProcess = new AuthenticatorThread(this, 8, m_strUserID,
+        m_tProcess = new AuthenticatorThread(this, AuthenticatorThread.METHOD_SEND_VERIFICATION_SMS, m_strUserID,
                 m_strPassword, m_blIsPhoneNumber);
         m_tProcess.start();
     }
@@ -3594,7 +3594,7 @@ public class MelroliaAccountAuthenticatorActivity extends
             m_tProcess = null;
         }
         // action 9: activate with the verification code
-        m_tProcess = new AuthenticatorThread(this, 9, m_strUserID,
+        m_tProcess = new AuthenticatorThread(this, AuthenticatorThread.METHOD_ACTIVATE_SMS, m_strUserID,
                 m_strPassword, m_blIsPhoneNumber, m_bdProfile, m_strRequestSrc);
         // The entered code must be set before start(), because the thread reads it once it is
         // running.
