@@ -566,7 +566,7 @@ public class MelroliaAccountAuthenticatorActivity extends
         LogTool.d("MelroliaAccountAuthenticatorActivity", "doQQSign");
         Intent intent = new Intent(MelroliaAccountAuthenticatorActivity.this,
             QQLoginActivity.class);
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, REQUEST_CODE_QQLOGIN_RESULT);
 
     }    
 
@@ -1356,7 +1356,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                     Intent intent = new Intent("com.hmdglobal.appstore.lite.AccountProxy.action.connect_thirdparty_service_no_page");
                     intent.putExtra("NEED_BIND", true);
                     intent.putExtra("PROVIDER", provider);
-                    startActivityForResult(intent, 99);
+                    startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
                 }
                 LogTool.d("MelroliaAccountAuthenticatorActivity", "btnComplete.setOnClickListener");
                 // Uses the switch state at the moment of the tap.
@@ -1538,7 +1538,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 Intent intent = new Intent(MelroliaAccountAuthenticatorActivity.this, TermOfServiceActivity.class);
                 // Uses request code 99, the same code the forgot-password screen uses, so results
                 // from the two cannot be told apart by code.
-                startActivityForResult(intent, 99);
+                startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
             }
         });
 
@@ -1827,7 +1827,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 ForgotPasswordActivity.class);
         // Passes the OOB flag along; here it is false unless something changes m_blIsOOB.
         intent.putExtra("is_oob", m_blIsOOB);
-        startActivityForResult(intent, 99);
+        startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
     }
 
     /**
@@ -2217,7 +2217,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 			public void onClick(View v) {
 				
 				Intent intent=new Intent(MelroliaAccountAuthenticatorActivity.this, ForgotPasswordActivity.class);
-				startActivityForResult(intent, 99);
+				startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
 			}
 		});
 
@@ -2522,7 +2522,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 			public void onClick(View arg0) {
 				Intent i = new Intent(MelroliaAccountAuthenticatorActivity.this, TermOfServiceActivity.class);
 				// The request code is 99 for the terms-of-service screen.
-				startActivityForResult(i, 99);
+				startActivityForResult(i, REQUEST_CODE_ANIMATION_DEFAULT);
 			}
 		});
 		
@@ -3646,7 +3646,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 // API < 14
                 Intent it = new Intent(this, WifiControlActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(it, 1);
+                startActivityForResult(it, REQUEST_CODE_WIFI);
 
             } else {
                 // API >= 14
@@ -3654,7 +3654,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 intent.putExtra("extra_prefs_show_button_bar", true);
                 intent.putExtra("wifi_enable_next_on_connect", true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, REQUEST_CODE_WIFI);
 
             }
 
@@ -4014,7 +4014,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                             Intent m_intent_common = new Intent("com.hmdglobal.appstore.lite.AccountProxy.action.connect_thirdparty_service_no_page");
                             m_intent_common.putExtra("NEED_BIND", true);
                             m_intent_common.putExtra("PROVIDER", provider);
-                            startActivityForResult(m_intent_common, 99);
+                            startActivityForResult(m_intent_common, REQUEST_CODE_ANIMATION_DEFAULT);
                         }
                     } else {
                         LogTool.d("MelroliaAccountAuthenticatorActivity", "do nothing");
@@ -4023,7 +4023,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 break;
 
             // network permission result
-            case 1:
+            case REQUEST_CODE_WIFI:
                 // With no pending network check the result is dropped.
                 if (m_fnCallback != null) {
                     if (resultCode == RESULT_OK) {
@@ -4041,7 +4041,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 finish();
                 break;
             // third-party login
-            case 100: {
+            case REQUEST_CODE_3RD_LOGIN: {
                 if (resultCode == RESULT_OK && data != null) {
                     m_str3rdPartyAuthToken = data.getStringExtra("INTENT_DATA_EXTRA_3RD_ACCESS_TOKEN");
                     m_str3rdPartyType = data.getStringExtra("INTENT_DATA_EXTRA_3RD_LOGIN_TYPE");
@@ -4082,7 +4082,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 break;
             }
             // QQ login
-            case 102: {
+            case REQUEST_CODE_QQLOGIN_RESULT: {
                 // QQ hands back raw tokens. They go to the server tagged "QQ" while the waiting
                 // indicator shows.
                 if (resultCode == RESULT_OK && data != null) {
@@ -4288,7 +4288,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                     // This uses the overridden getPackageName(), so settings opens for that fixed
                     // package. Its result under code 99 is not handled.
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
-                    startActivityForResult(intent, 99);
+                    startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
                 }
             })
             .setNegativeButton(getString(R.string.permission_dialog_cancel), new DialogInterface.OnClickListener() {
