@@ -115,7 +115,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 		public void run() {
 			switch (m_iCommand) {
 			case DESCRIBE:
-				hideDialog(1);
+				hideDialog(DIALOG_LOADING);
 				break;
 			case UPDATE:
 				doChangePassword();
@@ -454,7 +454,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 	// Networking
 	private void executeCommand(int iCommand) {
 		LogTool.i(TAG, "Execute Command " + iCommand);
-		showDialog(1);
+		showDialog(DIALOG_LOADING);
 		// Both commands run off the UI thread. The progress dialog shown just above is hidden by
 		// DESCRIBE directly, or by either UPDATE response handler.
 		m_thdCommand = new CommandThread(iCommand);
@@ -500,12 +500,12 @@ public class ChangePasswordActivity extends BaseActivity implements
 
 	// Data Response Handling
 	public void handleDoChangePasswordResponse() {
-		hideDialog(1);
+		hideDialog(DIALOG_LOADING);
 		// Change password on AccountManager
 		m_amManager.setPassword(m_acntUser, m_udUser.m_szNewPassword);
 
 		// Show successful dialog
-		showDialog(3,
+		showDialog(DIALOG_MESSAGE_EXIT,
 				R.string.message_change_password_ok); 
 		
 		// Hide the soft keyboard
@@ -519,7 +519,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 	}
 
 	public void handleDoChangePasswordError(VolleyError error) {
-		hideDialog(1);
+		hideDialog(DIALOG_LOADING);
 
 		FihVolleyError FihError = new FihVolleyError(error,
 				getApplicationContext());

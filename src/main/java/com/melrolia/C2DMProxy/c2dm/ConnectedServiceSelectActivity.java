@@ -181,7 +181,7 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
 	protected void onResume() {
 		super.onResume();
 		//IQiyi Loading
-		showDialog(1, null);
+		showDialog(DIALOG_LOADING, null);
 		// Reset before each refresh so flags left over from an earlier visit cannot close the new
 		// loading dialog early.
 		hasTelephoneResult =false;
@@ -216,7 +216,7 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
-								hideDialog(1);					}
+								hideDialog(DIALOG_LOADING);					}
 
 						});
 				} catch (InterruptedException e) {
@@ -1081,7 +1081,7 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
      */
     public void checkLoadingFinished() {
 		if ((hasUserInfoResult && hasTelephoneResult) || Null_OpenID) {
-		    hideDialog(1);
+		    hideDialog(DIALOG_LOADING);
 		}
 	}
 	

@@ -237,7 +237,7 @@ public class ModifyAccountActivity extends BaseActivity{
 						if (hasFocus) {
 							// Focus and click both open the date picker; removeDialog drops any
 							// managed dialog kept for this id first.
-							removeDialog(4);
+							removeDialog(DIALOG_DATE_PICKER);
 							showDateDialog(m_etBirthday);
 						}
 
@@ -254,7 +254,7 @@ public class ModifyAccountActivity extends BaseActivity{
 					iminputmethodmanager.hideSoftInputFromWindow(ibinder, 0);
 				}
 
-				removeDialog(4);
+				removeDialog(DIALOG_DATE_PICKER);
 				showDateDialog(m_etBirthday);
 			}
 
@@ -576,11 +576,11 @@ public class ModifyAccountActivity extends BaseActivity{
 							// account_not_found gets its own message; any other error shows the
 							// generic network message.
 							if (szError.equals("account_not_found")) {
-								showDialog(3,
+								showDialog(DIALOG_MESSAGE_EXIT,
 										R.string.network_option_error_invalidaccount);
 
 							} else {
-								showDialog(3,
+								showDialog(DIALOG_MESSAGE_EXIT,
 										R.string.network_option_error_native);
 
 							}
@@ -633,11 +633,11 @@ public class ModifyAccountActivity extends BaseActivity{
 
 							if (szError.equals("account_not_found")) {
 
-								showDialog(2,
+								showDialog(DIALOG_MESSAGE,
 										R.string.network_option_error_invalidaccount);
 
 							} else {
-								showDialog(2,
+								showDialog(DIALOG_MESSAGE,
 										R.string.network_option_error_native);
 							}
 							isUpdateProfileFail = true;
@@ -724,11 +724,11 @@ public class ModifyAccountActivity extends BaseActivity{
 
 							if (szError.equals("account_not_found")) {
 
-								showDialog(2,
+								showDialog(DIALOG_MESSAGE,
 										R.string.network_option_error_invalidaccount);
 
 							} else {
-								showDialog(2,
+								showDialog(DIALOG_MESSAGE,
 										R.string.network_option_error_native);
 							}
 							isUpdateProfileFail = true;
@@ -773,7 +773,7 @@ public class ModifyAccountActivity extends BaseActivity{
 
 							if (szError.equals("account_not_found")) {
 
-								showDialog(2,
+								showDialog(DIALOG_MESSAGE,
 										R.string.network_option_error_invalidaccount);
 
 							} else if (szError.equals("invalid_token")) {
@@ -781,10 +781,10 @@ public class ModifyAccountActivity extends BaseActivity{
 							} else if (szError.equals("insufficient_scope")) {
 								LogTool.d(TAG, "Scope error");
 							} else if (szError.equals("delete_user_picture_fail")) {
-								showDialog(3,
+								showDialog(DIALOG_MESSAGE_EXIT,
 										R.string.settings_option_modify_profile_upload_pic_fail_msg);
 							} else {
-								showDialog(3,
+								showDialog(DIALOG_MESSAGE_EXIT,
 										R.string.network_option_error_native);
 
 							}
@@ -818,7 +818,7 @@ public class ModifyAccountActivity extends BaseActivity{
 			hideDialog(DIALOG_UPLOADING);
 			runOnUiThread(new Runnable() {
 				public void run() {
-					showDialog(3,
+					showDialog(DIALOG_MESSAGE_EXIT,
 							R.string.settings_option_modify_profile_upload_pic_fail_msg);
 				}
 			});

@@ -448,7 +448,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
      */
     private void executeCommand(int iCommand) {
         LogTool.i(TAG, "Execute Command " + iCommand);
-        showDialog(1);
+        showDialog(DIALOG_LOADING);
         m_thdCommand = new CommandThread(iCommand);
         m_thdCommand.start();
     }
@@ -539,7 +539,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
 
                 @Override
                 public void run() {
-                    hideDialog(1);
+                    hideDialog(DIALOG_LOADING);
                     m_btnActivateGetCode.setEnabled(true);
                     m_btnActivateGetCode.setVisibility(View.GONE);
                     m_btnActivateWait.setVisibility(View.VISIBLE);
@@ -564,7 +564,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
 
                 @Override
                 public void run() {
-                    hideDialog(1);
+                    hideDialog(DIALOG_LOADING);
                     m_btnActivateGetCode.setEnabled(true);
                     FihVolleyError fihVolleyError = new FihVolleyError(error,getApplicationContext());
                     LogTool.d(TAG,"Status code = "+fihVolleyError.getStatusCode()+",Error = "+fihVolleyError.getError()+", Description = "+ fihVolleyError.getError_description());
@@ -574,11 +574,11 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
                     if (fihVolleyError.getError().equals("access_code_unavailable") ) {
                         showErrorMessage(getString(R.string.network_option_error_sendsmsfail));
                     } else if  (fihVolleyError.getError().equals("account_not_found")) {
-                        showDialog(3, R.string.network_option_error_invalidaccount);
+                        showDialog(DIALOG_MESSAGE_EXIT, R.string.network_option_error_invalidaccount);
                     } else if (fihVolleyError.getError().equals("phone_not_found") ){
-                        showDialog(3, R.string.network_option_error_invalidphone);
+                        showDialog(DIALOG_MESSAGE_EXIT, R.string.network_option_error_invalidphone);
                     }else if (fihVolleyError.getError().equals("verify_code_not_allow_send_in_short_time") ){
-                        showDialog(3, R.string.input_error_send_SMS_short_time);
+                        showDialog(DIALOG_MESSAGE_EXIT, R.string.input_error_send_SMS_short_time);
                     }else {
                         showErrorMessage(getString(R.string.network_option_error_native));
                     }
@@ -630,7 +630,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
 
         public void handleDoSIUIVerifyChangePasswordError(VolleyError error) {
             // Hides the same progress dialog that executeCommand showed.
-            hideDialog(1);
+            hideDialog(DIALOG_LOADING);
             FihVolleyError fihVolleyError = new FihVolleyError(error,getApplicationContext());
             LogTool.d(TAG,"Status code = "+fihVolleyError.getStatusCode()+",Error = "+fihVolleyError.getError()+", Description = "+ fihVolleyError.getError_description());
 

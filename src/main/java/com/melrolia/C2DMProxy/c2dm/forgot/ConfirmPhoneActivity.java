@@ -79,14 +79,14 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 						m_szChallengeToken, m_szWebAPIDomain);
 			}
 			LogTool.i(TAG, "After we do it finished, we get status with " + data.m_szStatus);
-			hideDialog(1);
+			hideDialog(DIALOG_LOADING);
 			if (data.m_szStatus == null) {
-				showDialog(2, R.string.network_option_error_native);
+				showDialog(DIALOG_MESSAGE, R.string.network_option_error_native);
 			} else if (data.m_szStatus.equals("Ok")) {
 				setResult(RESULT_OK);
-				showDialog(3, R.string.message_change_password_ok);
+				showDialog(DIALOG_MESSAGE_EXIT, R.string.message_change_password_ok);
 			} else {
-				showDialog(3, R.string.network_option_error_native);
+				showDialog(DIALOG_MESSAGE_EXIT, R.string.network_option_error_native);
 			}
 		}
 	}
@@ -300,7 +300,7 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 	 */
 	private void executeCommand(int command) {
 		LogTool.i(TAG, "Execute Command "+command);
-		showDialog(1);
+		showDialog(DIALOG_LOADING);
 		m_thdCommand = new CommandThread(command);
 		m_thdCommand.start();
 	}
@@ -339,13 +339,13 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 	 * is closed.
 	 */
 	public void handleDoSIUIResetPasswordResponse() {
-		hideDialog(1);
+		hideDialog(DIALOG_LOADING);
 		setResult(RESULT_OK);
-		showDialog(3, R.string.message_change_password_ok);		
+		showDialog(DIALOG_MESSAGE_EXIT, R.string.message_change_password_ok);		
 	}
 
 	public void handleDoResetPasswordError(VolleyError error) {
-		hideDialog(1);
+		hideDialog(DIALOG_LOADING);
 		FihVolleyError fih_error = new FihVolleyError(error,getApplicationContext());
 		// Server-side complexity rejection moves the highlight from the confirm field to the
 		// new-password field and focuses it. Any other error gets the generic network message.

@@ -103,7 +103,7 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 			}
 		
 		private void handleDoGetQuestionResponse(String data) {
-			hideDialog(1);
+			hideDialog(DIALOG_LOADING);
 			
 			String question1 = null;
 			String question2 = null;
@@ -135,20 +135,20 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 				}								
 			} catch (JSONException e) {
 				e.printStackTrace();
-				showDialog(2,R.string.network_option_error_native);
+				showDialog(DIALOG_MESSAGE,R.string.network_option_error_native);
 			}					
 		}
 		private void handleDoGetQuestionError(VolleyError error){
-			hideDialog(1);
+			hideDialog(DIALOG_LOADING);
 			FihVolleyError fih_error = new FihVolleyError(error,getApplicationContext());
 
 			LogTool.d(TAG, "Status code = " + fih_error.getStatusCode()+ ",Error = "+ fih_error.getError()+ ", Description = " + fih_error.getError_description());
 			// Only "account_not_found" gets its own message; every other error shows the generic
 			// network message.
 			if (fih_error.getError().equals("account_not_found")){
-				showDialog(2,R.string.network_option_error_invalidaccount);
+				showDialog(DIALOG_MESSAGE,R.string.network_option_error_invalidaccount);
 			}else{
-				showDialog(2,R.string.network_option_error_native);
+				showDialog(DIALOG_MESSAGE,R.string.network_option_error_native);
 			}
 		}
 	}
@@ -299,7 +299,7 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 				} else if (iType == AccountFormat.TYPE_PHONE){
 					m_blIsPhoneNumber = true;
 					if(defineQuestion){
-						showDialog(1);
+						showDialog(DIALOG_LOADING);
 						executeCommand(ForgotPasswordActivity.CommandThread.GETFACTORYBYACCOUNT);
 						
 					}else {
@@ -316,7 +316,7 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 	
 	private void executeCommand(int command) {
 		LogTool.i(TAG, "Execute Command "+command);
-		showDialog(1);
+		showDialog(DIALOG_LOADING);
 		CommandThread cmd = new CommandThread(command);
 		cmd.start();
 	}

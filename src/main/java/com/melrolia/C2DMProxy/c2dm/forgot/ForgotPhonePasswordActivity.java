@@ -442,7 +442,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
 
         LogTool.i(TAG, "Execute Command " + iCommand);
         // 1: waiting dialog
-        showDialog(1);
+        showDialog(DIALOG_LOADING);
 
         m_thdCommand = new CommandThread(iCommand);
         m_thdCommand.start();
@@ -513,7 +513,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
                 @Override
                 public void run() {
 
-                    hideDialog(1);
+                    hideDialog(DIALOG_LOADING);
                     m_btnActivateGetCode.setEnabled(true);
 
                     m_btnActivateGetCode.setVisibility(View.GONE);
@@ -538,7 +538,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
                 @Override
                 public void run() {
 
-                    hideDialog(1);
+                    hideDialog(DIALOG_LOADING);
                     // Re-enabled so the user can request a new code after any failure.
                     m_btnActivateGetCode.setEnabled(true);
 
@@ -551,9 +551,9 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
                         showErrorMessage(getString(R.string.network_option_error_sendsmsfail));
                     else if(fihError.getError().equals("account_not_found"))
                         // 3: error dialog
-                        showDialog(3, R.string.network_option_error_invalidaccount);
+                        showDialog(DIALOG_MESSAGE_EXIT, R.string.network_option_error_invalidaccount);
                     else if(fihError.getError().equals("verify_code_not_allow_send_in_short_time"))
-                        showDialog(3, R.string.input_error_send_SMS_short_time);
+                        showDialog(DIALOG_MESSAGE_EXIT, R.string.input_error_send_SMS_short_time);
                     else
                         showErrorMessage(getString(R.string.network_option_error_native));
                 }
@@ -590,7 +590,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
          * under REQUEST_CODE_CONFIRM.
          */
         public void handleDoSIUIVerifyChangePasswordResponse(){
-            hideDialog(1);
+            hideDialog(DIALOG_LOADING);
             Intent objLaunchIntent = new Intent(ForgotPhonePasswordActivity.this, ConfirmPhoneActivity.class);
             // is SIUI
             objLaunchIntent.putExtra(EXTRA_SIUI, true);
@@ -603,7 +603,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
         }
 
         public void handleDoSIUIVerifyChangePasswordError(VolleyError error){
-            hideDialog(1);
+            hideDialog(DIALOG_LOADING);
             FihVolleyError fihError = new FihVolleyError(error,getApplicationContext());
             LogTool.d(TAG, "Status code = "+fihError.getStatusCode()+",Error = "+fihError.getError()+", Description = "+fihError.getError_description());
             // Wrong and expired codes get distinct inline messages. The countdown and get-code

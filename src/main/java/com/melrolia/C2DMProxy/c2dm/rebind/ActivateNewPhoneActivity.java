@@ -568,7 +568,7 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 			Runnable runUI = new Runnable() {
 				@Override
 				public void run() {
-					hideDialog(1);
+					hideDialog(DIALOG_LOADING);
 					
 					m_btnActivateGetCode.setEnabled(true);
 					m_btnActivateGetCode.setVisibility(View.GONE);
@@ -591,7 +591,7 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 			Runnable runUI = new Runnable() {
 				@Override
 				public void run() {
-					hideDialog(1);
+					hideDialog(DIALOG_LOADING);
 					m_btnActivateGetCode.setEnabled(true);
 					
 					FihVolleyError fihE = new FihVolleyError(error, getApplicationContext());
@@ -602,9 +602,9 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 					if (fihE.getError().equals("access_code_unavailable")) {
 						showErrorMessage(getString(R.string.network_option_error_sendsmsfail));
 					} else if(fihE.getError().equals("account_conflicated")){
-						showDialog(3, R.string.network_option_error_accountexist);
+						showDialog(DIALOG_MESSAGE_EXIT, R.string.network_option_error_accountexist);
 				    } else if (fihE.getError().equals("verify_code_not_allow_send_in_short_time")) {
-						showDialog(3, R.string.input_error_send_SMS_short_time);
+						showDialog(DIALOG_MESSAGE_EXIT, R.string.input_error_send_SMS_short_time);
 				    } else {
 						showErrorMessage(getString(R.string.network_option_error_native));
 					}
@@ -667,7 +667,7 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 		 * The message is set through showErrorMessage, which posts to the UI thread.
 		 */
 		public void handleDoSIUIModifyPhoneError(VolleyError e) {
-			hideDialog(1);
+			hideDialog(DIALOG_LOADING);
 			
 			FihVolleyError fihE = new FihVolleyError(e, getApplicationContext());
 			LogTool.d(TAG, "Status code = " + fihE.getStatusCode() + ","
