@@ -536,7 +536,7 @@ public class SettingAccountProxy extends BaseActivity implements View.OnClickLis
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-		startActivityForResult(intent, 99);
+		startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
 	}
 
 	private void handleAssociateAccounts() {
@@ -546,7 +546,7 @@ public class SettingAccountProxy extends BaseActivity implements View.OnClickLis
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-		startActivityForResult(intent, 99);
+		startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
 	}
 
 	private void enterAnswerQuestionToChangeQuestion() {
@@ -557,7 +557,7 @@ public class SettingAccountProxy extends BaseActivity implements View.OnClickLis
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        startActivityForResult(intent, 99);
+        startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
 	}
 
 	private void enterSetSecurityQuestionPswActivity() {
@@ -568,7 +568,7 @@ public class SettingAccountProxy extends BaseActivity implements View.OnClickLis
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-		startActivityForResult(intent, 99);
+		startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
 	}
 
 	private void enterAnswerQuestionToActivityChangePassword() {
@@ -598,7 +598,7 @@ public class SettingAccountProxy extends BaseActivity implements View.OnClickLis
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivityForResult(intent, 99);
+		startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
 	}
 	
 	private void enterChangePasswordActivity() {
@@ -607,7 +607,7 @@ public class SettingAccountProxy extends BaseActivity implements View.OnClickLis
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivityForResult(intent, 99);
+		startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
 	}
 
 	@Override
@@ -803,7 +803,7 @@ public class SettingAccountProxy extends BaseActivity implements View.OnClickLis
                                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                                     intent.setData(uri);
-                                    startActivityForResult(intent,99);
+                                    startActivityForResult(intent,REQUEST_CODE_ANIMATION_DEFAULT);
                                 }
                             }
                         }).setNegativeButton(getString(R.string.permission_dialog_cancel), new android.content.DialogInterface.OnClickListener() {

@@ -147,7 +147,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
               intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
               intent.setData(Uri.fromParts("package", PhotoSelectionHandler.this.mContext.getPackageName(), null));
 
-              ((Activity)PhotoSelectionHandler.this.mContext).startActivityForResult(intent, 99);
+              ((Activity)PhotoSelectionHandler.this.mContext).startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
             }
           }).setNegativeButton(this.mContext.getResources().getString(R.string.close), null).show().setCanceledOnTouchOutside(false);
         }

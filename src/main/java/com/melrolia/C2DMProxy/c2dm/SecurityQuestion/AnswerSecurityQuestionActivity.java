@@ -295,7 +295,7 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
 						Intent intent = new Intent("com.hmdglobal.appstore.lite.accountproxy.SetSecurityQuestionActivity");
 						intent.setPackage(getPackageName());
 						intent.putExtra("intent_extra_access_task_id", accessTaskid);
-						startActivityForResult(intent, 99);
+						startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
 						dismissWaitingFIHAccountDialog();
 						finish();
 					}}, new Response.ErrorListener() {
@@ -463,7 +463,7 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
 	private void HandleForgetAnswerClick() {
 		Intent intent = new Intent("com.hmdglobal.appstore.lite.accountproxy.ForgotAnswerActivity");
 		intent.putExtra("intent_extra_is_forget_answer", true);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, REQUEST_CODE_FORGET_ANSWER);
 	}
 
 	@Override
@@ -482,7 +482,7 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		/************  forget answer */
-		if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_CODE_FORGET_ANSWER && resultCode == Activity.RESULT_OK) {
 			if(data != null) {
 				Intent intent = new Intent("com.hmdglobal.appstore.lite.accountproxy.SetSecurityQuestionActivity");
 				intent.setPackage(getPackageName());
@@ -490,7 +490,7 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
 				// same key, to the set-question screen.
 				String token = data.getStringExtra("intent_extra_access_task_id");
 				intent.putExtra("intent_extra_access_task_id", token);
-				startActivityForResult(intent, 99);
+				startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
 			} else 
 				finish();			
 		}

@@ -415,7 +415,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
                         intent.setData(uri);
                         // Request code 99 is not handled in onActivityResult, so coming back from
                         // Settings does not resend on its own. The user taps "Get code".
-                        startActivityForResult(intent, 99);
+                        startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
                     }
                 })
             .setNegativeButton(getString(R.string.permission_dialog_cancel),
@@ -608,7 +608,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
                                     // Hands on the task id so the next screen works on the same
                                     // verified task.
                                     intent.putExtra("intent_extra_access_task_id", task_id);
-                                    startActivityForResult(intent ,99);
+                                    startActivityForResult(intent ,REQUEST_CODE_ANIMATION_DEFAULT);
                                     finish();
                                 }
 

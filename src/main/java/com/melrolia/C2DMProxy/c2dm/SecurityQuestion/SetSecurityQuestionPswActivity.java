@@ -269,7 +269,7 @@ public class SetSecurityQuestionPswActivity extends SecurityQuestionBaseActivity
     }
     private void HandleForgetPasswordClick(){
         Intent intentForgotPassword = new Intent(this,ForgotPasswordActivity.class);
-        startActivityForResult(intentForgotPassword,99);
+        startActivityForResult(intentForgotPassword,REQUEST_CODE_ANIMATION_DEFAULT);
     }
 
     /**
@@ -302,7 +302,7 @@ public class SetSecurityQuestionPswActivity extends SecurityQuestionBaseActivity
                                 Intent resultIntent = new Intent("com.hmdglobal.appstore.lite.accountproxy.SetSecurityQuestionActivity");
                                 resultIntent.setPackage(getPackageName());
                                 resultIntent.putExtra("intent_extra_access_task_id", accessTaskid);
-                                startActivityForResult(resultIntent, 99);
+                                startActivityForResult(resultIntent, REQUEST_CODE_ANIMATION_DEFAULT);
                                 finish();
                             }
                         },

@@ -404,7 +404,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
                     settingsIntent.setData(Uri.fromParts("package", ForgotPhonePasswordActivity.this.getPackageName(), null));
                     // Request code 99 is not handled in onActivityResult. Returning from settings
                     // does not resend automatically, so the user taps get-code again.
-                    startActivityForResult(settingsIntent, 99);
+                    startActivityForResult(settingsIntent, REQUEST_CODE_ANIMATION_DEFAULT);
                 }
             }).setNegativeButton(getString(R.string.permission_dialog_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int which) {

@@ -427,7 +427,7 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 							intent.setData(Uri.fromParts("package", getPackageName(), null));
 							// onActivityResult does not handle request code 99. After returning
 							// from settings, the user has to tap get-code again.
-							startActivityForResult(intent, 99);
+							startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
 						}
 					}).setNegativeButton(getString(R.string.permission_dialog_cancel), new DialogInterface.OnClickListener() {
 						@Override
