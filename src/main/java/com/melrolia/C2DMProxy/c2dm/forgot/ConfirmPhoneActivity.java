@@ -154,12 +154,12 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 	@Override
 	public void afterTextChanged(Editable arg0) {
 		
-		int s1 = m_etNewPassword.getText().toString().length();
-		int s2 = m_etConfirmPassword.getText().toString().length();
+		int newPasswordLength = m_etNewPassword.getText().toString().length();
+		int confirmPasswordLength = m_etConfirmPassword.getText().toString().length();
 			
 		// This only ever enables the button. Clearing a field afterwards leaves it enabled, so
 		// onClick must re-check every rule itself.
-		if ( s1 != 0 && s2 != 0) {
+		if ( newPasswordLength != 0 && confirmPasswordLength != 0) {
 			m_btnOK.setEnabled(true);
 		}
 	}
@@ -167,8 +167,8 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 	@Override
 	public void onClick(View v) {
 		int vid = v.getId();
-		int s1 = m_etNewPassword.getText().toString().length();
-		int s2 = m_etConfirmPassword.getText().toString().length();
+		int newPasswordLength = m_etNewPassword.getText().toString().length();
+		int confirmPasswordLength = m_etConfirmPassword.getText().toString().length();
 		
 		if (vid == R.id.activity_forgot_phone_confirm_btn_back) {
 			finish();
@@ -188,11 +188,11 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 				CommonUtils.enableEditTextHighlighUnderlineColor(getApplicationContext(), m_etConfirmPassword);
 				m_etConfirmPassword.requestFocus();
 				error_message_textView.setText(R.string.input_error_password_doesnt_match);
-			}else if (s1 > getResources().getInteger(R.integer.config_password_count_max)){
+			}else if (newPasswordLength > getResources().getInteger(R.integer.config_password_count_max)){
 				CommonUtils.enableEditTextHighlighUnderlineColor(getApplicationContext(), m_etNewPassword);
 				error_message_textView.setText(R.string.input_error_password_too_long);
 				m_etNewPassword.requestFocus();
-			}else if (s1 < getResources().getInteger(R.integer.config_password_count_min)){
+			}else if (newPasswordLength < getResources().getInteger(R.integer.config_password_count_min)){
 				CommonUtils.enableEditTextHighlighUnderlineColor(getApplicationContext(), m_etNewPassword);
 				error_message_textView.setText(R.string.input_error_password_too_short);
 				m_etNewPassword.requestFocus();

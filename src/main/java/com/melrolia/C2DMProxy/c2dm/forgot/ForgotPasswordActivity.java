@@ -215,9 +215,9 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 
 	@Override
 	public void afterTextChanged(Editable arg0) {
-		int s1 = m_etAccount.getText().toString().length();
+		int accountLength = m_etAccount.getText().toString().length();
 		// Unlike the confirm screen, this also disables the button when the field is emptied.
-		if ( s1 > 0) {
+		if ( accountLength > 0) {
 			m_btnConfirm.setEnabled(true);
 		}else{
 			m_btnConfirm.setEnabled(false);
