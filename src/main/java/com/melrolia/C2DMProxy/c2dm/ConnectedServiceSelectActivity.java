@@ -1236,8 +1236,7 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
             int layout = intent.getIntExtra(EXTRA_UI_LAYOUT, 0);
             TextView service_name = (TextView) v.findViewById(R.id.service_name);
             //2.0 Provider Name Hint
-            String str1 = "[" + list.get(position) + "]";
-            service_name.setText(str1);
+            service_name.setText("[" + list.get(position) + "]");
                 if (mStatusList.get(position) == SERVICE_CONNECTED) {
                     ImageView enableView = (ImageView) v.findViewById(R.id.connected_img);
                     enableView.setImageResource(R.drawable.connected_icon);
