@@ -248,10 +248,10 @@ public class ModifyAccountActivity extends BaseActivity{
 			public void onClick(View v) {
 
 				// hide softkeyboard
-				InputMethodManager iminputmethodmanager = (InputMethodManager) getSystemService("input_method");
-				IBinder ibinder = v.getWindowToken();
-				if (ibinder != null) {
-					iminputmethodmanager.hideSoftInputFromWindow(ibinder, 0);
+				InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+				IBinder windowToken = v.getWindowToken();
+				if (windowToken != null) {
+					imm.hideSoftInputFromWindow(windowToken, 0);
 				}
 
 				removeDialog(DIALOG_DATE_PICKER);
