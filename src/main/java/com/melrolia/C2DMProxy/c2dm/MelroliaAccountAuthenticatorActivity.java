@@ -1608,7 +1608,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                             m_btnSign_sharp.setEnabled(true);
                             return;
                         } else {
-                            requestPermissions(PERMISSIONS, 0);
+                            requestPermissions(PERMISSIONS, FIRST_REQUEST_OR_ALWAYS_DENY);
                             m_btnSign_sharp.setEnabled(true);
                             return;
                         }
@@ -1663,7 +1663,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                             showRequirePermissionDialog(permissionstatus.getString("need_permission_rationale_name"));
                             return;
                         } else {
-                            requestPermissions(PERMISSIONS, 0);
+                            requestPermissions(PERMISSIONS, FIRST_REQUEST_OR_ALWAYS_DENY);
                             return;
                         }
                     }
@@ -1715,7 +1715,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                             showRequirePermissionDialog(permissionstatus.getString("need_permission_rationale_name"));
                             return;
                         } else {
-                            requestPermissions(PERMISSIONS, 0);
+                            requestPermissions(PERMISSIONS, FIRST_REQUEST_OR_ALWAYS_DENY);
                             return;
                         }
                     }
@@ -2902,7 +2902,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 							return;
 						}
 						// Request code 0 is used for the system permission prompt.
-						requestPermissions(PERMISSIONS, 0);
+						requestPermissions(PERMISSIONS, FIRST_REQUEST_OR_ALWAYS_DENY);
 						return;
 					}
 				}
@@ -3438,7 +3438,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS))
                             showRequirePermissionDialog(Manifest.permission.READ_SMS);
                         else
-                            requestPermissions(new String[] {Manifest.permission.READ_SMS}, 0);
+                            requestPermissions(new String[] {Manifest.permission.READ_SMS}, FIRST_REQUEST_OR_ALWAYS_DENY);
                     } else {
                         onGetVerifyCodeClicked();
                     }
@@ -3504,7 +3504,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS))
                     showRequirePermissionDialog(Manifest.permission.READ_SMS);
                 else
-                    requestPermissions(new String[] {Manifest.permission.READ_SMS}, 0);
+                    requestPermissions(new String[] {Manifest.permission.READ_SMS}, FIRST_REQUEST_OR_ALWAYS_DENY);
                 // Without READ_SMS on API 23+, the screen stops here and stays in the "get code"
                 // state. The countdown only starts when the result handler below runs.
                 return;
@@ -4210,7 +4210,7 @@ public class MelroliaAccountAuthenticatorActivity extends
         }
         switch (requestCode) {
             // request from the manage-permission flow
-            case 0:
+            case FIRST_REQUEST_OR_ALWAYS_DENY:
                 // flag stays true only if every entry in PERMISSIONS is granted, whatever this
                 // request covered.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -4237,7 +4237,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 }
                 break;
             // request from the allow-permission dialog
-            case 1:
+            case PERMISSION_REQUEST_DIALOG:
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     for (int i=0; i < PERMISSIONS.length; i++)
@@ -4314,11 +4314,11 @@ public class MelroliaAccountAuthenticatorActivity extends
                         if (permission.equals(Manifest.permission.READ_SMS)) {
                             requestPermissions(
                                     new String[]{Manifest.permission.READ_SMS},
-                                    1);
+                                    PERMISSION_REQUEST_DIALOG);
                         } else {
                             requestPermissions(
                                     PERMISSIONS,
-                                    1);
+                                    PERMISSION_REQUEST_DIALOG);
                         }
                     }
                 })
