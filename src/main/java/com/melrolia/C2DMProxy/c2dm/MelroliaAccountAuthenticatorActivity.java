@@ -4198,7 +4198,7 @@ public class MelroliaAccountAuthenticatorActivity extends
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults){
-        boolean flag = true;
+        boolean allGranted = true;
         // Empty arrays arrive when the request is interrupted, and nothing is decided then.
         if (grantResults == null || grantResults.length == 0) {
             LogTool.d("MelroliaAccountAuthenticatorActivity", "onRequestPermissionsResult: grantResults not exist");
@@ -4211,7 +4211,7 @@ public class MelroliaAccountAuthenticatorActivity extends
         switch (requestCode) {
             // request from the manage-permission flow
             case FIRST_REQUEST_OR_ALWAYS_DENY:
-                // flag stays true only if every entry in PERMISSIONS is granted, whatever this
+                // allGranted stays true only if every entry in PERMISSIONS is granted, whatever this
                 // request covered.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
@@ -4219,13 +4219,13 @@ public class MelroliaAccountAuthenticatorActivity extends
                     {
                         int temp = checkSelfPermission(PERMISSIONS[i]);
                         if(temp!= PackageManager.PERMISSION_GRANTED)
-                            flag = false;
+                            allGranted = false;
 
                     }
                 }
                 // Only the first requested permission drives the outcome.
                 if (permissions[0].equals(Manifest.permission.GET_ACCOUNTS)&&
-                        flag) {
+                        allGranted) {
                     onPermissionGranted();
                 } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         permissions[0].equals(Manifest.permission.READ_SMS)) {
@@ -4244,14 +4244,14 @@ public class MelroliaAccountAuthenticatorActivity extends
                     {
                         int temp = checkSelfPermission(PERMISSIONS[i]);
                         if(temp!= PackageManager.PERMISSION_GRANTED)
-                            flag = false;
+                            allGranted = false;
 
                     }
                 }
                 // This path has no settings fallback. READ_SMS granted outside phone activation
                 // continues with the network check.
                 if (permissions[0].equals(Manifest.permission.GET_ACCOUNTS)&&
-                        flag) {
+                        allGranted) {
                     onPermissionGranted();
                 } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         permissions[0].equals(Manifest.permission.READ_SMS)) {
