@@ -181,7 +181,7 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
 	protected void onResume() {
 		super.onResume();
 		//IQiyi Loading
-		showDialog(1, null);
+		showDialog(DIALOG_LOADING, null);
 		// Reset before each refresh so flags left over from an earlier visit cannot close the new
 		// loading dialog early.
 		hasTelephoneResult =false;
@@ -216,7 +216,7 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
-								hideDialog(1);					}
+								hideDialog(DIALOG_LOADING);					}
 
 						});
 				} catch (InterruptedException e) {
@@ -1081,7 +1081,7 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
      */
     public void checkLoadingFinished() {
 		if ((hasUserInfoResult && hasTelephoneResult) || Null_OpenID) {
-		    hideDialog(1);
+		    hideDialog(DIALOG_LOADING);
 		}
 	}
 	
@@ -1236,8 +1236,7 @@ public class ConnectedServiceSelectActivity extends BaseActivity implements View
             int layout = intent.getIntExtra(EXTRA_UI_LAYOUT, 0);
             TextView service_name = (TextView) v.findViewById(R.id.service_name);
             //2.0 Provider Name Hint
-            String str1 = "[" + list.get(position) + "]";
-            service_name.setText(str1);
+            service_name.setText("[" + list.get(position) + "]");
                 if (mStatusList.get(position) == SERVICE_CONNECTED) {
                     ImageView enableView = (ImageView) v.findViewById(R.id.connected_img);
                     enableView.setImageResource(R.drawable.connected_icon);

@@ -566,7 +566,7 @@ public class MelroliaAccountAuthenticatorActivity extends
         LogTool.d("MelroliaAccountAuthenticatorActivity", "doQQSign");
         Intent intent = new Intent(MelroliaAccountAuthenticatorActivity.this,
             QQLoginActivity.class);
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, REQUEST_CODE_QQLOGIN_RESULT);
 
     }    
 
@@ -695,7 +695,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                         startActivity(intent_tmp);
                     }
                 } else {
-                    m_tProcess = new AuthenticatorThread(MelroliaAccountAuthenticatorActivity.this, 6);
+                    m_tProcess = new AuthenticatorThread(MelroliaAccountAuthenticatorActivity.this, AuthenticatorThread.METHOD_SHOW_ONLY_ONE);
                 }
 
                 super.onCreate(savedInstanceState);
@@ -896,7 +896,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, 2);    
             } else if (m_tProcess == null) {    
-                m_tProcess = new AuthenticatorThread(MelroliaAccountAuthenticatorActivity.this, 7);
+                m_tProcess = new AuthenticatorThread(MelroliaAccountAuthenticatorActivity.this, AuthenticatorThread.METHOD_SHOW_FIRST);
             }
 
             updateActionBar(false, m_blIsOOB);
@@ -1020,7 +1020,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 if (!m_blIsOOB) {
                     closeAllActivity(-1, null);
                 } else {
-                    setResult(306);
+                    setResult(BACK_BUTTON_PRESSED);
                     finish();
                 }
 
@@ -1181,7 +1181,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 
             // Passes 1 here and 3 on the checking screen. The credentials and phone flag are the
             // values held when the screen is built.
-            this.m_tProcess = new AuthenticatorThread(this, 1,
+            this.m_tProcess = new AuthenticatorThread(this, AuthenticatorThread.METHOD_LOGIN_ACCOUNT,
                     this.m_strUserID, this.m_strPassword, this.m_blIsPhoneNumber);
         } else if (id == R.layout.authenticator_input_account) {
             this.setTitle(R.string.title_register_by_account);
@@ -1216,7 +1216,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 this.m_tProcess = null;
             }
 
-            this.m_tProcess = new AuthenticatorThread(this, 3,
+            this.m_tProcess = new AuthenticatorThread(this, AuthenticatorThread.METHOD_CHECKING_ACCOUNT,
                     this.m_strUserID, this.m_strPassword, this.m_blIsPhoneNumber);
         } else if (id == R.layout.authenticator_success) {
             this.setTitle(R.string.title_sign_complete);
@@ -1356,7 +1356,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                     Intent intent = new Intent("com.hmdglobal.appstore.lite.AccountProxy.action.connect_thirdparty_service_no_page");
                     intent.putExtra("NEED_BIND", true);
                     intent.putExtra("PROVIDER", provider);
-                    startActivityForResult(intent, 99);
+                    startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
                 }
                 LogTool.d("MelroliaAccountAuthenticatorActivity", "btnComplete.setOnClickListener");
                 // Uses the switch state at the moment of the tap.
@@ -1538,7 +1538,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 Intent intent = new Intent(MelroliaAccountAuthenticatorActivity.this, TermOfServiceActivity.class);
                 // Uses request code 99, the same code the forgot-password screen uses, so results
                 // from the two cannot be told apart by code.
-                startActivityForResult(intent, 99);
+                startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
             }
         });
 
@@ -1608,7 +1608,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                             m_btnSign_sharp.setEnabled(true);
                             return;
                         } else {
-                            requestPermissions(PERMISSIONS, 0);
+                            requestPermissions(PERMISSIONS, FIRST_REQUEST_OR_ALWAYS_DENY);
                             m_btnSign_sharp.setEnabled(true);
                             return;
                         }
@@ -1663,7 +1663,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                             showRequirePermissionDialog(permissionstatus.getString("need_permission_rationale_name"));
                             return;
                         } else {
-                            requestPermissions(PERMISSIONS, 0);
+                            requestPermissions(PERMISSIONS, FIRST_REQUEST_OR_ALWAYS_DENY);
                             return;
                         }
                     }
@@ -1715,7 +1715,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                             showRequirePermissionDialog(permissionstatus.getString("need_permission_rationale_name"));
                             return;
                         } else {
-                            requestPermissions(PERMISSIONS, 0);
+                            requestPermissions(PERMISSIONS, FIRST_REQUEST_OR_ALWAYS_DENY);
                             return;
                         }
                     }
@@ -1774,22 +1774,22 @@ public class MelroliaAccountAuthenticatorActivity extends
         int accountType = accountFormat.getType();
         String account = accountFormat.getAccount();
         // This is true only for type 2, so the final else branch always passes false.
-        boolean createAccount = (accountFormat.getType() == 2);
+        boolean createAccount = (accountFormat.getType() == AccountFormat.TYPE_PHONE);
 
         // Invalid Account
-        if (accountType == -1) {
+        if (accountType == AccountFormat.TYPE_EMPTY) {
             // Only the empty-account case tints the account field background.
             etAccount.getBackground().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             m_tvFirstError.setText(getText(R.string.input_error_account_empty));
-        } else if (accountType == 0) {
+        } else if (accountType == AccountFormat.TYPE_UNKNOWN) {
             m_tvFirstError.setText(getText(R.string.input_error_account_unknown));
         } else {
             String password = etPassword.getText().toString();
             if (TextUtils.isEmpty(password)) {
                 m_tvFirstError.setText(getText(R.string.input_error_password_empty));
-            } else if (accountType == 1) {
+            } else if (accountType == AccountFormat.TYPE_EMAIL) {
                 m_tvFirstError.setText(getText(R.string.input_error_account_unknown));
-            } else if (accountType == 2) {
+            } else if (accountType == AccountFormat.TYPE_PHONE) {
                 HandleSignInClick(account, password, true);
             } else {
                 HandleSignInClick(accountFormat.getAccount(), password, createAccount);
@@ -1827,7 +1827,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 ForgotPasswordActivity.class);
         // Passes the OOB flag along; here it is false unless something changes m_blIsOOB.
         intent.putExtra("is_oob", m_blIsOOB);
-        startActivityForResult(intent, 99);
+        startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
     }
 
     /**
@@ -2044,16 +2044,16 @@ public class MelroliaAccountAuthenticatorActivity extends
 
 						int nType = accountFormat.getType();
 						String szAccount = accountFormat.getAccount();
-						boolean isEmail = ((accountFormat.getType() == 2) ? true
+						boolean isPhoneNumber = ((accountFormat.getType() == AccountFormat.TYPE_PHONE) ? true
 								: false);
 
 						// Type -1 is reported as an empty account and 0 as unknown. Type 1 is
-						// rejected only after the password passes its checks. Type 2 signs in as
-						// email, and any other type passes isEmail as false.
-						if (nType == -1) {
+						// rejected only after the password passes its checks. Type 2 signs in as a
+						// phone number, and any other type passes isPhoneNumber as false.
+						if (nType == AccountFormat.TYPE_EMPTY) {
 							m_tvSignError
 									.setText(getText(R.string.input_error_account_empty));
-						} else if (nType == 0) {
+						} else if (nType == AccountFormat.TYPE_UNKNOWN) {
 							m_tvSignError
 									.setText(getText(R.string.input_error_account_unknown));
 						} else {
@@ -2075,16 +2075,16 @@ public class MelroliaAccountAuthenticatorActivity extends
 								} else if (strPwd.length() > nPwdLenMax) {
 									m_tvSignError.setText(getText(R.string.input_error_password_too_long));
 								} else {
-									if (nType == 1) {
+									if (nType == AccountFormat.TYPE_EMAIL) {
 										m_tvSignError
 												.setText(getText(R.string.input_error_account_unknown));
 									} else {
-										if(nType == 2){
+										if(nType == AccountFormat.TYPE_PHONE){
 											HandleSignInClick(szAccount, strPwd,
 													true);
 										}else{
 											HandleSignInClick(accountFormat.getAccount(), strPwd,
-													isEmail);
+													isPhoneNumber);
 										}
 										
 									}
@@ -2139,15 +2139,15 @@ public class MelroliaAccountAuthenticatorActivity extends
 						} else {
 							AccountFormat accountFormat = new AccountFormat(
 									etAccount.getText().toString());
-							boolean isEmail = ((accountFormat.getType() == 2) ? true
+							boolean isPhoneNumber = ((accountFormat.getType() == AccountFormat.TYPE_PHONE) ? true
 									: false);
 		
 							// In this email-field mode, types 0 and 2 both get the unknown-account
 							// message.
-							if( accountFormat.getType() == -1 ) {
+							if( accountFormat.getType() == AccountFormat.TYPE_EMPTY ) {
 								m_tvSignError.setText(getText(R.string.input_error_account_empty));
 							}
-							else if( accountFormat.getType() == 0 || accountFormat.getType() == 2) {
+							else if( accountFormat.getType() == AccountFormat.TYPE_UNKNOWN || accountFormat.getType() == AccountFormat.TYPE_PHONE) {
 								m_tvSignError.setText(getText(R.string.input_error_account_unknown));
 							}
 							else {
@@ -2165,7 +2165,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 										} else if (strPwd.length() > nPwdLenMax) {
 											m_tvSignError.setText(getText(R.string.input_error_password_too_long));
 										}else{
-											HandleSignInClick(accountFormat.getAccount(), strPwd, isEmail);
+											HandleSignInClick(accountFormat.getAccount(), strPwd, isPhoneNumber);
 										}
 								}
 							}
@@ -2217,7 +2217,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 			public void onClick(View v) {
 				
 				Intent intent=new Intent(MelroliaAccountAuthenticatorActivity.this, ForgotPasswordActivity.class);
-				startActivityForResult(intent, 99);
+				startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
 			}
 		});
 
@@ -2522,7 +2522,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 			public void onClick(View arg0) {
 				Intent i = new Intent(MelroliaAccountAuthenticatorActivity.this, TermOfServiceActivity.class);
 				// The request code is 99 for the terms-of-service screen.
-				startActivityForResult(i, 99);
+				startActivityForResult(i, REQUEST_CODE_ANIMATION_DEFAULT);
 			}
 		});
 		
@@ -2902,7 +2902,7 @@ public class MelroliaAccountAuthenticatorActivity extends
 							return;
 						}
 						// Request code 0 is used for the system permission prompt.
-						requestPermissions(PERMISSIONS, 0);
+						requestPermissions(PERMISSIONS, FIRST_REQUEST_OR_ALWAYS_DENY);
 						return;
 					}
 				}
@@ -2973,15 +2973,15 @@ public class MelroliaAccountAuthenticatorActivity extends
 			strTemp = af.getAccount();
 			accountType = af.getType();
 			// account types: -1 empty, 0 unknown, 1 and 2 recognized formats
-			if (accountType == -1) { // UserID is empty.
+			if (accountType == AccountFormat.TYPE_EMPTY) { // UserID is empty.
 				m_tvInputError.setText(getText(R.string.input_error_account_empty));
-			} else if (accountType == 0) {
+			} else if (accountType == AccountFormat.TYPE_UNKNOWN) {
 				m_tvInputError.setText(getText(R.string.input_error_account_unknown));
-			} else if (accountType == 1) {
+			} else if (accountType == AccountFormat.TYPE_EMAIL) {
 				if (checkPasswordFormat (et_password, et_confirmPassword)) {
 					m_tvInputError.setText(getText(R.string.input_error_account_unknown));
 				}
-			} else if (accountType == 2) {
+			} else if (accountType == AccountFormat.TYPE_PHONE) {
 				if (checkPasswordFormat (et_password, et_confirmPassword)) {
 					HandleCheckingClick(strTemp, 
 							et_password.getText().toString(), true);
@@ -3008,10 +3008,10 @@ public class MelroliaAccountAuthenticatorActivity extends
 			AccountFormat af = new AccountFormat(et_email.getText().toString());
 			// Type 2 is rejected in this branch, so this is always false when the checking step is
 			// reached.
-			boolean blIsPhoneNumber = af.getType() == 2;
-			if (af.getType() == -1) { // UserID is empty.
+			boolean blIsPhoneNumber = af.getType() == AccountFormat.TYPE_PHONE;
+			if (af.getType() == AccountFormat.TYPE_EMPTY) { // UserID is empty.
 				m_tvInputError.setText(R.string.input_error_account_empty);
-			} else if (af.getType() == 0 || af.getType() == 2) {
+			} else if (af.getType() == AccountFormat.TYPE_UNKNOWN || af.getType() == AccountFormat.TYPE_PHONE) {
 				m_tvInputError.setText(R.string.input_error_account_unknown);
 			} else {
 				blcheckPWF = checkPasswordFormat (et_password, et_confirmPassword);
@@ -3150,7 +3150,6 @@ public class MelroliaAccountAuthenticatorActivity extends
 			@Override
 			public void onClick(View arg0) {
 				// Result code 1 marks a skip; the intent lets stacked screens pass it on.
-				int RESULT_SKIP = 1;
 				Intent skipIntent = new Intent();
 				skipIntent.putExtra("process_complete", true);
 				skipIntent.putExtra("ui_layout", -1);
@@ -3243,8 +3242,8 @@ public class MelroliaAccountAuthenticatorActivity extends
 				if (hasFocus) {
 					// The dialog is removed first so showDialog builds it again rather than
 					// reusing the cached one.
-					removeDialog(3);
-					showDialog(3);
+					removeDialog(DIALOG_DATE_PICKER);
+					showDialog(DIALOG_DATE_PICKER);
 				}
 			}
 		});
@@ -3258,8 +3257,8 @@ public class MelroliaAccountAuthenticatorActivity extends
 				if (null != iBinder) {
 					imm.hideSoftInputFromWindow(iBinder, 0);
 				}
-				removeDialog(3);
-				showDialog(3);
+				removeDialog(DIALOG_DATE_PICKER);
+				showDialog(DIALOG_DATE_PICKER);
 			}
 		});
 		m_etModifyBirth.addTextChangedListener(mModifyUITextWatcher);
@@ -3406,10 +3405,10 @@ public class MelroliaAccountAuthenticatorActivity extends
         // Titles are set only for e-mail and phone formats; any other type leaves the title
         // unchanged.
         switch (accountFormat.getType()) {
-            case 1: // e-mail account
+            case AccountFormat.TYPE_EMAIL: // e-mail account
                 tvPhone.setText(getString(R.string.content_verify_account, m_strUserID));
                 break;
-            case 2: // phone number account
+            case AccountFormat.TYPE_PHONE: // phone number account
                 tvPhone.setText(getString(R.string.content_title_verify_phone, m_strUserID));
                 break;
             default:
@@ -3439,7 +3438,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS))
                             showRequirePermissionDialog(Manifest.permission.READ_SMS);
                         else
-                            requestPermissions(new String[] {Manifest.permission.READ_SMS}, 0);
+                            requestPermissions(new String[] {Manifest.permission.READ_SMS}, FIRST_REQUEST_OR_ALWAYS_DENY);
                     } else {
                         onGetVerifyCodeClicked();
                     }
@@ -3505,7 +3504,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS))
                     showRequirePermissionDialog(Manifest.permission.READ_SMS);
                 else
-                    requestPermissions(new String[] {Manifest.permission.READ_SMS}, 0);
+                    requestPermissions(new String[] {Manifest.permission.READ_SMS}, FIRST_REQUEST_OR_ALWAYS_DENY);
                 // Without READ_SMS on API 23+, the screen stops here and stays in the "get code"
                 // state. The countdown only starts when the result handler below runs.
                 return;
@@ -3547,7 +3546,7 @@ public class MelroliaAccountAuthenticatorActivity extends
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        showDialog(6); // sending progress
+        showDialog(DIALOG_SENDING); // sending progress
         // Only one background request runs at a time. A live thread is cancelled and dropped
         // before the new one is created.
         if (m_tProcess != null && m_tProcess.isAlive()) {
@@ -3555,13 +3554,13 @@ public class MelroliaAccountAuthenticatorActivity extends
             m_tProcess = null;
         }
         // action 8: send verification SMS
-        m_tProcess = new AuthenticatorThread(this, 8, m_strUserID,
+        m_tProcess = new AuthenticatorThread(this, AuthenticatorThread.METHOD_SEND_VERIFICATION_SMS, m_strUserID,
                 m_strPassword, m_blIsPhoneNumber);
         m_tProcess.start();
     }
 
     protected void HandleSendVerificationSMSResult(String error) {
-        HideProgress(6);
+        HideProgress(DIALOG_SENDING);
         m_btnActivatePhoneGetCode.setEnabled(true);
         // Success is any empty or null error. It swaps the get-code button for the wait button,
         // records the countdown start time and posts the countdown runnable.
@@ -3587,7 +3586,7 @@ public class MelroliaAccountAuthenticatorActivity extends
     }
 
     protected void HandleActivateSMSClick(String verificationCode) {
-        showDialog(1); // checking progress
+        showDialog(DIALOG_CHECKING); // checking progress
         // Same single-request rule as for sending: any running thread is cancelled before the
         // activation thread starts.
         if (m_tProcess != null && m_tProcess.isAlive()) {
@@ -3595,7 +3594,7 @@ public class MelroliaAccountAuthenticatorActivity extends
             m_tProcess = null;
         }
         // action 9: activate with the verification code
-        m_tProcess = new AuthenticatorThread(this, 9, m_strUserID,
+        m_tProcess = new AuthenticatorThread(this, AuthenticatorThread.METHOD_ACTIVATE_SMS, m_strUserID,
                 m_strPassword, m_blIsPhoneNumber, m_bdProfile, m_strRequestSrc);
         // The entered code must be set before start(), because the thread reads it once it is
         // running.
@@ -3610,14 +3609,14 @@ public class MelroliaAccountAuthenticatorActivity extends
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.next_btn:
-                setResult(301);
+                setResult(NEXT_BUTTON_PRESSED);
                 finish();
                 break;
             case R.id.back_btn:
-                setResult(306);
+                setResult(BACK_BUTTON_PRESSED);
                 finish();
                 break;
             default:
@@ -3647,7 +3646,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 // API < 14
                 Intent it = new Intent(this, WifiControlActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(it, 1);
+                startActivityForResult(it, REQUEST_CODE_WIFI);
 
             } else {
                 // API >= 14
@@ -3655,7 +3654,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 intent.putExtra("extra_prefs_show_button_bar", true);
                 intent.putExtra("wifi_enable_next_on_connect", true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, REQUEST_CODE_WIFI);
 
             }
 
@@ -3698,7 +3697,7 @@ public class MelroliaAccountAuthenticatorActivity extends
         HideProgress(id);
 
         switch (id) {
-            case 1: // checking
+            case DIALOG_CHECKING: // checking
                 ProgressDialog checkingDialog = new ProgressDialog(this);
                 checkingDialog.setMessage(getText(R.string.dialog_message_checking));
                 checkingDialog.setIndeterminate(true);
@@ -3728,7 +3727,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                     }
                 });
                 return checkingDialog;
-            case 2: // creating
+            case DIALOG_CREATING: // creating
                 ProgressDialog creatingDialog = new ProgressDialog(this);
                 creatingDialog.setMessage(getText(R.string.dialog_message_creating));
                 creatingDialog.setIndeterminate(true);
@@ -3746,7 +3745,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 });
                 return creatingDialog;
 
-            case 3: // birth date picker
+            case DIALOG_DATE_PICKER: // birth date picker
                 DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
 
                     public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -3786,7 +3785,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 pickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
                 return pickerDialog;
 
-            case 4: // only one account allowed
+            case DIALOG_ONLY_ONE_ACCOUNT: // only one account allowed
                 AlertDialog oneAccountAlert = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth)
                         .setTitle(R.string.dialog_title_one_account)
                         .setMessage(R.string.dialog_message_one_account)
@@ -3822,7 +3821,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 });
                 return oneAccountAlert;
 
-            case 5: // loading
+            case DIALOG_LOADING: // loading
                 ProgressDialog loadingDialog = new ProgressDialog(this);
                 loadingDialog.setMessage(getText(R.string.dialog_message_loading));
                 loadingDialog.setIndeterminate(true);
@@ -3840,7 +3839,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 });
                 return loadingDialog;
 
-            case 6: // sending
+            case DIALOG_SENDING: // sending
                 ProgressDialog sendingDialog = new ProgressDialog(this);
                 sendingDialog.setMessage(getText(R.string.dialog_message_sending));
                 sendingDialog.setIndeterminate(true);
@@ -4015,7 +4014,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                             Intent m_intent_common = new Intent("com.hmdglobal.appstore.lite.AccountProxy.action.connect_thirdparty_service_no_page");
                             m_intent_common.putExtra("NEED_BIND", true);
                             m_intent_common.putExtra("PROVIDER", provider);
-                            startActivityForResult(m_intent_common, 99);
+                            startActivityForResult(m_intent_common, REQUEST_CODE_ANIMATION_DEFAULT);
                         }
                     } else {
                         LogTool.d("MelroliaAccountAuthenticatorActivity", "do nothing");
@@ -4024,7 +4023,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 break;
 
             // network permission result
-            case 1:
+            case REQUEST_CODE_WIFI:
                 // With no pending network check the result is dropped.
                 if (m_fnCallback != null) {
                     if (resultCode == RESULT_OK) {
@@ -4042,7 +4041,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 finish();
                 break;
             // third-party login
-            case 100: {
+            case REQUEST_CODE_3RD_LOGIN: {
                 if (resultCode == RESULT_OK && data != null) {
                     m_str3rdPartyAuthToken = data.getStringExtra("INTENT_DATA_EXTRA_3RD_ACCESS_TOKEN");
                     m_str3rdPartyType = data.getStringExtra("INTENT_DATA_EXTRA_3RD_LOGIN_TYPE");
@@ -4083,7 +4082,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                 break;
             }
             // QQ login
-            case 102: {
+            case REQUEST_CODE_QQLOGIN_RESULT: {
                 // QQ hands back raw tokens. They go to the server tagged "QQ" while the waiting
                 // indicator shows.
                 if (resultCode == RESULT_OK && data != null) {
@@ -4199,7 +4198,7 @@ public class MelroliaAccountAuthenticatorActivity extends
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults){
-        boolean flag = true;
+        boolean allGranted = true;
         // Empty arrays arrive when the request is interrupted, and nothing is decided then.
         if (grantResults == null || grantResults.length == 0) {
             LogTool.d("MelroliaAccountAuthenticatorActivity", "onRequestPermissionsResult: grantResults not exist");
@@ -4211,8 +4210,8 @@ public class MelroliaAccountAuthenticatorActivity extends
         }
         switch (requestCode) {
             // request from the manage-permission flow
-            case 0:
-                // flag stays true only if every entry in PERMISSIONS is granted, whatever this
+            case FIRST_REQUEST_OR_ALWAYS_DENY:
+                // allGranted stays true only if every entry in PERMISSIONS is granted, whatever this
                 // request covered.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
@@ -4220,13 +4219,13 @@ public class MelroliaAccountAuthenticatorActivity extends
                     {
                         int temp = checkSelfPermission(PERMISSIONS[i]);
                         if(temp!= PackageManager.PERMISSION_GRANTED)
-                            flag = false;
+                            allGranted = false;
 
                     }
                 }
                 // Only the first requested permission drives the outcome.
                 if (permissions[0].equals(Manifest.permission.GET_ACCOUNTS)&&
-                        flag) {
+                        allGranted) {
                     onPermissionGranted();
                 } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         permissions[0].equals(Manifest.permission.READ_SMS)) {
@@ -4238,21 +4237,21 @@ public class MelroliaAccountAuthenticatorActivity extends
                 }
                 break;
             // request from the allow-permission dialog
-            case 1:
+            case PERMISSION_REQUEST_DIALOG:
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     for (int i=0; i < PERMISSIONS.length; i++)
                     {
                         int temp = checkSelfPermission(PERMISSIONS[i]);
                         if(temp!= PackageManager.PERMISSION_GRANTED)
-                            flag = false;
+                            allGranted = false;
 
                     }
                 }
                 // This path has no settings fallback. READ_SMS granted outside phone activation
                 // continues with the network check.
                 if (permissions[0].equals(Manifest.permission.GET_ACCOUNTS)&&
-                        flag) {
+                        allGranted) {
                     onPermissionGranted();
                 } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         permissions[0].equals(Manifest.permission.READ_SMS)) {
@@ -4289,7 +4288,7 @@ public class MelroliaAccountAuthenticatorActivity extends
                     // This uses the overridden getPackageName(), so settings opens for that fixed
                     // package. Its result under code 99 is not handled.
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
-                    startActivityForResult(intent, 99);
+                    startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
                 }
             })
             .setNegativeButton(getString(R.string.permission_dialog_cancel), new DialogInterface.OnClickListener() {
@@ -4315,11 +4314,11 @@ public class MelroliaAccountAuthenticatorActivity extends
                         if (permission.equals(Manifest.permission.READ_SMS)) {
                             requestPermissions(
                                     new String[]{Manifest.permission.READ_SMS},
-                                    1);
+                                    PERMISSION_REQUEST_DIALOG);
                         } else {
                             requestPermissions(
                                     PERMISSIONS,
-                                    1);
+                                    PERMISSION_REQUEST_DIALOG);
                         }
                     }
                 })

@@ -194,17 +194,16 @@ public class ModifyAccountActivity extends BaseActivity{
 			
 			break;
 		case REQUEST_CODE_DEFAULT:
-			// -1 is RESULT_OK; the success screen's data is passed on to whoever started this
-			// activity.
-			setResult(-1, data);
+			// The success screen's data is passed on to whoever started this activity.
+			setResult(RESULT_OK, data);
 			finish();
 				
 			break;
 			
 		// photo picked from gallery, camera or crop
-		case 1001:
-		case 1002:
-		case 1003:
+		case PhotoSelectionHandler.REQUEST_CODE_CAMERA_WITH_DATA:
+		case PhotoSelectionHandler.REQUEST_CODE_PHOTO_PICKED_WITH_DATA:
+		case PhotoSelectionHandler.REQUEST_CROP_PHOTO:
 			mPhotoHandler.handlePhotoActivityResult(requestCode,resultCode,data);
 			
 			break;
@@ -218,11 +217,11 @@ public class ModifyAccountActivity extends BaseActivity{
 		 m_etDisplayName.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 
 				// Returning false lets the EditText still handle the touch itself.
-				arg0.setFocusable(true);  
-                arg0.setFocusableInTouchMode(true);
+				v.setFocusable(true);  
+                v.setFocusableInTouchMode(true);
 				return false;
 			}
 		});
@@ -238,7 +237,7 @@ public class ModifyAccountActivity extends BaseActivity{
 						if (hasFocus) {
 							// Focus and click both open the date picker; removeDialog drops any
 							// managed dialog kept for this id first.
-							removeDialog(4);
+							removeDialog(DIALOG_DATE_PICKER);
 							showDateDialog(m_etBirthday);
 						}
 
@@ -249,13 +248,13 @@ public class ModifyAccountActivity extends BaseActivity{
 			public void onClick(View v) {
 
 				// hide softkeyboard
-				InputMethodManager iminputmethodmanager = (InputMethodManager) getSystemService("input_method");
-				IBinder ibinder = v.getWindowToken();
-				if (ibinder != null) {
-					iminputmethodmanager.hideSoftInputFromWindow(ibinder, 0);
+				InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+				IBinder windowToken = v.getWindowToken();
+				if (windowToken != null) {
+					imm.hideSoftInputFromWindow(windowToken, 0);
 				}
 
-				removeDialog(4);
+				removeDialog(DIALOG_DATE_PICKER);
 				showDateDialog(m_etBirthday);
 			}
 
@@ -286,10 +285,10 @@ public class ModifyAccountActivity extends BaseActivity{
 		 m_etModifyEmail.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 
-				arg0.setFocusable(true);  
-                arg0.setFocusableInTouchMode(true);
+				v.setFocusable(true);  
+                v.setFocusableInTouchMode(true);
 				return false;
 			}
 		});
@@ -299,10 +298,10 @@ public class ModifyAccountActivity extends BaseActivity{
 		 m_etModifyAddress.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				
-				arg0.setFocusable(true);  
-                arg0.setFocusableInTouchMode(true);
+				v.setFocusable(true);  
+                v.setFocusableInTouchMode(true);
 				return false;
 			}
 		});
@@ -577,11 +576,11 @@ public class ModifyAccountActivity extends BaseActivity{
 							// account_not_found gets its own message; any other error shows the
 							// generic network message.
 							if (szError.equals("account_not_found")) {
-								showDialog(3,
+								showDialog(DIALOG_MESSAGE_EXIT,
 										R.string.network_option_error_invalidaccount);
 
 							} else {
-								showDialog(3,
+								showDialog(DIALOG_MESSAGE_EXIT,
 										R.string.network_option_error_native);
 
 							}
@@ -634,11 +633,11 @@ public class ModifyAccountActivity extends BaseActivity{
 
 							if (szError.equals("account_not_found")) {
 
-								showDialog(2,
+								showDialog(DIALOG_MESSAGE,
 										R.string.network_option_error_invalidaccount);
 
 							} else {
-								showDialog(2,
+								showDialog(DIALOG_MESSAGE,
 										R.string.network_option_error_native);
 							}
 							isUpdateProfileFail = true;
@@ -725,11 +724,11 @@ public class ModifyAccountActivity extends BaseActivity{
 
 							if (szError.equals("account_not_found")) {
 
-								showDialog(2,
+								showDialog(DIALOG_MESSAGE,
 										R.string.network_option_error_invalidaccount);
 
 							} else {
-								showDialog(2,
+								showDialog(DIALOG_MESSAGE,
 										R.string.network_option_error_native);
 							}
 							isUpdateProfileFail = true;
@@ -774,7 +773,7 @@ public class ModifyAccountActivity extends BaseActivity{
 
 							if (szError.equals("account_not_found")) {
 
-								showDialog(2,
+								showDialog(DIALOG_MESSAGE,
 										R.string.network_option_error_invalidaccount);
 
 							} else if (szError.equals("invalid_token")) {
@@ -782,10 +781,10 @@ public class ModifyAccountActivity extends BaseActivity{
 							} else if (szError.equals("insufficient_scope")) {
 								LogTool.d(TAG, "Scope error");
 							} else if (szError.equals("delete_user_picture_fail")) {
-								showDialog(3,
+								showDialog(DIALOG_MESSAGE_EXIT,
 										R.string.settings_option_modify_profile_upload_pic_fail_msg);
 							} else {
-								showDialog(3,
+								showDialog(DIALOG_MESSAGE_EXIT,
 										R.string.network_option_error_native);
 
 							}
@@ -819,7 +818,7 @@ public class ModifyAccountActivity extends BaseActivity{
 			hideDialog(DIALOG_UPLOADING);
 			runOnUiThread(new Runnable() {
 				public void run() {
-					showDialog(3,
+					showDialog(DIALOG_MESSAGE_EXIT,
 							R.string.settings_option_modify_profile_upload_pic_fail_msg);
 				}
 			});
@@ -965,8 +964,7 @@ public class ModifyAccountActivity extends BaseActivity{
 		@Override
 		protected void startPhotoActivity(Intent intent, int requestCode,
 				Uri outputUri) {
-			// 1004 is the remove-photo request
-			if (requestCode != 1004) {
+			if (requestCode != REQUEST_REMOVE_PHOTO) {
 				mCurrentPhotoUri = outputUri;
 				ModifyAccountActivity.this.startActivityForResult(intent, requestCode);
 			} else {
@@ -1057,7 +1055,7 @@ public class ModifyAccountActivity extends BaseActivity{
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissionStr, int[] grantResults){
 		// Only request 2001 is forwarded to the photo handler.
-		if (requestCode == 2001) {
+		if (requestCode == PhotoSelectionHandler.PERMISSION_REQUEST_CAMERA) {
 			mPhotoHandler.onRequestPermissionsResult(requestCode, permissionStr,
 					grantResults);
 		}

@@ -108,13 +108,13 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
         {
           public void onClick(DialogInterface dialog, int which)
           {
-            ActivityCompat.requestPermissions((Activity)PhotoSelectionHandler.this.mContext, new String[] { "android.permission.CAMERA" }, 2001);
+            ActivityCompat.requestPermissions((Activity)PhotoSelectionHandler.this.mContext, new String[] { "android.permission.CAMERA" }, PERMISSION_REQUEST_CAMERA);
           }
         }).show().setCanceledOnTouchOutside(false);
       }
       else
       {
-        ActivityCompat.requestPermissions((Activity)this.mContext, new String[] { "android.permission.CAMERA" }, 2001);
+        ActivityCompat.requestPermissions((Activity)this.mContext, new String[] { "android.permission.CAMERA" }, PERMISSION_REQUEST_CAMERA);
       }
     }
     else {
@@ -129,7 +129,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grandResult)
   {
     String toastMsg = String.format(this.mContext.getResources().getString(R.string.permission_dialog_manage_permission), new Object[] { this.mContext.getResources().getString(R.string.permission_group_camera) });
-    if (requestCode == 2001)
+    if (requestCode == PERMISSION_REQUEST_CAMERA)
       if ((grandResult.length > 0) && (grandResult[0] == 0)) {
         getListener().onTakePhotoChosen();
       } else {
@@ -137,7 +137,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
         // means the system will no longer prompt, so the app settings screen is offered instead.
         boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity)this.mContext, "android.permission.CAMERA");
         if (shouldProvideRationale) {
-          Toast.makeText(this.mContext, toastMsg, 0).show();
+          Toast.makeText(this.mContext, toastMsg, Toast.LENGTH_SHORT).show();
         }
         else {
           String notification = String.format(this.mContext.getResources().getString(R.string.permission_dialog_manage_permission), new Object[] { this.mContext.getResources().getString(R.string.permission_group_camera) });
@@ -147,7 +147,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
               intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
               intent.setData(Uri.fromParts("package", PhotoSelectionHandler.this.mContext.getPackageName(), null));
 
-              ((Activity)PhotoSelectionHandler.this.mContext).startActivityForResult(intent, 99);
+              ((Activity)PhotoSelectionHandler.this.mContext).startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
             }
           }).setNegativeButton(this.mContext.getResources().getString(R.string.close), null).show().setCanceledOnTouchOutside(false);
         }
@@ -160,15 +160,15 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
    */
   public boolean handlePhotoActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (resultCode != -1) {
+    if (resultCode != Activity.RESULT_OK) {
       return false;
     }
     Uri photoUri = null;
     boolean isCamera = false;
 
     switch (requestCode) {
-    case 1001:
-    case 1002:
+    case REQUEST_CODE_CAMERA_WITH_DATA:
+    case REQUEST_CODE_PHOTO_PICKED_WITH_DATA:
       // A returned data URI is used directly. Without one, the photo is expected at the listener's
       // current photo URI and is treated as a camera shot.
       if ((data != null) && (data.getData() != null)) {
@@ -200,7 +200,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
       doCropPhoto(saveUri, this.mCroppedPhotoUri);
 
       return true;
-    case 1003:
+    case REQUEST_CROP_PHOTO:
       // Crop apps may return a URI or may only write to the requested output, in which case the
       // cropped URI is used.
       if ((data != null) && (data.getData() != null))
@@ -233,7 +233,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
         startPhotoActivity(intent, REQUEST_CROP_PHOTO, inputUri);
       } catch (Exception e) {
         Log.e(TAG, "Cannot crop image", e);
-        Toast.makeText(this.mContext, R.string.photoPickerNotFoundText, 1).show();
+        Toast.makeText(this.mContext, R.string.photoPickerNotFoundText, Toast.LENGTH_LONG).show();
       }
     else
       try
@@ -241,7 +241,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
         getListener().onPhotoSelected(inputUri);
       } catch (FileNotFoundException fe) {
         Log.e(TAG, "Cannot save uncropped photo", fe);
-        Toast.makeText(this.mContext, R.string.contactPhotoSavedErrorToast, 1).show();
+        Toast.makeText(this.mContext, R.string.contactPhotoSavedErrorToast, Toast.LENGTH_LONG).show();
       }
   }
 
@@ -299,7 +299,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
 
   public abstract boolean getStatus();
 
-  protected abstract void startPhotoActivity(Intent paramIntent, int paramInt, Uri paramUri);
+  protected abstract void startPhotoActivity(Intent intent, int requestCode, Uri outputUri);
 
   /**
    * This is an inner class, so each instance belongs to an enclosing handler. The default actions
@@ -308,7 +308,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
   public abstract class PhotoActionListener
     implements PhotoSelectionHandler.PhotoActionDialogListener
   {
-    public abstract void onPhotoSelected(Uri paramUri)
+    public abstract void onPhotoSelected(Uri photoUri)
       throws FileNotFoundException;
 
     public abstract Uri getCurrentPhotoUri();
@@ -317,7 +317,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
       try {
         PhotoSelectionHandler.this.startTakePhotoActivity(PhotoSelectionHandler.this.mTempPhotoUri);
       } catch (ActivityNotFoundException e) {
-        Toast.makeText(PhotoSelectionHandler.this.mContext, R.string.photoPickerNotFoundText, 1).show();
+        Toast.makeText(PhotoSelectionHandler.this.mContext, R.string.photoPickerNotFoundText, Toast.LENGTH_LONG).show();
       }
     }
 
@@ -326,7 +326,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
       try {
         PhotoSelectionHandler.this.startPickFromGalleryActivity(PhotoSelectionHandler.this.mTempPhotoUri);
       } catch (ActivityNotFoundException e) {
-        Toast.makeText(PhotoSelectionHandler.this.mContext, R.string.photoPickerNotFoundText, 1).show();
+        Toast.makeText(PhotoSelectionHandler.this.mContext, R.string.photoPickerNotFoundText, Toast.LENGTH_LONG).show();
       }
     }
 
@@ -334,7 +334,7 @@ public abstract class PhotoSelectionHandler implements View.OnClickListener
       try {
         PhotoSelectionHandler.this.startRemovePhoto(PhotoSelectionHandler.this.mTempPhotoUri);
       } catch (ActivityNotFoundException e) {
-        Toast.makeText(PhotoSelectionHandler.this.mContext, R.string.photoPickerNotFoundText, 1).show();
+        Toast.makeText(PhotoSelectionHandler.this.mContext, R.string.photoPickerNotFoundText, Toast.LENGTH_LONG).show();
       }
     }
   }

@@ -80,8 +80,7 @@ public class Utility
     bitmap.compress(format, quality, bos);
     // The bitmap is recycled, so callers must not draw or reuse it afterwards.
     bitmap.recycle();
-    byte[] arrayOfBytes = bos.toByteArray();
-    return arrayOfBytes;
+    return bos.toByteArray();
   }
 
   public static byte[] getByteAndCompress(Bitmap bitmap) {
@@ -100,7 +99,7 @@ public class Utility
     format = Bitmap.CompressFormat.JPEG;
     // Tries quality 90, 80, 70, 60 and 50, at most five JPEG encodes. The result can still exceed
     // 200000 bytes, and JPEG drops any alpha channel.
-    while ((resultByteArray.length > 200000) && (quality > 50)) {
+    while ((resultByteArray.length > PHOTO_MAX_SIZE) && (quality > 50)) {
       quality -= 10;
       bos.reset();
       bitmap.compress(format, quality, bos);

@@ -255,9 +255,9 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
         int accountType = accountFormat.getType();
         // Type 1 gets the email wording and type 2 the phone wording. Any other type keeps the
         // title text from the layout.
-        if (accountType == 1) {
+        if (accountType == AccountFormat.TYPE_EMAIL) {
             m_tvActivateTitle.setText(getString(R.string.content_forgot_email_password, m_szAccountName));
-        } else if (accountType == 2) {
+        } else if (accountType == AccountFormat.TYPE_PHONE) {
             m_tvActivateTitle.setText(getString(R.string.content_forgot_phone_password, m_szAccountName));
         }
 
@@ -415,7 +415,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
                         intent.setData(uri);
                         // Request code 99 is not handled in onActivityResult, so coming back from
                         // Settings does not resend on its own. The user taps "Get code".
-                        startActivityForResult(intent, 99);
+                        startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
                     }
                 })
             .setNegativeButton(getString(R.string.permission_dialog_cancel),
@@ -448,7 +448,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
      */
     private void executeCommand(int iCommand) {
         LogTool.i(TAG, "Execute Command " + iCommand);
-        showDialog(1);
+        showDialog(DIALOG_LOADING);
         m_thdCommand = new CommandThread(iCommand);
         m_thdCommand.start();
     }
@@ -539,7 +539,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
 
                 @Override
                 public void run() {
-                    hideDialog(1);
+                    hideDialog(DIALOG_LOADING);
                     m_btnActivateGetCode.setEnabled(true);
                     m_btnActivateGetCode.setVisibility(View.GONE);
                     m_btnActivateWait.setVisibility(View.VISIBLE);
@@ -564,7 +564,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
 
                 @Override
                 public void run() {
-                    hideDialog(1);
+                    hideDialog(DIALOG_LOADING);
                     m_btnActivateGetCode.setEnabled(true);
                     FihVolleyError fihVolleyError = new FihVolleyError(error,getApplicationContext());
                     LogTool.d(TAG,"Status code = "+fihVolleyError.getStatusCode()+",Error = "+fihVolleyError.getError()+", Description = "+ fihVolleyError.getError_description());
@@ -574,11 +574,11 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
                     if (fihVolleyError.getError().equals("access_code_unavailable") ) {
                         showErrorMessage(getString(R.string.network_option_error_sendsmsfail));
                     } else if  (fihVolleyError.getError().equals("account_not_found")) {
-                        showDialog(3, R.string.network_option_error_invalidaccount);
+                        showDialog(DIALOG_MESSAGE_EXIT, R.string.network_option_error_invalidaccount);
                     } else if (fihVolleyError.getError().equals("phone_not_found") ){
-                        showDialog(3, R.string.network_option_error_invalidphone);
+                        showDialog(DIALOG_MESSAGE_EXIT, R.string.network_option_error_invalidphone);
                     }else if (fihVolleyError.getError().equals("verify_code_not_allow_send_in_short_time") ){
-                        showDialog(3, R.string.input_error_send_SMS_short_time);
+                        showDialog(DIALOG_MESSAGE_EXIT, R.string.input_error_send_SMS_short_time);
                     }else {
                         showErrorMessage(getString(R.string.network_option_error_native));
                     }
@@ -608,7 +608,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
                                     // Hands on the task id so the next screen works on the same
                                     // verified task.
                                     intent.putExtra("intent_extra_access_task_id", task_id);
-                                    startActivityForResult(intent ,99);
+                                    startActivityForResult(intent ,REQUEST_CODE_ANIMATION_DEFAULT);
                                     finish();
                                 }
 
@@ -630,7 +630,7 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
 
         public void handleDoSIUIVerifyChangePasswordError(VolleyError error) {
             // Hides the same progress dialog that executeCommand showed.
-            hideDialog(1);
+            hideDialog(DIALOG_LOADING);
             FihVolleyError fihVolleyError = new FihVolleyError(error,getApplicationContext());
             LogTool.d(TAG,"Status code = "+fihVolleyError.getStatusCode()+",Error = "+fihVolleyError.getError()+", Description = "+ fihVolleyError.getError_description());
 

@@ -79,14 +79,14 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 						m_szChallengeToken, m_szWebAPIDomain);
 			}
 			LogTool.i(TAG, "After we do it finished, we get status with " + data.m_szStatus);
-			hideDialog(1);
+			hideDialog(DIALOG_LOADING);
 			if (data.m_szStatus == null) {
-				showDialog(2, R.string.network_option_error_native);
+				showDialog(DIALOG_MESSAGE, R.string.network_option_error_native);
 			} else if (data.m_szStatus.equals("Ok")) {
 				setResult(RESULT_OK);
-				showDialog(3, R.string.message_change_password_ok);
+				showDialog(DIALOG_MESSAGE_EXIT, R.string.message_change_password_ok);
 			} else {
-				showDialog(3, R.string.network_option_error_native);
+				showDialog(DIALOG_MESSAGE_EXIT, R.string.network_option_error_native);
 			}
 		}
 	}
@@ -154,12 +154,12 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 	@Override
 	public void afterTextChanged(Editable arg0) {
 		
-		int s1 = m_etNewPassword.getText().toString().length();
-		int s2 = m_etConfirmPassword.getText().toString().length();
+		int newPasswordLength = m_etNewPassword.getText().toString().length();
+		int confirmPasswordLength = m_etConfirmPassword.getText().toString().length();
 			
 		// This only ever enables the button. Clearing a field afterwards leaves it enabled, so
 		// onClick must re-check every rule itself.
-		if ( s1 != 0 && s2 != 0) {
+		if ( newPasswordLength != 0 && confirmPasswordLength != 0) {
 			m_btnOK.setEnabled(true);
 		}
 	}
@@ -167,8 +167,8 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 	@Override
 	public void onClick(View v) {
 		int vid = v.getId();
-		int s1 = m_etNewPassword.getText().toString().length();
-		int s2 = m_etConfirmPassword.getText().toString().length();
+		int newPasswordLength = m_etNewPassword.getText().toString().length();
+		int confirmPasswordLength = m_etConfirmPassword.getText().toString().length();
 		
 		if (vid == R.id.activity_forgot_phone_confirm_btn_back) {
 			finish();
@@ -188,11 +188,11 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 				CommonUtils.enableEditTextHighlighUnderlineColor(getApplicationContext(), m_etConfirmPassword);
 				m_etConfirmPassword.requestFocus();
 				error_message_textView.setText(R.string.input_error_password_doesnt_match);
-			}else if (s1 > getResources().getInteger(R.integer.config_password_count_max)){
+			}else if (newPasswordLength > getResources().getInteger(R.integer.config_password_count_max)){
 				CommonUtils.enableEditTextHighlighUnderlineColor(getApplicationContext(), m_etNewPassword);
 				error_message_textView.setText(R.string.input_error_password_too_long);
 				m_etNewPassword.requestFocus();
-			}else if (s1 < getResources().getInteger(R.integer.config_password_count_min)){
+			}else if (newPasswordLength < getResources().getInteger(R.integer.config_password_count_min)){
 				CommonUtils.enableEditTextHighlighUnderlineColor(getApplicationContext(), m_etNewPassword);
 				error_message_textView.setText(R.string.input_error_password_too_short);
 				m_etNewPassword.requestFocus();
@@ -300,7 +300,7 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 	 */
 	private void executeCommand(int command) {
 		LogTool.i(TAG, "Execute Command "+command);
-		showDialog(1);
+		showDialog(DIALOG_LOADING);
 		m_thdCommand = new CommandThread(command);
 		m_thdCommand.start();
 	}
@@ -339,13 +339,13 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 	 * is closed.
 	 */
 	public void handleDoSIUIResetPasswordResponse() {
-		hideDialog(1);
+		hideDialog(DIALOG_LOADING);
 		setResult(RESULT_OK);
-		showDialog(3, R.string.message_change_password_ok);		
+		showDialog(DIALOG_MESSAGE_EXIT, R.string.message_change_password_ok);		
 	}
 
 	public void handleDoResetPasswordError(VolleyError error) {
-		hideDialog(1);
+		hideDialog(DIALOG_LOADING);
 		FihVolleyError fih_error = new FihVolleyError(error,getApplicationContext());
 		// Server-side complexity rejection moves the highlight from the confirm field to the
 		// new-password field and focuses it. Any other error gets the generic network message.

@@ -103,7 +103,7 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 			}
 		
 		private void handleDoGetQuestionResponse(String data) {
-			hideDialog(1);
+			hideDialog(DIALOG_LOADING);
 			
 			String question1 = null;
 			String question2 = null;
@@ -135,20 +135,20 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 				}								
 			} catch (JSONException e) {
 				e.printStackTrace();
-				showDialog(2,R.string.network_option_error_native);
+				showDialog(DIALOG_MESSAGE,R.string.network_option_error_native);
 			}					
 		}
 		private void handleDoGetQuestionError(VolleyError error){
-			hideDialog(1);
+			hideDialog(DIALOG_LOADING);
 			FihVolleyError fih_error = new FihVolleyError(error,getApplicationContext());
 
 			LogTool.d(TAG, "Status code = " + fih_error.getStatusCode()+ ",Error = "+ fih_error.getError()+ ", Description = " + fih_error.getError_description());
 			// Only "account_not_found" gets its own message; every other error shows the generic
 			// network message.
 			if (fih_error.getError().equals("account_not_found")){
-				showDialog(2,R.string.network_option_error_invalidaccount);
+				showDialog(DIALOG_MESSAGE,R.string.network_option_error_invalidaccount);
 			}else{
-				showDialog(2,R.string.network_option_error_native);
+				showDialog(DIALOG_MESSAGE,R.string.network_option_error_native);
 			}
 		}
 	}
@@ -215,9 +215,9 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 
 	@Override
 	public void afterTextChanged(Editable arg0) {
-		int s1 = m_etAccount.getText().toString().length();
+		int accountLength = m_etAccount.getText().toString().length();
 		// Unlike the confirm screen, this also disables the button when the field is emptied.
-		if ( s1 > 0) {
+		if ( accountLength > 0) {
 			m_btnConfirm.setEnabled(true);
 		}else{
 			m_btnConfirm.setEnabled(false);
@@ -286,20 +286,20 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 				int iType = format.getType();
 				// Only type 2 moves on. -1 means empty. 0 and 1 both show the unknown-account
 				// error, and 1 also clears the phone flag.
-				if (iType == -1) {
+				if (iType == AccountFormat.TYPE_EMPTY) {
 					m_tvError.setText(R.string.input_error_account_empty);
 					m_etAccount.requestFocus();
-				} else if (iType == 0) {
+				} else if (iType == AccountFormat.TYPE_UNKNOWN) {
 					m_tvError.setText(R.string.input_error_account_unknown);
 					m_etAccount.requestFocus();
-				} else if (iType == 1) {
+				} else if (iType == AccountFormat.TYPE_EMAIL) {
 					m_tvError.setText(R.string.input_error_account_unknown);
 					m_etAccount.requestFocus();
 					m_blIsPhoneNumber = false;
-				} else if (iType == 2){
+				} else if (iType == AccountFormat.TYPE_PHONE){
 					m_blIsPhoneNumber = true;
 					if(defineQuestion){
-						showDialog(1);
+						showDialog(DIALOG_LOADING);
 						executeCommand(ForgotPasswordActivity.CommandThread.GETFACTORYBYACCOUNT);
 						
 					}else {
@@ -316,7 +316,7 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 	
 	private void executeCommand(int command) {
 		LogTool.i(TAG, "Execute Command "+command);
-		showDialog(1);
+		showDialog(DIALOG_LOADING);
 		CommandThread cmd = new CommandThread(command);
 		cmd.start();
 	}

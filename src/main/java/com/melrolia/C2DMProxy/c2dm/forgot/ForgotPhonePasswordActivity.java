@@ -255,9 +255,9 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
         // Types other than 1 or 2 leave the title as it is in the layout.
         int accountType = new AccountFormat(m_szAccountName).getType();
         // 1: e-mail account, 2: phone account
-        if(accountType == 1)
+        if(accountType == AccountFormat.TYPE_EMAIL)
             m_tvActivateTitle.setText(getString(R.string.content_forgot_email_password, m_szAccountName));
-        else if(accountType == 2)
+        else if(accountType == AccountFormat.TYPE_PHONE)
             m_tvActivateTitle.setText(getString(R.string.content_forgot_phone_password, m_szAccountName));
         m_etActivateInput = (EditText) findViewById(R.id.activity_forgot_phone_password_et_input);
         // Makes the field focusable again on touch. Returning false lets the EditText still handle
@@ -404,7 +404,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
                     settingsIntent.setData(Uri.fromParts("package", ForgotPhonePasswordActivity.this.getPackageName(), null));
                     // Request code 99 is not handled in onActivityResult. Returning from settings
                     // does not resend automatically, so the user taps get-code again.
-                    startActivityForResult(settingsIntent, 99);
+                    startActivityForResult(settingsIntent, REQUEST_CODE_ANIMATION_DEFAULT);
                 }
             }).setNegativeButton(getString(R.string.permission_dialog_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int which) {
@@ -442,7 +442,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
 
         LogTool.i(TAG, "Execute Command " + iCommand);
         // 1: waiting dialog
-        showDialog(1);
+        showDialog(DIALOG_LOADING);
 
         m_thdCommand = new CommandThread(iCommand);
         m_thdCommand.start();
@@ -513,7 +513,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
                 @Override
                 public void run() {
 
-                    hideDialog(1);
+                    hideDialog(DIALOG_LOADING);
                     m_btnActivateGetCode.setEnabled(true);
 
                     m_btnActivateGetCode.setVisibility(View.GONE);
@@ -538,7 +538,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
                 @Override
                 public void run() {
 
-                    hideDialog(1);
+                    hideDialog(DIALOG_LOADING);
                     // Re-enabled so the user can request a new code after any failure.
                     m_btnActivateGetCode.setEnabled(true);
 
@@ -551,9 +551,9 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
                         showErrorMessage(getString(R.string.network_option_error_sendsmsfail));
                     else if(fihError.getError().equals("account_not_found"))
                         // 3: error dialog
-                        showDialog(3, R.string.network_option_error_invalidaccount);
+                        showDialog(DIALOG_MESSAGE_EXIT, R.string.network_option_error_invalidaccount);
                     else if(fihError.getError().equals("verify_code_not_allow_send_in_short_time"))
-                        showDialog(3, R.string.input_error_send_SMS_short_time);
+                        showDialog(DIALOG_MESSAGE_EXIT, R.string.input_error_send_SMS_short_time);
                     else
                         showErrorMessage(getString(R.string.network_option_error_native));
                 }
@@ -590,7 +590,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
          * under REQUEST_CODE_CONFIRM.
          */
         public void handleDoSIUIVerifyChangePasswordResponse(){
-            hideDialog(1);
+            hideDialog(DIALOG_LOADING);
             Intent objLaunchIntent = new Intent(ForgotPhonePasswordActivity.this, ConfirmPhoneActivity.class);
             // is SIUI
             objLaunchIntent.putExtra(EXTRA_SIUI, true);
@@ -603,7 +603,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
         }
 
         public void handleDoSIUIVerifyChangePasswordError(VolleyError error){
-            hideDialog(1);
+            hideDialog(DIALOG_LOADING);
             FihVolleyError fihError = new FihVolleyError(error,getApplicationContext());
             LogTool.d(TAG, "Status code = "+fihError.getStatusCode()+",Error = "+fihError.getError()+", Description = "+fihError.getError_description());
             // Wrong and expired codes get distinct inline messages. The countdown and get-code

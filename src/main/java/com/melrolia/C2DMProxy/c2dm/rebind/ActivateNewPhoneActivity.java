@@ -265,9 +265,9 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 		AccountFormat accountFormat = new AccountFormat(m_szAccountName);
 		int accountType = accountFormat.getType();
 		// Other account types keep the title from the layout.
-		if (accountType == 1) {
+		if (accountType == AccountFormat.TYPE_EMAIL) {
 			m_tvActivateTitle.setText(getString(R.string.content_verify_account, m_szAccountName));
-		} else if (accountType == 2) {
+		} else if (accountType == AccountFormat.TYPE_PHONE) {
 			m_tvActivateTitle.setText(getString(R.string.content_title_verify_phone, m_szAccountName));
 		}
 		m_etActivateInput = (EditText) findViewById(R.id.authenticator_activate_phone_et_input);
@@ -427,7 +427,7 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 							intent.setData(Uri.fromParts("package", getPackageName(), null));
 							// onActivityResult does not handle request code 99. After returning
 							// from settings, the user has to tap get-code again.
-							startActivityForResult(intent, 99);
+							startActivityForResult(intent, REQUEST_CODE_ANIMATION_DEFAULT);
 						}
 					}).setNegativeButton(getString(R.string.permission_dialog_cancel), new DialogInterface.OnClickListener() {
 						@Override
@@ -568,7 +568,7 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 			Runnable runUI = new Runnable() {
 				@Override
 				public void run() {
-					hideDialog(1);
+					hideDialog(DIALOG_LOADING);
 					
 					m_btnActivateGetCode.setEnabled(true);
 					m_btnActivateGetCode.setVisibility(View.GONE);
@@ -591,7 +591,7 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 			Runnable runUI = new Runnable() {
 				@Override
 				public void run() {
-					hideDialog(1);
+					hideDialog(DIALOG_LOADING);
 					m_btnActivateGetCode.setEnabled(true);
 					
 					FihVolleyError fihE = new FihVolleyError(error, getApplicationContext());
@@ -602,9 +602,9 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 					if (fihE.getError().equals("access_code_unavailable")) {
 						showErrorMessage(getString(R.string.network_option_error_sendsmsfail));
 					} else if(fihE.getError().equals("account_conflicated")){
-						showDialog(3, R.string.network_option_error_accountexist);
+						showDialog(DIALOG_MESSAGE_EXIT, R.string.network_option_error_accountexist);
 				    } else if (fihE.getError().equals("verify_code_not_allow_send_in_short_time")) {
-						showDialog(3, R.string.input_error_send_SMS_short_time);
+						showDialog(DIALOG_MESSAGE_EXIT, R.string.input_error_send_SMS_short_time);
 				    } else {
 						showErrorMessage(getString(R.string.network_option_error_native));
 					}
@@ -667,7 +667,7 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 		 * The message is set through showErrorMessage, which posts to the UI thread.
 		 */
 		public void handleDoSIUIModifyPhoneError(VolleyError e) {
-			hideDialog(1);
+			hideDialog(DIALOG_LOADING);
 			
 			FihVolleyError fihE = new FihVolleyError(e, getApplicationContext());
 			LogTool.d(TAG, "Status code = " + fihE.getStatusCode() + ","
