@@ -14,6 +14,7 @@ import com.melrolia.C2DMProxy.WebAPI.AccountAPI;
 import com.melrolia.C2DMProxy.WebAPI.InfoCollector.Util;
 import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 import com.melrolia.C2DMProxy.c2dm.AddAccountActivity;
 
@@ -93,8 +94,8 @@ public class AccountAIDLService extends Service {
 				map.put("client_auth", client_auth);
 				map.put("scope", scope);
 
-				AccountVolley.getInstance(getApplicationContext()).requestWebService(202, "application/json; charset=utf-8",
-				        WebServiceUtils.getAuthorization(getApplicationContext(), 202), map, null,
+				AccountVolley.getInstance(getApplicationContext()).requestWebService(API_Type.EXCHANGE_TOKEN, "application/json; charset=utf-8",
+				        WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.EXCHANGE_TOKEN), map, null,
 				        new Response.Listener<String>() {
 					        @Override
 					        public void onResponse(String response) {

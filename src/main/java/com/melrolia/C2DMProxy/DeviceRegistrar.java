@@ -21,6 +21,7 @@ import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusAccessTaskID;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusNoValue;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportToken;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 
 import java.util.HashMap;
@@ -215,7 +216,7 @@ public class DeviceRegistrar
 					params.put("scope", "public_profile,picture,email,phone,password,question,address");
 					
 					mVolley.requestWebService(
-							201, 
+							API_Type.GRANT_TOKEN, 
 							"application/json; charset=utf-8", 
 							WebServiceUtils.getAuthorization(m_context), 
 							params, 
@@ -297,7 +298,7 @@ public class DeviceRegistrar
 				params.put("region_code", parts[0]);
 				params.put("local_code", parts[1]);
 				mVolley.requestWebService(
-						101, 
+						API_Type.GRANT_ACCOUNT_BY_SMS, 
 						"application/json; charset=utf-8", 
 						params, 
 						ReportStatusAccessTaskID.class, 
@@ -402,7 +403,7 @@ public class DeviceRegistrar
 				params.put("region_code", parts[0]);
 				params.put("local_code", parts[1]);
 				mVolley.requestWebService(
-						101, 
+						API_Type.GRANT_ACCOUNT_BY_SMS, 
 						"application/json; charset=utf-8", 
 						params, 
 						ReportStatusAccessTaskID.class, 
@@ -492,7 +493,7 @@ public class DeviceRegistrar
 					params.put(ACCESS_TASK_ID, temp_task_id);
 					params.put(ACCESS_CODE, strVerifyCode);
 					mVolley.requestWebService(
-							102, 
+							API_Type.GRANT_ACCOUNT_VERIFY_ACCESS_CODE, 
 							"application/json; charset=utf-8", 
 							params, 
 							ReportStatusNoValue.class, 
@@ -534,11 +535,11 @@ public class DeviceRegistrar
 				header.putString("Content-Type", "application/json; charset=utf-8");
 				// The authorization header is built for request 103 from the passed context, not
 				// from m_context.
-				header.putString("Authorization", WebServiceUtils.getAuthorization(context, 103));
+				header.putString("Authorization", WebServiceUtils.getAuthorization(context, API_Type.ACTIVATE_ACCOUNT));
 				header.putString("X-Request-Src", requestSrc);
 				header.putString("X-Request-ServiceType", "phone");
 				
-				mVolley.requestWebService(103,
+				mVolley.requestWebService(API_Type.ACTIVATE_ACCOUNT,
 						header, 
 						params, 
 						ReportStatusNoValue.class, 

@@ -24,6 +24,7 @@ import com.melrolia.C2DMProxy.Util.AccountFormat;
 import com.melrolia.C2DMProxy.Util.LogTool;
 import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 
 import java.util.HashMap;
@@ -159,7 +160,7 @@ public class DeviceFinderPwdDlg extends AlertDialog {
                 params.put("scope", "public_profile,picture,email,phone,password,question,address");
 
                 AccountVolley volley = AccountVolley.getInstance(getContext());
-                volley.requestWebService(201, "application/json; charset=utf-8", WebServiceUtils.getAuthorization(context),
+                volley.requestWebService(API_Type.GRANT_TOKEN, "application/json; charset=utf-8", WebServiceUtils.getAuthorization(context),
                         params, null,
                         new Response.Listener<String>() {
                             // response callback

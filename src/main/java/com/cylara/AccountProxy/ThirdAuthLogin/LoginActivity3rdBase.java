@@ -19,6 +19,7 @@ import com.melrolia.C2DMProxy.WebAPI.Volley.Data.Report3rdGrantTokenBySms;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.Report3rdToken;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusGetDetailProfile;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusNoValue;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 import com.melrolia.C2DMProxy.c2dm.AddAccountActivity;
 import com.melrolia.C2DMProxy.c2dm.BaseActivity;
@@ -201,8 +202,8 @@ public abstract class LoginActivity3rdBase extends BaseActivity {
      * Detail profile request authorized with the stored account's credentials for API 402.
      */
     public void getDetailProfile() {
-        mVolley.requestWebService(402, "application/json; charset=utf-8",
-                WebServiceUtils.getAuthorization(getApplicationContext(), 402), null, ReportStatusGetDetailProfile.class,
+        mVolley.requestWebService(API_Type.GET_DETAIL_PROFILE, "application/json; charset=utf-8",
+                WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.GET_DETAIL_PROFILE), null, ReportStatusGetDetailProfile.class,
                 new Response.Listener<ReportStatusGetDetailProfile>() {
                     @Override
                     public void onResponse(ReportStatusGetDetailProfile response) {
@@ -224,7 +225,7 @@ public abstract class LoginActivity3rdBase extends BaseActivity {
      * stored credentials.
      */
     public void getDetailProfile(String accessToken) {
-        mVolley.requestWebService(402, "application/json; charset=utf-8",
+        mVolley.requestWebService(API_Type.GET_DETAIL_PROFILE, "application/json; charset=utf-8",
                 "Bearer " + accessToken, null, ReportStatusGetDetailProfile.class,
                 new Response.Listener<ReportStatusGetDetailProfile>() {
                     @Override
@@ -373,8 +374,8 @@ public abstract class LoginActivity3rdBase extends BaseActivity {
         params.put("access_token", accessToken);
         params.put("refresh_token", refreshToken);
 
-        mVolley.requestWebService(306, "application/json; charset=utf-8",
-                WebServiceUtils.getAuthorization(getApplicationContext(), 306), params, ReportStatusNoValue.class,
+        mVolley.requestWebService(API_Type.AUTH_3RD_BIND_ACCOUNT, "application/json; charset=utf-8",
+                WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.AUTH_3RD_BIND_ACCOUNT), params, ReportStatusNoValue.class,
                 new Response.Listener<ReportStatusNoValue>() {
                     @Override
                     public void onResponse(ReportStatusNoValue response) {
@@ -399,8 +400,8 @@ public abstract class LoginActivity3rdBase extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("service_type", data.m_sourceType);
 
-        mVolley.requestWebService(307, "application/json; charset=utf-8",
-                WebServiceUtils.getAuthorization(getApplicationContext(), 307), params, ReportStatusNoValue.class,
+        mVolley.requestWebService(API_Type.AUTH_3RD_UNBIND_ACCOUNT, "application/json; charset=utf-8",
+                WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.AUTH_3RD_UNBIND_ACCOUNT), params, ReportStatusNoValue.class,
                 new Response.Listener<ReportStatusNoValue>() {
                     @Override
                     public void onResponse(ReportStatusNoValue response) {
@@ -432,11 +433,11 @@ public abstract class LoginActivity3rdBase extends BaseActivity {
         bundle.putString("Content-Type", "application/json; charset=utf-8");
         // The authorization is built for API id 103, not 305.
         bundle.putString("Authorization",
-                WebServiceUtils.getAuthorization(getApplicationContext(), 103));
+                WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.ACTIVATE_ACCOUNT));
         bundle.putString("X-Request-Src", data.m_header_request_src);
         bundle.putString("X-Request-ServiceType", data.m_header_service_type);
 
-        volley.requestWebService(305, bundle,
+        volley.requestWebService(API_Type.AUTH_3RD_ACTIVATE_AND_GRANT_TOKEN, bundle,
                 params, Report3rdActivateAndGrantToken.class,
                 new Response.Listener<Report3rdActivateAndGrantToken>() {
                     @Override
@@ -461,8 +462,8 @@ public abstract class LoginActivity3rdBase extends BaseActivity {
         params.put("password", data.m_szPassword);
         LogTool.d(TAG, "task_id = " + data.m_task_id);
 
-        volley.requestWebService(304, "application/json; charset=utf-8",
-                WebServiceUtils.getAuthorization(getApplicationContext(), 304), params, Report3rdBindAndGrantToken.class,
+        volley.requestWebService(API_Type.AUTH_3RD_BIND_AND_GRANT_TOKEN, "application/json; charset=utf-8",
+                WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.AUTH_3RD_BIND_AND_GRANT_TOKEN), params, Report3rdBindAndGrantToken.class,
                 new Response.Listener<Report3rdBindAndGrantToken>() {
                     @Override
                     public void onResponse(Report3rdBindAndGrantToken response) {
@@ -488,8 +489,8 @@ public abstract class LoginActivity3rdBase extends BaseActivity {
                 + ", localCode=" + data.m_localCode
                 + ", access_task_id=" + data.m_taskId_from_grantToken);
 
-        mVolley.requestWebService(302, "application/json; charset=utf-8",
-                WebServiceUtils.getAuthorization(getApplicationContext(), 302), params, Report3rdGrantTokenBySms.class,
+        mVolley.requestWebService(API_Type.AUTH_3RD_GRANT_ACCOUNT_BY_SMS, "application/json; charset=utf-8",
+                WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.AUTH_3RD_GRANT_ACCOUNT_BY_SMS), params, Report3rdGrantTokenBySms.class,
                 new Response.Listener<Report3rdGrantTokenBySms>() {
                     @Override
                     public void onResponse(Report3rdGrantTokenBySms response) {
@@ -510,8 +511,8 @@ public abstract class LoginActivity3rdBase extends BaseActivity {
         params.put("access_task_id", data.m_taskId_from_verifyCodeBySms);
         params.put("access_code", data.m_szCaptcha);
 
-        mVolley.requestWebService(303, "application/json; charset=utf-8",
-                WebServiceUtils.getAuthorization(getApplicationContext(), 303), params, ReportStatusNoValue.class,
+        mVolley.requestWebService(API_Type.AUTH_3RD_VERIFY_ACCESS_CODE, "application/json; charset=utf-8",
+                WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.AUTH_3RD_VERIFY_ACCESS_CODE), params, ReportStatusNoValue.class,
                 new Response.Listener<ReportStatusNoValue>() {
                     @Override
                     public void onResponse(ReportStatusNoValue response) {
@@ -537,8 +538,8 @@ public abstract class LoginActivity3rdBase extends BaseActivity {
         String openIDScopes = "public_profile,picture,email,phone,password,question,address";
         params.put("scope", openIDScopes);
 
-        mVolley.requestWebService(301, "application/json; charset=utf-8",
-                WebServiceUtils.getAuthorization(getApplicationContext(), 301), params, Report3rdToken.class,
+        mVolley.requestWebService(API_Type.AUTH_3RD_GRANT_TOKEN, "application/json; charset=utf-8",
+                WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.AUTH_3RD_GRANT_TOKEN), params, Report3rdToken.class,
                 new Response.Listener<Report3rdToken>() {
                     @Override
                     public void onResponse(Report3rdToken response) {

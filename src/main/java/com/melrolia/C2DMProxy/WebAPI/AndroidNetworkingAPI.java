@@ -8,6 +8,7 @@ import com.androidnetworking.d.a;
 import com.androidnetworking.f.g;
 import com.androidnetworking.f.q;
 import com.melrolia.C2DMProxy.Util.LogTool;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 
 import java.io.File;
@@ -43,9 +44,9 @@ public class AndroidNetworkingAPI {
         a_2.a(context, okHttpClient);
 
         String webServiceUrl =
-            WebServiceUtils.getWebServiceUrl(context, 404);
+            WebServiceUtils.getWebServiceUrl(context, API_Type.UPLOAD_PICTURE);
         String accessToken =
-            WebServiceUtils.getAuthorization(context, 404);
+            WebServiceUtils.getAuthorization(context, API_Type.UPLOAD_PICTURE);
         Map<String, String> headers =
             WebServiceUtils.getWebServiceHeaders(context, "multipart/form-data", accessToken);
 

@@ -21,6 +21,7 @@ import com.melrolia.C2DMProxy.Util.LogTool;
 import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportToken;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public class AccountAuthenticatorServiceCustomized extends Service {
 					params.put("scope", "public_profile,picture,email,phone,password,question,address");
 					String authorization = WebServiceUtils.getAuthorization(m_context);
 
-					accountVolley.requestWebService(201,
+					accountVolley.requestWebService(API_Type.GRANT_TOKEN,
 		                    "application/json; charset=utf-8", authorization, 
 		                    params, ReportToken.class, 
 		                    new Response.Listener<ReportToken>() {

@@ -23,6 +23,7 @@ import com.melrolia.C2DMProxy.Util.LogTool;
 import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusGetDetailProfile;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 
 import java.text.SimpleDateFormat;
@@ -202,9 +203,9 @@ public class AuthenticatorThread extends Thread {
 			        @Override
 			        public void run() {
 						AccountVolley.getInstance(m_Activity.getApplicationContext()).requestWebService(
-								402,
+								API_Type.GET_DETAIL_PROFILE,
 								"application/json; charset=utf-8",
-								WebServiceUtils.getAuthorization(m_Activity.getApplicationContext(), 402), 
+								WebServiceUtils.getAuthorization(m_Activity.getApplicationContext(), API_Type.GET_DETAIL_PROFILE), 
 								null, 
 								ReportStatusGetDetailProfile.class, 
 								new Response.Listener<ReportStatusGetDetailProfile>() {

@@ -29,6 +29,7 @@ import com.melrolia.C2DMProxy.Util.LogTool;
 import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusNoValue;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 
 import java.util.HashMap;
@@ -476,10 +477,10 @@ public class ChangePasswordActivity extends BaseActivity implements
 		params.put("new_password", sNewPassword);
 
 		mVolley.requestWebService(
-				601,
+				API_Type.UPDATE_PASSWORD,
 				"application/json; charset=utf-8",
 				WebServiceUtils.getAuthorization(getApplicationContext(),
-						601), params,
+						API_Type.UPDATE_PASSWORD), params,
 				ReportStatusNoValue.class,
 				new Response.Listener<ReportStatusNoValue>() {
 					// The response body is not inspected. Any successful response counts as a

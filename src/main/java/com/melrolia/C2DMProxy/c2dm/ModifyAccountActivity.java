@@ -37,6 +37,7 @@ import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusGetDetailProfile;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusNoValue;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportToken;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 import com.melrolia.C2DMProxy.c2dm.Photo.FihPhotoMask;
 import com.melrolia.C2DMProxy.c2dm.Photo.ImageResizer;
@@ -541,10 +542,10 @@ public class ModifyAccountActivity extends BaseActivity{
 			AccountVolley oLogin = AccountVolley
 					.getInstance(getApplicationContext());
 
-			oLogin.requestWebService(402,
+			oLogin.requestWebService(API_Type.GET_DETAIL_PROFILE,
 					"application/json; charset=utf-8",
 					WebServiceUtils.getAuthorization(getApplicationContext(),
-							402), null,
+							API_Type.GET_DETAIL_PROFILE), null,
 					ReportStatusGetDetailProfile.class,
 					new Response.Listener<ReportStatusGetDetailProfile>() {
 						@Override
@@ -603,10 +604,10 @@ public class ModifyAccountActivity extends BaseActivity{
 			params.put("address", m_udUser.m_szAddress);
 
 			oLogin.requestWebService(
-					403,
+					API_Type.UPDATE_PROFILE,
 					"application/json; charset=utf-8",
 					WebServiceUtils.getAuthorization(getApplicationContext(),
-							403), params,
+							API_Type.UPDATE_PROFILE), params,
 					ReportStatusNoValue.class,
 					new Response.Listener<ReportStatusNoValue>() {
 						@Override
@@ -692,7 +693,7 @@ public class ModifyAccountActivity extends BaseActivity{
 					"public_profile,picture,email,phone,password,question,address");
 
 			oLogin.requestWebService(
-					201,
+					API_Type.GRANT_TOKEN,
 					"application/json; charset=utf-8",
 					WebServiceUtils.getAuthorization(getApplicationContext()), params,
 					ReportToken.class, new Response.Listener<ReportToken>() {
@@ -746,7 +747,7 @@ public class ModifyAccountActivity extends BaseActivity{
 			oLogin.requestWebServiceDelete(405,
 					"application/json; charset=utf-8",
 					WebServiceUtils.getAuthorization(getApplicationContext(),
-							403), params,
+							API_Type.UPDATE_PROFILE), params,
 					ReportStatusNoValue.class,
 					new Response.Listener<ReportStatusNoValue>() {
 						@Override

@@ -29,6 +29,7 @@ import com.melrolia.C2DMProxy.WebAPI.AccountAPI;
 import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusGetDetailProfile;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 import com.melrolia.C2DMProxy.c2dm.rebind.AnswerPasswordActivity;
 import com.cylara.AccountProxy.ThirdAuthLogin.LoginActivity3rd_setting_associate_accounts;
@@ -224,13 +225,13 @@ public class SettingAccountProxy extends BaseActivity implements View.OnClickLis
 				AccountVolley.getInstance(
 						SettingAccountProxy.this.getApplicationContext())
 						.requestWebService(
-								402,
+								API_Type.GET_DETAIL_PROFILE,
 								"application/json; charset=utf-8",
 								WebServiceUtils
 										.getAuthorization(
 												SettingAccountProxy.this
 														.getApplicationContext(),
-												402),
+												API_Type.GET_DETAIL_PROFILE),
 								null, ReportStatusGetDetailProfile.class,
 								new Response.Listener<ReportStatusGetDetailProfile>() {
 									@Override

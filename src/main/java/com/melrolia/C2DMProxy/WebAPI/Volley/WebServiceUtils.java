@@ -15,6 +15,7 @@ import com.melrolia.C2DMProxy.WebAPI.AccountAPI;
 import com.melrolia.C2DMProxy.WebAPI.InfoCollector.InfoCollector;
 import com.melrolia.C2DMProxy.WebAPI.InfoCollector.PhoneInfo;
 import com.melrolia.C2DMProxy.WebAPI.InfoCollector.Util;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.c2dm.AddAccountActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -42,142 +43,142 @@ public class WebServiceUtils {
         String webServiceUrl = "Invalid service type";
         switch (type) {
             // Registry
-            case 101:
+            case API_Type.GRANT_ACCOUNT_BY_SMS:
                 webServiceUrl = baseUrl + "/api/v1/Registry/GrantAccountBySms";
                 break;
-            case 102:
+            case API_Type.GRANT_ACCOUNT_VERIFY_ACCESS_CODE:
                 webServiceUrl = baseUrl + "/api/v1/Registry/VerifyAccessCode";
                 break;
-            case 103:
+            case API_Type.ACTIVATE_ACCOUNT:
                 webServiceUrl = baseUrl + "/api/v2/Registry/ActivateAccount";
                 break;
 
             // Auth
-            case 201:
+            case API_Type.GRANT_TOKEN:
                 webServiceUrl = baseUrl + "/api/v1/Auth/GrantToken";
                 break;
-            case 202:
+            case API_Type.EXCHANGE_TOKEN:
                 webServiceUrl = baseUrl + "/api/v1/Auth/ExchangeToken";
                 break;
-            case 203:
+            case API_Type.REFRESH_TOKEN:
                 webServiceUrl = baseUrl + "/api/v1/Auth/RefreshToken";
                 break;
-            case 204:
+            case API_Type.VALIDATE_TOKEN:
                 webServiceUrl = baseUrl + "/api/v1/Auth/ValidateToken";
                 break;
-            case 205:
+            case API_Type.LOGOUT:
                 webServiceUrl = baseUrl + "/api/v1/Auth/Logout";
                 break;
 
             // Third party auth
-            case 301:
+            case API_Type.AUTH_3RD_GRANT_TOKEN:
                 webServiceUrl = baseUrl + "/api/v1/3rdAuth/GrantToken";
                 break;
-            case 302:
+            case API_Type.AUTH_3RD_GRANT_ACCOUNT_BY_SMS:
                 webServiceUrl = baseUrl + "/api/v1/3rdAuth/GrantAccountBySms";
                 break;
-            case 303:
+            case API_Type.AUTH_3RD_VERIFY_ACCESS_CODE:
                 webServiceUrl = baseUrl + "/api/v1/3rdAuth/VerifyAccessCode";
                 break;
-            case 304:
+            case API_Type.AUTH_3RD_BIND_AND_GRANT_TOKEN:
                 webServiceUrl = baseUrl + "/api/v1/3rdAuth/BindAndGrantToken";
                 break;
-            case 305:
+            case API_Type.AUTH_3RD_ACTIVATE_AND_GRANT_TOKEN:
                 webServiceUrl = baseUrl + "/api/v1/3rdAuth/ActivateAndGrantToken";
                 break;
-            case 306:
+            case API_Type.AUTH_3RD_BIND_ACCOUNT:
                 webServiceUrl = baseUrl + "/api/v1/3rdAuth/BindAccount";
                 break;
-            case 307:
+            case API_Type.AUTH_3RD_UNBIND_ACCOUNT:
                 webServiceUrl = baseUrl + "/api/v1/3rdAuth/UnbindAccount";
                 break;
 
             // User profile
-            case 401:
+            case API_Type.GET_PROFILE:
                 webServiceUrl = baseUrl + "/api/v1/User/GetProfile";
                 break;
-            case 402:
+            case API_Type.GET_DETAIL_PROFILE:
                 webServiceUrl = baseUrl + "/api/v1/User/GetDetailProfile";
                 break;
-            case 403:
+            case API_Type.UPDATE_PROFILE:
                 webServiceUrl = baseUrl + "/api/v1/User/UpdateProfile";
                 break;
-            case 404:
+            case API_Type.UPLOAD_PICTURE:
                 webServiceUrl = baseUrl + "/api/v1/User/UploadPicture";
                 break;
-            case 405:
+            case API_Type.DELETE_PICTURE:
                 webServiceUrl = baseUrl + "/api/v1/User/DeletePicture";
                 break;
 
             // Security
-            case 601:
+            case API_Type.UPDATE_PASSWORD:
                 webServiceUrl = baseUrl + "/api/v1/Security/UpdatePassword";
                 break;
-            case 602:
+            case API_Type.GRANT_SECURITY_BY_SMS:
                 webServiceUrl = baseUrl + "/api/v1/Security/GrantSecurityBySms";
                 break;
-            case 603:
+            case API_Type.VERIFY_SECURITY_CODE:
                 webServiceUrl = baseUrl + "/api/v1/Security/VerifySecurityCode";
                 break;
-            case 604:
+            case API_Type.GRANT_SECURITY_BY_QUESTION:
                 webServiceUrl = baseUrl + "/api/v1/Security/GrantSecurityByQuestion";
                 break;
-            case 605:
+            case API_Type.GRANT_SECURITY_BY_SECRET:
                 webServiceUrl = baseUrl + "/api/v1/Security/GrantSecurityBySecret";
                 break;
-            case 606:
+            case API_Type.GRANT_PHONE_BY_SMS:
                 webServiceUrl = baseUrl + "/api/v1/Security/GrantPhoneBySms";
                 break;
 
-            case 607:
+            case API_Type.BIND_PHONE:
                 webServiceUrl = baseUrl + "/api/v1/Security/BindPhone";
                 break;
-            case 608:
+            case API_Type.REBIND_PHONE:
                 webServiceUrl = baseUrl + "/api/v1/Security/RebindPhone";
                 break;
-            case 609:
+            case API_Type.MODIFY_PHONE:
                 webServiceUrl = baseUrl + "/api/v1/Security/ModifyPhone";
                 break;
-            case 610:
+            case API_Type.UNBIND_PHONE:
                 webServiceUrl = baseUrl + "/api/v1/Security/UnbindPhone";
                 break;
 
-            case 611:
+            case API_Type.GRANT_QUESTION_BY_QUESTION:
                 webServiceUrl = baseUrl + "/api/v1/Security/GrantQuestionByQuestion";
                 break;
-            case 612:
+            case API_Type.GRANT_QUESTION_BY_SECRET:
                 webServiceUrl = baseUrl + "/api/v1/Security/GrantQuestionBySecret";
                 break;
-            case 613:
+            case API_Type.GRANT_QUESTION_BY_SMS:
                 webServiceUrl = baseUrl + "/api/v1/Security/GrantQuestionBySms";
                 break;
-            case 614:
+            case API_Type.VERIFY_ACCESS_CODE:
                 webServiceUrl = baseUrl + "/api/v1/Security/VerifyAccessCode";
                 break;
-            case 615:
+            case API_Type.GET_QUESTION:
                 webServiceUrl = baseUrl + "/api/v1/Security/GetQuestion";
                 break;
-            case 616:
+            case API_Type.GET_PREDEFINED_QUESTIONS:
                 webServiceUrl = baseUrl + "/api/v1/Security/GetPredefinedQuestions";
                 break;
-            case 617:
+            case API_Type.UPDATE_QUESTION:
                 webServiceUrl = baseUrl + "/api/v1/Security/UpdateQuestion";
                 break;
 
             // Password reset
-            case 701:
+            case API_Type.GET_FACTOR_BY_ACCOUNT:
                 webServiceUrl = baseUrl + "/api/v1/Reset/GetFactorByAccount";
                 break;
-            case 702:
+            case API_Type.GET_FACTOR_BY_QUESTION:
                 webServiceUrl = baseUrl + "/api/v1/Reset/GetFactorByQuestion";
                 break;
-            case 703:
+            case API_Type.GRANT_PASSWORD_BY_SMS:
                 webServiceUrl = baseUrl + "/api/v1/Reset/GrantPasswordBySms";
                 break;
-            case 704:
+            case API_Type.GRANT_PASSWORD_VERIFY_ACCESS_CODE:
                 webServiceUrl = baseUrl + "/api/v1/Reset/VerifyAccessCode";
                 break;
-            case 705:
+            case API_Type.RESET_PASSWORD:
                 webServiceUrl = baseUrl + "/api/v1/Reset/ResetPassword";
                 break;
         }
@@ -347,38 +348,38 @@ public class WebServiceUtils {
         Account account[] = getExistAccount(context);
         switch (type) {
             // Client credentials
-            case 103:
-            case 201:
-            case 301:
-            case 302:
-            case 303:
-            case 304:
-            case 305:
+            case API_Type.ACTIVATE_ACCOUNT:
+            case API_Type.GRANT_TOKEN:
+            case API_Type.AUTH_3RD_GRANT_TOKEN:
+            case API_Type.AUTH_3RD_GRANT_ACCOUNT_BY_SMS:
+            case API_Type.AUTH_3RD_VERIFY_ACCESS_CODE:
+            case API_Type.AUTH_3RD_BIND_AND_GRANT_TOKEN:
+            case API_Type.AUTH_3RD_ACTIVATE_AND_GRANT_TOKEN:
                 authorization = "Basic " + Base64.encodeToString((context.getString(R.string.WebServiceClientId) + ":" + context.getString(R.string.WebServiceSecret)).getBytes(), Base64.NO_WRAP);
                 LogTool.d(TAG, "GRANT_TOKEN authorization created");
                 break;
 
             // Token of the signed-in account
-            case 202:
-            case 306:
-            case 307:
-            case 402:
-            case 403:
-            case 404:
-            case 405:
-            case 601:
-            case 604:
-            case 605:
-            case 606:
-            case 608:
-            case 609:
-            case 611:
-            case 612:
-            case 613:
-            case 614:
-            case 615:
-            case 616:
-            case 617:
+            case API_Type.EXCHANGE_TOKEN:
+            case API_Type.AUTH_3RD_BIND_ACCOUNT:
+            case API_Type.AUTH_3RD_UNBIND_ACCOUNT:
+            case API_Type.GET_DETAIL_PROFILE:
+            case API_Type.UPDATE_PROFILE:
+            case API_Type.UPLOAD_PICTURE:
+            case API_Type.DELETE_PICTURE:
+            case API_Type.UPDATE_PASSWORD:
+            case API_Type.GRANT_SECURITY_BY_QUESTION:
+            case API_Type.GRANT_SECURITY_BY_SECRET:
+            case API_Type.GRANT_PHONE_BY_SMS:
+            case API_Type.REBIND_PHONE:
+            case API_Type.MODIFY_PHONE:
+            case API_Type.GRANT_QUESTION_BY_QUESTION:
+            case API_Type.GRANT_QUESTION_BY_SECRET:
+            case API_Type.GRANT_QUESTION_BY_SMS:
+            case API_Type.VERIFY_ACCESS_CODE:
+            case API_Type.GET_QUESTION:
+            case API_Type.GET_PREDEFINED_QUESTIONS:
+            case API_Type.UPDATE_QUESTION:
                 if(account != null && account.length > 0) {
                     authorization = "Bearer " + AccountAPI.getAuthToken(
                             accountManager,

@@ -25,6 +25,7 @@ import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusAccessTaskID;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusGetQuestion;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusSecurityTaskID;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 
 import java.util.HashMap;
@@ -251,9 +252,9 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
 				// The same request code is passed both to the request and to getAuthorization, so
 				// the two must change together.
 				AccountVolley.getInstance(getApplicationContext()).requestWebService(
-						615,
+						API_Type.GET_QUESTION,
 						"application/json; charset=utf-8",
-						WebServiceUtils.getAuthorization(getApplicationContext(), 615), 
+						WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.GET_QUESTION), 
 						null, ReportStatusGetQuestion.class, new Response.Listener<ReportStatusGetQuestion>(){
 					@Override
 					public void onResponse(ReportStatusGetQuestion status) {
@@ -284,9 +285,9 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("answer1", m_etAnswer.getText().toString());
 				AccountVolley.getInstance(getApplicationContext()).requestWebService(
-						611,
+						API_Type.GRANT_QUESTION_BY_QUESTION,
 						"application/json; charset=utf-8",
-						WebServiceUtils.getAuthorization(getApplicationContext(), 611), 
+						WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.GRANT_QUESTION_BY_QUESTION), 
 						map, ReportStatusAccessTaskID.class, new Response.Listener<ReportStatusAccessTaskID>(){
 					@Override
 					public void onResponse(ReportStatusAccessTaskID status) {
@@ -358,9 +359,9 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
                     	}
 				map.put("answer1", m_etAnswer.getText().toString());
 				AccountVolley.getInstance(getApplicationContext()).requestWebService(
-						604,
+						API_Type.GRANT_SECURITY_BY_QUESTION,
 						"application/json; charset=utf-8",
-						WebServiceUtils.getAuthorization(getApplicationContext(), 604), 
+						WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.GRANT_SECURITY_BY_QUESTION), 
 						map, ReportStatusSecurityTaskID.class, new Response.Listener<ReportStatusSecurityTaskID>(){
 					@Override
 					public void onResponse(ReportStatusSecurityTaskID status) {
@@ -428,7 +429,7 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
 		map.put("account", getIntent().getStringExtra(EXTRA_ACCOUNT));
 		map.put("answer1", m_etAnswer.getText().toString());
 		AccountVolley.getInstance(getApplicationContext()).requestWebService(
-				702,
+				API_Type.GET_FACTOR_BY_QUESTION,
 				"application/json; charset=utf-8",
 				map, null,
 				new Response.Listener<String>(){@Override public void onResponse(String json) {

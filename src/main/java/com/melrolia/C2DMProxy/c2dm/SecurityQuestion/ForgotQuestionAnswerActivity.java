@@ -33,6 +33,7 @@ import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusAccessTaskID;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusNoValue;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 import com.melrolia.C2DMProxy.c2dm.BaseActivity;
 
@@ -502,8 +503,8 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
                     params.put("phone",  AccountFormat.changeNewAPINumberFormat(m_szAccountName));
                     // The same id is given to both getAuthorization and requestWebService. Both
                     // must change together.
-                    mVolley.requestWebService(613, "application/json; charset=utf-8",
-                            WebServiceUtils.getAuthorization(getApplicationContext(), 613), params, ReportStatusAccessTaskID.class, new Response.Listener<ReportStatusAccessTaskID>() {
+                    mVolley.requestWebService(API_Type.GRANT_QUESTION_BY_SMS, "application/json; charset=utf-8",
+                            WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.GRANT_QUESTION_BY_SMS), params, ReportStatusAccessTaskID.class, new Response.Listener<ReportStatusAccessTaskID>() {
                                 @Override
                                 public void onResponse(ReportStatusAccessTaskID response) {
 
@@ -595,8 +596,8 @@ public class ForgotQuestionAnswerActivity extends BaseActivity implements View.O
                     verifyParams.put("access_task_id",task_id);
                     verifyParams.put("access_code",m_szCaptcha);
 
-                    mVolley.requestWebService(614, "application/json; charset=utf-8",
-                            WebServiceUtils.getAuthorization(getApplicationContext(), 614), verifyParams, ReportStatusNoValue.class,  new Response.Listener<ReportStatusNoValue>() {
+                    mVolley.requestWebService(API_Type.VERIFY_ACCESS_CODE, "application/json; charset=utf-8",
+                            WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.VERIFY_ACCESS_CODE), verifyParams, ReportStatusNoValue.class,  new Response.Listener<ReportStatusNoValue>() {
                                 @Override
                                 public void onResponse(ReportStatusNoValue response) {
 

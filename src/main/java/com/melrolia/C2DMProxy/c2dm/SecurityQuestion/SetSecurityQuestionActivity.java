@@ -20,6 +20,7 @@ import com.melrolia.C2DMProxy.Util.LogTool;
 import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusPredefinedQuestions;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 
 import java.util.HashMap;
@@ -180,9 +181,9 @@ public class SetSecurityQuestionActivity extends SecurityQuestionBaseActivity im
                 fnParams.put("answer1", m_answer_et.getText().toString());
                 // The same code is passed for both the request and its authorization header, so
                 // the two must be changed together.
-                AccountVolley.getInstance(getApplicationContext()).requestWebService(617,
+                AccountVolley.getInstance(getApplicationContext()).requestWebService(API_Type.UPDATE_QUESTION,
                             "application/json; charset=utf-8",
-                            WebServiceUtils.getAuthorization(getApplicationContext(), 617),
+                            WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.UPDATE_QUESTION),
                             fnParams, ReportStatusPredefinedQuestions.class,
                             new Response.Listener<ReportStatusPredefinedQuestions>() {
 

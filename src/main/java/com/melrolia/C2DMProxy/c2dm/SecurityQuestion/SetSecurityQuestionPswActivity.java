@@ -23,6 +23,7 @@ import com.melrolia.C2DMProxy.Util.LogTool;
 import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusAccessTaskID;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 import com.melrolia.C2DMProxy.c2dm.forgot.ForgotPasswordActivity;
 
@@ -286,9 +287,9 @@ public class SetSecurityQuestionPswActivity extends SecurityQuestionBaseActivity
                 PARAM.put("password", password);
 
                 AccountVolley.getInstance(getApplicationContext()).requestWebService(
-                        612,
+                        API_Type.GRANT_QUESTION_BY_SECRET,
                         "application/json; charset=utf-8",
-                        WebServiceUtils.getAuthorization(getApplicationContext(), 612),
+                        WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.GRANT_QUESTION_BY_SECRET),
                         PARAM,
                         ReportStatusAccessTaskID.class,
                         new Response.Listener<ReportStatusAccessTaskID>() {

@@ -18,6 +18,7 @@ import com.melrolia.C2DMProxy.Util.LogTool;
 import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusPredefinedQuestions;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 
 import java.util.ArrayList;
@@ -70,9 +71,9 @@ public class SetSecurityQuestionSelectActivity extends SecurityQuestionBaseActiv
             @Override
             public void run() {
                 AccountVolley.getInstance(getApplicationContext()).requestWebService(
-                        616,
+                        API_Type.GET_PREDEFINED_QUESTIONS,
                         "application/json; charset=utf-8",
-                        WebServiceUtils.getAuthorization(getApplicationContext(), 616),
+                        WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.GET_PREDEFINED_QUESTIONS),
                         null,
                         ReportStatusPredefinedQuestions.class,
                         new Response.Listener<ReportStatusPredefinedQuestions>() {

@@ -25,6 +25,7 @@ import com.melrolia.C2DMProxy.WebAPI.HttpCommand;
 import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusNoValue;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.c2dm.BaseActivity;
 
 import java.util.HashMap;
@@ -319,7 +320,7 @@ public class ConfirmPhoneActivity extends BaseActivity implements TextWatcher, V
 				params.put("password", m_szPassword);
 				
 				LogTool.d(TAG, "task_id = "+ task_id);
-				volley.requestWebService(705, "application/json; charset=utf-8", params, ReportStatusNoValue.class, new Response.Listener<ReportStatusNoValue>() {
+				volley.requestWebService(API_Type.RESET_PASSWORD, "application/json; charset=utf-8", params, ReportStatusNoValue.class, new Response.Listener<ReportStatusNoValue>() {
 					@Override
 					public void onResponse(ReportStatusNoValue response) {
 						handleDoSIUIResetPasswordResponse();

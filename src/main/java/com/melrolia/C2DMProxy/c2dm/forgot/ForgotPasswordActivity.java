@@ -17,6 +17,7 @@ import com.melrolia.C2DMProxy.Util.AccountFormat;
 import com.melrolia.C2DMProxy.Util.LogTool;
 import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.c2dm.BaseActivity;
 import com.melrolia.C2DMProxy.c2dm.SecurityQuestion.AnswerSecurityQuestionActivity;
 
@@ -86,7 +87,7 @@ public class ForgotPasswordActivity extends BaseActivity implements TextWatcher 
 						
 			// Request 701 passes no response class and a String listener, so the body arrives as
 			// raw JSON.
-			mVolley.requestWebService(701,"application/json; charset=utf-8",params,null
+			mVolley.requestWebService(API_Type.GET_FACTOR_BY_ACCOUNT,"application/json; charset=utf-8",params,null
 					,new Response.Listener<String>(){
 						@Override
 						public void onResponse(String response) {

@@ -32,6 +32,7 @@ import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusAccessTaskID;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusNoValue;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.c2dm.BaseActivity;
 
 import java.util.HashMap;
@@ -485,7 +486,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
                 public void run() {
                     Map<String, String> JsonParemeater = new HashMap<>();
                     JsonParemeater.put("phone", AccountFormat.changeNewAPINumberFormat(m_szAccountName));
-                    mVolley.requestWebService(703,"application/json; charset=utf-8",JsonParemeater,
+                    mVolley.requestWebService(API_Type.GRANT_PASSWORD_BY_SMS,"application/json; charset=utf-8",JsonParemeater,
                             ReportStatusAccessTaskID.class,new Response.Listener<ReportStatusAccessTaskID>() {
                                 @Override
                                 public void onResponse(ReportStatusAccessTaskID response) {
@@ -568,7 +569,7 @@ public class ForgotPhonePasswordActivity extends BaseActivity implements View.On
                     Map<String, String> JsonParemeater = new HashMap<>();
                     JsonParemeater.put("access_task_id", task_id);
                     JsonParemeater.put("access_code", m_szCaptcha);
-                    mVolley.requestWebService(704, "application/json; charset=utf-8",JsonParemeater,
+                    mVolley.requestWebService(API_Type.GRANT_PASSWORD_VERIFY_ACCESS_CODE, "application/json; charset=utf-8",JsonParemeater,
                             ReportStatusNoValue.class, new Response.Listener<ReportStatusNoValue>() {
                                 @Override
                                 public void onResponse(ReportStatusNoValue response) {

@@ -33,6 +33,7 @@ import com.melrolia.C2DMProxy.WebAPI.Volley.AccountVolley;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.FihVolleyError;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusAccessTaskID;
 import com.melrolia.C2DMProxy.WebAPI.Volley.Data.ReportStatusNoValue;
+import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceParams.API_Type;
 import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 import com.melrolia.C2DMProxy.c2dm.BaseActivity;
 
@@ -535,9 +536,9 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 					postBody.put("local_code",phoneNum.split("-")[1]);
 					
 					mVolley.requestWebService(
-							606, 
+							API_Type.GRANT_PHONE_BY_SMS, 
 							"application/json; charset=utf-8", 
-							WebServiceUtils.getAuthorization(getApplicationContext(), 606), 
+							WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.GRANT_PHONE_BY_SMS), 
 							postBody, 
 							ReportStatusAccessTaskID.class, 
 							new Response.Listener<ReportStatusAccessTaskID>() {
@@ -635,9 +636,9 @@ public class ActivateNewPhoneActivity extends BaseActivity implements View.OnCli
 				    postBody.put("access_code",m_szCaptcha);                         
 
 					mVolley.requestWebService(
-							609, 
+							API_Type.MODIFY_PHONE, 
 							"application/json; charset=utf-8", 
-							WebServiceUtils.getAuthorization(getApplicationContext(), 609), 
+							WebServiceUtils.getAuthorization(getApplicationContext(), API_Type.MODIFY_PHONE), 
 							postBody, 
 							ReportStatusNoValue.class, 
 							new Response.Listener<ReportStatusNoValue>() {
