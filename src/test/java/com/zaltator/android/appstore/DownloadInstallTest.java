@@ -239,7 +239,7 @@ public class DownloadInstallTest {
         }
         int served = downloadCount("1002");
         DownloadManager.getInstance().resumeDownload(info.uid);
-        waitUntil("the download", () -> info.downloadStatus == 200);
+        waitUntil("the download", () -> info.downloadStatus == 200 && new File(info.filePath).exists());
         assertArrayEquals(whole, Files.readAllBytes(new File(info.filePath).toPath()));
         assertEquals(served, downloadCount("1002"));
     }
