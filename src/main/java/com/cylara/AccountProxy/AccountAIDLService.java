@@ -26,7 +26,6 @@ public class AccountAIDLService extends Service {
 	public static final String TAG = AccountAIDLService.class.getSimpleName();
 
 	private boolean retryExchange = false;
-	private int retryTimes = 0;
 	private int retryTimesMax = 2;
 
 	@Override
@@ -45,7 +44,6 @@ public class AccountAIDLService extends Service {
 			        + "  ,scope=" + scope + ",  IAccountCB=" + cb);
 
 			retryExchange = true;
-			retryTimes = 0;
 			executeGetExchangeToken(client_auth, scope, cb);
 
 		}
@@ -172,7 +170,7 @@ public class AccountAIDLService extends Service {
 	}
 
 	private void retryFail(FihVolleyError fihError, IAccountCB cb) {
-		LogTool.d(TAG, "Retry executeGetExchangeToken still fail " + retryTimes);
+		LogTool.d(TAG, "Retry executeGetExchangeToken still fail");
 		handleLogoutClick();
 		try {
 			cb.onFail(fihError.getError_description());

@@ -217,15 +217,7 @@ public class DownloadDbProvider {
 	 * its status.
 	 */
 	public void save(DownloadInfo downloadInfo) {
-		synchronized (this.stoppedDownloads) {
-			stoppedDownloads.remove(downloadInfo.uid);
-		}
-		synchronized (this.finishedDownloads) {
-			finishedDownloads.remove(downloadInfo.uid);
-		}
-		synchronized (this.activeDownloads) {
-			activeDownloads.remove(downloadInfo.uid);
-		}
+		removeFromMaps(downloadInfo.uid);
 		Context ctx = AppStoreWrapper.getInstance().getApplicationContext();
 		DownloadDatabase db = new DownloadDatabase(ctx, "downloads");
 		Cursor cursor = db.query(null, "uid=?", new String[] { String.valueOf(downloadInfo.uid) }, null);
@@ -304,15 +296,7 @@ public class DownloadDbProvider {
 	 */
 	public void onDownloadFinished(DownloadInfo downloadInfo) {
 		if (downloadInfo.downloadStatus == 200) {
-			synchronized (this.stoppedDownloads) {
-				stoppedDownloads.remove(downloadInfo.uid);
-			}
-			synchronized (this.activeDownloads) {
-				activeDownloads.remove(downloadInfo.uid);
-			}
-			synchronized (this.finishedDownloads) {
-				finishedDownloads.remove(downloadInfo.uid);
-			}
+			removeFromMaps(downloadInfo.uid);
 			LocalBroadcastManager.getInstance(AppStoreApplication.getInstance()).sendBroadcast(
 					new Intent("com.hmdglobal.appstore.ACTION_DOWNLOADING_CHANGE"));
 			File tmp = new File(downloadInfo.tmpPath);
@@ -364,15 +348,7 @@ public class DownloadDbProvider {
 	public void cancel(DownloadInfo downloadInfo) {
 		if (downloadInfo == null)
 			return;
-		synchronized (this.stoppedDownloads) {
-			stoppedDownloads.remove(downloadInfo.uid);
-		}
-		synchronized (this.activeDownloads) {
-			activeDownloads.remove(downloadInfo.uid);
-		}
-		synchronized (this.finishedDownloads) {
-			finishedDownloads.remove(downloadInfo.uid);
-		}
+		removeFromMaps(downloadInfo.uid);
 		LocalBroadcastManager.getInstance(AppStoreApplication.getInstance()).sendBroadcast(
 				new Intent("com.hmdglobal.appstore.ACTION_DOWNLOADING_CHANGE"));
 		FileUtils.deleteFile(downloadInfo.tmpPath);
@@ -384,10 +360,8 @@ public class DownloadDbProvider {
 	
 	
 	
-	/**
-	 * Removes the row and entries only; files stay, so callers delete them.
-	 */
-	public void removeByUid(String uid){
+	/** Drops the uid from all three maps, each under its own lock. */
+	private void removeFromMaps(String uid) {
 		synchronized (this.stoppedDownloads) {
 			stoppedDownloads.remove(uid);
 		}
@@ -397,6 +371,13 @@ public class DownloadDbProvider {
 		synchronized (this.finishedDownloads) {
 			finishedDownloads.remove(uid);
 		}
+	}
+
+	/**
+	 * Removes the row and entries only; files stay, so callers delete them.
+	 */
+	public void removeByUid(String uid){
+		removeFromMaps(uid);
 		LocalBroadcastManager.getInstance(AppStoreApplication.getInstance()).sendBroadcast(
 				new Intent("com.hmdglobal.appstore.ACTION_DOWNLOADING_CHANGE"));
 		DownloadDatabase db = new DownloadDatabase(AppStoreWrapper.getInstance().getApplicationContext(), "downloads");
