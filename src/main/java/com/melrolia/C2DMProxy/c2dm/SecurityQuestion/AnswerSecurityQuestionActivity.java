@@ -51,7 +51,6 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
 	public static final String EXTRA_ACCOUNT = "EXTRA_ACCOUNT";
 	public static final String EXTRA_IS_PHONE = "EXTRP_IS_PHONE";
 	public static final String EXTRA_IS_QUESTION1 = "EXTRA_IS_FROM_PASSWORD_QUESTION1";
-       private CheckNetworkCallback mPermissionCallBack;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -465,18 +464,6 @@ public class AnswerSecurityQuestionActivity extends SecurityQuestionBaseActivity
 		Intent intent = new Intent("com.hmdglobal.appstore.lite.accountproxy.ForgotAnswerActivity");
 		intent.putExtra("intent_extra_is_forget_answer", true);
 		startActivityForResult(intent, REQUEST_CODE_FORGET_ANSWER);
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		CheckNetworkCallback callback = mPermissionCallBack;
-		mPermissionCallBack = null;
-		if (callback == null || grantResults.length == 0) return;
-		for (int result : grantResults) {
-			if (result != PackageManager.PERMISSION_GRANTED) return;
-		}
-		CheckNetworkAvailable(callback);
 	}
 
 	@Override

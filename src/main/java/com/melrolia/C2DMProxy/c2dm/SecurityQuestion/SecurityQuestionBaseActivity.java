@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -123,6 +124,29 @@ public abstract class SecurityQuestionBaseActivity extends BaseActivity{
     protected String NEED_PERMISSION_RATIONALE_NAME = "need_permission_rationale_name";
     protected final int FIRST_REQUEST_OR_ALWAYS_DENY = 0;
     protected final int PERMISSION_REQUEST_DIALOG = 1;
+    protected CheckNetworkCallback mPermissionCallBack;
+
+    /**
+     * A forgot link (FIRST_REQUEST_OR_ALWAYS_DENY) or its rationale dialog
+     * (PERMISSION_REQUEST_DIALOG) leaves its action in mPermissionCallBack. Once every permission
+     * is granted, that action runs after the network check.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if ((requestCode != FIRST_REQUEST_OR_ALWAYS_DENY && requestCode != PERMISSION_REQUEST_DIALOG)
+                || mPermissionCallBack == null || grantResults.length == 0) {
+            return;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        CheckNetworkCallback callback = mPermissionCallBack;
+        mPermissionCallBack = null;
+        CheckNetworkAvailable(callback);
+    }
 
     /**
      * The result holds NEED_PERMISSION_RATIONALE, plus the name of the first permission needing a

@@ -45,7 +45,6 @@ public class SetSecurityQuestionPswActivity extends SecurityQuestionBaseActivity
     private Button m_btnConfirm;
     private String m_szAccountName;
     private ProgressDialog m_progress_dialog;
-    private CheckNetworkCallback mPermissionCallBack;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,26 +135,6 @@ public class SetSecurityQuestionPswActivity extends SecurityQuestionBaseActivity
             default:
                 break;
         }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 0 comes from the forgot-password link, PERMISSION_REQUEST_DIALOG from its
-        // rationale dialog. Once every permission is granted, the pending callback runs after the
-        // network check.
-        if ((requestCode != FIRST_REQUEST_OR_ALWAYS_DENY && requestCode != PERMISSION_REQUEST_DIALOG)
-                || mPermissionCallBack == null || grantResults.length == 0) {
-            return;
-        }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                return;
-            }
-        }
-        CheckNetworkCallback callback = mPermissionCallBack;
-        mPermissionCallBack = null;
-        CheckNetworkAvailable(callback);
     }
 
     @Override
