@@ -110,21 +110,7 @@ public class DeviceRegistrar
 		} catch (CanceledException e) {
 	    	LogTool.e(TAG, "SendResult Exception = "+e);
 	    	//sendBroadcast intent as a plan B 
-	    	final Intent fallbackIntent = intent;
-	    	final PendingIntent fallbackPending = objPending;
-	    	new Thread(new Runnable() {
-	    		@Override
-	    		public void run() {
-	    	try {
-				// On a cancelled PendingIntent this waits 3 seconds on a separate thread before
-				// falling back to a broadcast.
-				Thread.sleep(3000);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			}
-	    	sendFallbackBroadcast(fallbackIntent, fallbackPending);
-	    		}
-	    	}).start();
+	    	sendFallbackBroadcast(intent, objPending);
 			e.printStackTrace();
 		}
 	}
@@ -150,35 +136,34 @@ public class DeviceRegistrar
 			objPending.send(m_context, 0, intent);
 		} catch (CanceledException e) {
 	    	LogTool.e(TAG, "SendResult Exception = "+e);
-	    	final Intent fallbackIntent = intent;
-	    	final PendingIntent fallbackPending = objPending;
-	    	new Thread(new Runnable() {
-	    		@Override
-	    		public void run() {
-	    	try {
-				Thread.sleep(3000);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			}
-	    	sendFallbackBroadcast(fallbackIntent, fallbackPending);
-	    		}
-	    	}).start();
+	    	sendFallbackBroadcast(intent, objPending);
 			e.printStackTrace();
 		}
 	}
 	
 	/**
-	 * Limits the broadcast to the PendingIntent's target package. If that package is null or
-	 * empty, no broadcast is sent and the result is dropped.
+	 * For a cancelled PendingIntent: waits 3 seconds on a thread of its own, so the caller is not
+	 * held, then broadcasts the result limited to the PendingIntent's target package. If that
+	 * package is null or empty, no broadcast is sent and the result is dropped.
 	 */
-	private void sendFallbackBroadcast(Intent intent, PendingIntent objPending) {
-		String targetPackage = objPending.getTargetPackage();
-		if (TextUtils.isEmpty(targetPackage)) {
-			LogTool.e(TAG, "SendResult - target package unknown, broadcast skipped");
-			return;
-		}
-		intent.setPackage(targetPackage);
-		m_context.sendBroadcast(intent);
+	private void sendFallbackBroadcast(final Intent intent, final PendingIntent objPending) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
+				String targetPackage = objPending.getTargetPackage();
+				if (TextUtils.isEmpty(targetPackage)) {
+					LogTool.e(TAG, "SendResult - target package unknown, broadcast skipped");
+					return;
+				}
+				intent.setPackage(targetPackage);
+				m_context.sendBroadcast(intent);
+			}
+		}).start();
 	}
 	
 	/**
