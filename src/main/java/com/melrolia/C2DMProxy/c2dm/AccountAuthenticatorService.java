@@ -43,6 +43,29 @@ public class AccountAuthenticatorService extends Service {
         return null;
     }
 
+    /**
+     * Waits up to 60 seconds for the token request and returns its result; a timeout answers a
+     * network error and an interrupt a cancel. Both authenticators use it.
+     */
+    static Bundle awaitTokenResult(CountDownLatch finished, Bundle result) {
+        try {
+            if (!finished.await(60, TimeUnit.SECONDS)) {
+                Bundle timeoutResult = new Bundle();
+                timeoutResult.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
+                timeoutResult.putString(AccountManager.KEY_ERROR_MESSAGE, "Token request timed out");
+                return timeoutResult;
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            Bundle interruptedResult = new Bundle();
+            interruptedResult.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_CANCELED);
+            interruptedResult.putString(AccountManager.KEY_ERROR_MESSAGE, "Token request interrupted");
+            return interruptedResult;
+        }
+        return result;
+    }
+
     private MelroliaAccountAuthenticator GetAuthenticator() {
         if(m_objAccountAuthenticator == null)
             m_objAccountAuthenticator = new MelroliaAccountAuthenticator(this);
@@ -179,24 +202,8 @@ public class AccountAuthenticatorService extends Service {
                     countDownLatchFinish.countDown();
                 }
         		
-        		try {
-                    // wait for the token request to finish
-                    if (!countDownLatchFinish.await(60, TimeUnit.SECONDS)) {
-                        Bundle timeoutResult = new Bundle();
-                        timeoutResult.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
-                        timeoutResult.putString(AccountManager.KEY_ERROR_MESSAGE, "Token request timed out");
-                        return timeoutResult;
-                    }
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-					Thread.currentThread().interrupt();
-					Bundle interruptedResult = new Bundle();
-					interruptedResult.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_CANCELED);
-					interruptedResult.putString(AccountManager.KEY_ERROR_MESSAGE, "Token request interrupted");
-					return interruptedResult;
-				}
-        		
-        		return result;
+        		// wait for the token request to finish
+        		return AccountAuthenticatorService.awaitTokenResult(countDownLatchFinish, result);
             }
             else {
             	result.clear();

@@ -27,7 +27,6 @@ import com.melrolia.C2DMProxy.WebAPI.Volley.WebServiceUtils;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class AccountAuthenticatorServiceCustomized extends Service {
     private static final String TAG = "AccountAuthenticatorServiceCustomized";
@@ -188,24 +187,8 @@ public class AccountAuthenticatorServiceCustomized extends Service {
                     countDownLatchFinish.countDown();
                 }
         		
-        		try {
-                    // wait for the token request to finish
-                    if (!countDownLatchFinish.await(60, TimeUnit.SECONDS)) {
-                        Bundle timeoutResult = new Bundle();
-                        timeoutResult.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
-                        timeoutResult.putString(AccountManager.KEY_ERROR_MESSAGE, "Token request timed out");
-                        return timeoutResult;
-                    }
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-					Thread.currentThread().interrupt();
-					Bundle interruptedResult = new Bundle();
-					interruptedResult.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_CANCELED);
-					interruptedResult.putString(AccountManager.KEY_ERROR_MESSAGE, "Token request interrupted");
-					return interruptedResult;
-				}
-        		
-        		return result;
+        		// wait for the token request to finish
+        		return AccountAuthenticatorService.awaitTokenResult(countDownLatchFinish, result);
             }
             else {
             	result.clear();
