@@ -1017,15 +1017,7 @@ public class WdjSearchEngine {
                 public void onNetworkConnected() {
                     netIp = "";
                     netIpRetryCount = 0;
-                    new Thread() {
-                        @Override
-                        public void run() {
-
-                            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                            retryNetIp();
-
-                        }
-                    }.start();
+                    retryNetIpInBackground();
 
                 }
             };
@@ -1134,13 +1126,17 @@ public class WdjSearchEngine {
             }
         }
         if (retry) {
-            new Thread() {
-                @Override
-                public void run() {
-                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                    retryNetIp();
-                }
-            }.start();
+            retryNetIpInBackground();
         }
+    }
+
+    private void retryNetIpInBackground() {
+        new Thread() {
+            @Override
+            public void run() {
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                retryNetIp();
+            }
+        }.start();
     }
 }
