@@ -427,7 +427,8 @@ public class WebServiceUtils {
         String signatureVersion = "1.0";
         headers.put("SignatureVersion", signatureVersion);
 
-        String religion = "3348";
+        // a fresh nonce per request, so a signed request can't be replayed
+        String religion = UUID.randomUUID().toString();
         headers.put("SignatureNonce", religion);
 
         /* Get Signature */

@@ -411,8 +411,9 @@ public class CloudAccountManager {
     /**
      * The signed string is the six header values in header order, joined by "\n" with no trailing
      * newline, then HMAC-SHA1 with the secret and Base64. For Timestamp 1700000000 it is
-     * "v1\n<id>\nHMAC-SHA1\n1700000000\n1.0\n3348". Changing any of these header values means
-     * changing the signed string too. If signing throws, Signature is sent as an empty string.
+     * "v1\n<id>\nHMAC-SHA1\n1700000000\n1.0\n<nonce>", the nonce being fresh for each request.
+     * Changing any of these header values means changing the signed string too. If signing
+     * throws, Signature is sent as an empty string.
      */
     private static Map<String, String> getCommonHeaders(Context context) {
         String AccessKeyId = AppStoreApplication.getInstance().getResources().getString(R.string.appstore_account_auth_id);
@@ -426,14 +427,15 @@ public class CloudAccountManager {
         String time = (TimerManager.getInstance().getCurrentTime() / 1000L) + "";
         headers.put("Timestamp", time);
         headers.put("SignatureVersion", "1.0");
-        headers.put("SignatureNonce", "3348");
+        String nonce = UUID.randomUUID().toString();
+        headers.put("SignatureNonce", nonce);
         StringBuffer sb = new StringBuffer();
         sb.append("v1").append("\n");
         sb.append(AccessKeyId).append("\n");
         sb.append("HMAC-SHA1").append("\n");
         sb.append(time).append("\n");
         sb.append("1.0").append("\n");
-        sb.append("3348");
+        sb.append(nonce);
         String signDataStr = sb.toString();
         String encrybyte = "";
         try {
