@@ -173,7 +173,9 @@ public class AuthenticatorThread extends Thread {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			m_Activity.registerReceiver(m_objReceiver, objFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			m_Activity.registerReceiver(m_objReceiver, objFilter);
+			// a dynamic receiver is exported here: the signature permission keeps other apps' results out
+			m_Activity.registerReceiver(m_objReceiver, objFilter,
+					m_Activity.getPackageName() + ".permission.ACCOUNT_RESULT", null);
 		}
 	}
 	
