@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,6 +28,7 @@ import com.zaltator.android.appstore.download.DownloadManager;
 import com.zaltator.android.appstore.h5.H5Interface;
 import com.zaltator.android.appstore.manager.ReceiverCenter;
 import com.zaltator.android.appstore.model.DefaultModule;
+import com.zaltator.android.appstore.preferences.PreferencesCenter;
 import com.zaltator.android.appstore.push.AppStorePushReceiver;
 import com.zaltator.android.appstore.view.activity.AppDetailActivity;
 import com.zaltator.android.appstore.view.activity.GroupActivity;
@@ -155,6 +157,11 @@ public class PushAndWebTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals("Weekly deals", ((TextView) page.findViewById(R.id.as_actionbar_title)).getText().toString());
+
+        // the page keeps values of its own; the store's settings are out of its reach
+        assertTrue(bridge.setSharedPreferences("switch_server", "page"));
+        assertEquals("page", bridge.getSharedPreferences("switch_server"));
+        assertEquals(-1, PreferencesCenter.getInstance().getPreferences().getInt("switch_server", -1));
 
         bridge.startAppDetail("1001", "org.zaltest.notes");
         Intent detail = shadowOf(app).getNextStartedActivity();

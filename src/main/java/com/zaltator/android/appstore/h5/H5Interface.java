@@ -27,7 +27,6 @@ import com.zaltator.android.appstore.manager.RequestManager2;
 import com.zaltator.android.appstore.model.AppInfo;
 import com.zaltator.android.appstore.model.AppInfoManager;
 import com.zaltator.android.appstore.model.DataCollectionInfo;
-import com.zaltator.android.appstore.preferences.PreferencesCenter;
 import com.zaltator.android.appstore.utils.ApiSigner;
 import com.zaltator.android.appstore.utils.AppStoreUtils;
 import com.zaltator.android.appstore.view.LargeInstallButton;
@@ -45,6 +44,7 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
         com.zaltator.android.appstore.download.DownloadManager.DownloadListener,
         com.zaltator.android.appstore.manager.AppManager.InstallStatusListener
 {
+    private static final String H5_PREFERENCES = "H5Preferences";
     private Activity activity;
     private AppStoreWebView webView;
     private H5Host actionBarHost;
@@ -648,7 +648,8 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
         Log.e("H5Interface", "getSharedPreferences : key = " + key);
         try
         {
-            return PreferencesCenter.getInstance().getPreferences().getString(key, "");
+            // a file of the page's own: the store's preferences stay out of its reach
+            return activity.getSharedPreferences(H5_PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
         } catch (Throwable th)
         {
             Log.e("H5Interface", "H5Interface", th);
@@ -662,7 +663,7 @@ public class H5Interface implements CloudAccountManager.AccountChangeListener,
         Log.e("H5Interface", "setSharedPreferences : key = " + key + ", value = " + value);
         try
         {
-            return PreferencesCenter.getInstance().getPreferences().edit().putString(key, value).commit();
+            return activity.getSharedPreferences(H5_PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, value).commit();
         } catch (Throwable th)
         {
             Log.e("H5Interface", "H5Interface", th);
