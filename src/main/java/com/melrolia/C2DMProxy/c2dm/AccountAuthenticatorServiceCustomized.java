@@ -155,10 +155,8 @@ public class AccountAuthenticatorServiceCustomized extends Service {
             								                          +", Description = " + fihError.getError_description());
                                             	  if ("AccountNotActive".equals(fihError.getError())) {
                                             	      // launch verify email activity here.
-                                                	  String strOriPassword = am.getPassword(account);
                                             	      intent.setAction("com.melrolia.C2DMProxy.c2dm.intent.VERIFY_EMAIL");
                                             	      intent.putExtra("login_account", account.name);
-                                            	      intent.putExtra("login_account_pw", strOriPassword);
                                             	      intent.putExtra("ui_layout", R.layout.authenticator_activate_email);
                                             	  }
                                             	  else if (error.networkResponse == null || error.networkResponse.statusCode >= 500) {
