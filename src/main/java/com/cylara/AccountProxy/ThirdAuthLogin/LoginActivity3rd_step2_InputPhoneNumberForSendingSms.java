@@ -128,8 +128,9 @@ public class LoginActivity3rd_step2_InputPhoneNumberForSendingSms extends BaseAc
 	            // m_userID holds the formatted account, not the raw text, and it is overwritten
 	            // even when the input is then rejected.
 	            m_userID = szUserID;//save the userID
-	            // Type 0 is reported as an unknown-account error.
-	            if (mAF.getType() == 0) {
+	            // Anything but a phone number is reported as an unknown-account error: the next
+	            // step sends its code by SMS to a "region-local" number.
+	            if (mAF.getType() != AccountFormat.TYPE_PHONE) {
 	                m_tvError.setText(getText(R.string.input_error_account_unknown));
 	            } else if (getSendSMSCheck(szUserID)) {//check the sms send time is qualified
 	                //show the verifySMS activity

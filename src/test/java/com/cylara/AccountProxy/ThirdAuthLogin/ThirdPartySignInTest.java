@@ -8,6 +8,7 @@ import static com.cylara.AccountProxy.AccountTestSupport.signedIn;
 import static com.cylara.AccountProxy.AccountTestSupport.smsCode;
 import static com.cylara.AccountProxy.AccountTestSupport.weChatTokens;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +82,14 @@ public class ThirdPartySignInTest {
         Robolectric.buildActivity(LoginActivity3rd_step1_GrantToken.class, signIn(weChat)).setup().get();
     LoginActivity3rd_step2_InputPhoneNumberForSendingSms step2 =
         next(step1, LoginActivity3rd_step2_InputPhoneNumberForSendingSms.class);
-    ((EditText) step2.findViewById(R.id.activity_login_3rd_verify_phone_number_et_account))
-        .setText("+" + phone.replace("-", " "));
+    // an e-mail address gets no SMS code: step 2 says so and stays
+    EditText number = step2.findViewById(R.id.activity_login_3rd_verify_phone_number_et_account);
+    number.setText("someone@example.com");
+    step2.findViewById(R.id.activity_login_3rd_verify_phone_number_btn_confirm).performClick();
+    assertNull(shadowOf(step2).peekNextStartedActivityForResult());
+    assertEquals(step2.getString(R.string.input_error_account_unknown),
+        ((TextView) step2.findViewById(R.id.error_msg)).getText().toString());
+    number.setText("+" + phone.replace("-", " "));
     step2.findViewById(R.id.activity_login_3rd_verify_phone_number_btn_confirm).performClick();
     LoginActivity3rd_step3_VerifyPhoneNumberBySmsAccessCode step3 =
         next(step2, LoginActivity3rd_step3_VerifyPhoneNumberBySmsAccessCode.class);
