@@ -12,8 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,6 +27,7 @@ import com.zaltator.android.appstore.behavior.BehaviorLogManager;
 import com.zaltator.android.appstore.behavior.BehaviorManagerBase;
 import com.zaltator.android.appstore.behavior.BehaviorRecord;
 import com.zaltator.android.appstore.datacollect.DataCollectHelper;
+import com.zaltator.android.appstore.datacollect.DataCollectStore;
 import com.zaltator.android.appstore.datacollect.DataCollector;
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
 import com.zaltator.android.appstore.view.ListAppItemView;
@@ -124,6 +129,44 @@ public class UsageDataTest {
         assertNotNull("the upload alarm is set at start", nightly);
         nightly.operation.send();
         waitUntil("exposures uploaded by the alarm", () -> uploaded("exp-cnt", "1002"));
+    }
+
+    @Test
+    public void aLaunchFromBeforeTheStoreInstalledTheAppIsNoActivation() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        waitUntil("home list", () -> findText(decor, "Quick Notes") != null);
+        View row = findText(decor, "Quick Notes");
+        while (!(row instanceof ListAppItemView)) {
+            row = (View) row.getParent();
+        }
+        // the downloaded app's install tap records its download
+        DataCollectHelper.reportDownload(app, ((ListAppItemView) row).getAppInfo(), "A", null);
+        waitUntil("download recorded", () -> uploaded("dwn-cnt", "1001"));
+
+        // Android's part: the app installed at 2000000, and this year's usage bucket holds a
+        // launch from before that
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.zaltest.notes";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.lastUpdateTime = 2_000_000L;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        UsageStats stats = new UsageStats();
+        stats.mPackageName = info.packageName;
+        stats.mLaunchCount = 1;
+        stats.mLastTimeUsed = 1_000_000L;
+        stats.mEndTimeStamp = Long.MAX_VALUE;
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
+                .addUsageStats(UsageStatsManager.INTERVAL_YEARLY, stats);
+        DataCollector.getInstance().scheduleLoopChecker(0);
+        shadowOf(collectorLooper()).idle();
+        assertNotNull("the download row waits for a launch", DataCollectStore.getInstance().getUpgradeSubAction(info.packageName));
+        assertFalse(uploaded("act-cnt", "1001"));
+
+        stats.mLastTimeUsed = 3_000_000L;
+        DataCollector.getInstance().scheduleLoopChecker(0);
+        waitUntil("the launch after the install reported", () -> uploaded("act-cnt", "1001"));
     }
 
     @Test

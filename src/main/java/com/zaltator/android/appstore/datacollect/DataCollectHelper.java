@@ -290,8 +290,9 @@ public class DataCollectHelper {
             if (cache.extendedEntries.isEmpty() && cache.simpleEntries.isEmpty()){
                 return;
             }
-            // Only packages that have a pending download row and a launch count above zero in
-            // usage stats come back. Those are apps opened without an activation report yet.
+            // Only installed packages that have a pending download row and a launch in usage stats
+            // after their install or update come back. Those are apps opened without an activation
+            // report yet.
             ArrayList<String> callAppStore = getLaunchedPackages(context,  cache.extendedEntries, cache.simpleEntries);
             if (!callAppStore.isEmpty()) {
                 boolean isLaunched = false;
@@ -345,7 +346,9 @@ public class DataCollectHelper {
                     endCal.getTimeInMillis());
             Log.d("DataCollectHelper", "stats.size=" + stats.size());
             for(UsageStats usageStats : stats) {
-                if (usageStats.mLaunchCount > 0 && (extendedEntries.containsKey(usageStats.mPackageName) || simpleEntries.containsKey(usageStats.mPackageName))) {
+                if (usageStats.mLaunchCount > 0 && (extendedEntries.containsKey(usageStats.mPackageName) || simpleEntries.containsKey(usageStats.mPackageName))
+                        && AppStoreUtils.isPackageInstalled(context, usageStats.mPackageName)
+                        && usageStats.getLastTimeUsed() > context.getPackageManager().getPackageInfo(usageStats.mPackageName, 0).lastUpdateTime) {
                     apps.add(usageStats.mPackageName);
                     Log.d("DataCollectHelper", usageStats.mPackageName + " " + usageStats.mLaunchCount);
                 }
