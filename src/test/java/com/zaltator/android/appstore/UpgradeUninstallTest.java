@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StoreServer;
@@ -49,6 +50,7 @@ import stubserver.StoreServer;
 public class UpgradeUninstallTest {
 
     private AppStoreApplication app;
+    private ActivityController<GroupActivity> screenController;
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +87,8 @@ public class UpgradeUninstallTest {
         // Upgrades here are the user's: no automatic upgrade on Wi-Fi racing the test's clicks.
         SettingsManager.getInstance().putSetting(SettingsManager.WLAN_AUTO_UPGRADE, false);
         Intent intent = new Intent(app, GroupActivity.class).putExtra("type", type).putExtra("title", type);
-        return Robolectric.buildActivity(GroupActivity.class, intent).setup().get().getWindow().getDecorView();
+        screenController = Robolectric.buildActivity(GroupActivity.class, intent).setup();
+        return screenController.get().getWindow().getDecorView();
     }
 
     private static ListAppItemView row(View screen, String name) {
@@ -159,24 +162,42 @@ public class UpgradeUninstallTest {
                 || AppInfoManager.getInstance().getAppInfos("900").isEmpty());
     }
 
+    /** The latest uninstall the store asked the system for, not yet taken, or null. */
+    private Intent nextDelete() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        while (started != null && !Intent.ACTION_DELETE.equals(started.getAction())) {
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return started;
+    }
+
     @Test
-    public void uninstallRemovesTheApp() throws Exception {
+    public void uninstallRemovesTheAppsOneAtATime() throws Exception {
         installed("org.zaltest.music", 15, "Music Box");
+        installed("org.zaltest.notes", 9, "Quick Notes");
+        installed("org.zaltest.chess", 12, "Chess Master");
         View screen = open("uninstall");
-        waitUntil("the installed apps", () -> findText(screen, "Music Box") != null);
+        waitUntil("the installed apps", () -> findText(screen, "Music Box") != null
+                && findText(screen, "Quick Notes") != null && findText(screen, "Chess Master") != null);
         row(screen, "Music Box").performClick();
+        row(screen, "Quick Notes").performClick();
+        row(screen, "Chess Master").performClick();
         Thread.sleep(600); // no rapid click
         screen.findViewById(R.id.as_onekey_upgrade).performClick();
 
-        // The host's uninstaller: the store asked for it, the package goes and the broadcast comes.
-        Intent delete = shadowOf(app).getNextStartedActivity();
-        while (delete != null && !Intent.ACTION_DELETE.equals(delete.getAction())) {
-            delete = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull("the store asks the system to uninstall", delete);
-        assertEquals("org.zaltest.music", delete.getData().getSchemeSpecificPart());
+        // The host's uninstaller: the store asked for it, the package goes, the broadcast comes,
+        // and the store's screen resumes as the system uninstall screen closes.
+        Intent first = nextDelete();
+        assertNotNull("the store asks the system to uninstall", first);
+        assertEquals("org.zaltest.music", first.getData().getSchemeSpecificPart());
         shadowOf(app.getPackageManager()).removePackage("org.zaltest.music");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", "org.zaltest.music", null)));
         waitUntil("the app gone from the list", () -> findText(screen, "Music Box") == null);
+        screenController.pause().resume();
+
+        Intent second = nextDelete();
+        assertNotNull("the store asks for the next uninstall", second);
+        assertNull("one system uninstall screen at a time", nextDelete());
+        assertEquals("org.zaltest.notes", second.getData().getSchemeSpecificPart());
     }
 }

@@ -190,7 +190,7 @@ public class AppUpgradeUninstallFragment extends BaseFragment implements View.On
     public void onResume() {
         super.onResume();
         // Coming back from the system uninstall screen moves on to the next queued package. This
-        // also covers the case where the user cancelled, so no removal broadcast arrived.
+        // is the only place that does: it follows every screen, confirmed or cancelled.
         uninstallNextApp();
         refreshViews();
     }
@@ -436,8 +436,6 @@ public class AppUpgradeUninstallFragment extends BaseFragment implements View.On
                 selectedUninstallPkgs.remove(pkg);
                 pendingUninstallPkgs.remove(pkg);
                 adapter.setUninstallItems(uninstallList);
-                // 继续卸载
-                uninstallNextApp();
                 updateUninstallProgress();
                 refreshViews();
             } else {
@@ -728,7 +726,7 @@ public class AppUpgradeUninstallFragment extends BaseFragment implements View.On
     private void confirmBatchUninstall() {
         // There are two paths. With silent uninstall, every package is removed from a background
         // thread under a timeout. Without it, the system uninstall screen is opened for one
-        // package at a time. The next package starts on each removal broadcast or on onResume.
+        // package at a time. The next package starts on onResume, after each system screen.
         if (AppStoreUtils.canSilentUninstall()) {
             DialogHelper.showDialog(ActivityTracker.getTopActivity(), getString(R.string.as_cancel), getString(R.string.as_ok), getString(R.string.prompt), getString(R.string.batch_uninstall_prompt, selectedUninstallPkgs.size()), null, null, null, () -> {
                 uninstallTotal = selectedUninstallPkgs.size();
