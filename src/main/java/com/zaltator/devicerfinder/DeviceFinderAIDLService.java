@@ -59,19 +59,29 @@ public class DeviceFinderAIDLService extends Service {
         @Override
         public void startSearch(int requestCode, String account){
             LogTool.d(TAG, "showDeviceFinderPwdDlg: account=" + account);
+            // a binder thread is reused and can't prepare a second Looper, so each search loops on a thread of its own
+            Thread search = new Thread(() -> {
+                try {
+                    Looper.getMainLooper();
+                    Looper.prepare();
+
+                    DeviceFinderPwdDlg pwdDialog;
+                    pwdDialog = new DeviceFinderPwdDlg(getApplicationContext(), account, pwdDlgListener, requestCode);
+                    pwdDialog.setOnCancelListener(dialog -> Looper.myLooper().quit());
+                    pwdDialog.show();
+
+                    Looper.getMainLooper();
+                    Looper.loop();
+                } catch (Exception e) {
+                    LogTool.e(TAG, "showDeviceFinderPwdDlg()", e);
+                    e.printStackTrace();
+                }
+            });
+            search.start();
             try {
-                Looper.getMainLooper();
-                Looper.prepare();
-
-                DeviceFinderPwdDlg pwdDialog;
-                pwdDialog = new DeviceFinderPwdDlg(getApplicationContext(), account, pwdDlgListener, requestCode);
-                pwdDialog.show();
-
-                Looper.getMainLooper();
-                Looper.loop();
-            } catch (Exception e) {
-                LogTool.e(TAG, "showDeviceFinderPwdDlg()", e);
-                e.printStackTrace();
+                search.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         @Override

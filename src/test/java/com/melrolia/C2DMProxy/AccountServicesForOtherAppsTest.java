@@ -239,6 +239,7 @@ public class AccountServicesForOtherAppsTest {
         Thread binderThread = new Thread(() -> {
             try {
                 finder.startSearch(7, "86-13700000002");
+                finder.startSearch(8, "86-13700000002"); // the same binder thread searches again
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -262,8 +263,14 @@ public class AccountServicesForOtherAppsTest {
         await(() -> result.get() != null);
         assertTrue(result.get(), result.get().startsWith("7 ok {"));
         assertTrue(result.get(), result.get().contains("access_token"));
+
+        // a new dialog for the second search, which the user dismisses with Back
+        await(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView() != dialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        View second = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        second.post(ShadowDialog.getLatestDialog()::cancel);
         binderThread.join(60_000);
-        assertTrue("the binder thread's loop ends", !binderThread.isAlive());
+        assertTrue("the binder thread's loops end", !binderThread.isAlive());
     }
 
     @Test public void theVerifyScreenAsksForThePasswordAndHandsTheAnswerOn() {
