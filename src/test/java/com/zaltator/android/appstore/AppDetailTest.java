@@ -2,6 +2,7 @@ package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
+import static com.zaltator.android.appstore.StoreTestSupport.row;
 import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zaltator.android.appstore.model.AppInfo;
-import com.zaltator.android.appstore.view.ListAppItemView;
 import com.zaltator.android.appstore.view.StarBar;
 import com.zaltator.android.appstore.view.activity.AppDetailActivity;
 import com.zaltator.android.appstore.view.activity.AppDetailInfoActivity;
@@ -125,11 +125,7 @@ public class AppDetailTest {
         Activity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         View root = search.findViewById(R.id.zkas_id_search_result_list);
         waitUntil("the search result", () -> findText(root, "Chess Master") != null);
-        View row = findText(root, "Chess Master");
-        while (!(row instanceof ListAppItemView)) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        row(root, "Chess Master").performClick();
         Intent detail = shadowOf(search).getNextStartedActivity();
         assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1003", detail.getStringExtra("app_id"));

@@ -2,6 +2,7 @@ package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
+import static com.zaltator.android.appstore.StoreTestSupport.row;
 import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -195,11 +196,8 @@ public class DownloadInstallTest {
                 .putExtra("title", "Recommended");
         View screen = Robolectric.buildActivity(GroupActivity.class, page).setup().get().getWindow().getDecorView();
         waitUntil("the page's list", () -> findText(screen, "Sky Weather") != null);
-        View row = findText(screen, "Sky Weather");
-        while (!(row instanceof ListAppItemView)) {
-            row = (View) row.getParent();
-        }
-        AppInfo a = ((ListAppItemView) row).getAppInfo();
+        ListAppItemView row = row(screen, "Sky Weather");
+        AppInfo a = row.getAppInfo();
         hostReadsApk(a);
         hostInstallsInItsSession(a);
         notARapidClick();

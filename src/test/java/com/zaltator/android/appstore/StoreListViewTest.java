@@ -2,6 +2,7 @@ package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
+import static com.zaltator.android.appstore.StoreTestSupport.row;
 import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zaltator.android.appstore.view.ListAppItemView;
 import com.zaltator.android.appstore.view.ListScrollBannerView;
 import com.zaltator.android.appstore.view.activity.GroupActivity;
 
@@ -61,11 +61,7 @@ public class StoreListViewTest {
         Activity page = openPage("B");
         View root = page.getWindow().getDecorView();
         waitUntil("the page's apps", () -> findText(root, "Chess Master") != null);
-        View row = findText(root, "Chess Master");
-        while (!(row instanceof ListAppItemView)) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        row(root, "Chess Master").performClick();
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals("com.zaltator.android.appstore.view.activity.AppDetailActivity", next.getComponent().getClassName());
         assertEquals("1003", next.getStringExtra("app_id"));

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.cylara.AccountProxy.AccountAIDLService;
 import com.zaltator.android.appstore.manager.ReceiverCenterDynamic;
+import com.zaltator.android.appstore.view.ListAppItemView;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -157,6 +158,15 @@ final class StoreTestSupport {
             fail("nothing to click for " + text);
         }
         v.performClick();
+    }
+
+    /** The list row of the app named name under root, or null. */
+    static ListAppItemView row(View root, String name) {
+        View v = findText(root, name);
+        while (v != null && !(v instanceof ListAppItemView)) {
+            v = (View) v.getParent();
+        }
+        return (ListAppItemView) v;
     }
 
     /** The first shown TextView under root whose text is text. */

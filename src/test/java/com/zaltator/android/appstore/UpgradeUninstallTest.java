@@ -2,6 +2,7 @@ package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
+import static com.zaltator.android.appstore.StoreTestSupport.row;
 import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -89,14 +90,6 @@ public class UpgradeUninstallTest {
         Intent intent = new Intent(app, GroupActivity.class).putExtra("type", type).putExtra("title", type);
         screenController = Robolectric.buildActivity(GroupActivity.class, intent).setup();
         return screenController.get().getWindow().getDecorView();
-    }
-
-    private static ListAppItemView row(View screen, String name) {
-        View v = findText(screen, name);
-        while (v != null && !(v instanceof ListAppItemView)) {
-            v = (View) v.getParent();
-        }
-        return (ListAppItemView) v;
     }
 
     private int versionOf(String pkg) throws Exception {

@@ -2,6 +2,7 @@ package com.zaltator.android.appstore;
 
 import static com.zaltator.android.appstore.StoreTestSupport.findText;
 import static com.zaltator.android.appstore.StoreTestSupport.freshStart;
+import static com.zaltator.android.appstore.StoreTestSupport.row;
 import static com.zaltator.android.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +31,6 @@ import com.zaltator.android.appstore.datacollect.DataCollectHelper;
 import com.zaltator.android.appstore.datacollect.DataCollectStore;
 import com.zaltator.android.appstore.datacollect.DataCollector;
 import com.zaltator.android.appstore.preferences.PreferencesCenter;
-import com.zaltator.android.appstore.view.ListAppItemView;
 import com.zaltator.android.appstore.view.activity.GDTSplashActivity;
 
 import java.io.BufferedInputStream;
@@ -104,22 +104,14 @@ public class UsageDataTest {
         waitUntil("home list", () -> findText(decor, "Quick Notes") != null);
 
         // a download tap is sent at once
-        View row = findText(decor, "Quick Notes");
-        while (!(row instanceof ListAppItemView)) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.progress_btn_wrapper).performClick();
+        row(decor, "Quick Notes").findViewById(R.id.progress_btn_wrapper).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // on mobile data the store asks first
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("download tap uploaded", () -> uploaded("c-cnt", "1001"));
 
         // an exposure of a listed app waits in the store until an upload pass: the nightly alarm's
-        View weather = findText(decor, "Sky Weather");
-        while (!(weather instanceof ListAppItemView)) {
-            weather = (View) weather.getParent();
-        }
-        DataCollectHelper.reportExplodeApp(((ListAppItemView) weather).getAppInfo(), "A", null);
+        DataCollectHelper.reportExplodeApp(row(decor, "Sky Weather").getAppInfo(), "A", null);
         // the collector's thread takes the record (and times its write) before the clock moves on
         shadowOf(collectorLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
@@ -136,12 +128,8 @@ public class UsageDataTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View decor = activity.getWindow().getDecorView();
         waitUntil("home list", () -> findText(decor, "Quick Notes") != null);
-        View row = findText(decor, "Quick Notes");
-        while (!(row instanceof ListAppItemView)) {
-            row = (View) row.getParent();
-        }
         // the downloaded app's install tap records its download
-        DataCollectHelper.reportDownload(app, ((ListAppItemView) row).getAppInfo(), "A", null);
+        DataCollectHelper.reportDownload(app, row(decor, "Quick Notes").getAppInfo(), "A", null);
         waitUntil("download recorded", () -> uploaded("dwn-cnt", "1001"));
 
         // Android's part: the app installed at 2000000, and this year's usage bucket holds a
